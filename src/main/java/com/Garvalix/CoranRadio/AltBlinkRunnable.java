@@ -1,0 +1,23 @@
+package com.Garvalix.CoranRadio;
+
+final class AltBlinkRunnable implements Runnable {
+    final Radio124495 radio;
+
+    AltBlinkRunnable(Radio124495 radio) {
+        super();
+        this.radio = radio;
+    }
+
+    @Override
+    public void run() {
+        // Toggles the label between VISIBLE (0) and INVISIBLE (4) on each run, using resumeOnStart
+        // as the phase.
+        if(radio.timeCurrentView != null) {
+            if(radio.resumeOnStart)
+                radio.timeCurrentView.setVisibility(0);
+            else
+                radio.timeCurrentView.setVisibility(4);
+            radio.resumeOnStart = !radio.resumeOnStart;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AltCacheServiceConnection implements ServiceConnection {
+    final Radio124495 radio;
+
+    AltCacheServiceConnection(Radio124495 radio) {
+        super();
+        this.radio = radio;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        // Keeps the service, sets autoPlay and passes it this activity's cache file name.
+        radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        radio.autoPlay = true;
+        radio.audioCacheService.play("Radio124495_cache.dat");
+        Radio124495.getSoundType();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // Disconnection clears autoPlay and resets the cache state.
+        radio.autoPlay = false;
+        Radio124495.resetCacheState(radio);
+        Radio124495.getSoundType();
+    }
+}

@@ -1,0 +1,30 @@
+package com.Garvalix.CoranRadio;
+
+import android.view.View;
+
+/**
+ * Each run flips timeCurrentView between visible and invisible; allowExtras holds the state for
+ * the next run.
+ */
+final class BlinkRunnable implements Runnable {
+
+    /** The radio. */
+    final Radio124443 radio;
+
+    BlinkRunnable(Radio124443 radioStation) {
+        radio = radioStation;
+    }
+
+    @Override
+    public final void run() {
+        if (radio.timeCurrentView != null) {
+            if (radio.allowExtras) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            radio.allowExtras = !radio.allowExtras;
+        }
+    }
+
+}

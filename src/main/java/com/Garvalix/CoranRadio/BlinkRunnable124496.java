@@ -1,0 +1,30 @@
+package com.Garvalix.CoranRadio;
+
+/**
+ * Each run flips timeView once between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+ * layout space, so nothing shifts.
+ */
+final class BlinkRunnable124496
+  implements Runnable
+{
+  final Radio124496 radio;
+
+  BlinkRunnable124496(Radio124496 paramRadio)
+  {
+    radio = paramRadio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    if (radio.timeView != null)
+    {
+      if (radio.blinkVisible) {
+        radio.timeView.setVisibility(0);
+      } else {
+        radio.timeView.setVisibility(4);
+      }
+      radio.blinkVisible = !radio.blinkVisible;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.Garvalix.CoranRadio;
+
+import android.view.View;
+
+final class BlinkRunnable2 implements Runnable {
+  BlinkRunnable2(Radio124492 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    // Each run flips the time view once. It does nothing without the view and never reposts
+    // itself.
+    if (radio.timeCurrentView != null) {
+      if (radio.pendingRefresh)
+        radio.timeCurrentView.setVisibility(View.VISIBLE);
+      else
+        radio.timeCurrentView.setVisibility(View.INVISIBLE);
+      radio.pendingRefresh = !radio.pendingRefresh;
+    }
+  }
+
+  final Radio124492 radio;
+}

@@ -1,0 +1,25 @@
+package com.Garvalix.CoranRadio;
+
+import android.view.View;
+
+final class BlinkRunnableAlt implements Runnable {
+
+  BlinkRunnableAlt(Radio124493 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    // Each run flips the time view once. It does nothing without the view and never reposts
+    // itself.
+    if (radio.timeView != null) {
+      if (radio.blinkOn)
+        radio.timeView.setVisibility(View.VISIBLE);
+      else
+        radio.timeView.setVisibility(View.INVISIBLE);
+      radio.blinkOn = !radio.blinkOn;
+    }
+  }
+
+  final Radio124493 radio;
+}

@@ -1,0 +1,36 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection
+{
+    CacheServiceConnection(Radio124432 radio)
+    {
+        this.radio = radio;
+    }
+
+    /**
+     * The cache service is handed this file name right after binding, before any other call.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+    	this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+    	this.radio.cacheBound = true;
+    	this.radio.audioCacheService.play("Radio124432_cache.dat");
+    	Radio124432.access$4400();
+    }
+
+    /**
+     * The flag is cleared before the access$7100 and access$4400 calls.
+     */
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+    	this.radio.cacheBound = false;
+    	Radio124432.access$7100(this.radio);
+    	Radio124432.access$4400();
+    }
+
+    private final Radio124432 radio;
+}

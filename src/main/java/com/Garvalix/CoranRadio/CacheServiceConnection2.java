@@ -1,0 +1,36 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Radio124433 radio;
+    CacheServiceConnection2(final Radio124433 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * playerReady is set before play() is called, and the cache file name differs per owner class.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        this.radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        final Radio124433 owner = this.radio;
+        boolean playerReady = true;
+        owner.playerReady = playerReady;
+        this.radio.cacheService.play("Radio124433_cache.dat");
+        Radio124433.access$4400();
+    }
+
+    /**
+     * On disconnect, playerReady is cleared before the owner's follow-up calls run.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        final Radio124433 owner = this.radio;
+        final boolean playerReady = false;
+        owner.playerReady = playerReady;
+        Radio124433.access$7100(this.radio);
+        Radio124433.access$4400();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    final Radio124433 radio;
+
+    DialogCancelListener(final Radio124433 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Dismissing with back or an outside tap also clears the showing flag.
+     */
+    public final void onCancel(final DialogInterface dialog) {
+        this.radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,59 @@
+package com.Garvalix.CoranRadio;
+
+/**
+ * Builds the info dialog for a stream from its loaded status.
+ */
+final class MetadataCallback124496
+  implements MetadataCallback3
+{
+  final Radio124496 radio;
+  final AudioItem item;
+
+  MetadataCallback124496(Radio124496 paramRadio, AudioItem paramAudioItem)
+  {
+    radio = paramRadio;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onStatusLoaded(StreamStatus status)
+  {
+    radio.removeDialog(3);
+    Radio124496.access$4200(radio);
+    // A null or empty status leaves only the item title and a blank status.
+    if ((status != null) && (status != StreamStatus.empty()))
+    {
+      String str = System.getProperty("line.separator");
+      // The song follows after two line separators. For example, "Station" and "Song" give
+      // "Station\n\nSong" where the separator is "\n".
+      if (status.getCurrentSong().length() > 0) {
+        radio.infoTitle = item.getTitle() + str + str + status.getCurrentSong();
+      } else {
+        radio.infoTitle = item.getTitle();
+      }
+      // Five lines: online when getStreamStatus() is non-zero, otherwise offline; then current and
+      // unique listeners, peak, max, and bitrate.
+      radio.infoStatus = new StringBuilder()
+          .append(status.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online)
+          : radio.getString(R.string.metadata_status_offline)).append(str)
+          .append(radio.getString(R.string.metadata_current_listeners, Integer.valueOf(status.getCurrentListeners()),
+          Integer.valueOf(status.getUniqueListeners()))).append(str)
+          .append(radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(status.getPeakListeners()))).append(str)
+          .append(radio.getString(R.string.metadata_max_listeners, Integer.valueOf(status.getMaxListeners()))).append(str)
+          .append(radio.getString(R.string.metadata_bitrate, Integer.valueOf(status.getBitrate()))).toString();
+    }
+    else
+    {
+      radio.infoTitle = item.getTitle();
+      radio.infoStatus = "";
+    }
+    radio.infoArtist = "";
+    radio.infoAlbum = "";
+    radio.infoYear = "";
+    radio.infoLocation = item.getLocation();
+    Radio124496.access$4600(radio);
+    radio.infoDialogShown = true;
+    Radio124496.access$5000(radio);
+    radio.showDialog(2);
+  }
+}

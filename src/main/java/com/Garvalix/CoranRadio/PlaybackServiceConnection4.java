@@ -1,0 +1,66 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection4 implements ServiceConnection {
+
+   final Radio124483 radio;
+
+
+   PlaybackServiceConnection4(Radio124483 radio) {
+      this.radio = radio;
+   }
+
+   /**
+    * Adopts the bound player and brings the playlist in line between this screen and the service.
+    */
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      // The binder is cast to ServiceBinder, so the service must hand out that type.
+      this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
+      this.radio.serviceBinding = true;
+      Radio124483.refreshPlayState();
+      this.radio.updateNowPlaying();
+      // resumePlayback runs only when the player is paused on this screen's playlist.
+      if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
+         Radio124483.resumePlayback(this.radio);
+      }
+
+      if(this.radio.playlist != null && this.radio.audioService != null) {
+         Playlist servicePlaylist = this.radio.audioService.getPlaylist();
+         // A non-empty service playlist from the same source replaces the screen's instance, so
+         // both share one object; one from another source is left alone.
+         if(servicePlaylist != null && servicePlaylist.size() != 0) {
+            if(this.radio.playlist.isSameSource(servicePlaylist)) {
+               this.radio.playlist = servicePlaylist;
+               this.radio.audioService.reloadPlaylist();
+               AudioService service = this.radio.audioService;
+               service.setSelectedType(Radio124483.getSelectedType());
+               Radio124483.getSelectedType();
+               PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
+               if(adapter != null) {
+                  adapter.setPlaylist(servicePlaylist);
+               }
+            }
+         } else {
+            this.radio.audioService.setPlaylist(this.radio.playlist);
+            this.radio.audioService.reloadPlaylist();
+            AudioService service = this.radio.audioService;
+            service.setSelectedType(Radio124483.getSelectedType());
+         }
+
+         Radio124483.getSelectedType();
+         // List state and track info are restored only on the first load.
+         if(this.radio.firstLoad) {
+            Radio124483.restoreListState(this.radio);
+            Radio124483.restoreTrackInfo(this.radio);
+         }
+
+      }
+   }
+
+   public final void onServiceDisconnected(ComponentName name) {
+      this.radio.serviceBinding = false;
+   }
+}

@@ -1,0 +1,53 @@
+package com.Garvalix.CoranRadio;
+
+final class ProgressUpdateTaskAlt implements Runnable{
+    final Radio124434 radio;
+    ProgressUpdateTaskAlt(final Radio124434 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Reposts itself every 1000 ms only while the service reports playing, so the updates stop on
+     * their own after pause or stop.
+     */
+    public final void run() {
+        if (this.radio.audioService != null) {
+            int position;
+            String time;
+            String total;
+            if (this.radio.seekBar != null) {
+                position = this.radio.audioService.getPosition();
+                // -1 means there is no position, and the label then shows "0:00".
+                if (position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    time = Radio124434.access$2800(position);
+                    Radio124434.access$5600(this.radio, time);
+                } else {
+                    total = "0:00";
+                    this.radio.seekBar.setProgress(position);
+                    Radio124434.access$5600(this.radio, total);
+                }
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.timeUpdater, 1000L);
+                }
+            } else {
+                // Without a seek bar only the label is updated, and the time view carries the
+                // repost.
+                Radio124434.access$3700();
+
+                position = this.radio.audioService.getPosition();
+                if (position != -1) {
+                    time = Radio124434.access$2800(position);
+                    Radio124434.access$5600(this.radio, time);
+                } else {
+                    total = "0:00";
+                    Radio124434.access$5600(this.radio, total);
+                }
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.timeCurrentView.postDelayed(this.radio.timeUpdater, 1000L);
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onStart for the ringtone-set and error broadcasts from SetRingtoneService, and
+ * unregistered in onStop.
+ */
+public class Radio124427$SetRingtoneReceiver extends BroadcastReceiver
+{
+    final Radio124427 activity;
+    
+    public Radio124427$SetRingtoneReceiver(final Radio124427 activity) {
+        super();
+        this.activity = activity;
+    }
+    
+    /**
+     * Both recognised actions return without changing the activity.
+     */
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        final String action = intent.getAction();
+        if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            return;
+        }
+        if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {}
+    }
+}

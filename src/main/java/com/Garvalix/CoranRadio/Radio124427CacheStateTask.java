@@ -1,0 +1,130 @@
+package com.Garvalix.CoranRadio;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/** Async task to update cache state for list items. */
+final class Radio124427CacheStateTask extends AsyncTask {
+
+    /**
+     * Set by the caller before execute(); doInBackground dereferences it at its first step.
+     */
+    Radio124427 radio;
+
+    /**
+     * Runs on a background thread against the activity's playlist and services. Returns true when
+     * any availability flag or status changed.
+     */
+    @Override
+	protected Boolean doInBackground(Object... arg0) {
+		boolean updated = false;
+		// re-check file cache availability for all list items.
+		if (radio.playlist != null && radio.cacheService != null) {
+			final boolean autoUnCache = AppStateHelper.isCacheEnabled();
+			final boolean queueCheckEnabled = AppStateHelper.isQueueEnabled();
+			boolean playlistSame = false;
+			if (radio.audioService != null) {
+				final Playlist pl = radio.audioService.getPlaylist();
+				// Item statuses follow the service only when it holds this same playlist;
+				// otherwise no item counts as current.
+				playlistSame = radio.playlist.matchesPlaylist(pl);
+				// get current item if playlist the same.
+				AudioItem playing;
+				if (playlistSame) {
+					playing = radio.audioService.getCurrentItem();
+				} else {
+					playing = AudioItem.none();
+				}
+				final int count = radio.playlist.size();
+				// Cancellation is checked between items; changes already made stay in place.
+				for (int i = 0; i < count && !this.isCancelled(); i++) {
+					final AudioItem item = radio.playlist.getItem(i);
+					if (item != null) {
+						final String key = item.getKey();
+						final boolean isCurrent = item.isSameAs(playing);
+						if (radio.cacheService.isDownloading(key)) {
+							final CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+							// A ready item loses availability unless the cache setting is on and
+							// the item is protected.
+							if (cacheItem.isReady() && (!autoUnCache || !Radio124427.isItemProtected(radio, key))) {
+								radio.cacheService.setAvailable(key, false);
+								updated = true;
+							}
+							// check if download has started for queued items.
+							final CacheState cstate = cacheItem.getState();
+							if (queueCheckEnabled && cstate == CacheState.QUEUED) {
+								// refresh queued item to start downloading.
+								if (item.isAutoCache() && !item.getDownloadState().isFinished()) {
+									radio.cacheService.download(item.getKey(), false, false);
+								}
+							}
+							else if (cstate == CacheState.PLAYING || cstate == CacheState.STREAMING) {
+								// check if the active download is no longer playing.
+								if (!playlistSame || !isCurrent) {
+									// mark as stopped if download active but not playing in audio service.
+									radio.cacheService.setStatus(key, CacheState.STOPPED);
+									updated = true;
+								}
+							}
+						}
+						// update statuses for the item currently active in audio service.
+						if (playlistSame && isCurrent) {
+							// Applies to the current item even when it is not downloading. A
+							// service that is neither playing nor paused leaves its status
+							// unchanged.
+							if (radio.audioService.isPlaying()) {
+								if (radio.audioService.isStreaming()) {
+									radio.cacheService.setStatus(key, CacheState.STREAMING);
+									updated = true;
+								} else {
+									radio.cacheService.setStatus(key, CacheState.PLAYING);
+									updated = true;
+								}
+							} else if (radio.audioService.isPaused()) {
+								radio.cacheService.setStatus(key, CacheState.PAUSED);
+								updated = true;
+							}
+						}
+					}
+				}
+			}
+			else {
+				// (audioService == null)
+				// only release ready cache items.
+				final int count = radio.playlist.size();
+				// Without the audio service no item can be current, so only the release step runs.
+				for (int i = 0; i < count && !this.isCancelled(); i++) {
+					final AudioItem item = radio.playlist.getItem(i);
+					if (item != null) {
+						final String key = item.getKey();
+						if (radio.cacheService.isDownloading(key)) {
+							final CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+							if (cacheItem.isReady() && (!autoUnCache || !Radio124427.isItemProtected(radio, key))) {
+								radio.cacheService.setAvailable(key, false);
+								updated = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return new Boolean(updated);
+	}
+
+	@Override
+	protected void onCancelled() {
+		// nothing to do.
+	}
+
+	@Override
+	protected void onPostExecute(Object x) {
+        Boolean result = (Boolean) x;
+        // Cancelled tasks and unchanged results skip notifyDataSetChanged.
+        if (!this.isCancelled() && result.booleanValue()) {
+            BaseAdapter list = (BaseAdapter)radio.getListAdapter();
+            if (list != null) {
+            	list.notifyDataSetChanged();
+            }
+        }
+	}
+}

@@ -1,0 +1,48 @@
+package com.Garvalix.CoranRadio;
+
+/**
+ * Each run refreshes the position once and reposts positionUpdater after 1000 ms only while
+ * playing, so updates stop on pause.
+ */
+final class Radio124428ProgressRunnable implements Runnable {
+    final Radio124428 radio;
+    Radio124428ProgressRunnable(Radio124428 radio){
+        this.radio = radio;
+    }
+	@Override
+	public final void run() {
+		if (radio.audioService != null) {
+			if (radio.seekBar != null) {
+				final int pos = radio.audioService.getPosition();
+				if (pos != (-1)) {
+					radio.seekBar.setProgress(pos);
+					Radio124428.updateTimeDisplay(radio, Radio124428.formatTrackTime(pos));
+				}
+				else {
+					// Position -1 means unknown: the time text shows 0:00 while the seek bar still
+					// receives -1.
+					radio.seekBar.setProgress(pos);
+					Radio124428.updateTimeDisplay(radio, "0:00");
+				}
+	    		// repost handler every second
+				if (radio.audioService.isPlaying()) {
+					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+				}
+			}
+			else {	
+				Radio124428.syncPlayerState();
+				final int pos = radio.audioService.getPosition();
+				if (pos != (-1)) {
+					Radio124428.updateTimeDisplay(radio, Radio124428.formatTrackTime(pos));
+				}
+				else {
+					Radio124428.updateTimeDisplay(radio, "0:00");
+				}
+	    		// repost handler every second
+				if (radio.audioService.isPlaying()) {
+					radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
+				}
+			}
+		}
+	}
+}

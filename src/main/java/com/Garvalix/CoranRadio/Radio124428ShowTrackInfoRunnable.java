@@ -1,0 +1,32 @@
+package com.Garvalix.CoranRadio;
+
+/* Shows the track info dialog with the item's saved details. */
+final class Radio124428ShowTrackInfoRunnable implements Runnable {
+    final Radio124428 radio;
+    final AudioItem item;
+    Radio124428ShowTrackInfoRunnable(Radio124428 radio, AudioItem current){
+        this.radio = radio;
+        this.item = current;
+    }
+	@Override
+	public void run() {
+		// Skips any fetch: closes loading dialog 3 and fills the dialog from the item alone.
+		// Artist, album, year and stream stats are blanked.
+		radio.removeDialog(3);
+		Radio124428.clearInfoLoading(radio);
+		Radio124428.hideNowPlayingInfo(radio);
+		// always use saved title and description.
+		radio.trackInfoTitle = item.getTitle(); 
+		// don't retain previous metadata.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio124428.refreshInfoViews(radio);
+		// enable dialog
+    	radio.showingTrackInfo = true;
+		// we will show the dialog box
+		radio.showDialog(2);
+	}
+}

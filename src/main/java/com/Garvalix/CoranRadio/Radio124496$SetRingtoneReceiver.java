@@ -1,0 +1,26 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives SetRingtoneService results while the activity is started. Both recognised actions leave
+ * the activity unchanged.
+ */
+public class Radio124496$SetRingtoneReceiver extends BroadcastReceiver {
+  final Radio124496 radio;
+
+  public Radio124496$SetRingtoneReceiver(Radio124496 radio) {
+    super();
+    this.radio = radio;
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+    } else if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package com.Garvalix.CoranRadio;
+
+/**
+ * Fills the track info fields from stream status metadata, then shows dialog 2.
+ */
+final class RadioMetadataListenerAlt implements MetadataCallback3 {
+
+    final Radio124478 radio;
+    final AudioItem    item;
+
+    RadioMetadataListenerAlt(Radio124478 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadataResult(StreamStatus status) {
+        // Closes dialog 3 before the track info dialog is opened.
+        radio.removeDialog(3);
+        Radio124478.access$4200(radio);
+        // A null or empty status shows only the item title, with no listener block.
+        if (status == null || status == StreamStatus.empty()) {
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
+        } else {
+            String newLine = System.getProperty("line.separator");
+            // The song title goes below the item title after a blank line, e.g. "Station",
+            // newline, newline, "Song".
+            if (status.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = new StringBuilder().append(item.getTitle()).append(newLine).append(newLine)
+                        .append(status.getSongTitle()).toString();
+            } else {
+                radio.trackInfoTitle = item.getTitle();
+            }
+            // Stream status 0 reads as offline, any other value as online. Each figure goes on its
+            // own line.
+            radio.trackInfoShoutcast = new StringBuilder()
+                    .append((status.getStreamStatus() != 0) ? radio.getString(R.string.metadata_status_online)
+                            : radio.getString(R.string.metadata_status_offline)).append(newLine)
+                    .append(radio.getString(R.string.metadata_current_listeners, status.getCurrentListeners(),
+                            status.getUniqueListeners()))
+                    .append(newLine).append(radio.getString(R.string.metadata_peak_listeners, status.getPeakListeners()))
+                    .append(newLine).append(radio.getString(R.string.metadata_max_listeners, status.getMaxListeners()))
+                    .append(newLine).append(radio.getString(R.string.metadata_bitrate, status.getBitrate())).toString();
+        }
+        // Stream status fills none of album, artist or year, so they are cleared to drop values
+        // from an earlier track.
+        radio.trackInfoAlbum = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoSource = item.getSource();
+        Radio124478.access$4600(radio);
+        radio.showingTrackInfo = true;
+        Radio124478.access$5000(radio);
+        radio.showDialog(2);
+    }
+}

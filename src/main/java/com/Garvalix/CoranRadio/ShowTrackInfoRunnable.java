@@ -1,0 +1,33 @@
+package com.Garvalix.CoranRadio;
+
+final class ShowTrackInfoRunnable implements Runnable {
+   final AudioItem item;
+   final Radio124483 radio;
+
+
+   ShowTrackInfoRunnable(Radio124483 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and details; all fetched fields are blanked, and
+    * the pending task is cleared before the dialog opens.
+    */
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio124483.resetTrackInfoFlags(this.radio);
+      Radio124483.clearTrackInfoTask(this.radio);
+      Radio124483 target = this.radio;
+      String title = this.item.getTitle();
+      target.trackInfoTitle = title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoExtra = this.item.getDetails();
+      Radio124483.prepareTrackInfoDialog(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

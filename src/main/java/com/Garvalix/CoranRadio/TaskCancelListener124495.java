@@ -1,0 +1,28 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener124495
+  implements DialogInterface.OnCancelListener
+{
+  final Radio124495 radio;
+
+  TaskCancelListener124495(Radio124495 paramRadio)
+  {
+    radio = paramRadio;
+  }
+  
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    // With no task, nothing is done and dialog 3 is not removed here.
+    if (radio.infoTask != null)
+    {
+      // Passing true lets AsyncTask interrupt the worker thread if it is already running.
+      radio.infoTask.cancel(true);
+      Radio124495.access$5000(radio);
+      Radio124495.access$4200(radio);
+      radio.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package com.Garvalix.CoranRadio;
+
+// Referenced classes of package com.Garvalix.CoranRadio:
+//            Radio124432, TrackInfo, AudioItem
+
+final class TrackFetchCallback
+    implements TrackInfoListener
+{
+
+    /**
+     * Fills the track info from the item and its tag data, then shows dialog 2. Dialog 3 is
+     * removed first.
+     */
+    TrackFetchCallback(Radio124432 radio124432, AudioItem audioitem)
+    {
+        radio = radio124432;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio124432.access$4200(radio);
+        radio.trackTitleInfo = item.getTitle();
+        // Missing tag data leaves artist, album and year as empty strings, never null.
+        if(trackinfo != null)
+        {
+            radio.trackArtist = trackinfo.getArtist();
+            radio.trackAlbum = trackinfo.getAlbum();
+            radio.trackYear = trackinfo.getYear();
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        // Tag data has no stream status, so that text is always cleared.
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.getDescription();
+        Radio124432.access$4600(radio);
+        radio.trackInfoVisible = true;
+        Radio124432.access$5000(radio);
+        radio.showDialog(2);
+    }
+
+    private final Radio124432 radio;
+    private final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.Garvalix.CoranRadio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast124495
+  implements Runnable
+{
+  final Radio124495 radio;
+
+  TrackInfoErrorToast124495(Radio124495 paramRadio)
+  {
+    radio = paramRadio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown, and infoDialogShown is left
+    // unchanged.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

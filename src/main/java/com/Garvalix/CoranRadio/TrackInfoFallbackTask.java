@@ -1,0 +1,39 @@
+package com.Garvalix.CoranRadio;
+
+// Referenced classes of package com.Garvalix.CoranRadio:
+//            Radio124430, AudioItem
+
+final class TrackInfoFallbackTask
+    implements Runnable
+{
+
+    TrackInfoFallbackTask(Radio124430 radio124430, AudioItem audioitem)
+    {
+        radio = radio124430;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Every tag and stream field is
+     * reset to an empty string.
+     */
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio124430.access$4200(radio);
+        Radio124430.access$5000(radio);
+        radio.trackTitleInfo = item.getTitle();
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.getDescription();
+        Radio124430.access$4600(radio);
+        // Set just before showDialog(2), after all text fields are filled.
+        radio.trackInfoVisible = true;
+        radio.showDialog(2);
+    }
+
+    private final Radio124430 radio;
+    private final AudioItem item;
+}

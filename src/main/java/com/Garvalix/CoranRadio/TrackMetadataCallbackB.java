@@ -1,0 +1,40 @@
+package com.Garvalix.CoranRadio;
+
+// Fills the track info dialog of Radio124490 from the looked-up metadata.
+final class TrackMetadataCallbackB implements TrackInfoListener {
+    private final Radio124490 radio;
+    private final AudioItem item;
+
+    TrackMetadataCallbackB(Radio124490 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Progress dialog 3 is removed before result dialog 2 is shown. A null trackInfo still opens
+     * the dialog, with artist, album and year left blank.
+     */
+    @Override
+    public void onMetadataResult(final TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.trackInfoTitle = item.getTitle();
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoLocation = item.getLocation();
+        radio.refreshTrackInfoDisplay();
+        // Set before showDialog(2). DialogOkClickListenerB and DialogCancelListenerB clear it
+        // again when the dialog closes.
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoButtons();
+        radio.showDialog(2);
+    }
+}

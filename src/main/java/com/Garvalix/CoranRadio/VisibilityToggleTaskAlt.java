@@ -1,0 +1,23 @@
+package com.Garvalix.CoranRadio;
+
+final class VisibilityToggleTaskAlt implements Runnable {
+    final Radio124434 radio;
+    VisibilityToggleTaskAlt(final Radio124434 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Each run flips the time view between VISIBLE (0) and INVISIBLE (4), which makes it blink.
+     */
+    public final void run() {
+        if (this.radio.timeCurrentView != null) {
+            if (this.radio.blinkVisible) {
+                this.radio.timeCurrentView.setVisibility(0);
+            } else {
+                this.radio.timeCurrentView.setVisibility(4);
+            }
+            this.radio.blinkVisible = !this.radio.blinkVisible;
+        }
+
+    }
+}
