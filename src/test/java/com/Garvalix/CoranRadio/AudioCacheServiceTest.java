@@ -1,0 +1,130 @@
+package com.Garvalix.CoranRadio;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Parcel;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Needs the stand-in radio server on port 8780 (python3 stubs/radio_server.py).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	static final String SERVER = "http://localhost:8780/";
+	AudioCacheService service;
+	ServiceController<FileDownloader> downloader;
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		service = Robolectric.buildService(AudioCacheService.class).create().get();
+	}
+
+	/** Runs the next service the cache service started, as the system would. */
+	void runStarted() {
+		Intent intent = shadowOf(service).getNextStartedService();
+		String name = intent.getComponent().getClassName();
+		if (name.equals(FileDownloader.class.getName())) {
+			if (downloader == null) {
+				downloader = Robolectric.buildService(FileDownloader.class, intent).create();
+			}
+			downloader.withIntent(intent).startCommand(0, 1);
+		} else if (name.equals(AudioCacheSaver.class.getName())) {
+			Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().handleIntent();
+		} else {
+			Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
+	void await(String uri, CacheState state) throws InterruptedException {
+		for (int i = 0; i < 200 && service.getStatus(uri) != state; i++) {
+			Thread.sleep(25);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertEquals(state, service.getStatus(uri));
+	}
+
+	@Test
+	public void downloadStoresTheProgrammeAndDeleteRemovesIt() throws Exception {
+		String uri = SERVER + "124427/programme.mp3";
+		assertTrue(service.download(uri, false, false));
+		runStarted();
+		await(uri, CacheState.DOWNLOADED);
+		File file = new File(service.getFilePath(uri));
+		assertTrue(file.getPath().startsWith(service.getCacheFilename()));
+		assertTrue(file.length() > 100000);
+		assertTrue(service.getCacheItem(uri).isAvailable());
+
+		assertTrue(service.deleteItem(uri));
+		for (int i = 0; i < 200 && file.exists(); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppStateHelper.MINDELAYMILLIS));
+		}
+		assertFalse(file.exists());
+		assertFalse(service.getCacheItem(uri).isAvailable());
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
+		String uri = SERVER + "124428/programme.mp3";
+		service.download(uri, false, false);
+		runStarted();
+		await(uri, CacheState.DOWNLOADING);
+		service.cancelDownload(uri);
+		runStarted();
+		await(uri, CacheState.CANCELLED);
+		String path = service.getFilePath(uri);
+		assertFalse(new File(path).exists());
+		assertFalse(new File(path + ".part").exists());
+	}
+
+	@Test
+	public void missingUrlGivesError() throws Exception {
+		String uri = SERVER + "124427/missing.mp3";
+		service.download(uri, false, false);
+		runStarted();
+		await(uri, CacheState.ERROR);
+		assertFalse(new File(service.getFilePath(uri)).exists());
+	}
+
+	@Test
+	public void savedMapLoadsBackWithEntriesAndProgress() throws Exception {
+		String uri = SERVER + "124430/programme.mp3";
+		service.play("a_cache.dat");
+		runStarted(); // no file yet: LOADED with an empty map
+		assertEquals("a_cache.dat", service.cacheFilename);
+		service.setProgressStatus(uri, 1234, CacheState.PAUSED);
+		service.setFilePath(uri, "/x/y.mp3");
+		service.play("b_cache.dat");
+		runStarted(); // saves a
+		runStarted(); // loads b
+		assertFalse(service.isCached(uri));
+		service.play("a_cache.dat");
+		runStarted();
+		runStarted();
+		Parcel parcel = Parcel.obtain();
+		((AudioCacheMap)service.cache).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AudioCacheMap map = AudioCacheMap.CREATOR.createFromParcel(parcel);
+		assertEquals(CacheState.PAUSED, map.getStatus(uri));
+		assertEquals(1234, map.getCacheItem(uri).progress);
+		assertEquals("/x/y.mp3", map.getFilePath(uri));
+	}
+}
