@@ -199,7 +199,7 @@ public class Radio124427_PlaylistManager extends IntentService {
 		            	final Resources r = this.getResources ();
 		            	if (r != null) {
 		            		playlistBuilder = new PlaylistBuilder(expandPlaylist.getId (), 
-		                    		expandPlaylist.getTitle ());
+		                    		expandPlaylist.getName ());
 		            		if (playlistBuilder != null) {
 			            		final String[] allFiles = 
 			            				r.getStringArray (filesResId);
@@ -211,11 +211,11 @@ public class Radio124427_PlaylistManager extends IntentService {
 			            				r.getStringArray (trackTypesResId);
 			
 			            		newPlaylist = playlistBuilder.
-			            				description (expandPlaylist.getDescription ()).
-			            				author (expandPlaylist.getAuthor ()).
+			            				setDescription (expandPlaylist.getDescription ()).
+			            				setAuthor (expandPlaylist.getAuthor ()).
 			            				link (expandPlaylist.getLink ()).
-			            				image (expandPlaylist.getImage ()).
-			            				tracks (allFiles, allTitles, allDescrs, 
+			            				setCoverImage (expandPlaylist.getCoverImage ()).
+			            				addTracks (allFiles, allTitles, allDescrs, 
 			            						allTrackTypes).
 			            				build ();
 		            		} else {
@@ -340,7 +340,7 @@ public class Radio124427_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis ();
-				playlistFile.read (this, filename);
+				playlistFile.load (this, filename);
 				if (!playlistFile.isCancelled () && !playlistFile.hasFailed ()) {
 					final long age = now - playlistFile.timestamp;					
 					// A non-positive maxAge turns the freshness check off. A timestamp in the
@@ -350,7 +350,7 @@ public class Radio124427_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 			    		setStatus (PlaylistStatus.STALE);
 					} else {
-				        playlist = playlistFile.toPlaylist (this);
+				        playlist = playlistFile.getPlaylist (this);
 			    		setStatus (PlaylistStatus.FRESH);
 					}
 				}
@@ -375,7 +375,7 @@ public class Radio124427_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write (this, filename);
+				playlistFile.save (this, filename);
 				setStatus (PlaylistStatus.SAVED);
 				final Intent responseIntent = new Intent ();
 				responseIntent.setAction (ACTION_PLAYLIST_SAVED);
