@@ -112,7 +112,7 @@ public class PlaylistBuilder {
 	}
 
 	private static String at (final String[] values, final int i) {
-		return ((values != null) && (i < values.length)) ? values[i] : "";
+		return ((values != null) && (i < values.length) && (values[i] != null)) ? values[i] : "";
 	}
 
 	/**
