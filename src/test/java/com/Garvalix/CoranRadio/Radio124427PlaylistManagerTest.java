@@ -29,7 +29,7 @@ public class Radio124427PlaylistManagerTest {
 				@Override
 				public String[] getStringArray(final int id) {
 					final String[] a = r.getStringArray(id);
-					if (id == R.array.Radio124427_track_files) {
+					if ((liveUrl != null) && (id == R.array.Radio124427_track_files)) {
 						a[0] = liveUrl;
 					}
 					return a;
@@ -41,9 +41,13 @@ public class Radio124427PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private Intent run(final String action, final String filename) {
+		return run(action, filename, 1L);
+	}
+
+	private Intent run(final String action, final String filename, final long maxAge) {
 		final Intent intent = new Intent("com.Garvalix.CoranRadio.Radio124427.PlaylistManager.action." + action)
 				.putExtra(Radio124427_PlaylistManager.EXTRA_FILENAME, filename)
-				.putExtra(Radio124427_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L)
+				.putExtra(Radio124427_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge)
 				.putExtra(Radio124427_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio124427_track_files)
 				.putExtra(Radio124427_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio124427_track_titles)
 				.putExtra(Radio124427_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio124427_track_descriptions)
@@ -56,6 +60,22 @@ public class Radio124427PlaylistManagerTest {
 	private static String status(final Intent broadcast) {
 		return broadcast.getAction().replaceAll(".*\\.", "") + " "
 				+ broadcast.getStringExtra(Radio124427_PlaylistManager.EXTRA_STATUS);
+	}
+
+	/** Needs the stand-in radio server on its default port. */
+	@Test
+	public void expandSaveAndLoadRoundTripThroughTheStandInServer() {
+		liveUrl = null;
+		Radio124427_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Radio124427/p").build());
+		assertEquals("PLAYLIST_EXPANDED null", status(run("EXPAND", "rt.json")));
+		assertEquals("http://localhost:8780/124427/stream",
+				Radio124427_PlaylistManager.getCurrentPlaylist().getItemUri(0));
+		assertEquals("PLAYLIST_SAVED null", status(run("SAVE", "rt.json")));
+		Radio124427_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals("PLAYLIST_LOADED null", status(run("LOAD", "rt.json", 86400000L)));
+		final Playlist loaded = Radio124427_PlaylistManager.getCurrentPlaylist();
+		assertEquals("http://localhost:8780/124427/programme.mp3", loaded.getItemUri(1));
+		assertEquals(AudioType.LIVE_STREAM, loaded.getItem(0).getType());
 	}
 
 	@Test
