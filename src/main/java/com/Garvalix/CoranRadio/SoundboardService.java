@@ -84,12 +84,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.Garvalix.CoranRadio.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.Garvalix.CoranRadio.soundboard.action.REWIND";
     }
 
@@ -106,7 +106,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         setState(PlayerState.Playing);
         
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
         startPlayer();
     }
