@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -375,7 +376,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Shows the playing notification with this text, keeping the service in the foreground. */
+	/**
+	 * Shows the playing notification with this text, keeping the service in the foreground; it opens
+	 * the playing station.
+	 */
 	void updateNotification(String text) {
 		Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
 				? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
@@ -383,6 +387,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(text)
 				.setOngoing(true);
+		// The playlist id starts with its station's activity name ("Radio124427/...").
+		Playlist list = playlist;
+		if(list != null && !list.getFolder().isEmpty()) {
+			Intent station = new Intent().setClassName(this, getPackageName() + "." + list.getFolder());
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, station, PendingIntent.FLAG_IMMUTABLE));
+		}
 		startForeground(getSoundKind(), builder.build());
 	}
 
