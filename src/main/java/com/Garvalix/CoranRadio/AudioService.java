@@ -140,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Saves the player state into the playlist just handed over: its player state, and while a
 	 * track is loaded its current index, so TRACK_INDEX and the rows refer to it. Sends nothing.
 	 */
-	void saveState() {
+	void refresh() {
 		Playlist list = playlist;
 		if(list != null) {
 			list.setPlayerState(state);

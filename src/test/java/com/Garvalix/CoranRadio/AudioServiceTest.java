@@ -44,7 +44,7 @@ public class AudioServiceTest {
 		Playlist playlist = new PlaylistBuilder("Radio124427/test", "Test")
 				.addTracks(urls, new String[] {"T0", "T1", "T2"}, null, null).build();
 		service.setPlaylist(playlist);
-		service.saveState();
+		service.refresh();
 		return playlist;
 	}
 
