@@ -18,7 +18,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	 * Falls back to STREAM when the key is unset. A stored value must be the exact name of a
 	 * PlayerType constant for valueOf to accept it.
 	 */
-	public static PlayerType getDefaultPlayMode (final Context context) {
+	public static PlayerType getPlayerType (final Context context) {
 		final PlayerType defaultMode = PlayerType.STREAM;
 		PlayerType mode = defaultMode;
 		final SharedPreferences prefs = 
@@ -49,7 +49,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 		}
 		
 		// This key must match both the one in the preferences XML and the one read by
-		// getDefaultPlayMode.
+		// getPlayerType.
 		modePreference = (ListPreference) this.getPreferenceScreen ().
 				findPreference ("DEFAULT_PLAY_MODE");
 
@@ -91,7 +91,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
         super.onStop ();
  
         // Tracking
-        ActivityTracker.activityStop (this);
+        ActivityTracker.onStop (this);
         
     }
 }
