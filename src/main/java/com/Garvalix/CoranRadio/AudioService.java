@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -48,11 +50,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile String nowPlayingText = "";
 	/** Armed by an automatic pause (focus loss); playIfPaused resumes only then. */
 	private boolean autoResume;
+	/** Bound in onCreate; onTrackProgress writes each track's position into it. */
+	volatile AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			if(binder instanceof ServiceBinder) {
+				cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		audioFocusHelper = new AudioFocusHelper(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if(Build.VERSION.SDK_INT >= 26) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -64,6 +82,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		releasePlayer();
 		stopForeground(true);
+		unbindService(cacheConnection);
+		cacheService = null;
 		if(audioFocusHelper != null) {
 			audioFocusHelper.abandonFocus();
 		}
@@ -427,6 +447,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Where a track has got to (milliseconds), keyed by its URI. */
 	protected void onTrackProgress(String file, long progress) {
+		AudioCacheService cache = cacheService;
+		if(cache != null && file != null) {
+			cache.setProgress(file, (int)progress);
+		}
 	}
 
 	private void startPlayback() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -126,5 +128,15 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.PAUSED, map.getStatus(uri));
 		assertEquals(1234, map.getCacheItem(uri).progress);
 		assertEquals("/x/y.mp3", map.getFilePath(uri));
+	}
+
+	@Test
+	public void audioServiceWritesProgressIntoTheBoundCache() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(service, AudioCacheService.class), service.onBind(null));
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(getMainLooper()).idle();
+		audio.onTrackProgress(SERVER + "124432/programme.mp3", 61000);
+		assertEquals(61000, service.getCacheItem(SERVER + "124432/programme.mp3").progress);
 	}
 }
