@@ -66,7 +66,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadStoresTheProgrammeAndDeleteRemovesIt() throws Exception {
 		String uri = SERVER + "124427/programme.mp3";
-		assertTrue(service.download(uri, false, false));
+		service.onStartCommand(new Intent(AudioCacheService.Action.DOWNLOAD)
+				.putExtra(AudioCacheService.IntentExtra.FROM_URI, uri), 0, 1);
 		runStarted();
 		await(uri, CacheState.DOWNLOADED);
 		File file = new File(service.getFilePath(uri));
@@ -74,13 +75,16 @@ public class AudioCacheServiceTest {
 		assertTrue(file.length() > 100000);
 		assertTrue(service.getCacheItem(uri).isAvailable());
 
-		assertTrue(service.deleteItem(uri));
+		service.onStartCommand(new Intent(AudioCacheService.Action.DELETE)
+				.putExtra(AudioCacheService.IntentExtra.FROM_URI, uri), 0, 2);
 		for (int i = 0; i < 200 && file.exists(); i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppStateHelper.MINDELAYMILLIS));
 		}
 		assertFalse(file.exists());
+		// the entry stays, marked READY without its file (AudioCacheService.deleteItem)
 		assertFalse(service.getCacheItem(uri).isAvailable());
+		assertEquals(CacheState.READY, service.getStatus(uri));
 	}
 
 	@Test
