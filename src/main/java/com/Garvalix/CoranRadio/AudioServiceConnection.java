@@ -18,12 +18,12 @@ final class AudioServiceConnection implements ServiceConnection
     {
     	this.radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
     	this.radio.serviceBound = true;
-    	Radio124432.access$3700();
+    	Radio124432.isTimeEnabled();
         this.radio.updateNowPlaying();
-        // Calls access$6300 only when this activity's own playlist is loaded and the player is
+        // Blinks the time only when this activity's own playlist is loaded and the player is
         // paused.
         if(this.radio.audioService != null && this.radio.isPlayingOwnPlaylist() && this.radio.audioService.getState() == PlayerState.Paused)
-        	Radio124432.access$6300(this.radio);
+        	this.radio.startTimeBlinking();
         if(this.radio.playlist != null && this.radio.audioService != null)
         {
             Playlist playlist = this.radio.audioService.getPlaylist();
@@ -31,12 +31,12 @@ final class AudioServiceConnection implements ServiceConnection
             {
                 // A non-empty service playlist from the same source replaces the activity's
                 // playlist object. A different source leaves both playlists untouched.
-                if(this.radio.playlist.hasSameSource(playlist))
+                if(this.radio.playlist.isSamePlaylist(playlist))
                 {
                 	this.radio.playlist = playlist;
-                	this.radio.audioService.syncPlaylist();
-                	this.radio.audioService.configure(Radio124432.access$4400());
-                    Radio124432.access$4400();
+                	this.radio.audioService.refresh();
+                	this.radio.audioService.setAutoResume(Radio124432.isAudioCacheEnabled());
+                    Radio124432.isAudioCacheEnabled();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)this.radio.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -45,15 +45,15 @@ final class AudioServiceConnection implements ServiceConnection
             {
             	// An empty or missing service playlist receives the activity's playlist instead.
             	this.radio.audioService.setPlaylist(this.radio.playlist);
-            	this.radio.audioService.syncPlaylist();
-            	this.radio.audioService.configure(Radio124432.access$4400());
+            	this.radio.audioService.refresh();
+            	this.radio.audioService.setAutoResume(Radio124432.isAudioCacheEnabled());
             }
-            Radio124432.access$4400();
+            Radio124432.isAudioCacheEnabled();
             // The pending first load runs only after the playlists are reconciled.
             if(this.radio.initialLoadPending)
             {
-            	Radio124432.access$6900(this.radio);
-            	Radio124432.access$7000(this.radio);
+            	this.radio.playTrack(0);
+            	this.radio.initialLoadPending = false;
             }
         }
     }

@@ -19,8 +19,8 @@ final class CacheRefreshTask extends AsyncTask {
         // If either the playlist or the cache service is missing, nothing is done and false is
         // returned.
         if (this.radio.playlist != null && this.radio.cacheService != null) {
-            boolean keepCache = AppStateHelper.isKeepingCache();
-            final boolean queueDownloads = AppStateHelper.isQueueing();
+            boolean keepCache = AppStateHelper.isStorageAvailable();
+            final boolean queueDownloads = AppStateHelper.isDownloadAllowed();
             if (this.radio.audioService != null) {
                 final Playlist audioItem = this.radio.audioService.getPlaylist();
                 boolean samePlaylist = this.radio.playlist.matches(audioItem);
@@ -33,9 +33,9 @@ final class CacheRefreshTask extends AsyncTask {
                 // Cancellation is checked before each entry, so a cancel stops the walk between
                 // items.
                 while (i < size && !this.isCancelled()) {
-                    AudioItem audioItem1 = this.radio.playlist.get(i);
+                    AudioItem audioItem1 = this.radio.playlist.getItem(i);
                     if (audioItem1 != null) {
-                        String url = audioItem1.getUrl();
+                        String url = audioItem1.getUri();
                         boolean sameTrack = audioItem1.isSameAs(currentItem);
                         if (this.radio.cacheService.isDownloading(url)) {
                             CacheItem item = this.radio.cacheService.getCacheItem(url);
@@ -43,17 +43,17 @@ final class CacheRefreshTask extends AsyncTask {
 
                             // An available entry is made unavailable unless keepCache is on and
                             // the owner check on this url passes.
-                            if (item.isAvailable() && !(keepCache && Radio124433.access$3100(this.radio, url))) {
+                            if (item.isAvailable() && !(keepCache && this.radio.isCached(url))) {
                                 this.radio.cacheService.setAvailable(url, false);
                                 needsRefresh = true;
                             }
 
-                            status = item.getStatus();
+                            status = item.getState();
                             // With queueing on, a queued entry whose download is not complete is
                             // started.
                             if (queueDownloads && status == CacheState.QUEUED) {
-                                if (audioItem1.isDownloadable() && !audioItem1.getDownload().isComplete()) {
-                                    this.radio.cacheService.download(audioItem1.getUrl(), false, false);
+                                if (audioItem1.isCacheable() && !item.isAvailable()) {
+                                    this.radio.cacheService.download(audioItem1.getUri(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is dropped to STOPPED on any entry
@@ -96,12 +96,12 @@ final class CacheRefreshTask extends AsyncTask {
                 int i = 0;
 
                 while (i < size && !this.isCancelled()) {
-                    AudioItem audioItem4 = this.radio.playlist.get(i);
+                    AudioItem audioItem4 = this.radio.playlist.getItem(i);
                     if (audioItem4 != null) {
-                        String url = audioItem4.getUrl();
+                        String url = audioItem4.getUri();
                         if (this.radio.cacheService.isDownloading(url)) {
                             CacheItem item = this.radio.cacheService.getCacheItem(url);
-                            if (item.isAvailable() && !(keepCache && Radio124433.access$3100(this.radio, url))) {
+                            if (item.isAvailable() && !(keepCache && this.radio.isCached(url))) {
                                 this.radio.cacheService.setAvailable(url, false);
                                 needsRefresh = true;
                             }

@@ -19,17 +19,17 @@ final class CacheServiceConnection implements ServiceConnection
     	this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
     	this.radio.cacheBound = true;
     	this.radio.audioCacheService.play("Radio124432_cache.dat");
-    	Radio124432.access$4400();
+    	Radio124432.isAudioCacheEnabled();
     }
 
     /**
-     * The flag is cleared before the access$7100 and access$4400 calls.
+     * The flag is cleared before the cache service reference is dropped.
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
     	this.radio.cacheBound = false;
-    	Radio124432.access$7100(this.radio);
-    	Radio124432.access$4400();
+    	this.radio.audioCacheService = null;
+    	Radio124432.isAudioCacheEnabled();
     }
 
     private final Radio124432 radio;

@@ -19,18 +19,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
         boolean playerReady = true;
         owner.playerReady = playerReady;
         this.radio.cacheService.play("Radio124433_cache.dat");
-        Radio124433.access$4400();
     }
 
     /**
-     * On disconnect, playerReady is cleared before the owner's follow-up calls run.
+     * On disconnect, playerReady is cleared before the cache service reference is dropped.
      */
     public final void onServiceDisconnected(ComponentName name) {
         final Radio124433 owner = this.radio;
         final boolean playerReady = false;
         owner.playerReady = playerReady;
-        Radio124433.access$7100(this.radio);
-        Radio124433.access$4400();
+        this.radio.cacheService = null;
     }
 
 }

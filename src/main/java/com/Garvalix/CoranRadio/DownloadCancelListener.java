@@ -16,8 +16,8 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(final DialogInterface dialog) {
         if (this.radio.loadTask != null) {
             this.radio.loadTask.cancel(true);
-            Radio124433.access$5000(this.radio);
-            Radio124433.access$4200(this.radio);
+            this.radio.loadTask = null;
+            this.radio.pendingItem = null;
             this.radio.removeDialog(3);
         }
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 // Referenced classes of package com.Garvalix.CoranRadio:
-//            Radio124432, DeviceState, AudioItem, AudioCacheService, 
+//            Radio124432, AppStateHelper, AudioItem, AudioCacheService, 
 //            CacheState, CacheItem
 
 final class InfoRefreshTask extends AsyncTask
@@ -33,11 +33,11 @@ final class InfoRefreshTask extends AsyncTask
             }
             return new Boolean(changed);
         }
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = AppStateHelper.isStorageAvailable();
+        boolean networkAvailable = AppStateHelper.isDownloadAllowed();
         if(radio.audioService != null)
         {
-            boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             AudioItem currentItem;
             int count;
             // When another playlist is loaded, AudioItem.empty() is compared against in place of
@@ -54,7 +54,7 @@ final class InfoRefreshTask extends AsyncTask
                 AudioItem item = radio.playlist.getItem(k);
                 if(item != null)
                 {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
                     if(radio.audioCacheService.isDownloading(url))
                     {
@@ -64,7 +64,7 @@ final class InfoRefreshTask extends AsyncTask
                         {
                             if(storageAvailable)
                             {
-                                if(!Radio124432.access$3100(radio, url))
+                                if(!radio.isCached(url))
                                 {
                                     radio.audioCacheService.setAvailable(url, false);
                                     changed = true;
@@ -80,8 +80,8 @@ final class InfoRefreshTask extends AsyncTask
                         // non-local item.
                         if(networkAvailable && cachestate == CacheState.QUEUED)
                         {
-                            if(item.isCacheable() && !item.getSource().isLocal())
-                                radio.audioCacheService.download(item.getUrl(), false, false);
+                            if(item.isCacheable() && !item.getType().isLiveStream())
+                                radio.audioCacheService.download(item.getUri(), false, false);
                         } else
                         if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                         {
@@ -131,11 +131,11 @@ final class InfoRefreshTask extends AsyncTask
                 AudioItem item = radio.playlist.getItem(i);
                 if(item != null)
                 {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     if(radio.audioCacheService.isDownloading(url) && radio.audioCacheService.getCacheItem(url).isAvailable())
                         if(storageAvailable)
                         {
-                            if(!Radio124432.access$3100(radio, url))
+                            if(!radio.isCached(url))
                             {
                                 radio.audioCacheService.setAvailable(url, false);
                                 changed = true;

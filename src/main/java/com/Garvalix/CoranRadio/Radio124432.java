@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,9 +95,9 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 	private InfoRefreshTask infoRefreshTask;
 	boolean showingTrackInfo;
 
-	boolean pendingSave = false;
+	boolean blinkState = false;
 	boolean initialLoadPending;
-	ProgressTimer progressTicker = new ProgressTimer(new TimeBlinkTask(this));
+	ProgressTimer progressTicker = new ProgressTimer(new ProgressListener(this));
 	/**
 	 * Rotation of the default display at creation, or -1 when no display could be read.
 	 */
@@ -137,7 +138,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 					// If the color is rejected, the title keeps its layout color.
 					try {
 						trackTitle.setTextColor(ColorParser
-								.parse("#bebebe"));
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore an invalid color
 					}
@@ -246,7 +247,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				// Build playlist
 				playlist = new PlaylistBuilder(this)
 						.setName("Radio124432/radio_playlist_504414_378700_124432")
-						.addTracks(this,
+						.setTracks(this,
 								R.array.Radio124432_track_files,
 								R.array.Radio124432_track_titles,
 								R.array.Radio124432_track_descriptions,
@@ -363,7 +364,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 							if (descr.length() == 0) {
 								descr = getString(
 										R.string.listening_to,
-										ThemeHelper.getThemeTitle(this, themeId));
+										ThemeHelper.getStationName(this, themeId));
 							}
 
 							// Share it
@@ -390,7 +391,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackPosition);
 					if (track != null) {
-						track.getType().isLive();
+						track.getType().isLiveStream();
 						trackInfoItem = track;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info loader
 						// for trackInfoItem.
@@ -402,7 +403,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackPosition);
 					if (track != null && track.isCacheable()) {
-						if (!track.getType().isLive()) {
+						if (!track.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// Cases 11 and 12 differ only in the autoplay flag. With no bound
 								// cache service, the same request goes to AudioCacheService as an
@@ -423,7 +424,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackPosition);
 					if (track != null && track.isCacheable()) {
-						if (!track.getType().isLive()) {
+						if (!track.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(track.getUri(), false, false);
 							} else {
@@ -494,11 +495,11 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 						// 0. The list is then redrawn so the row shows it.
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(trackPosition), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackPosition), 0);
 						}
 						updateDisplay = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(trackPosition), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackPosition), 0);
 						updateDisplay = true;
 					} else {
 						updateDisplay = false;
@@ -589,7 +590,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 							audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -605,7 +606,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 							audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -693,7 +694,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 					descr += ")";
 				}
 
-				if (track.isLink()) {
+				if (track.showsUri()) {
 					if (descr.length() > 0) {
 						descr += " ";
 					}
@@ -721,7 +722,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 					track = null;
 				}
 				if (track != null) {
-					if (track.getType().isLive()) {
+					if (track.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -783,9 +784,9 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 		if (view != null) {
 			// The adapter is created once; later calls only swap its playlist.
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio124432));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio124432));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -806,7 +807,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so an idle service alone is enough. A stopped service
 				// qualifies only when it holds another playlist.
-				if (audioService.isIdle() || audioService.isStopped() && !ownPlaylist) {
+				if (audioService.isIdle() || audioService.isIdle() && !ownPlaylist) {
 					playTrack(0);
 				}
 				// The flag is cleared only when both playlist and service exist, so a later
@@ -846,8 +847,8 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -858,7 +859,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 					// looked up in the new list, first as an item and then by URI. If both fail,
 					// -1 leaves the new playlist's index as it was.
 					if (trackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
@@ -875,7 +876,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The new playlist takes over the service's player state before it is handed to
 				// the service.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -885,7 +886,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri) {
 		// This is false when no cache service is bound or the URI is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1069,7 +1070,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (expanded != null) {
-			Radio124432_PlaylistManager.setPlaylist(expanded);
+			Radio124432_PlaylistManager.setCurrentPlaylist(expanded);
 			intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio124432_track_files);
 			intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1118,7 +1119,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", firstVisiblePosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1145,13 +1146,13 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem track = audioService.getCurrentItem();
-			if (track != null && track.isLink()) {
+			if (track != null && track.showsUri()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -1161,7 +1162,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 			text = describeTrack(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeId)) : text;
+				? getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1191,7 +1192,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.Garvalix.CoranRadio.Radio124432.PlaylistManager.action.SAVE", null, this,
 				Radio124432_PlaylistManager.class);
 		intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILENAME", "Radio124432_playlist.json");
-		Radio124432_PlaylistManager.setPlaylist(playlist);
+		Radio124432_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1270,9 +1271,9 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 
@@ -1518,7 +1519,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied on a later pass of the
 							// UI loop, after the new text is in place.
-							scrollView.post(new ScrollPositionTask(this, scrollView));
+							scrollView.post(new ScrollToEndTask(this, scrollView));
 						}
 					}
 				} else {
@@ -1538,16 +1539,16 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 			if (track != null) {
 				// The loader depends on the item: live streams read stream metadata, assets open a
 				// descriptor, and other items read the file at their URI.
-				if (track.getType().isLive()) {
+				if (track.getType().isLiveStream()) {
 					// Read the stream's metadata
 					trackInfoItem = track;
-					StreamInfoListener streamListener = new StreamInfoListener(this, track);
-					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+					TrackLoadCallback streamListener = new TrackLoadCallback(this, track);
+					LiveInfoTask streamTask = new LiveInfoTask(streamListener);
 					trackInfoLoader = streamTask;
 					streamTask.execute(new String[] { track.getUri() });
 				} else {
 					trackInfoItem = track;
-					FileInfoListener fileListener = new FileInfoListener(this, track);
+					TrackFetchCallback fileListener = new TrackFetchCallback(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						trackInfoLoader = assetTask;
@@ -1565,18 +1566,18 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 							trackInfoLoader = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoFailedTask(this, track));
+								uiHandler.post(new TrackFetchFailedTask(this, track));
 							}
 						}
 					} else {
-						FileInfoTask fileTask = new FileInfoTask(fileListener);
+						RemoteInfoTask fileTask = new RemoteInfoTask(fileListener);
 						trackInfoLoader = fileTask;
 						fileTask.execute(new String[] { track.getUri() });
 					}
 				}
 			} else if (uiHandler != null) {
 				// With no item to describe, the no-info task is posted instead.
-				uiHandler.post(new NoTrackInfoTask(this));
+				uiHandler.post(new ResetTrackTask(this));
 			}
 		}
 	}
@@ -1676,7 +1677,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 	final void updateNowPlaying() {
 		// If playing, show name of current song
 		if (audioService != null && isPlayingOwnPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the view reference was cleared, by playTrack or
 				// onStop.
 				if (trackTitleView == null) {

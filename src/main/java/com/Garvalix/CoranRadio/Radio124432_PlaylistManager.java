@@ -174,11 +174,11 @@ public class Radio124432_PlaylistManager extends IntentService {
                 // The clock is read before read() starts, so the file's age is measured from the
                 // start of the request. Read time is not counted toward staleness.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // If the read was cancelled, or failed without throwing, null is returned and the
                 // status stays LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long playlistFileLastModified = playlistFile.lastModified;
+                    long playlistFileLastModified = playlistFile.timestamp;
                     long ageMillis = currentTimeMillis - playlistFileLastModified;
                     // A limit below 1 turns the staleness check off. A negative age, meaning the
                     // file is newer than the clock, counts as stale. Example: with the default of
@@ -186,7 +186,7 @@ public class Radio124432_PlaylistManager extends IntentService {
                     // FRESH.
                     if (maxStalenessMillis < 1 
                             || (ageMillis >= 0 && ageMillis <= maxStalenessMillis)) {
-                        newPlaylist = playlistFile.toPlaylist(this);
+                        newPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -217,7 +217,7 @@ public class Radio124432_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -344,11 +344,11 @@ public class Radio124432_PlaylistManager extends IntentService {
         // Pending or running loads are marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isInProgress() || playlistFile.isPending())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = TaskState.CANCELLED;
         }
         if (expander != null
-                && (expander.isInProgress() || expander.isPending())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -465,14 +465,9 @@ public class Radio124432_PlaylistManager extends IntentService {
                                 	String[] trackTypeNames = 
                                 			resources.getStringArray(
                                 					trackTypesResID);
-                                	// The expanded playlist keeps the ID, name, state, settings,
-                                	// order and flags of the current one. Only its tracks come
-                                	// from the resource arrays.
-                                	playlist = expander.withState(
-                                	        currentPlaylist.getState())
-                                			.withSettings(currentPlaylist.getSettings())
-                                			.withOrder(currentPlaylist.getOrder())
-                                			.withFlags(currentPlaylist.getFlags())
+                                	// The expanded playlist keeps the ID and name of the current
+                                	// one. Only its tracks come from the resource arrays.
+                                	playlist = expander
                                 			.addTracks(files, titles, descriptions, trackTypeNames)
                                 			.build();
                     		}

@@ -83,11 +83,11 @@ public class Radio124433$AudioServiceReceiver extends BroadcastReceiver {
 					seekPosition = intent.getIntExtra(
 							"com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setTimeText(TimeFormat.formatTime(seekPosition));
+					activity.setTimeText(TimeFormat.format(seekPosition));
 				} else {
 					seekPosition = intent.getIntExtra(
 							"com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
-					activity.setTimeText(TimeFormat.formatTime(seekPosition));
+					activity.setTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action) == true) {
@@ -98,7 +98,7 @@ public class Radio124433$AudioServiceReceiver extends BroadcastReceiver {
 				if (nowText == null || nowText.length() == 0) {
 					nowText = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null
-						&& activity.audioService.getPlayerState() == PlayerState.Stopped) {
+						&& activity.audioService.getState() == PlayerState.Stopped) {
 					if (activity.statusText != null
 							&& activity.statusText.equals(activity
 									.getString(R.string.no_track)) == false)

@@ -29,13 +29,13 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 				isPlaying = (activity
 						.audioService.getPlaylist() == null ? true
 						: activity.audioService
-								.getPlaylist().isSame(
+								.getPlaylist().isSamePlaylist(
 										activity.playlist));
 			}
 
 			final PlaylistMode mode = activity.getPlaylistMode();
 			updatedPlaylist = Radio124433_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (updatedPlaylist != null) {
 
 				activity.playlist = updatedPlaylist;
@@ -50,14 +50,14 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying == true) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 
 				activity.updateUi();
 				if (activity.audioService != null) {
 					if (activity.isPlayingPlaylist() == true
 							&& activity
-									.audioService.getPlayerState() == PlayerState.Paused) {
+									.audioService.getState() == PlayerState.Paused) {
 						activity.startProgressTimer();
 					}
 
@@ -73,13 +73,13 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (activity.audioService != null) {
 				isPlaying = (activity.audioService.getPlaylist() == null ? true
 						: activity.audioService
-								.getPlaylist().isSame(
+								.getPlaylist().isSamePlaylist(
 										activity.playlist));
 			}
 
 			final PlaylistMode mode = activity.getPlaylistMode();
 			updatedPlaylist = Radio124433_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (updatedPlaylist != null) {
 
 				activity.playlist = updatedPlaylist;
@@ -90,7 +90,7 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying == true) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Radio124433 extends SherlockListActivity implements
 	 */
 	boolean firstStart;
 
-	boolean debugFlag = false;
+	boolean blinkVisible = false;
 
 	AudioService audioService;
 
@@ -215,7 +216,7 @@ public class Radio124433 extends SherlockListActivity implements
 				hasArtist = (artist != null && artist.length() > 0 ? true
 						: false);
 
-				String composer = keepme.getComposer();
+				String composer = keepme.getYear();
 				hasComposer = (composer != null && composer.length() > 0 ? true
 						: false);
 
@@ -385,9 +386,9 @@ public class Radio124433 extends SherlockListActivity implements
 			// retry.
 			if (firstStart == true && playlist != null && audioService != null) {
 				final boolean ours = playlist
-						.isSame(audioService.getPlaylist());
-				if (audioService.shouldPlayOnStart() == true
-						|| (audioService.shouldPlayWhenIdle() == true && ours == false)) {
+						.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() == true
+						|| (audioService.isPaused() == true && ours == false)) {
 					playTrack(0);
 				}
 				firstStart = false;
@@ -490,13 +491,13 @@ public class Radio124433 extends SherlockListActivity implements
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
 	 * Requires the list adapter to be set. Nothing is sent while the service is unbound.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
@@ -506,8 +507,8 @@ public class Radio124433 extends SherlockListActivity implements
 				// The service gets this playlist and refreshed state, and loses autostart, before
 				// the play intent arrives. This makes TRACK_INDEX refer to this list.
 				audioService.setPlaylist(playlist);
-				audioService.refreshState();
-				audioService.setAutoStart(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 
 				final Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -541,8 +542,8 @@ public class Radio124433 extends SherlockListActivity implements
 				Playlist.checkState();
 				// If the service holds another playlist, it is handed the new one only when it is
 				// the same playlist (isSame). Otherwise the service is left alone.
-				if (servicePlaylist.isEqualTo(playlist) == false) {
-					if (servicePlaylist.isSame(newPlaylist) == false) {
+				if (servicePlaylist.matches(playlist) == false) {
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 					// The service's index is kept only if it still points at the service's current
@@ -550,7 +551,7 @@ public class Radio124433 extends SherlockListActivity implements
 					// and then by URI, and -1 means not found.
 					int updatedIndex = servicePlaylist.getCurrentIndex();
 					if (updatedIndex == -1
-							|| AudioItem.isSame(
+							|| AudioItem.isSameItem(
 									servicePlaylist.getItem(updatedIndex),
 									audioService.getCurrentItem()) == false) {
 						final AudioItem item = audioService.getCurrentItem();
@@ -569,10 +570,10 @@ public class Radio124433 extends SherlockListActivity implements
 					}
 				}
 				// Copying the player state lets the list show the live playback state.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.refresh();
 		}
 	}
 
@@ -635,9 +636,9 @@ public class Radio124433 extends SherlockListActivity implements
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
-			Radio124433_PlaylistManager.setPlaylist(newPlaylist);
+			Radio124433_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra(
 					"com.Garvalix.CoranRadio.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio124433_track_files);
@@ -717,7 +718,7 @@ public class Radio124433 extends SherlockListActivity implements
 	final boolean isPlayingPlaylist() {
 		boolean result;
 		result = (audioService != null && playlist != null ? playlist
-				.isSame(audioService.getPlaylist()) : false);
+				.isSamePlaylist(audioService.getPlaylist()) : false);
 
 		return (result);
 	}
@@ -754,7 +755,7 @@ public class Radio124433 extends SherlockListActivity implements
 		String nowText = "";
 		boolean hasNowText;
 		String shareText;
-		if (audioService != null && audioService.hasTrack() == true) {
+		if (audioService != null && audioService.hasCurrentTrack() == true) {
 			final String itemTitle = audioService.getNowPlayingText();
 			hasNowText = (itemTitle != null && itemTitle.length() > 0 && !itemTitle
 					.equals(getString(R.string.no_track)));
@@ -825,12 +826,12 @@ public class Radio124433 extends SherlockListActivity implements
 	final void updateUi() {
 		if (audioService != null) {
 			if (isPlayingPlaylist() == true) {
-				if (audioService.hasTrack() == true) {
+				if (audioService.hasCurrentTrack() == true) {
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					final int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormat.formatTime(position));
+						setTimeText(TimeFormat.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -860,7 +861,7 @@ public class Radio124433 extends SherlockListActivity implements
 		intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILENAME",
 				"Radio124433_playlist.json");
 
-		Radio124433_PlaylistManager.setPlaylist(playlist);
+		Radio124433_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -892,7 +893,7 @@ public class Radio124433 extends SherlockListActivity implements
 					// The service is pointed at this playlist first, so the index sent refers to
 					// this list. With no playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.refreshState();
+					audioService.refresh();
 					intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra(
@@ -924,7 +925,7 @@ public class Radio124433 extends SherlockListActivity implements
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -939,7 +940,7 @@ public class Radio124433 extends SherlockListActivity implements
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1129,13 +1130,13 @@ public class Radio124433 extends SherlockListActivity implements
 					boolean sameTrack = false;
 					if (playlist != null) {
 						sameTrack = (playlist
-								.isSame(audioService
+								.isSamePlaylist(audioService
 										.getPlaylist())
 								&& playlist.isCurrentIndex(index) == true ? true
 								: false);
 						if (sameTrack == true) {
-							audioService.refreshState();
-							audioService.setAutoStart(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1148,13 +1149,13 @@ public class Radio124433 extends SherlockListActivity implements
 					boolean sameTrack = false;
 					if (playlist != null) {
 						sameTrack = (playlist
-								.isSame(audioService
+								.isSamePlaylist(audioService
 										.getPlaylist())
 								&& playlist.isCurrentIndex(index) == true ? true
 								: false);
 						if (sameTrack == true) {
-							audioService.refreshState();
-							audioService.setAutoStart(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1170,15 +1171,15 @@ public class Radio124433 extends SherlockListActivity implements
 					boolean changed = false;
 					if (playlist != null) {
 						sameTrack = (playlist
-								.isSame(audioService
+								.isSamePlaylist(audioService
 										.getPlaylist())
 								&& playlist.isCurrentIndex(index) == true ? true
 								: false);
 						if (sameTrack == true) {
-							audioService.refreshState();
-							audioService.setAutoStart(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
-							audioService.clearProgress();
+							audioService.resetPosition();
 							if (cacheService != null)
 								cacheService.setProgress(
 										playlist.getItemUri(index), 0);
@@ -1312,7 +1313,7 @@ public class Radio124433 extends SherlockListActivity implements
 		// If the manager is idle, an expandable playlist is loaded from cache and a fixed one is
 		// built straight from the resource arrays. If the manager is busy, its broadcasts deliver
 		// the playlist.
-		if (Radio124433_PlaylistManager.isRunning(this) == false) {
+		if (Radio124433_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio124433_track_types,
 					R.array.Radio124433_track_files);
@@ -1331,14 +1332,14 @@ public class Radio124433 extends SherlockListActivity implements
 						this);
 				playlist = builder
 						.setName("Radio124433/radio_playlist_504414_378700_124433")
-						.loadTracks(this, R.array.Radio124433_track_files,
+						.setTracks(this, R.array.Radio124433_track_files,
 								R.array.Radio124433_track_titles,
 								R.array.Radio124433_track_descriptions,
 								R.array.Radio124433_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateListAdapter(list);
 			}
 
@@ -1355,8 +1356,8 @@ public class Radio124433 extends SherlockListActivity implements
 
 		// Volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper2.init(this);
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1409,7 +1410,7 @@ public class Radio124433 extends SherlockListActivity implements
 		Dialog result;
 		switch (id) {
 		case 0:
-			result = DialogFactory.createDialog(this);
+			result = DialogFactory.create(this);
 			break;
 		case 2:
 			final LayoutInflater inflater = LayoutInflater.from(this);
@@ -1450,8 +1451,8 @@ public class Radio124433 extends SherlockListActivity implements
 						.getActionProvider();
 				if (provider != null) {
 					// The share history file is set before the intent.
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1713,7 +1714,7 @@ public class Radio124433 extends SherlockListActivity implements
 						if (scroller != null) {
 							// The scroll is posted so it runs after layout, once there is content
 							// to scroll.
-							scroller.post(new ScrollToPositionTask(this,
+							scroller.post(new Radio124433ScrollToPositionTask(this,
 									scroller));
 						}
 					}
@@ -1733,7 +1734,7 @@ public class Radio124433 extends SherlockListActivity implements
 				// loadTask always holds the current one so onDestroy can cancel it.
 				if (item.getType().isLiveStream() == true) {
 					pendingItem = item;
-					final LiveCallback callback = new LiveCallback(this,
+					final MetadataCallback callback = new MetadataCallback(this,
 							item);
 					final LiveInfoTask liveTask = new LiveInfoTask(callback);
 					loadTask = liveTask;
@@ -1792,8 +1793,8 @@ public class Radio124433 extends SherlockListActivity implements
 		// Re-expands if the manager last expanded the playlist, or reloads the cache, at most 24 h
 		// old, if it last saved.
 		if (playlistExpandable == true) {
-			ActivityTracker.refresh();
-			final PlaylistStatus status = Radio124433_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+			final PlaylistStatus status = Radio124433_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1868,7 +1869,7 @@ public class Radio124433 extends SherlockListActivity implements
 
 		ActivityTracker.onStart(this);
 
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 		playbackSource = PodcastPreferences.getPlayerType(this);
 		// Binds unless already bound or a bind is pending.
 		if (serviceBound == false && serviceConnecting == false) {
@@ -1926,7 +1927,7 @@ public class Radio124433 extends SherlockListActivity implements
 
 		// A save is skipped while one is already in progress.
 		if (playlistExpandable == true
-				&& Radio124433_PlaylistManager.isSaving(this) == false)
+				&& Radio124433_PlaylistManager.isSavingOrExpanding(this) == false)
 			savePlaylist();
 
 		if (trackInfoTask != null) {

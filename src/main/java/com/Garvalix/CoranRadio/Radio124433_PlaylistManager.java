@@ -174,11 +174,11 @@ public class Radio124433_PlaylistManager extends IntentService {
                 // The time is taken before read(), so the age excludes how long the read itself
                 // takes.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled read, or one that failed without throwing, returns null and leaves
                 // the status at LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long fileLastModifiedMillis = playlistStore.lastModified;
+                    long fileLastModifiedMillis = playlistStore.timestamp;
                     long ageMillis = currentTimeMillis - fileLastModifiedMillis;
                     // A limit below 1 disables the staleness check. A negative age, meaning the
                     // file is newer than the clock, counts as stale. Example: with the default of
@@ -186,7 +186,7 @@ public class Radio124433_PlaylistManager extends IntentService {
                     // STALE.
                     if (maxStalenessMillis < 1 
                             || (ageMillis >= 0 && ageMillis <= maxStalenessMillis)) {
-                        newPlaylist = playlistStore.toPlaylist(this);
+                        newPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -218,7 +218,7 @@ public class Radio124433_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -343,11 +343,11 @@ public class Radio124433_PlaylistManager extends IntentService {
         // running loads are marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isInProgress() || playlistStore.isPending())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = TaskState.CANCELLED;
         }
         if (expander != null
-                && (expander.isInProgress() || expander.isPending())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -461,14 +461,9 @@ public class Radio124433_PlaylistManager extends IntentService {
                                 	String[] trackTypeNames = 
                                 			resources.getStringArray(
                                 					trackTypesResID);
-                                	// The result keeps the ID, name, state, settings, order and
-                                	// flags of the current playlist. Only its tracks come from the
-                                	// resource arrays.
-                                	playlist = expander.withState(
-                                	        currentPlaylist.getState())
-                                			.withSettings(currentPlaylist.getSettings())
-                                			.withOrder(currentPlaylist.getOrder())
-                                			.withFlags(currentPlaylist.getFlags())
+                                	// The result keeps the ID and name of the current playlist.
+                                	// Only its tracks come from the resource arrays.
+                                	playlist = expander
                                 			.addTracks(files, titles, descriptions, trackTypeNames)
                                 			.build();
                     		}

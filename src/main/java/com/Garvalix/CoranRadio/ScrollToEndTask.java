@@ -16,11 +16,11 @@ final class ScrollToEndTask
     }
 
     /**
-     * Scrolls to scrollPosition as read when run, not when posted. The x offset is always 0.
+     * Scrolls to trackInfoScrollY as read when run, not when posted. The x offset is always 0.
      */
     public final void run()
     {
-        scrollView.scrollTo(0, radio.scrollPosition);
+        scrollView.scrollTo(0, radio.trackInfoScrollY);
     }
 
     private final Radio124432 radio;

@@ -17,17 +17,17 @@ final class TimeUpdateTask
         if(this.radio.audioService == null) { } else
         if(this.radio.seekBar != null)
         {
-            int i = this.radio.audioService.getCurrentPosition();
+            int i = this.radio.audioService.getPosition();
             // A position of -1 shows as "0:00".
             if(i != -1)
             {
                 this.radio.seekBar.setProgress(i);
-                String time = Radio124432.access$2800(i);
-                Radio124432.access$5600(this.radio, time);
+                String time = TimeFormat.format(i);
+                this.radio.setTimeText(time);
             } else
             {
             	this.radio.seekBar.setProgress(i);
-            	Radio124432.access$5600(this.radio, "0:00");
+            	this.radio.setTimeText("0:00");
             }
             if(this.radio.audioService.isPlaying())
             {
@@ -37,12 +37,12 @@ final class TimeUpdateTask
         } else
         {
         	// Without a seek bar, the time view carries the repost.
-        	Radio124432.access$3700();
-            int j = this.radio.audioService.getCurrentPosition();
+        	Radio124432.isTimeEnabled();
+            int j = this.radio.audioService.getPosition();
             if(j != -1)
-                Radio124432.access$5600(this.radio, Radio124432.access$2800(j));
+                this.radio.setTimeText(TimeFormat.format(j));
             else
-                Radio124432.access$5600(this.radio, "0:00");
+                this.radio.setTimeText("0:00");
             if(this.radio.audioService.isPlaying())
             {
                 this.radio.timeCurrentView.postDelayed(this.radio.timeUpdater, 1000L);

@@ -21,7 +21,7 @@ final class TrackFetchCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio124432.access$4200(radio);
+        radio.trackInfoItem = null;
         radio.trackTitleInfo = item.getTitle();
         // Missing tag data leaves artist, album and year as empty strings, never null.
         if(trackinfo != null)
@@ -38,9 +38,9 @@ final class TrackFetchCallback
         // Tag data has no stream status, so that text is always cleared.
         radio.trackShoutcast = "";
         radio.trackDescription = item.getDescription();
-        Radio124432.access$4600(radio);
-        radio.trackInfoVisible = true;
-        Radio124432.access$5000(radio);
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoLoader = null;
         radio.showDialog(2);
     }
 

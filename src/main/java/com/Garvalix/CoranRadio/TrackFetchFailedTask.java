@@ -20,16 +20,16 @@ final class TrackFetchFailedTask
     public final void run()
     {
         radio.removeDialog(3);
-        Radio124432.access$4200(radio);
-        Radio124432.access$5000(radio);
+        radio.trackInfoItem = null;
+        radio.trackInfoLoader = null;
         radio.trackTitleInfo = item.getTitle();
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.getDescription();
-        Radio124432.access$4600(radio);
-        radio.trackInfoVisible = true;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

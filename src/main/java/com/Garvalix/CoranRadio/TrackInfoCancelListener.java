@@ -19,7 +19,7 @@ final class TrackInfoCancelListener
      */
     public final void onCancel(DialogInterface dialoginterface)
     {
-        radio.trackInfoVisible = false;
+        radio.showingTrackInfo = false;
     }
 
     private final Radio124432 radio;

@@ -19,7 +19,7 @@ final class TrackInfoOkListener
      */
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        radio.trackInfoVisible = false;
+        radio.showingTrackInfo = false;
     }
 
     private final Radio124432 radio;

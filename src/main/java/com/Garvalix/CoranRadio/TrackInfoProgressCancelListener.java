@@ -15,17 +15,17 @@ final class TrackInfoProgressCancelListener
     }
 
     /**
-     * Acts only while trackInfoTask is set. Otherwise nothing happens, and dialog 3 is not removed
+     * Acts only while trackInfoLoader is set. Otherwise nothing happens, and dialog 3 is not removed
      * here.
      */
     public final void onCancel(DialogInterface dialoginterface)
     {
-        if(radio.trackInfoTask != null)
+        if(radio.trackInfoLoader != null)
         {
             // The task is cancelled before the cleanup calls and the removal of dialog 3.
-            radio.trackInfoTask.cancel(true);
-            Radio124432.access$5000(radio);
-            Radio124432.access$4200(radio);
+            radio.trackInfoLoader.cancel(true);
+            radio.trackInfoLoader = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -9,20 +9,20 @@ final class TrackInfoUpdateTask implements Runnable{
     }
 
     /**
-     * Opens the dialog with just the item's title and image. All tag and status fields are blanked
+     * Opens the dialog with just the item's title and description. All tag and status fields are blanked
      * so no earlier values show.
      */
     public final void run() {
         this.radio.removeDialog(3);
-        Radio124433.access$4200(this.radio);
-        Radio124433.access$5000(this.radio);
+        this.radio.pendingItem = null;
+        this.radio.loadTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoArtwork = this.item.getImageUrl();
-        Radio124433.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

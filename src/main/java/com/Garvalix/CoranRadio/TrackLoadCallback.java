@@ -12,10 +12,10 @@ final class TrackLoadCallback implements MetadataCallback3
     }
 
     @Override
-    public final void onStreamStatus(StreamStatus status)
+    public final void onMetadataResult(StreamStatus status)
     {
         radio.removeDialog(3);
-        Radio124432.access$4200(radio);
+        radio.trackInfoItem = null;
         // A null or none status falls back to the bare title and an empty status text.
         if(status != null && status != StreamStatus.none())
         {
@@ -29,7 +29,7 @@ final class TrackLoadCallback implements MetadataCallback3
             StringBuilder info = new StringBuilder();
             String statusText;
             // Any nonzero status code counts as online.
-            if(status.getStatus() != 0)
+            if(status.getStreamStatus() != 0)
                 statusText = radio.getString(R.string.metadata_status_online);
             else
                 statusText = radio.getString(R.string.metadata_status_offline);
@@ -65,9 +65,9 @@ final class TrackLoadCallback implements MetadataCallback3
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackDescription = item.getDescription();
-        Radio124432.access$4600(radio);
-        radio.trackInfoVisible = true;
-        Radio124432.access$5000(radio);
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoLoader = null;
         // Every field is assigned before the dialog is shown.
         radio.showDialog(2);
     }
