@@ -49,10 +49,12 @@ final class AudioServiceConnection implements ServiceConnection
             	this.radio.audioService.setAutoResume(Radio124432.isAudioCacheEnabled());
             }
             Radio124432.isAudioCacheEnabled();
-            // The pending first load runs only after the playlists are reconciled.
+            // The pending first load runs only after the playlists are reconciled, by refreshList's
+            // rule: only a free (idle) player starts track 0.
             if(this.radio.initialLoadPending)
             {
-            	this.radio.playTrack(0);
+            	if(this.radio.audioService.isIdle())
+            		this.radio.playTrack(0);
             	this.radio.initialLoadPending = false;
             }
         }

@@ -44,9 +44,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     this.radio.audioService.refresh();
                     this.radio.audioService.setAutoResume(false);
                 }
-                // These first-start steps run only after the two playlists have been reconciled.
+                // These first-start steps run only after the two playlists have been reconciled,
+                // with updateListAdapter's auto-play rule.
                 if (this.radio.firstStart) {
-                    this.radio.playTrack(0);
+                    if (this.radio.audioService.isIdle()
+                            || (this.radio.audioService.isPaused() && !this.radio.isPlayingPlaylist())) {
+                        this.radio.playTrack(0);
+                    }
                     this.radio.firstStart = false;
                 }
             }

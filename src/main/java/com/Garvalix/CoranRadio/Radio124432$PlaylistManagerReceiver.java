@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Handles the manager's load, expand, save and error results.
@@ -102,11 +103,12 @@ public class Radio124432$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getStringExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.STATUS");
 			if (status != null) {
 				// valueOf throws IllegalArgumentException for an unknown status name. Only
-				// ERROR_EXPANDING hides the spinner.
+				// ERROR_EXPANDING hides the spinner and says the playlist could not be expanded.
 				PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 				switch (playlistStatus) {
 				case ERROR_EXPANDING:
 					this.activity.hideRefreshProgress();
+					Toast.makeText(this.activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

@@ -625,7 +625,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -804,10 +804,8 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 
 			// Start playing the first track on the first load if the player is free
 			if (initialLoadPending && playlist != null && audioService != null) {
-				boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so an idle service alone is enough. A stopped service
-				// qualifies only when it holds another playlist.
-				if (audioService.isIdle() || audioService.isIdle() && !ownPlaylist) {
+				// A free player is an idle (stopped) one, whichever playlist it holds.
+				if (audioService.isIdle()) {
 					playTrack(0);
 				}
 				// The flag is cleared only when both playlist and service exist, so a later
@@ -1091,7 +1089,9 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		PlaylistMode mode = savedMode == null ? null : PlaylistMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -1358,6 +1358,13 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				// The service keeps the index of the track it plays in the shared playlist.
+				int index = playlist.getCurrentIndex();
+				if (playlist.isValidIndex(index)) {
+					getListView().setSelection(index - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1626,6 +1633,12 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind cache service
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null; onStop unregisters it and
 		// nulls the field.
 		if (audioServiceReceiver == null) {
@@ -1726,6 +1739,11 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister for receiving service updates

@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Installs playlists that the manager has loaded or expanded.
@@ -103,12 +104,14 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 						.getStringExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws for an unknown status. Only ERROR_EXPANDING hides the
-					// spinner.
+					// spinner, and it says the playlist could not be expanded.
 					final PlaylistStatus status = PlaylistStatus
 							.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
+						Toast.makeText(activity, R.string.unable_to_expand_playlist,
+								Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

@@ -153,6 +153,11 @@ public class Radio124433 extends SherlockListActivity implements
 
 	boolean playerReady;
 
+	/**
+	 * Set when onStart binds cacheConnection, cleared when onStop unbinds it.
+	 */
+	private boolean cacheBound;
+
 	private final Handler handler;
 
 	private PlayerType playbackSource = PlayerType.STREAM;
@@ -673,7 +678,10 @@ public class Radio124433 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		final String savedMode = getSharedPreferences(
+				"com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode result = (savedMode == null ? null : PlaylistMode.valueOf(savedMode));
 		if (result == null) {
 			if (playlist != null)
 				result = playlist.getPlaylistMode();
@@ -958,7 +966,7 @@ public class Radio124433 extends SherlockListActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1555,8 +1563,13 @@ public class Radio124433 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-					.show();
+			// The service keeps the index of the track it plays in the shared playlist.
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
+			}
 			handled = true;
 			break;
 		}
@@ -1882,6 +1895,12 @@ public class Radio124433 extends SherlockListActivity implements
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only if it is null. onStop unregisters and nulls it, which
 		// keeps register and unregister paired.
 		if (audioServiceReceiver == null) {
@@ -1939,6 +1958,11 @@ public class Radio124433 extends SherlockListActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceConnecting = false;
+		}
+
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

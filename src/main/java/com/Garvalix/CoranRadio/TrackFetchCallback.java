@@ -23,7 +23,7 @@ final class TrackFetchCallback
         radio.removeDialog(3);
         radio.trackInfoItem = null;
         radio.trackTitleInfo = item.getTitle();
-        // Missing tag data leaves artist, album and year as empty strings, never null.
+        // No tag data means the source could not be read: the screen says so.
         if(trackinfo != null)
         {
             radio.trackArtist = trackinfo.getArtist();
@@ -31,9 +31,9 @@ final class TrackFetchCallback
             radio.trackYear = trackinfo.getYear();
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoLoader = null;
+            new ResetTrackTask(radio).run();
+            return;
         }
         // Tag data has no stream status, so that text is always cleared.
         radio.trackShoutcast = "";

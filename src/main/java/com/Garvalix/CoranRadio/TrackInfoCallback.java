@@ -9,8 +9,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     /**
-     * Shows the fetched tag info. A null result still opens the dialog, with artist, album and
-     * year left blank.
+     * Shows the fetched tag info. A null result means the source could not be read, and the screen
+     * says so.
      */
     public final void onTrackInfo(final TrackInfo info) {
         this.radio.removeDialog(3);
@@ -21,9 +21,9 @@ final class TrackInfoCallback implements TrackInfoListener {
             this.radio.trackInfoAlbum = info.getAlbum();
             this.radio.trackInfoYear = info.getYear();
         } else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.loadTask = null;
+            new TrackInfoErrorToastTask(this.radio).run();
+            return;
         }
 
         // The status block comes only from stream metadata, so it is cleared here.

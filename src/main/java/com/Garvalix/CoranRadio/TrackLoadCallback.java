@@ -16,7 +16,7 @@ final class TrackLoadCallback implements MetadataCallback3
     {
         radio.removeDialog(3);
         radio.trackInfoItem = null;
-        // A null or none status falls back to the bare title and an empty status text.
+        // A null or none status means the server could not be read: the screen says so.
         if(status != null && status != StreamStatus.none())
         {
             String separator = System.getProperty("line.separator");
@@ -57,8 +57,9 @@ final class TrackLoadCallback implements MetadataCallback3
             radio.trackShoutcast = info.toString();
         } else
         {
-            radio.trackTitleInfo = item.getTitle();
-            radio.trackShoutcast = "";
+            radio.trackInfoLoader = null;
+            new ResetTrackTask(radio).run();
+            return;
         }
         // Stream status has no tags, so these fields are always cleared.
         radio.trackArtist = "";
