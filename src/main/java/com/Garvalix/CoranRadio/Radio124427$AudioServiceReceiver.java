@@ -104,11 +104,11 @@ public class Radio124427$AudioServiceReceiver extends BroadcastReceiver
                 if (this.activity.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(intExtra);
-                    this.activity.setTimeText(TimeFormatter.format(intExtra));
+                    this.activity.setTimeText(TimeFormat.format(intExtra));
                 }
                 else {
                     final int intExtra2 = intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
-                    this.activity.setTimeText(TimeFormatter.format(intExtra2));
+                    this.activity.setTimeText(TimeFormat.format(intExtra2));
                 }
             }
             else if ("com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

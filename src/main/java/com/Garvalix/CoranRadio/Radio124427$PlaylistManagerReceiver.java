@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies playlist-manager results to Radio124427: a loaded or expanded playlist, a failed load,
@@ -24,10 +25,10 @@ public class Radio124427$PlaylistManagerReceiver extends BroadcastReceiver
             // Computed before activity.playlist is replaced, so the comparison uses the old
             // playlist. The service is updated only if it held nothing or matched that old
             // playlist.
-            final boolean updateService = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+            final boolean updateService = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
             final RepeatMode off = RepeatMode.OFF;
             final PlaylistMode playlistOrder = this.activity.getPlaylistOrder();
-            final Playlist loaded = Radio124427_PlaylistManager.getPlaylist();
+            final Playlist loaded = Radio124427_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                 // A loaded playlist always gets repeat OFF and the activity's current order before
                 // it is passed to the service or the list.
@@ -41,7 +42,7 @@ public class Radio124427$PlaylistManagerReceiver extends BroadcastReceiver
                 this.activity.savePlaylist();
                 if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.saveState();
+                    this.activity.audioService.refresh();
                 }
                 this.activity.updateNowPlaying();
                 if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getState() == PlayerState.Paused) {
@@ -60,10 +61,10 @@ public class Radio124427$PlaylistManagerReceiver extends BroadcastReceiver
             if ("com.Garvalix.CoranRadio.Radio124427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded results follow the same order as loading. The spinner is hidden even
                 // when no playlist came back.
-                final boolean updateService2 = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+                final boolean updateService2 = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
                 final RepeatMode off2 = RepeatMode.OFF;
                 final PlaylistMode playlistOrder2 = this.activity.getPlaylistOrder();
-                final Playlist expanded = Radio124427_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio124427_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     this.activity.playlist = expanded;
                     this.activity.playlist.setRepeatMode(off2);
@@ -72,7 +73,7 @@ public class Radio124427$PlaylistManagerReceiver extends BroadcastReceiver
                     this.activity.refreshList(this.activity.getListView());
                     if (updateService2) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.saveState();
+                        this.activity.audioService.refresh();
                     }
                 }
                 this.activity.hideRefreshProgress();
@@ -89,6 +90,7 @@ public class Radio124427$PlaylistManagerReceiver extends BroadcastReceiver
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_EXPANDING: {
                             this.activity.hideRefreshProgress();
+                            Toast.makeText(this.activity, R.string.unable_to_expand_playlist, 1).show();
                             break;
                         }
                         default: {

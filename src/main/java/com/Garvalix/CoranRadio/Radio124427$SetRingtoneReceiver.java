@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Registered in onStart for the ringtone-set and error broadcasts from SetRingtoneService, and
@@ -18,14 +19,17 @@ public class Radio124427$SetRingtoneReceiver extends BroadcastReceiver
     }
     
     /**
-     * Both recognised actions return without changing the activity.
+     * Both recognised actions only toast the result.
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            Toast.makeText(this.activity, R.string.ringtone_set, 1).show();
             return;
         }
-        if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {}
+        if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {
+            Toast.makeText(this.activity, R.string.unable_to_set_ringtone, 1).show();
+        }
     }
 }

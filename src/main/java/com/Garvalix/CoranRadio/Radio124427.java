@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +85,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    AudioService audioService;
    boolean unusedFlag;
    AudioCacheService cacheService;
+   // Set when onStart binds cacheConnection, cleared when onStop unbinds it.
+   boolean cacheBound;
    TrackInfoTask infoTask;
    String statusText;
    Playlist playlist;
@@ -136,7 +139,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       // -1 until onCreate reads the default display's rotation.
       rotation = -1;
       playerConnection = new PlayerConnection(this);
-      cacheConnection = new CacheConnection(this);
+      cacheConnection = new Radio124427CacheConnection(this);
       progressTicker = new ProgressTimer(new ProgressCallback(this));
       positionUpdater = new PositionRunnable(this);
    }
@@ -196,7 +199,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                }
                format += ")";
             }
-            if (audioItem.sharesUri()) {
+            if (audioItem.showsUri()) {
                if (format.length() > 0) {
                   format += " ";
                }
@@ -294,10 +297,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          // The first-load auto-play runs once, but only after both the playlist and the bound
          // service exist. Until then firstLoad stays true and a later refresh tries again.
          if (this.firstLoad && this.playlist != null && this.audioService != null) {
-            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-plays track 0 when the service is idle, or when it is running a playlist with
             // different content. A service already playing this playlist is left alone.
-            if (this.audioService.isIdle() || (this.audioService.isRunning() && !samePlaylist)) {
+            if (this.audioService.isIdle() || (this.audioService.isActive() && !samePlaylist)) {
                this.playTrack(0);
             }
             this.firstLoad = false;
@@ -311,20 +314,20 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       if (this.audioService != null && newPlaylist != null) {
          final Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.prepare();
+            Playlist.checkState();
             // When the service already holds the activity's own instance, index matching is
             // skipped and only the player state is copied.
-            if (!current.isSameInstance((Object)this.playlist)) {
+            if (!current.matches((Object)this.playlist)) {
                // A different instance whose content differs from newPlaylist is not replaced. The
                // method returns before setPlaylist, so the service keeps what it is playing.
-               if (!current.isSameAs(newPlaylist)) {
+               if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = current.getCurrentIndex();
                // The service's stored index is trusted only when it points at the same item the
                // service reports as current. Otherwise the item is looked up again, first as an
                // item and then by URI.
-               if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                   final AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
@@ -344,7 +347,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             newPlaylist.setPlayerState(this.audioService.getState());
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.saveState();
+         this.audioService.refresh();
       }
    }
    
@@ -352,7 +355,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    boolean isCached(final String uri) {
       // False for a null or empty URI, and whenever the cache service is not bound, even if the
       // file exists.
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
    
    /**
@@ -463,7 +466,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       if ((AudioItem)this.getListAdapter().getItem(position) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.saveState();
+         this.audioService.refresh();
          this.audioService.setAutoResume(false);
          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", position);
@@ -533,7 +536,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       // manager receives the empty playlist through its static setter before the service starts.
       final Playlist newPlaylist = new PlaylistBuilder(this).setName("Radio124427/radio_playlist_504414_378700_124427").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistOrder()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
       if (newPlaylist != null) {
-         Radio124427_PlaylistManager.setPlaylist(newPlaylist);
+         Radio124427_PlaylistManager.setCurrentPlaylist(newPlaylist);
          intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124427_track_files);
          intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124427_track_titles);
          intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio124427_track_descriptions);
@@ -552,7 +555,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    }
    
    final PlaylistMode getPlaylistOrder() {
-      PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+      // The order saved by setPlaylistOrder; without one, the playlist's or the service's.
+      final String savedMode = this.getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+      PlaylistMode playlistMode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
       if (playlistMode == null) {
          if (this.playlist != null) {
             playlistMode = this.playlist.getPlaylistMode();
@@ -603,7 +608,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
     * instance. It is false whenever the service is unbound.
     */
    final boolean isPlaylistActive() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
    
    void setTimeText(final String text) {
@@ -638,7 +643,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
          }
          final AudioItem item = this.audioService.getCurrentItem();
-         if (item != null && item.sharesUri()) {
+         if (item != null && item.showsUri()) {
             if (text.length() > 0) {
                text += " ";
             }
@@ -652,7 +657,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       // Guarantees the shared text is never empty.
       if (text.length() == 0) {
-         text = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppTitle(this, this.themeId) });
+         text = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getStationName(this, this.themeId) });
       }
       final Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -698,7 +703,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                }
                final int position = this.audioService.getPosition();
                if (position != -1) {
-                  this.setTimeText(TimeFormatter.format(position));
+                  this.setTimeText(TimeFormat.format(position));
                }
                else {
                   this.setTimeText("0:00");
@@ -724,7 +729,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    final void savePlaylist() {
       final Intent intent = new Intent("com.Garvalix.CoranRadio.Radio124427.PlaylistManager.action.SAVE", null, this, Radio124427_PlaylistManager.class);
       intent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILENAME", "Radio124427_playlist.json");
-      Radio124427_PlaylistManager.setPlaylist(this.playlist);
+      Radio124427_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
    
@@ -735,7 +740,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    
    @Override
    public void onBackPressed() {
-      ActivityTracker.trackBackPressed(this);
+      ActivityTracker.onBackPressed(this);
       super.onBackPressed();
    }
    
@@ -755,7 +760,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                         if (id != R.id.next) {
                            if (id != R.id.indicator_shuffle_box) {
                               if (id == R.id.indicator_repeat_box) {
-                                 final RepeatMode repeatMode = RepeatMode.OFF;
+                                 final RepeatMode repeatMode = (this.playlist != null) ? this.playlist.getRepeatMode() : RepeatMode.OFF;
                                  switch (repeatMode) {
                                     case OFF: {
                                        this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -792,7 +797,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                         else if (this.playlist != null) {
                            // When the service is on another playlist, only the local current index
                            // moves, and the list is redrawn to show it.
-                           this.playlist.advance(AdvanceReason.MANUAL);
+                           this.playlist.moveToNext(AdvanceReason.MANUAL);
                            final BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
                            if (baseAdapter != null) {
                               baseAdapter.notifyDataSetChanged();
@@ -828,7 +833,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                // Play always hands this screen's playlist to the service first, replacing whatever
                // it held.
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.saveState();
+               this.audioService.refresh();
                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex;
                if (this.playlist != null) {
@@ -887,7 +892,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                      if (item != null) {
                         String shareText = this.describeTrack(item);
                         if (shareText.length() == 0) {
-                           shareText = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppTitle(this, this.themeId) });
+                           shareText = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getStationName(this, this.themeId) });
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -915,17 +920,17 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   boolean changed;
                   // isCurrent is checked only when this playlist matches the service's, so a row
                   // in another playlist never resets the live player.
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                     this.audioService.saveState();
+                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                     this.audioService.refresh();
                      this.audioService.setAutoResume(false);
                      this.audioService.resetPosition();
                      if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                      }
                      changed = true;
                   }
                   else if (this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
+                     this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                      changed = true;
                   }
                   else {
@@ -957,11 +962,11 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                handled = 1;
                boolean selected2 = false;
                if (this.audioService != null && this.playlist != null) {
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                     selected2 = this.playlist.isCurrent(position);
+                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                     selected2 = this.playlist.isCurrentIndex(position);
                   }
                   if (selected2) {
-                     this.audioService.saveState();
+                     this.audioService.refresh();
                      this.audioService.setAutoResume(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                      break;
@@ -974,11 +979,11 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                handled = 1;
                boolean selected3 = false;
                if (this.audioService != null && this.playlist != null) {
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                     selected3 = this.playlist.isCurrent(position);
+                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                     selected3 = this.playlist.isCurrentIndex(position);
                   }
                   if (selected3) {
-                     this.audioService.saveState();
+                     this.audioService.refresh();
                      this.audioService.setAutoResume(false);
                      this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                      break;
@@ -1116,7 +1121,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             if (textView != null) {
                // A colour string that does not parse leaves the title at its layout colour.
                try {
-                  textView.setTextColor(ColorParser.parse("#bebebe"));
+                  textView.setTextColor(ColorParser.parseColor("#bebebe"));
                }
                catch (IllegalArgumentException ex) {}
             }
@@ -1149,7 +1154,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       final ActionBar supportActionBar = this.getSupportActionBar();
       if (supportActionBar != null) {
-         ThemeHelper.setupActionBar(supportActionBar, false, Radio124427.themeStyler.getStyle(this, "list"));
+         ThemeHelper.setupActionBar(supportActionBar, false, Radio124427.themeStyler.resolve(this, "list"));
          ThemeHelper.applyTheme(this, supportActionBar, this.themeId);
       }
       final ListView listView = this.getListView();
@@ -1179,7 +1184,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       this.firstLoad = (bundle == null);
       // When the playlist manager still has work queued, no second load is started. The running
       // one reports through the receiver registered in onStart.
-      if (!Radio124427_PlaylistManager.hasPendingWork(this)) {
+      if (!Radio124427_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio124427_track_types, R.array.Radio124427_track_files);
          if (this.playlistIsExpandable) {
             this.needRefreshAction = true;
@@ -1188,7 +1193,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             this.loadPlaylist(this.showingTrackInfo || pendingInfoItem ? 0L : 86400000L);
          }
          else {
-            this.playlist = new PlaylistBuilder(this).setName("Radio124427/radio_playlist_504414_378700_124427").setTrackResources(this, R.array.Radio124427_track_files, R.array.Radio124427_track_titles, R.array.Radio124427_track_descriptions, R.array.Radio124427_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistOrder()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+            this.playlist = new PlaylistBuilder(this).setName("Radio124427/radio_playlist_504414_378700_124427").setTracks(this, R.array.Radio124427_track_files, R.array.Radio124427_track_titles, R.array.Radio124427_track_descriptions, R.array.Radio124427_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistOrder()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
             this.refreshList(listView);
          }
       }
@@ -1206,8 +1211,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      ActivityTracker.attachLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-      LaunchHelper.init(this);
+      ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+      ActivityHelper.init(this);
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.rotation = defaultDisplay.getRotation();
@@ -1266,7 +1271,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it and
             // read its scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Radio124427InfoOkListener(this)).setOnCancelListener(new Radio124427InfoCancelListener(this)).create();
             break;
          }
          case 3: {
@@ -1298,8 +1303,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          if (item != null) {
             final ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
             if (shareActionProvider != null) {
-               shareActionProvider.a("share_history.xml");
-               shareActionProvider.a(this.createShareIntent());
+               shareActionProvider.setShareHistoryFileName("share_history.xml");
+               shareActionProvider.setShareIntent(this.createShareIntent());
             }
          }
       }
@@ -1330,7 +1335,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
     */
    @Override
    protected void onDestroy() {
-      ActivityTracker.trackDestroy(this);
+      ActivityTracker.onDestroy(this);
       super.onDestroy();
       final AudioService audioService = this.audioService;
       if (this.infoTask != null) {
@@ -1426,6 +1431,12 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             handledOther = true;
             if (this.playlist != null) {
                final AudioService audioService = this.audioService;
+               // The service keeps the index of the track it plays in the shared playlist.
+               final int index = this.playlist.getCurrentIndex();
+               if (this.playlist.isValidIndex(index)) {
+                  this.getListView().setSelection(index - this.listOffset);
+                  break;
+               }
             }
             Toast.makeText(this, R.string.no_current_track, 1).show();
             break;
@@ -1453,7 +1464,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
     */
    @Override
    protected void onPause() {
-      ActivityTracker.trackPause(this);
+      ActivityTracker.onPause(this);
       super.onPause();
       this.saveListPosition();
       this.configChanging = false;
@@ -1628,7 +1639,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             if (pendingInfoItem.getType().isLiveStream()) {
                this.pendingInfoItem = pendingInfoItem;
                final ResultCallback resultCallback = new ResultCallback(this, pendingInfoItem);
-               final RingtoneAsyncTask streamInfoTask = new RingtoneAsyncTask(resultCallback);
+               final LiveInfoTask streamInfoTask = new LiveInfoTask(resultCallback);
                this.infoTask = streamInfoTask;
                streamInfoTask.execute(new String[] { pendingInfoItem.getUri() });
             }
@@ -1683,8 +1694,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    protected void onRestart() {
       super.onRestart();
       if (this.playlistIsExpandable) {
-         ActivityTracker.resetSession();
-         final PlaylistStatus status = Radio124427_PlaylistManager.getStatus(this);
+         ActivityTracker.onRestart();
+         final PlaylistStatus status = Radio124427_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          }
@@ -1711,7 +1722,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          // Cleared after one use, so later resumes do not restore a stale scroll position.
          this.listState = null;
       }
-      ActivityTracker.trackResume(this);
+      ActivityTracker.onResume(this);
    }
    
    /**
@@ -1763,8 +1774,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    @Override
    protected void onStart() {
       super.onStart();
-      ActivityTracker.trackStart(this);
-      ThemeHelper.refreshActionBar(this.getSupportActionBar(), this.themeId);
+      ActivityTracker.onStart(this);
+      ThemeHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
       this.playerType = PodcastPreferences.getPlayerType(this);
       // Both flags are checked so a bind already requested by playTrack is not repeated.
       if (!this.serviceBound && !this.bindRequested) {
@@ -1772,6 +1783,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          final Intent intent = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
          this.bindService(intent, this.playerConnection, 1);
+      }
+      if (!this.cacheBound) {
+         this.cacheBound = true;
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
       if (this.audioServiceReceiver == null) {
          final IntentFilter intentFilter = new IntentFilter("com.Garvalix.CoranRadio.broadcast.STATE_CHANGED");
@@ -1818,7 +1833,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       super.onStop();
       // Saves the expandable playlist only when the manager is idle, so the save is not queued
       // behind a running load or expansion.
-      if (this.playlistIsExpandable && !Radio124427_PlaylistManager.isBusy(this)) {
+      if (this.playlistIsExpandable && !Radio124427_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
       if (this.loadTask != null) {
@@ -1830,6 +1845,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
       if (this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);
@@ -1847,7 +1866,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       this.trackTitleView = null;
       this.seekBar = null;
       this.hideRefreshProgress();
-      ActivityTracker.trackStop(this);
+      ActivityTracker.onStop(this);
    }
    
    @Override

@@ -20,33 +20,33 @@ final class Radio124427CacheStateTask extends AsyncTask {
 		boolean updated = false;
 		// re-check file cache availability for all list items.
 		if (radio.playlist != null && radio.cacheService != null) {
-			final boolean autoUnCache = AppStateHelper.isCacheEnabled();
-			final boolean queueCheckEnabled = AppStateHelper.isQueueEnabled();
+			final boolean autoUnCache = AppStateHelper.isStorageAvailable();
+			final boolean queueCheckEnabled = AppStateHelper.isDownloadAllowed();
 			boolean playlistSame = false;
 			if (radio.audioService != null) {
 				final Playlist pl = radio.audioService.getPlaylist();
 				// Item statuses follow the service only when it holds this same playlist;
 				// otherwise no item counts as current.
-				playlistSame = radio.playlist.matchesPlaylist(pl);
+				playlistSame = radio.playlist.isSamePlaylist(pl);
 				// get current item if playlist the same.
 				AudioItem playing;
 				if (playlistSame) {
 					playing = radio.audioService.getCurrentItem();
 				} else {
-					playing = AudioItem.none();
+					playing = AudioItem.empty();
 				}
 				final int count = radio.playlist.size();
 				// Cancellation is checked between items; changes already made stay in place.
 				for (int i = 0; i < count && !this.isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						final boolean isCurrent = item.isSameAs(playing);
 						if (radio.cacheService.isDownloading(key)) {
 							final CacheItem cacheItem = radio.cacheService.getCacheItem(key);
 							// A ready item loses availability unless the cache setting is on and
 							// the item is protected.
-							if (cacheItem.isReady() && (!autoUnCache || !Radio124427.isItemProtected(radio, key))) {
+							if (cacheItem.isAvailable() && (!autoUnCache || !radio.isCached(key))) {
 								radio.cacheService.setAvailable(key, false);
 								updated = true;
 							}
@@ -54,8 +54,8 @@ final class Radio124427CacheStateTask extends AsyncTask {
 							final CacheState cstate = cacheItem.getState();
 							if (queueCheckEnabled && cstate == CacheState.QUEUED) {
 								// refresh queued item to start downloading.
-								if (item.isAutoCache() && !item.getDownloadState().isFinished()) {
-									radio.cacheService.download(item.getKey(), false, false);
+								if (item.isCacheable() && !cacheItem.isAvailable()) {
+									radio.cacheService.download(item.getUri(), false, false);
 								}
 							}
 							else if (cstate == CacheState.PLAYING || cstate == CacheState.STREAMING) {
@@ -96,10 +96,10 @@ final class Radio124427CacheStateTask extends AsyncTask {
 				for (int i = 0; i < count && !this.isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						if (radio.cacheService.isDownloading(key)) {
 							final CacheItem cacheItem = radio.cacheService.getCacheItem(key);
-							if (cacheItem.isReady() && (!autoUnCache || !Radio124427.isItemProtected(radio, key))) {
+							if (cacheItem.isAvailable() && (!autoUnCache || !radio.isCached(key))) {
 								radio.cacheService.setAvailable(key, false);
 								updated = true;
 							}

@@ -15,8 +15,8 @@ final class Radio124427CancelListener implements DialogInterface.OnCancelListene
 			// Also interrupts the running task, then resets the info views and loading state and
 			// removes dialog 3. Nothing happens when no task exists.
 			radio.infoTask.cancel(true);
-			Radio124427.hideNowPlayingInfo(radio);
-            Radio124427.clearInfoLoading(radio);
+			radio.infoTask = null;
+            radio.pendingInfoItem = null;
 			radio.removeDialog(3);
 		}
 	}
