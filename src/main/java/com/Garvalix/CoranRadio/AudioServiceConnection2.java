@@ -13,23 +13,22 @@ final class AudioServiceConnection2 implements ServiceConnection {
     }
 
     /**
-     * serviceBound and both UI refreshes run before the null check below, so they happen even when
+     * serviceBound and the UI refresh run before the null check below, so they happen even when
      * the binder yields no service.
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        radio.setTimeWithLayoutFix();
         radio.refreshPlaybackUi();
         if (radio.audioService == null) {
             return;
         }
-        // Resumes the service only when it is Paused and isPlayingPlaylist is true.
+        // The time blinks when the service is Paused on this playlist.
         if (radio.isPlayingPlaylist()) {
             PlayerState state = radio.audioService.getState();
             if (state == PlayerState.Paused) {
-                radio.resumePlayback();
+                radio.progressTimer.startBlinking();
             }
         }
         if (radio.playlist == null || radio.audioService == null) {
@@ -39,11 +38,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // A non-empty service playlist compatible with the local one replaces it, along with the
         // adapter's data. An incompatible one leaves both unchanged.
         if (serviceList != null && serviceList.size() != 0) {
-            if (radio.playlist.isCompatibleWith(serviceList)) {
+            if (radio.playlist.isSamePlaylist(serviceList)) {
                 radio.playlist = serviceList;
-                radio.audioService.updatePlaylist();
-                radio.audioService.setCacheItems(radio.getCacheItems());
-                radio.getCacheItems();
+                radio.audioService.refresh();
+                radio.audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
@@ -52,14 +50,13 @@ final class AudioServiceConnection2 implements ServiceConnection {
         } else {
             // A missing or empty service playlist is filled from the local one.
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.updatePlaylist();
-            radio.audioService.setCacheItems(radio.getCacheItems());
+            radio.audioService.refresh();
+            radio.audioService.setAutoResume(false);
         }
-        radio.getCacheItems();
-        // Runs only when firstLoad is set; this method does not clear it.
+        // First load: the same auto-play rule as refreshList (idle, or paused on another playlist).
         if (radio.firstLoad) {
-            radio.onCoverReceived();
-            radio.updateTextSelectionMode();
+            if (radio.audioService.isIdle() || (radio.audioService.isPaused() && !radio.isPlayingPlaylist())) radio.playTrack(0);
+            radio.firstLoad = false;
         }
     }
 

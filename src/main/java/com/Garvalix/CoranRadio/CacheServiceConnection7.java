@@ -14,20 +14,16 @@ final class CacheServiceConnection7 implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // The field and flag are set before play and getCacheItems so those calls see the
-        // connected service.
+        // The field and flag are set before play so that call sees the connected service.
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.cacheConnected = true;
         radio.cacheService.play("Radio124490_cache.dat");
-        radio.getCacheItems();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // After the flag is cleared, onCacheError and getCacheItems still run, and cacheService
-        // keeps its last reference.
+        // The flag is cleared, then the service reference is released.
         radio.cacheConnected = false;
-        radio.onCacheError();
-        radio.getCacheItems();
+        radio.cacheService = null;
     }
 }

@@ -22,7 +22,7 @@ final class CacheSyncTaskB extends AsyncTask {
                 boolean sameItem;
                 AudioItem currentPlayingItem;
                 CacheState state;
-                boolean saveFiles = AppStateHelper.shouldSaveFiles();
+                boolean saveFiles = AppStateHelper.isStorageAvailable();
                 boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When the service holds a different playlist, the current item is
@@ -43,7 +43,7 @@ final class CacheSyncTaskB extends AsyncTask {
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            fileName = item.getFileName();
+                            fileName = item.getUri();
                             sameItem = item.isSameAs(currentPlayingItem);
                         } else {
                             // Null items are skipped.
@@ -52,16 +52,16 @@ final class CacheSyncTaskB extends AsyncTask {
                         if (radio.cacheService.isDownloading(fileName)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(fileName);
                             // Marks the item unavailable unless its file is kept on storage
-                            if (cacheItem.isAvailable() && !(saveFiles && radio.fileExists(fileName))) {
+                            if (cacheItem.isAvailable() && !(saveFiles && radio.isCached(fileName))) {
                                 radio.cacheService.setAvailable(fileName, false);
                                 result = true;
                             }
                             state = cacheItem.getState();
                             // A queued entry starts downloading only when downloads are allowed,
-                            // the item is remote and its cache entry is incomplete.
+                            // the item is cacheable and its cached copy is not available.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getCacheEntry().isComplete()) {
-                                    radio.cacheService.download(item.getFileName(), false, false);
+                                if (item.isCacheable() && !cacheItem.isAvailable()) {
+                                    radio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
@@ -100,10 +100,10 @@ final class CacheSyncTaskB extends AsyncTask {
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.getFileName();
+                            String fileName = item.getUri();
                             if (radio.cacheService.isDownloading(fileName)
                                     && radio.cacheService.getCacheItem(fileName).isAvailable()
-                                    && !(saveFiles && radio.fileExists(fileName))) {
+                                    && !(saveFiles && radio.isCached(fileName))) {
                                 radio.cacheService.setAvailable(fileName, false);
                                 result = true;
                             }

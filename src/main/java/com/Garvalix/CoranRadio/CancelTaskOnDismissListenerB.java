@@ -12,14 +12,14 @@ final class CancelTaskOnDismissListenerB implements DialogInterface.OnCancelList
 
     /**
      * Does nothing when itemTask is null. Otherwise the task is cancelled with interruption
-     * allowed, then the buttons and progress are reset and dialog 3 is removed.
+     * allowed, then the task and pending item are cleared and dialog 3 is removed.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         if (radio.itemTask != null) {
             radio.itemTask.cancel(true);
-            radio.updateTrackInfoButtons();
-            radio.hideTrackInfoProgress();
+            radio.itemTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

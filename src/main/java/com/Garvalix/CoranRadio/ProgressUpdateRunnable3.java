@@ -23,23 +23,22 @@ final class ProgressUpdateRunnable3 implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (duration != -1) {
                 radio.seekBar.setProgress(duration);
-                radio.updateCacheStateManager(Radio124490.formatTime(duration));
+                radio.setTimeText(TimeFormat.format(duration));
             } else {
                 radio.seekBar.setProgress(duration);
-                radio.updateCacheStateManager("0:00");
+                radio.setTimeText("0:00");
             }
             if (radio.audioService.isPlaying()) {
                 radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
             }
         } else {
-            // Without a seek bar, the layout fix runs on every tick and the repost goes through
+            // Without a seek bar, only the time text is refreshed and the repost goes through
             // timeText.
-            radio.setTimeWithLayoutFix();
             duration = radio.audioService.getPosition();
             if (duration != -1) {
-                radio.updateCacheStateManager(Radio124490.formatTime(duration));
+                radio.setTimeText(TimeFormat.format(duration));
             } else {
-                radio.updateCacheStateManager("0:00");
+                radio.setTimeText("0:00");
             }
             if (radio.audioService.isPlaying()) {
                 radio.timeText.postDelayed(radio.positionUpdater, 1000L);

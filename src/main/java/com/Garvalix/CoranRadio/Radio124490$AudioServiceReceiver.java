@@ -40,12 +40,12 @@ public class Radio124490$AudioServiceReceiver extends BroadcastReceiver {
 			case Preparing:
 				// If a new track is being started then display the title of the track.
 		    	if (activity.audioService != null) {
-		    		activity.setTrackTitle(activity.audioService.getTrackTitle());
+		    		activity.setTrackTitle(activity.audioService.getNowPlayingText());
 		    	}
 		    	
 	        	activity.updatePlayButtons(true);
 		        if (activity.progressTimer != null && activity.timeText != null) {
-		        	activity.progressTimer.start();
+		        	activity.progressTimer.stopBlinking();
 		        	activity.timeText.setVisibility(View.VISIBLE);
 		        }
 		        
@@ -63,7 +63,7 @@ public class Radio124490$AudioServiceReceiver extends BroadcastReceiver {
 		        activity.updatePlayButtons(false);
 
 		        if (activity.progressTimer != null && activity.timeText != null) {
-		        	activity.progressTimer.start();
+		        	activity.progressTimer.stopBlinking();
 		        	activity.timeText.setVisibility(View.VISIBLE);
 		        }
 		        
@@ -76,14 +76,14 @@ public class Radio124490$AudioServiceReceiver extends BroadcastReceiver {
 
 	        	activity.updatePlayButtons(true);
 		        if (activity.progressTimer != null && activity.timeText != null) {
-		        	activity.progressTimer.start();
+		        	activity.progressTimer.stopBlinking();
 		        	activity.timeText.setVisibility(View.VISIBLE);
 		        }
 		        break;
 		        
 			case Paused:
 	        	activity.updatePlayButtons(false);
-		        if (activity.progressTimer != null) activity.progressTimer.stop();
+		        if (activity.progressTimer != null) activity.progressTimer.startBlinking();
 		        break;
 		        
 			default:

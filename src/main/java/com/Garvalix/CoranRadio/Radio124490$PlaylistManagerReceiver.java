@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies results from the playlist manager. LOADED and EXPANDED hand the new playlist over
@@ -22,7 +23,7 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 		// the old list. It is also true when the service has no playlist.
 		if ("com.Garvalix.CoranRadio.Radio124490.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Determine whether the service is playing the tracks of the current playlist.
-			boolean samePlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().sharesTracksWith(activity.playlist)));
+			boolean samePlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 			// A loaded playlist always gets repeat OFF and the mode from getPlaylistMode.
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -33,8 +34,8 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist newPlaylist = currentPlaylist;
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.setRepeat(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				
 				// If a service is active then match the loaded playlist
 		    	// with the playlist currently playing in the service.
@@ -42,34 +43,34 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 		    		boolean syncService = true;
 		    		Playlist currentServicePlaylist = activity.audioService.getPlaylist();
 		    		if (currentServicePlaylist != null) {
-		    			Playlist.initialize();
+		    			Playlist.checkState();
 		    			// When the service holds a different playlist, it is synced only if the
 		    			// two share tracks. The index is the service's own index when it still
 		    			// matches the service's current item. Otherwise the item is searched by
 		    			// value, then by URL. -1 is left unapplied, because hasItem rejects it.
-		    			if (!currentServicePlaylist.isSameAs(activity.playlist)) {
-		    				syncService = currentServicePlaylist.sharesTracksWith(newPlaylist);
+		    			if (!currentServicePlaylist.matches(activity.playlist)) {
+		    				syncService = currentServicePlaylist.isSamePlaylist(newPlaylist);
 		    				if (syncService) {
 		    					// Use the current index from the playlist running in the service, or
 		    					// find the service's current item in the loaded playlist.
 		    					int currentIndex = currentServicePlaylist.getCurrentIndex();
-		    					if (currentIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+		    					if (currentIndex == -1 || !AudioItem.isSameItem(currentServicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 		    						AudioItem serviceItem = activity.audioService.getCurrentItem();
 		    						currentIndex = (serviceItem != null)? newPlaylist.indexOf(serviceItem): -1;
 		    						if (currentIndex == -1) {
-			    						currentIndex = (serviceItem != null)? newPlaylist.indexOf(serviceItem.getUrl()): -1;
+			    						currentIndex = (serviceItem != null)? newPlaylist.indexOfUri(serviceItem.getUri()): -1;
 		    						}
 		    					}
-		    					if (newPlaylist.hasItem(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
+		    					if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
 		    				}
 		    			}
 		    			// The player state is copied so the rows show playing or paused.
-		    			if (syncService) newPlaylist.setState(activity.audioService.getState());
+		    			if (syncService) newPlaylist.setPlayerState(activity.audioService.getState());
 		    		}
 	    		
 		    		if (syncService) {
 			    		activity.audioService.setPlaylist(newPlaylist);
-			    		activity.audioService.prepare();
+			    		activity.audioService.refresh();
 		    		}
 		    	}
 				
@@ -83,15 +84,15 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (samePlaylist) {
 					// samePlaylist implies a bound service, so no null check is needed here.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.refresh();
 				}
 				
 		        activity.refreshPlaybackUi();
 		        
-				// While paused, the timer is stopped so the time display does not advance.
+				// While paused, the time display blinks.
 				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)	{
-					// Stop the progress timer while the player is paused.
-			        if (activity.progressTimer != null) activity.progressTimer.stop();
+					// Blink the time while the player is paused.
+			        if (activity.progressTimer != null) activity.progressTimer.startBlinking();
 				}
 			}
 		}
@@ -101,7 +102,7 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 		}
 		else if ("com.Garvalix.CoranRadio.Radio124490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Determine whether the service is playing the tracks of the current playlist.
-			boolean samePlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().sharesTracksWith(activity.playlist)));
+			boolean samePlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -112,8 +113,8 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist newPlaylist = currentPlaylist;
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.setRepeat(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				
 				// If a service is active then match the loaded playlist
 		    	// with the playlist currently playing in the service.
@@ -121,29 +122,29 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 		    		boolean syncService = true;
 		    		Playlist currentServicePlaylist = activity.audioService.getPlaylist();
 		    		if (currentServicePlaylist != null) {
-		    			Playlist.initialize();
-		    			if (!currentServicePlaylist.isSameAs(activity.playlist)) {
-		    				syncService = currentServicePlaylist.sharesTracksWith(newPlaylist);
+		    			Playlist.checkState();
+		    			if (!currentServicePlaylist.matches(activity.playlist)) {
+		    				syncService = currentServicePlaylist.isSamePlaylist(newPlaylist);
 		    				if (syncService) {
 		    					// Use the current index from the playlist running in the service, or
 		    					// find the service's current item in the loaded playlist.
 		    					int currentIndex = currentServicePlaylist.getCurrentIndex();
-		    					if (currentIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+		    					if (currentIndex == -1 || !AudioItem.isSameItem(currentServicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 		    						AudioItem serviceItem = activity.audioService.getCurrentItem();
 		    						currentIndex = (serviceItem != null)? newPlaylist.indexOf(serviceItem): -1;
 		    						if (currentIndex == -1) {
-			    						currentIndex = (serviceItem != null)? newPlaylist.indexOf(serviceItem.getUrl()): -1;
+			    						currentIndex = (serviceItem != null)? newPlaylist.indexOfUri(serviceItem.getUri()): -1;
 		    						}
 		    					}
-		    					if (newPlaylist.hasItem(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
+		    					if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
 		    				}
 		    			}
-		    			if (syncService) newPlaylist.setState(activity.audioService.getState());
+		    			if (syncService) newPlaylist.setPlayerState(activity.audioService.getState());
 		    		}
 	    		
 		    		if (syncService) {
 			    		activity.audioService.setPlaylist(newPlaylist);
-			    		activity.audioService.prepare();
+			    		activity.audioService.refresh();
 		    		}
 		    	}
 				
@@ -153,7 +154,7 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 			    // If syncing to the player then set the playlist in the player.
 				if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.refresh();
 				}
 			}
 			
@@ -170,6 +171,7 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 				switch (status) {
 				case ERROR_EXPANDING:
 					activity.hideProgressAction();
+					Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 					
 				default:

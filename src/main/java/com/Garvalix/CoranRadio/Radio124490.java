@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	
 	SeekBar seekBar;
 	TextView timeText;
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
+	ProgressTimer progressTimer = new ProgressTimer(new ToggleVisibilityRunnable2(this));
 	
 	// Whether a configuration change is retaining this instance.
 	private boolean retainingConfig;
@@ -90,7 +91,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	
 	private boolean refreshAvailable;
 	
-	private AsyncPlaylistLoader loadTask;
+	private CacheSyncTaskB loadTask;
 	
 	private Parcelable listState;
 	boolean firstLoad;
@@ -165,9 +166,9 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			description = item.getTitle();
 			if (description == null || description.length() <= 0) {
-				String url = item.getUrl();
+				String url = item.getUri();
 				if (url == null || url.length() <= 0) description = "";
-				else  description = item.getUrl();
+				else  description = item.getUri();
 			}
 			else {
 				String artist = item.getArtist();
@@ -197,9 +198,9 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				
 				// The URL is appended only when the item asks for it, and the space only when text
 				// precedes it.
-				if (item.isFileNameShown()) {
+				if (item.showsUri()) {
 					if (description.length() > 0) description += " ";
-					description += item.getUrl();
+					description += item.getUri();
 				}
 			}
 		}
@@ -223,9 +224,9 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			// External storage available.
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasItem(position)) item = playlist.getItem(position);
+				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -284,10 +285,11 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(index, top);
 			}
 			
-			// If the first load of this playlist then check the player status.
+			// If the first load of this playlist then check the player status: track 0 plays when
+			// the service is idle, or paused on another playlist.
 			if (firstLoad && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.sharesTracksWith(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) playTrack(0);
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) playTrack(0);
 				firstLoad = false;
 			}
 		}
@@ -301,9 +303,9 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
 		// The mode goes to both the local playlist and the service's playlist, so a running
 		// playback picks it up too.
-		if (playlist != null) playlist.setMode(mode);
+		if (playlist != null) playlist.setPlaylistMode(mode);
 		Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist(): null;
-		if (servicePlaylist != null) servicePlaylist.setMode(mode);
+		if (servicePlaylist != null) servicePlaylist.setPlaylistMode(mode);
 
 		SharedPreferences preferences = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
@@ -328,7 +330,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 		// Same pattern as setPlaylistMode: service, local playlist, then the REPEAT_MODE
 		// preference.
 		if (audioService != null) audioService.setRepeatMode(mode);
-		if (playlist != null) playlist.setRepeat(mode);
+		if (playlist != null) playlist.setRepeatMode(mode);
 		
 		SharedPreferences preferences = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
@@ -386,7 +388,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String url) {
 		// Returns false when the cache service is not bound or the URL is null or empty.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 	
 	/**
@@ -402,15 +404,15 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	 * Plays the specified track.
 	 * @param position The position of the track in the playlist.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		// The current index is set before the playlist is handed to the service. The adapter must
 		// already exist, because position indexes it directly.
 		if (playlist != null) playlist.setCurrentIndex(position);
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(playlist);
-			this.audioService.prepare();
-			this.audioService.setPlayRequested(false);
+			this.audioService.refresh();
+			this.audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio124490.this, audioService.getClass());
 			playIntent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -478,7 +480,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent expandIntent = new Intent("com.Garvalix.CoranRadio.Radio124490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124490_PlaylistManager.class);
 		Playlist currentPlaylist = new PlaylistBuilder(this).setName("Radio124490/radio_playlist_504414_378700_124490")
-																.setSource(PlaylistSource.AUTOMATIC).setMode(getPlaylistMode()).setRepeat(RepeatMode.OFF).setOwner(getClass().getName()).build();
+																.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (currentPlaylist != null) {
 			Radio124490_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 			expandIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124490_track_files);
@@ -497,11 +499,13 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode mode = (savedMode == null)? null: PlaylistMode.valueOf(savedMode);
 		if (mode == null) {
-			if (playlist != null) mode = playlist.getMode();
+			if (playlist != null) mode = playlist.getPlaylistMode();
 			else {
-				if (audioService != null) mode = (audioService != null)? audioService.getMode(): PlaylistMode.SEQUENTIAL;
+				if (audioService != null) mode = (audioService != null)? audioService.getPlaylistMode(): PlaylistMode.SEQUENTIAL;
 				else mode = PlaylistMode.SEQUENTIAL;
 			}
 		}
@@ -526,7 +530,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -539,7 +543,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	 * playing tracks that are not in this list.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.sharesTracksWith(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean hasPhoneService() {
@@ -559,14 +563,14 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String shareSubject = "";
-		if (audioService != null && audioService.isTrackLoaded()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) shareSubject = getString(R.string.listening_to, trackTitle);
 			
 			AudioItem item = (audioService != null)? audioService.getCurrentItem(): null;
-			if (item != null && item.isFileNameShown()) {
+			if (item != null && item.showsUri()) {
 				if (shareSubject.length() > 0) shareSubject += " ";
-				shareSubject += item.getUrl();
+				shareSubject += item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -605,9 +609,9 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				// If track title has not been set yet then do it now.
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				
 				// Display the current position.
 				int position = audioService.getPosition();
@@ -654,7 +658,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex(): 0);
 					playIntent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
@@ -681,7 +685,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -693,7 +697,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -705,7 +709,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				else setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = (playlist != null)? playlist.getRepeatMode(): RepeatMode.OFF;
 				
 				// Determine the next repeat mode based on the current repeat mode.
 				switch (currentMode) {
@@ -787,7 +791,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
 					if (item2 != null) {
-						item2.getSource().isLive();
+						item2.getType().isLiveStream();
 						trackInfoItem = item2;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for trackInfoItem.
@@ -800,15 +804,15 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				// Download to the cache and play.
 				if (playlist != null) {
 					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null && item3.isCacheable() && !item3.getSource().isLive()) {
+					if (item3 != null && item3.isCacheable() && !item3.getType().isLiveStream()) {
 						// Calls the cache service directly when bound, otherwise starts it with an
 						// intent. AUTOPLAY is true for group 11 and false for group 12.
 						if (cacheService != null) {
-							cacheService.download(item3.getUrl(), false, true);
+							cacheService.download(item3.getUri(), false, true);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUrl());
+							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUri());
 							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -820,13 +824,13 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				// Download to the cache without playing.
 				if (playlist != null) {
 					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null && item3.isCacheable() && !item3.getSource().isLive()) {
+					if (item3 != null && item3.isCacheable() && !item3.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item3.getUrl(), false, false);
+							cacheService.download(item3.getUri(), false, false);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUrl());
+							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUri());
 							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -838,7 +842,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 				// Cancel the download.
 				if (playlist != null && cacheService != null) {
 					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null) cacheService.cancelDownload(item3.getUrl());
+					if (item3 != null) cacheService.cancelDownload(item3.getUri());
 				}
 				break;
 			
@@ -848,11 +852,11 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item3 = playlist.getItem(pos);
 					if (item3 != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item3.getUrl());
+							cacheService.deleteItem(item3.getUri());
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUrl());
+							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUri());
 							startService(cacheIntent);
 						}
 					}
@@ -870,10 +874,10 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				// Pause.
 				if (audioService != null && playlist != null) {
-					boolean isSamePlayList = playlist.sharesTracksWith(audioService.getPlaylist());
-					if (isSamePlayList && playlist.isCurrentTrack(pos)) {
-						audioService.prepare();
-						audioService.setPlayRequested(false);
+					boolean isSamePlayList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isSamePlayList && playlist.isCurrentIndex(pos)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -883,10 +887,10 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			case 17:
 				// Stop.
 				if (audioService != null && playlist != null) {
-					boolean isSamePlayList = playlist.sharesTracksWith(audioService.getPlaylist());
-					if (isSamePlayList && playlist.isCurrentTrack(pos)) {
-						audioService.prepare();
-						audioService.setPlayRequested(false);
+					boolean isSamePlayList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isSamePlayList && playlist.isCurrentIndex(pos)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -896,22 +900,22 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			case 18:
 				// Reset the elapsed time.
 				if (audioService != null && playlist != null) {
-					boolean isSamePlayList = playlist.sharesTracksWith(audioService.getPlaylist());
+					boolean isSamePlayList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the service's current track, the play queue is reset and the cached
 					// progress is zeroed. For any other track, only the cached progress is zeroed,
 					// which needs the cache service. Rows are redrawn only when something was
 					// reset.
 					boolean reset = false;
-					if (isSamePlayList && playlist.isCurrentTrack(pos)) {
-						audioService.prepare();
-						audioService.setPlayRequested(false);
-						audioService.resetQueue();
+					if (isSamePlayList && playlist.isCurrentIndex(pos)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						reset = true;
-						if (cacheService != null) cacheService.setProgress(playlist.getUrlAt(pos), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getItemUri(pos), 0);
 					}
 					else if (cacheService != null) {
 						reset = true;
-						cacheService.setProgress(playlist.getUrlAt(pos), 0);
+						cacheService.setProgress(playlist.getItemUri(pos), 0);
 					}
 					
 					if (reset) {
@@ -961,7 +965,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 					try {
 						// If parsing throws IllegalArgumentException, the color from the layout
 						// stays.
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -985,7 +989,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 		// Now is the action bar is available we can apply the theme ...
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyToActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
         
@@ -1034,7 +1038,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
         // the playlist from the resource arrays.
         if (!Radio124490_PlaylistManager.isLoadingOrExpanding(this)) {
         	// Determine whether this playlist is expandable.
-        	this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio124490_track_types, R.array.Radio124490_track_files);
+        	this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio124490_track_types, R.array.Radio124490_track_files);
 
 	        // When no manager task is running, an expandable playlist is loaded from its JSON
 	        // file. Otherwise the playlist is built at once from the resource arrays.
@@ -1047,8 +1051,8 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	        else {
 	        	// Build the playlist from the resource arrays.
 	    		Playlist currentPlaylist = new PlaylistBuilder(this).setName("Radio124490/radio_playlist_504414_378700_124490")
-	    										.fromResources(this, R.array.Radio124490_track_files, R.array.Radio124490_track_titles, R.array.Radio124490_track_descriptions,  R.array.Radio124490_track_types)
-	    										.setSource(PlaylistSource.AUTOMATIC).setMode(getPlaylistMode()).setRepeat(RepeatMode.OFF).setOwner(getClass().getName()).build();
+	    										.setTracks(this, R.array.Radio124490_track_files, R.array.Radio124490_track_titles, R.array.Radio124490_track_descriptions,  R.array.Radio124490_track_types)
+	    										.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 	    		this.playlist = currentPlaylist;
 	    		refreshList(listView);
 	        }
@@ -1058,7 +1062,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
         	// recomputed here only on a fresh start; after recreation they come from the saved
         	// state.
         	if (savedInstanceState == null) {
-        		this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio124490_track_types, R.array.Radio124490_track_files);
+        		this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio124490_track_types, R.array.Radio124490_track_files);
 	        	this.refreshAvailable = this.playlistExpandable;
         	}
 	        // Restores the spinner when the activity is recreated during an expansion.
@@ -1070,10 +1074,10 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
         
         // Let the ActivityTracker keep track of what's going on.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityTracker.attach(this, layout);
+        ActivityTracker.onCreate(this, layout);
         
         // Initialize the activity helper.
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
         
 		// Remember the display rotation.
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1096,7 +1100,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	    int pos = info.position + positionOffset;
 	    
 	    // Only show the context menu if the playlist has the item.
-	    if (playlist != null && playlist.hasItem(pos)) {
+	    if (playlist != null && playlist.isValidIndex(pos)) {
 	    	AudioItem item = playlist.getItem(pos);
 	    	if (item != null) {
 		    	menu.setHeaderTitle(item.getTitle());
@@ -1170,8 +1174,8 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			if (shareMenuItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1204,7 +1208,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 	    // Cancels any running track info fetch and drops references to the service and the album
 	    // art view.
-	    ActivityTracker.onDestroyed(this);
+	    ActivityTracker.onDestroy(this);
 	    super.onDestroy();
 	    
 	    AudioService service = audioService;
@@ -1293,20 +1297,22 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// The service keeps the index of the track it plays in the shared playlist.
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) getListView().setSelection(playlist.getCurrentIndex() - positionOffset);
+			else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
         
         // The order is this activity's items, then the theme items, then the default handling.
-        if (!handled) handled = ThemeHelper.handleMenuItem(this, item);
+        if (!handled) handled = ThemeHelper.handleOptionsItem(this, item);
         if (!handled) handled = super.onOptionsItemSelected(item);
 		return handled;
 	}
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		
 		// Store the current list position ...
@@ -1431,13 +1437,13 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
     		// posted instead.
     		final AudioItem item = trackInfoItem;
     		if (item != null) {
-    			if (item.getSource().isLive()) {
+    			if (item.getType().isLiveStream()) {
         			// Fetch the shoutcast metadata for this live stream.
     				trackInfoItem = item;
         			ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(this, item);
         			LiveInfoTask task = new LiveInfoTask(callback);
         			this.itemTask = task;
-        			task.execute(new String[] {item.getUrl()});
+        			task.execute(new String[] {item.getUri()});
     			}
     			else {
         			// Read the metadata of the track.
@@ -1448,7 +1454,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
             			AssetInfoTask task = new AssetInfoTask(callback);
             			this.itemTask = task;
             			try {
-            				String assetPath = item.getUrl();
+            				String assetPath = item.getUri();
             				String playlistFolder = playlist.getFolder();
             				// The asset path is prefixed by the playlist folder when that is
             				// non-empty. For example, folder "f" and URL "a.mp3" give "f/a.mp3".
@@ -1473,7 +1479,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	        			// Update the dialog with information from the file.
         				RemoteInfoTask task = new RemoteInfoTask(callback);
         				this.itemTask = task;
-	        			task.execute(new String[] {item.getUrl()});
+	        			task.execute(new String[] {item.getUri()});
         			}
     			}
     		}
@@ -1498,7 +1504,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable) {
     		// After a restart, an expanded playlist is expanded again, and a saved one is reloaded
     		// if it is at most one day old.
-    		ActivityTracker.onRestarted();
+    		ActivityTracker.onRestart();
     		
     		PlaylistStatus status = Radio124490_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1531,7 +1537,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 		
-		ActivityTracker.onResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1592,11 +1598,11 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 	
-		ActivityTracker.onStarted(this);
+		ActivityTracker.onStart(this);
 		
 		// Now is the action bar is available we can apply the theme ...
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.applyActionBar(actionBar, themeId);
+		ThemeHelper.updateActionBar(actionBar, themeId);
 		
 		this.playbackType = PodcastPreferences.getPlayerType(this);
 		
@@ -1607,6 +1613,12 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			Intent bindIntent = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the cache service; cacheConnected blocks a second bind until onStop unbinds.
+		if (!this.cacheConnected) {
+			this.cacheConnected = true;
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Create the Player receiver if needed.
@@ -1673,6 +1685,11 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			this.bindRequested = false;
 		}
 		
+		if (this.cacheConnected) {
+			unbindService(this.cacheConnection);
+			this.cacheConnected = false;
+		}
+		
 		if (audioServiceReceiver != null) {
 		    unregisterReceiver(audioServiceReceiver);
 		    audioServiceReceiver = null;
@@ -1696,7 +1713,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	    // Hide any action in the progress bar (if showing).
 		hideProgressAction();
 		
-		ActivityTracker.onStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ final class ShoutcastMetadataCallback implements MetadataCallback3 {
     @Override
     public void onMetadataResult(StreamStatus status) {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.trackInfoItem = null;
         // The != test compares references, so only the instance returned by StreamStatus.empty()
-        // counts as empty. Both that instance and null give the plain title and no stream
-        // statistics.
+        // counts as empty. Both that instance and null mean the server could not be read: the
+        // screen says so.
         if (status != null && status != StreamStatus.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A non-empty song title follows a blank line. For example, title "Station" and song
@@ -27,7 +27,7 @@ final class ShoutcastMetadataCallback implements MetadataCallback3 {
                 radio.trackInfoTitle = item.getTitle();
             }
             // Any non-zero status reads as online; 0 reads as offline.
-            String statusStr = status.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline);
+            String statusStr = status.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline);
             // Five lines joined by the platform line separator: status, current and unique
             // listeners, peak, max, bitrate. There is no trailing separator.
             radio.trackInfoShoutcast = statusStr + lineSep
@@ -36,17 +36,18 @@ final class ShoutcastMetadataCallback implements MetadataCallback3 {
                     + radio.getString(R.string.metadata_max_listeners, status.getMaxListeners()) + lineSep
                     + radio.getString(R.string.metadata_bitrate, status.getBitrate());
         } else {
-            radio.trackInfoTitle = item.getTitle();
-            radio.trackInfoShoutcast = "";
+            radio.itemTask = null;
+            new TrackInfoErrorRunnableB(radio).run();
+            return;
         }
         // Artist, album and year are always blank on this path.
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLocation = item.getLocation();
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButtons();
+        radio.itemTask = null;
         radio.showDialog(2);
     }
 }
