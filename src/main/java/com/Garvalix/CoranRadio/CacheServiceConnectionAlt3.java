@@ -17,13 +17,11 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection {
       // Each screen class passes its own cache file name, so the two screens do not share one
       // file.
       this.radio.cacheService.play("Radio124487_cache.dat");
-      Radio124487.getSelectedType();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
       // The started flag is cleared before the service reference is released.
       this.radio.serviceStarted = false;
-      Radio124487.releaseCacheService(this.radio);
-      Radio124487.getSelectedType();
+      this.radio.cacheService = null;
    }
 }

@@ -18,11 +18,11 @@ final class CacheSyncTaskA extends AsyncTask {
     protected Object doInBackground(Object[] items) {
         Boolean result = false;
         if (radio.playlist != null) {
-            if (radio.audioCacheService != null) {
+            if (radio.cacheService != null) {
                 boolean sameItem;
                 AudioItem currentPlayingItem;
                 CacheState state;
-                boolean saveFiles = AppStateHelper.shouldSaveFiles();
+                boolean saveFiles = AppStateHelper.isStorageAvailable();
                 boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When the service holds a different playlist, the current item is
@@ -43,31 +43,31 @@ final class CacheSyncTaskA extends AsyncTask {
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            fileName = item.getFileName();
+                            fileName = item.getUri();
                             sameItem = item.isSameAs(currentPlayingItem);
                         } else {
                             // Null items are skipped.
                             continue;
                         }
-                        if (radio.audioCacheService.isDownloading(fileName)) {
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
+                        if (radio.cacheService.isDownloading(fileName)) {
+                            CacheItem cacheItem = radio.cacheService.getCacheItem(fileName);
                             // Marks the item unavailable unless its file is kept on storage
-                            if (cacheItem.isAvailable() && !(saveFiles && radio.fileExists(fileName))) {
-                                radio.audioCacheService.setAvailable(fileName, false);
+                            if (cacheItem.isAvailable() && !(saveFiles && radio.isCached(fileName))) {
+                                radio.cacheService.setAvailable(fileName, false);
                                 result = true;
                             }
                             state = cacheItem.getState();
                             // A queued entry starts downloading only when downloads are allowed,
-                            // the item is remote and its cache entry is incomplete.
+                            // the item is cacheable and its cached copy is not available.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getCacheEntry().isComplete()) {
-                                    radio.audioCacheService.download(item.getFileName(), false, false);
+                                if (item.isCacheable() && !cacheItem.isAvailable()) {
+                                    radio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current item is reset to STOPPED.
                                 if (!samePlaylist || !sameItem) {
-                                    radio.audioCacheService.setStatus(fileName, CacheState.STOPPED);
+                                    radio.cacheService.setStatus(fileName, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -78,14 +78,14 @@ final class CacheSyncTaskA extends AsyncTask {
                         if (samePlaylist && sameItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setStatus(fileName, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(fileName, CacheState.STREAMING);
                                     result = true;
                                 } else {
-                                    radio.audioCacheService.setStatus(fileName, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(fileName, CacheState.PLAYING);
                                     result = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setStatus(fileName, CacheState.PAUSED);
+                                radio.cacheService.setStatus(fileName, CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -100,11 +100,11 @@ final class CacheSyncTaskA extends AsyncTask {
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.getFileName();
-                            if (radio.audioCacheService.isDownloading(fileName)
-                                    && radio.audioCacheService.getCacheItem(fileName).isAvailable()
-                                    && !(saveFiles && radio.fileExists(fileName))) {
-                                radio.audioCacheService.setAvailable(fileName, false);
+                            String fileName = item.getUri();
+                            if (radio.cacheService.isDownloading(fileName)
+                                    && radio.cacheService.getCacheItem(fileName).isAvailable()
+                                    && !(saveFiles && radio.isCached(fileName))) {
+                                radio.cacheService.setAvailable(fileName, false);
                                 result = true;
                             }
                         }

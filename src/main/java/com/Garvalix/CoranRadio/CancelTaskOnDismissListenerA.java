@@ -12,14 +12,14 @@ final class CancelTaskOnDismissListenerA implements DialogInterface.OnCancelList
 
     /**
      * Does nothing when infoTask is null. Otherwise the task is cancelled with interruption
-     * allowed, then the buttons and progress are reset and dialog 3 is removed.
+     * allowed, then the task and pending item are cleared and dialog 3 is removed.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         if (radio.infoTask != null) {
             radio.infoTask.cancel(true);
-            radio.updateTrackInfoButtons();
-            radio.hideTrackInfoProgress();
+            radio.infoTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

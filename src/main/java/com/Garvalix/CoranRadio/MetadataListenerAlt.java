@@ -16,9 +16,9 @@ final class MetadataListenerAlt implements MetadataCallback3 {
     */
    public final void onMetadataResult(StreamStatus status) {
       this.radio.removeDialog(3);
-      Radio124487.resetTrackInfoFlags(this.radio);
-      // A null status and StreamStatus.empty() both fall back to the plain item title with no
-      // stream block.
+      this.radio.trackInfoItem = null;
+      // A null status and StreamStatus.empty() both mean the server could not be read: the
+      // screen says so.
       if(status != null && status != StreamStatus.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // With a song title, the title becomes item title, a blank line, then the song, e.g.
@@ -51,24 +51,16 @@ final class MetadataListenerAlt implements MetadataCallback3 {
          this.radio.trackInfoArtist = "";
          this.radio.trackInfoAlbum = "";
          this.radio.trackInfoYear = "";
-         this.radio.trackInfoExtra = this.item.getDetails();
+         this.radio.trackInfoLocation = this.item.getDescription();
          // The dialog content is prepared before showDialog(2); the flag lets the cancel and click
          // listeners clear it later.
-         Radio124487.prepareTrackInfoDialog(this.radio);
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
-         Radio124487.clearTrackInfoTask(this.radio);
+         this.radio.infoTask = null;
          this.radio.showDialog(2);
       } else {
-         this.radio.trackInfoTitle = this.item.getTitle();
-         this.radio.trackInfoShoutcast = "";
-         this.radio.trackInfoArtist = "";
-         this.radio.trackInfoAlbum = "";
-         this.radio.trackInfoYear = "";
-         this.radio.trackInfoExtra = this.item.getDetails();
-         Radio124487.prepareTrackInfoDialog(this.radio);
-         this.radio.showingTrackInfo = true;
-         Radio124487.clearTrackInfoTask(this.radio);
-         this.radio.showDialog(2);
+         this.radio.infoTask = null;
+         new TrackInfoErrorRunnableA(this.radio).run();
       }
    }
 }

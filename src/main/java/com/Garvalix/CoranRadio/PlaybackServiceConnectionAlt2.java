@@ -19,11 +19,10 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
       // The binder is cast to ServiceBinder, so the service must hand out that type.
       this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.radio.serviceBound = true;
-      Radio124487.refreshPlayState();
       this.radio.updateNowPlaying();
-      // resumePlayback runs only when the player is paused on this screen's playlist.
+      // The time blinks only when the player is paused on this screen's playlist.
       if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-         Radio124487.resumePlayback(this.radio);
+         this.radio.progressTimer.startBlinking();
       }
 
       if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -31,12 +30,11 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
          // A non-empty service playlist from the same source replaces the screen's instance, so
          // both share one object; one from another source is left alone.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.radio.playlist.isSameSource(servicePlaylist)) {
+            if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                this.radio.playlist = servicePlaylist;
-               this.radio.audioService.reloadPlaylist();
+               this.radio.audioService.refresh();
                AudioService service = this.radio.audioService;
-               service.setSelectedType(Radio124487.getSelectedType());
-               Radio124487.getSelectedType();
+               service.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -44,16 +42,15 @@ final class PlaybackServiceConnectionAlt2 implements ServiceConnection {
             }
          } else {
             this.radio.audioService.setPlaylist(this.radio.playlist);
-            this.radio.audioService.reloadPlaylist();
+            this.radio.audioService.refresh();
             AudioService service = this.radio.audioService;
-            service.setSelectedType(Radio124487.getSelectedType());
+            service.setAutoResume(false);
          }
 
-         Radio124487.getSelectedType();
-         // List state and track info are restored only on the first load.
+         // First load: the same auto-play rule as refreshList (idle, or paused on another playlist).
          if(this.radio.firstLoad) {
-            Radio124487.restoreListState(this.radio);
-            Radio124487.restoreTrackInfo(this.radio);
+            if(this.radio.audioService.isIdle() || (this.radio.audioService.isPaused() && !this.radio.isPlayingThisPlaylist())) this.radio.playTrack(0);
+            this.radio.firstLoad = false;
          }
 
       }

@@ -236,7 +236,7 @@ public class Radio124487_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new PlaylistBuilder(
                                 originalPlaylist.getId(),
-                                originalPlaylist.getTitle());
+                                originalPlaylist.getName());
                             if (expander != null) {
                                 final String[] files =
                                     resources.getStringArray(filesResId);
@@ -247,13 +247,12 @@ public class Radio124487_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the original's id, title,
-                                // description, author, cover image and category, and takes its
+                                // description, author and cover image, and takes its
                                 // tracks from the four arrays.
                                 expandedPlaylist =
                                     expander.setDescription( originalPlaylist.getDescription() )
                                         .setAuthor( originalPlaylist.getAuthor() )
                                         .setCoverImage( originalPlaylist.getCoverImage() )
-                                        .setCategory( originalPlaylist.getCategory() )
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -327,7 +326,7 @@ public class Radio124487_PlaylistManager extends IntentService {
                 // The time is taken before reading so the read's own duration does not add to the
                 // age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 // A read that was cancelled or failed without throwing leaves p null and the
                 // status at LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
@@ -339,7 +338,7 @@ public class Radio124487_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = store.toPlaylist(this);
+                        p = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -362,7 +361,7 @@ public class Radio124487_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

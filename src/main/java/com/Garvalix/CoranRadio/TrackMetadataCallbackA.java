@@ -11,30 +11,30 @@ final class TrackMetadataCallbackA implements TrackInfoListener {
     }
 
     /**
-     * Progress dialog 3 is removed before result dialog 2 is shown. A null trackInfo still opens
-     * the dialog, with artist, album and year left blank.
+     * Progress dialog 3 is removed before result dialog 2 is shown. A null trackInfo means the
+     * tags could not be read: the screen says so instead.
      */
     @Override
-    public void onMetadataResult(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.getArtist();
             radio.trackInfoAlbum = trackInfo.getAlbum();
             radio.trackInfoYear = trackInfo.getYear();
         } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.infoTask = null;
+            new TrackInfoErrorRunnableA(radio).run();
+            return;
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLocation = item.getLocation();
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoLocation = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2). DialogOkClickListenerA and DialogCancelListenerA clear it
         // again when the dialog closes.
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoButtons();
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

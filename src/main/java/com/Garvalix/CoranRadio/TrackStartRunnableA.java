@@ -11,21 +11,21 @@ final class TrackStartRunnableA implements Runnable {
     }
 
     /**
-     * Same outcome as TrackMetadataCallbackA with a null lookup result, except that
-     * updateTrackInfoButtons runs before the fields are filled.
+     * Fills the dialog from the item alone (title and description); the task is cleared
+     * before the fields are filled.
      */
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
-        radio.updateTrackInfoButtons();
+        radio.trackInfoItem = null;
+        radio.infoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLocation = item.getLocation();
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoLocation = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
