@@ -3,7 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.view.View;
 
 /**
- * Each run flips timeCurrentView between visible and invisible; allowExtras holds the state for
+ * Each run flips timeCurrentView between visible and invisible; autoplayPending holds the state for
  * the next run.
  */
 final class BlinkRunnable implements Runnable {
@@ -18,12 +18,12 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.allowExtras) {
+            if (radio.autoplayPending) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.allowExtras = !radio.allowExtras;
+            radio.autoplayPending = !radio.autoplayPending;
         }
     }
 

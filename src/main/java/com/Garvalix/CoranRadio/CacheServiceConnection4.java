@@ -20,19 +20,17 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // Stores the bound cache service, sets autoplayPending and calls play with this station's
+        // Stores the bound cache service, sets cacheServiceBound and calls play with this station's
         // own cache file name.
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.autoplayPending = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.play("Radio124443_cache.dat");
-        Radio124443.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Disconnecting clears the autoplayPending flag that connecting set.
-        radio.autoplayPending = false;
-        Radio124443.access$7100(radio);
-        Radio124443.access$4400();
+        // Disconnecting clears the cacheServiceBound flag that connecting set.
+        radio.cacheServiceBound = false;
+        radio.audioCacheService = null;
     }
 }

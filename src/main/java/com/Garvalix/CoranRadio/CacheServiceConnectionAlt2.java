@@ -25,14 +25,12 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.cacheBound = true;
         radio.audioCacheService.play("Radio124478_cache.dat");
-        Radio124478.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Disconnecting clears cacheBound before the other calls run.
         radio.cacheBound = false;
-        Radio124478.access$7100(radio);
-        Radio124478.access$4400();
+        radio.audioCacheService = null;
     }
 }

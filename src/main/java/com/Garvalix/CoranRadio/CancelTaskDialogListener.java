@@ -16,8 +16,8 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
         // removed.
         if (radio.infoTask != null) {
             radio.infoTask.cancel(true);
-            Radio124443.access$5000(radio);
-            Radio124443.access$4200(radio);
+            radio.infoTask = null;
+            radio.pendingTrack = null;
             radio.removeDialog(3);
         }
     }

@@ -22,11 +22,10 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         // ClassCastException.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio124478.access$3700();
         radio.updateNowPlaying();
         if (radio.audioService != null && radio.isPlayingPlaylist()) {
             if (radio.audioService.getState() == PlayerState.Paused) {
-                Radio124478.access$6300(radio);
+                radio.startProgressTimer();
             }
         }
         if (radio.playlist != null && radio.audioService != null) {
@@ -35,23 +34,24 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             // both share one instance. A different non-empty playlist is left in place.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.syncPlaylist();
-                radio.audioService.configure(Radio124478.access$4400());
-            } else if (radio.playlist.isEquivalent(currentPlaylist)) {
+                radio.audioService.refresh();
+                radio.audioService.setAutoResume(false);
+            } else if (radio.playlist.isSamePlaylist(currentPlaylist)) {
                 // The adapter is repointed as well so the list shows the shared instance.
                 radio.playlist = currentPlaylist;
-                radio.audioService.syncPlaylist();
-                radio.audioService.configure(Radio124478.access$4400());
-                Radio124478.access$4400();
+                radio.audioService.refresh();
+                radio.audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(currentPlaylist);
                 }
             }
-            Radio124478.access$4400();
             if (radio.needsInitialSync) {
-                Radio124478.access$6900(radio);
-                Radio124478.access$7000(radio);
+                // The same auto-play rule as bindPlaylistAdapter.
+                if (radio.audioService.isIdle() || radio.audioService.isPaused() && !radio.isPlayingPlaylist()) {
+                    radio.playTrack(0);
+                }
+                radio.needsInitialSync = false;
             }
         }
     }

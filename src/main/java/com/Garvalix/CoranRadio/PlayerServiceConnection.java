@@ -22,11 +22,10 @@ final class PlayerServiceConnection implements ServiceConnection {
         // ClassCastException.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio124443.access$3700();
         radio.refreshPlaybackDisplay();
         if (radio.audioService != null && radio.isPlayingThisPlaylist()) {
             if (radio.audioService.getState() == PlayerState.Paused) {
-                Radio124443.access$6300(radio);
+                radio.positionTimer.startBlinking();
             }
         }
         if (radio.playlist != null && radio.audioService != null) {
@@ -35,23 +34,24 @@ final class PlayerServiceConnection implements ServiceConnection {
             // both share one instance. A different non-empty playlist is left in place.
             if (current == null || current.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.syncPlaylist();
-                radio.audioService.configure(Radio124443.access$4400());
-            } else if (radio.playlist.isEquivalent(current)) {
+                radio.audioService.refresh();
+                radio.audioService.setAutoResume(false);
+            } else if (radio.playlist.isSamePlaylist(current)) {
                 // The adapter is repointed as well so the list shows the shared instance.
                 radio.playlist = current;
-                radio.audioService.syncPlaylist();
-                radio.audioService.configure(Radio124443.access$4400());
-                Radio124443.access$4400();
+                radio.audioService.refresh();
+                radio.audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(current);
                 }
             }
-            Radio124443.access$4400();
             if (radio.firstLoad) {
-                Radio124443.access$6900(radio);
-                Radio124443.access$7000(radio);
+                // The same auto-play rule as updateList.
+                if (radio.audioService.isIdle() || (radio.audioService.isActive() && !radio.isPlayingThisPlaylist())) {
+                    radio.playTrack(0);
+                }
+                radio.firstLoad = false;
             }
         }
     }

@@ -17,11 +17,11 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // A position of -1 is shown as "0:00".
                 if (clipCurrent != -1) {
                     radio.seekBar.setProgress(clipCurrent);
-                    String formattedTime = Radio124443.access$2800(clipCurrent);
-                    Radio124443.access$5600(radio, formattedTime);
+                    String formattedTime = TimeFormat.format(clipCurrent);
+                    radio.showCurrentTime(formattedTime);
                 } else {
                     radio.seekBar.setProgress(clipCurrent);
-                    Radio124443.access$5600(radio, "0:00");
+                    radio.showCurrentTime("0:00");
                 }
                 // Reposts itself every second only while playing, so updates stop once playback
                 // pauses or stops.
@@ -31,13 +31,12 @@ final class ProgressUpdateRunnable2 implements Runnable {
             } else {
                 // Without a seek bar only the time text is updated, and the repost goes through
                 // timeCurrentView instead.
-                Radio124443.access$3700();
                 int clipCurrent = radio.audioService.getPosition();
                 if (clipCurrent != -1) {
-                    String formattedTime = Radio124443.access$2800(clipCurrent);
-                    Radio124443.access$5600(radio, formattedTime);
+                    String formattedTime = TimeFormat.format(clipCurrent);
+                    radio.showCurrentTime(formattedTime);
                 } else {
-                    Radio124443.access$5600(radio, "0:00");
+                    radio.showCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.timeCurrentView.postDelayed(radio.updateRunnable, 1000L);

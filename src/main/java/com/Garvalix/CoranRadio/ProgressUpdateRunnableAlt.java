@@ -17,30 +17,29 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 // A position of -1 is shown as "0:00".
                 if (clipCurrent != -1) {
                     radio.seekBar.setProgress(clipCurrent);
-                    String formattedTime = Radio124478.access$2800(clipCurrent);
-                    Radio124478.access$5600(radio, formattedTime);
+                    String formattedTime = TimeFormat.format(clipCurrent);
+                    radio.setCurrentTimeText(formattedTime);
                 } else {
                     radio.seekBar.setProgress(clipCurrent);
-                    Radio124478.access$5600(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 // Reposts itself every second only while playing, so updates stop once playback
                 // pauses or stops.
                 if (radio.audioService.isPlaying()) {
-                    radio.seekBar.postDelayed(radio.timeUpdater, 1000L);
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
                 }
             } else {
                 // Without a seek bar only the time text is updated, and the repost goes through
                 // timeCurrentView instead.
-                Radio124478.access$3700();
                 int clipCurrent = radio.audioService.getPosition();
                 if (clipCurrent != -1) {
-                    String formattedTime = Radio124478.access$2800(clipCurrent);
-                    Radio124478.access$5600(radio, formattedTime);
+                    String formattedTime = TimeFormat.format(clipCurrent);
+                    radio.setCurrentTimeText(formattedTime);
                 } else {
-                    Radio124478.access$5600(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
-                    radio.timeCurrentView.postDelayed(radio.timeUpdater, 1000L);
+                    radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
                 }
             }
         }

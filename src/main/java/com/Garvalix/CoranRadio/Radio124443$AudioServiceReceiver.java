@@ -95,12 +95,12 @@ public class Radio124443$AudioServiceReceiver extends BroadcastReceiver {
 					int seekTo = intent.getIntExtra(
 							"com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(seekTo);
-					radio.showCurrentTime(TimeFormatter
+					radio.showCurrentTime(TimeFormat
 							.format(seekTo));
 				} else {
 					int seekTo = intent.getIntExtra(
 							"com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
-					radio.showCurrentTime(TimeFormatter
+					radio.showCurrentTime(TimeFormat
 							.format(seekTo));
 				}
 			} else if ("com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -112,7 +112,7 @@ public class Radio124443$AudioServiceReceiver extends BroadcastReceiver {
 				if ((text == null) || (text.length() == 0))
 					text = radio.getString(R.string.no_track);
 				else if ((radio.audioService != null)
-						&& (radio.audioService.getPlayerState() == PlayerState.Stopped)
+						&& (radio.audioService.getState() == PlayerState.Stopped)
 						&& (radio.statusText != null)
 						&& !radio.statusText.equals(radio
 								.getString(R.string.no_track)))

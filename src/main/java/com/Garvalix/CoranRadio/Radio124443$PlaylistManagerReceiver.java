@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies PlaylistManager results to the activity. A loaded or expanded playlist replaces the
@@ -45,12 +46,12 @@ public class Radio124443$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isCurrent) {
 					radio.audioService
 							.setPlaylist(radio.playlist);
-					radio.audioService.updatePlaylist();
+					radio.audioService.refresh();
 				}
 				radio.refreshPlaybackDisplay();
 				if ((radio.audioService != null)
 						&& radio.isPlayingThisPlaylist()
-						&& (radio.audioService.getPlayerState() == PlayerState.Paused)) {
+						&& (radio.audioService.getState() == PlayerState.Paused)) {
 					if (radio.positionTimer != null)
 						radio.positionTimer.startBlinking();
 				}
@@ -78,7 +79,7 @@ public class Radio124443$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isCurrent) {
 					radio.audioService
 							.setPlaylist(radio.playlist);
-					radio.audioService.updatePlaylist();
+					radio.audioService.refresh();
 				}
 			}
 			// The spinner stops even when no playlist came back.
@@ -89,12 +90,14 @@ public class Radio124443$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getStringExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.STATUS");
 			if (statusCode != null) {
 				// valueOf throws if the status is not a PlaylistStatus name; only ERROR_EXPANDING
-				// stops the spinner.
+				// stops the spinner, and says the playlist could not be expanded.
 				PlaylistStatus status = PlaylistStatus
 						.valueOf(statusCode);
 				switch (status) {
 				case ERROR_EXPANDING:
 					radio.hideRefreshProgress();
+					Toast.makeText(radio, R.string.unable_to_expand_playlist,
+							Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

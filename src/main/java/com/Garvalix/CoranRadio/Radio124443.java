@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,8 +69,8 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	String								statusText;
 	// AsyncTasks
 	AsyncLoadTask						fetchTask;
-	private TrackLoadTask				playlistTask;
-	InfoFetchTask						infoTask;
+	private PlaylistCacheSyncTask		playlistTask;
+	TrackInfoTask						infoTask;
 	// Non-persistent fields
 	private boolean						playlistIsExpandable;
 	boolean								firstLoad;
@@ -129,17 +130,17 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 																						new Handler();
 	private int							lastRotation							= -1;
 	// Service connections
-	private ServiceConnection			audioConnection						= new AudioServiceConnection(
+	private ServiceConnection			audioConnection						= new PlayerServiceConnection(
 																						this);
-	private ServiceConnection			cacheConnection						= new CacheServiceConnection2(
+	private ServiceConnection			cacheConnection						= new CacheServiceConnection4(
 																						this);
 	// Runnables
 	ProgressTimer						positionTimer							= 
 																						new ProgressTimer(
-																						new TrackInfoCallback(
+																						new BlinkRunnable(
 																						this));
 	Runnable							updateRunnable						= 
-																						new ProgressUpdater(
+																						new ProgressUpdateRunnable2(
 																						this);
 
 	/**
@@ -177,7 +178,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The URI is appended only on the titled branch; an untitled item already shows
 				// its URI.
-				if (item.includeUriInLabel()) {
+				if (item.showsUri()) {
 					if (label.length() > 0)
 						label = label + " ";
 					label = label + item.getUri();
@@ -210,7 +211,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				else
 					item = null;
 				if (item != null) {
-					if (item.getSource().isLiveStream())
+					if (item.getType().isLiveStream())
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -271,10 +272,10 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	void updateList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null)
-				setListAdapter(new AudioAdapter(this, playlist,
+				setListAdapter(new PlaylistAdapter(this, playlist,
 						R.layout.audio_list_row_radio124443));
 			else {
-				AudioAdapter adapter = (AudioAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -393,7 +394,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 		// checked.
 		return (audioCacheService != null) && (uri != null)
 				&& (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -402,14 +403,14 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void playTrack(int position) {
 		if (playlist != null)
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		if (((AudioItem) getListAdapter().getItem(position) != null)
 				&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 			// Auto start is turned off so that only the explicit play intent below starts
 			// playback.
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", position);
@@ -431,11 +432,11 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
-					int currentTrack = serviceList.getCurrentTrack();
+					int currentTrack = serviceList.getCurrentIndex();
 					if ((currentTrack == -1)
 							|| !AudioItem.isSameItem(
 									serviceList.getItem(currentTrack),
@@ -450,13 +451,13 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 							currentTrack = -1;
 					}
 					if (newPlaylist.isValidIndex(currentTrack))
-						newPlaylist.setCurrentTrack(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 				}
 				// Player state is carried over only when the service already had a playlist.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -507,11 +508,11 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				null, getApplicationContext(),
 				Radio124443_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setId("Radio124443/radio_playlist_504414_378700_124443")
+				.setName("Radio124443/radio_playlist_504414_378700_124443")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityClass(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			Radio124443_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra(
@@ -542,7 +543,10 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity",
+				MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode mode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.getPlaylistMode();
@@ -571,7 +575,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState()
 							.name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -599,18 +603,18 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if ((nowPlaying != null) && (nowPlaying.length() > 0)
 					&& !nowPlaying.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, nowPlaying);
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.includeUriInLabel()) {
+			if ((item != null) && item.showsUri()) {
 				if (text.length() > 0)
 					text = text + " ";
 				text = text + item.getUri();
 			}
-		} else if ((playlist != null) && (playlist.getCurrentTrack() != -1))
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			text = formatTrackLabel(playlist.getCurrentItem());
 		String shareText = (text.length() == 0) ? getString(
 				R.string.listening_to,
@@ -646,12 +650,12 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void refreshPlaybackDisplay() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
 					showTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1)
-					showCurrentTime(TimeFormatter.format(position));
+					showCurrentTime(TimeFormat.format(position));
 				else
 					showCurrentTime("0:00");
 				if (audioService.isPlaying() && (timeCurrentView != null))
@@ -697,12 +701,12 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra(
 							"com.Garvalix.CoranRadio.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentTrack()
+							playlist != null ? playlist.getCurrentIndex()
 									: 0);
 					intent.putExtra(
 							"com.Garvalix.CoranRadio.extra.PLAYER_TYPE",
@@ -762,7 +766,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(
@@ -852,7 +856,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.getSource().isLiveStream();
+						track.getType().isLiveStream();
 						pendingTrack = track;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the info fetch
 						// for pendingTrack.
@@ -883,7 +887,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 						// Only cacheable, non-live tracks are downloaded. When the cache service
 						// is not bound, the request goes to AudioCacheService as a DOWNLOAD intent
 						// instead. AUTOPLAY true plays the track once it is downloaded.
-						if ((track.isCacheable()) && !track.getSource().isLiveStream()) {
+						if ((track.isCacheable()) && !track.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(
 										track.getUri(), false,
@@ -911,7 +915,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if ((track.isCacheable()) && !track.getSource().isLiveStream()) {
+						if ((track.isCacheable()) && !track.getType().isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(
 										track.getUri(), false,
@@ -939,13 +943,13 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					boolean isCurrent = playlist
 							.isSamePlaylist(audioService.getPlaylist())
 							&&
-							playlist.isCurrentTrack(position);
+							playlist.isCurrentIndex(position);
 					// Pause applies only when the row is the current track of the playlist the
 					// service is playing.
 					if (isCurrent) {
-						audioService.updatePlaylist();
+						audioService.refresh();
 						audioService
-								.setAutoStart(false);
+								.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -961,11 +965,11 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					boolean isCurrent = playlist
 							.isSamePlaylist(audioService.getPlaylist())
 							&&
-							playlist.isCurrentTrack(position);
+							playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.updatePlaylist();
+						audioService.refresh();
 						audioService
-								.setAutoStart(false);
+								.setAutoResume(false);
 						{
 							Intent intent = new Intent(
 									audioService.getStopAction(),
@@ -984,25 +988,25 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					boolean currentAndPlaying = playlist
 							.isSamePlaylist(audioService.getPlaylist())
 							&&
-							playlist.isCurrentTrack(position);
+							playlist.isCurrentIndex(position);
 					boolean changed = false;
 					// The stored progress is zeroed for any row. The player's live position is
 					// reset only for the track currently playing. The adapter is refreshed so the
 					// row redraws.
 					if (currentAndPlaying) {
-						audioService.updatePlaylist();
+						audioService.refresh();
 						audioService
-								.setAutoStart(false);
+								.setAutoResume(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
 							audioCacheService
 									.setProgress(
-											playlist.getTrackId(position),
+											playlist.getItemUri(position),
 											0);
 						changed = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getTrackId(position), 0);
+								playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1142,14 +1146,14 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 						: (1000 * 60 * 60 * 24));
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setId("Radio124443/radio_playlist_504414_378700_124443")
+						.setName("Radio124443/radio_playlist_504414_378700_124443")
 						.setTracks(this, R.array.Radio124443_track_files,
 								R.array.Radio124443_track_titles,
 								R.array.Radio124443_track_descriptions,
 								R.array.Radio124443_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-						.setActivityClass(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateList(listView);
 			}
 		} else {
@@ -1227,12 +1231,12 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener6(
+			progressDialog.setOnCancelListener(new CancelTaskDialogListener(
 					this));
 			break;
 		}
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2: {
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -1242,9 +1246,9 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
+							new DialogClickListener(this))
 					.setOnCancelListener(
-							new TrackInfoCancelListener(this))
+							new DialogCancelListener2(this))
 					.create();
 			break;
 		}
@@ -1365,13 +1369,20 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				// The service keeps the index of the track it plays in the shared playlist.
+				int index = playlist.getCurrentIndex();
+				if (playlist.isValidIndex(index)) {
+					getListView().setSelection(index - listOffset);
+					isHandled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			isHandled = true;
 			break;
 		}
-		return isHandled || ThemeHelper.handleMenuItem(this, item)
+		return isHandled || ThemeHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1507,7 +1518,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 						scrollview = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollview != null)
-							scrollview.post(new DescriptionScroller(this,
+							scrollview.post(new ScrollToSavedRunnable(this,
 									scrollview));
 					}
 				} else {
@@ -1527,18 +1538,18 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 				// Picks the fetch by source: live streams use RingtoneAsyncTask on the URI,
 				// bundled assets are read from a file descriptor, and everything else uses
 				// RemoteInfoTask on the URI.
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// Radio network stream:
 					pendingTrack = item;
-					StreamInfoCallback callback = new StreamInfoCallback(
+					RadioMetadataListener callback = new RadioMetadataListener(
 							this, item);
-					RingtoneAsyncTask task = new RingtoneAsyncTask(
+					LiveInfoTask task = new LiveInfoTask(
 							callback);
 					infoTask = task;
 					task.execute(item.getUri());
 				} else {
 					pendingTrack = item;
-					PlaybackInfoCallback callback = new PlaybackInfoCallback(
+					SimpleMetadataListener callback = new SimpleMetadataListener(
 							this, item);
 					if (item.isAsset()) {
 						// Read the info from the app's assets
@@ -1563,7 +1574,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 							infoTask = null;
 							pendingTrack = null;
 							if (handler != null)
-								handler.post(new TrackInfoErrorPoster(this, item));
+								handler.post(new ResetDisplayRunnable2(this, item));
 						}
 					} else {
 						// Otherwise read the info from the item's location
@@ -1574,7 +1585,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 			} else if (handler != null)
-				handler.post(new NoTrackPoster(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			break;
 		}
 		}
@@ -1658,7 +1669,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// bindRequested also guards against a bind already issued by playTrack.
 		if (!serviceBound && !bindRequested) {
@@ -1670,6 +1681,12 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					"com.Garvalix.CoranRadio.extra.PLAYER_TYPE",
 					3);
 			bindService(service, audioConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service keeps the rows' download state; cacheServiceBound is cleared in onStop.
+		if (!cacheServiceBound) {
+			cacheServiceBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1729,6 +1746,10 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			// Reset so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

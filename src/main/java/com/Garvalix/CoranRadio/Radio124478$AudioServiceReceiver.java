@@ -29,12 +29,12 @@ public class Radio124478$AudioServiceReceiver extends BroadcastReceiver {
     			switch (state) {
     			case Preparing:
     				if (radio.audioService != null) {
-    					radio.setTrackTitle(radio.audioService.getTrackTitle());
+    					radio.setTrackTitle(radio.audioService.getNowPlayingText());
     				}
 
     				radio.updatePlayPauseButtons(true);
 
-    				radio.startProgressTimer();
+    				radio.stopProgressTimer();
     				if (radio.seekBar != null) {
     					radio.seekBar.setProgress(0);
     				}
@@ -44,22 +44,22 @@ public class Radio124478$AudioServiceReceiver extends BroadcastReceiver {
     				radio.updateNowPlaying();
     				radio.updatePlayPauseButtons(true);
 
-    				radio.startProgressTimer();
+    				radio.stopProgressTimer();
 
     				break;
     			}
     			case Paused:
     				radio.updatePlayPauseButtons(false);
 
-    				radio.stopProgressTimer();
+    				radio.startProgressTimer();
     				break;
-    			// The progress timer is still started. The title is cleared unless it already
+    			// The progress timer is stopped too. The title is cleared unless it already
     			// shows the no_track placeholder.
     			case Stopped:
     				radio.resetSeekBar();
     				radio.updatePlayPauseButtons(false);
 
-    				radio.startProgressTimer();
+    				radio.stopProgressTimer();
     				if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
     					radio.setTrackTitle("");
     				}

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,10 +184,10 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 * Kept as fields so unbindService in onStop receives the same connection instance that
 	 * bindService used.
 	 */
-	private ServiceConnection playbackConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	ProgressTimer playlistLoader = new ProgressTimer(new ProgressTimerCallback(this));
-	Runnable positionUpdater = new PositionUpdateRunnable(this);
+	private ServiceConnection playbackConnection = new PlaybackServiceConnection3(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt2(this);
+	ProgressTimer playlistLoader = new ProgressTimer(new BlinkToggleRunnable(this));
+	Runnable positionUpdater = new ProgressUpdateRunnableAlt(this);
 
 	/**
 	 * Builds the "listening to" text for an item. Example: title "A", artist "B", no album, year
@@ -225,7 +226,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					}
 					text = details + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -261,7 +262,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					item = null;
 				}
 				if (item != null) {
-					if (item.getSource().isStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -318,10 +319,10 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (needsInitialSync && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: this plays track 0 if a start was requested, or if
 				// auto-start is on and the service holds a different playlist.
-				if (audioService.isStartRequested() || audioService.isAutoStart() && !matches) {
+				if (audioService.isIdle() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 				needsInitialSync = false;
@@ -335,7 +336,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -344,7 +345,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
@@ -365,10 +366,10 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.setRepeat(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
@@ -429,21 +430,21 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
 	 * The index is set on the playlist before the playlist is handed to the service. If the
 	 * service is not bound, this binds, and the connection callback does the UI refresh.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayback();
-			audioService.setAutoStart(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -466,9 +467,9 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 			if (servicePlaylist != null) {
 				// If the service holds our own playlist object, the index recovery below is
 				// skipped.
-				Playlist.prepareSync();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched.
 						return;
 					}
@@ -493,10 +494,10 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// Copies the player state so list icons and buttons reflect playback at once.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetPlayback();
+			audioService.refresh();
 		}
 	}
 
@@ -556,8 +557,8 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 		Playlist newPlaylist = new PlaylistBuilder(this)
 		.setName(PLAYLIST_NAME)
 		.setSource(PlaylistSource.AUTOMATIC)
-		.setMode(getPlaylistMode())
-		.setRepeat(RepeatMode.OFF)
+		.setPlaylistMode(getPlaylistMode())
+		.setRepeatMode(RepeatMode.OFF)
 		.setOwner(getClass().getName())
 		.build();
 		if (newPlaylist != null) {
@@ -579,10 +580,12 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREFS_PLAYLIST_MODE, null);
+		PlaylistMode mode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -607,7 +610,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", firstVisiblePosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -620,13 +623,14 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 * are gated on this.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
+	// Called at Paused: the time blinks only while paused.
 	void startProgressTimer() {
 		// Does nothing until the time view has been looked up, for example by setCurrentTimeText.
 		if (playlistLoader != null && timeCurrentView != null) {
-			playlistLoader.start();
+			playlistLoader.startBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -643,13 +647,13 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.showsUri()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -701,9 +705,9 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -732,7 +736,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 
 	void stopProgressTimer() {
 		if (playlistLoader != null) {
-			playlistLoader.stop();
+			playlistLoader.stopBlinking();
 		}
 	}
 
@@ -758,7 +762,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					// The service is given this playlist first, so play always resumes our list.
 					// The track index is 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayback();
+					audioService.refresh();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -782,11 +786,11 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				// selection moves.
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this, audioService.getClass());
+							audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// The service is not playing this playlist, so only move the selection.
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -801,7 +805,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else if (playlist != null) {
 					// The service is not playing this playlist, so only move the selection.
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -816,7 +820,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch ((playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -886,7 +890,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getSource().isStream();
+						selectedItem.getType().isLiveStream();
 						trackInfoItem = selectedItem;
 						// Only shows the progress dialog. onPrepareDialog starts the lookup using
 						// trackInfoItem.
@@ -900,7 +904,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					// Streams and non-downloadable items are ignored. With no bound cache service,
 					// the download goes through a start intent with AUTOPLAY true.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
@@ -918,7 +922,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					// Same as the download above, but with autoplay off.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -950,9 +954,9 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resetPlayback();
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -960,9 +964,9 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.resetPlayback();
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -975,16 +979,16 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 					// For the current playing track, playback is cleared before its saved progress
 					// is set to 0. For other tracks, only the progress is reset, and only with a
 					// bound cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.resetPlayback();
-						audioService.setAutoStart(false);
-						audioService.clearPlayback();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						playlistModified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						playlistModified = true;
 					}
 					if (playlistModified) {
@@ -1048,7 +1052,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Just leave it as is.
 					}
@@ -1084,7 +1088,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1118,7 +1122,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 		// If the manager is already loading or expanding, no second request is started. The result
 		// arrives by broadcast.
 		if (!Radio124478_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio124478_track_types, R.array.Radio124478_track_files); 
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio124478_track_types, R.array.Radio124478_track_files); 
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 is used when track info is being restored; otherwise 24 hours.
@@ -1127,19 +1131,19 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 				// Build the playlist directly from the resource arrays.
 				playlist = new PlaylistBuilder(this)
 				.setName(PLAYLIST_NAME)
-				.setResources(
+				.setTracks(
 						this, R.array.Radio124478_track_files, R.array.Radio124478_track_titles,
 						R.array.Radio124478_track_descriptions, R.array.Radio124478_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
-						.setMode(getPlaylistMode())
-						.setRepeat(RepeatMode.OFF)
+						.setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF)
 						.setOwner(getClass().getName())
 						.build();
 				bindPlaylistAdapter(listView);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio124478_track_types, R.array.Radio124478_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio124478_track_types, R.array.Radio124478_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio124478_PlaylistManager.isExpanding(this)) {
@@ -1148,8 +1152,8 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper2.initialize(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
@@ -1199,20 +1203,20 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok,
-					new TrackInfoOkListener(this))
+					new Radio124478TrackInfoOkListener(this))
 			.setOnCancelListener(
-					new TrackInfoCancelListener(this))
+					new Radio124478TrackInfoCancelListener(this))
 					.create();
 		case DIALOG_TRACK_INFO_PROGRESS: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(
-					new ProgressCancelListener(this));
+					new Radio124478ProgressCancelListener(this));
 			return progressDialog;
 		}
 		case DIALOG_ALERT:
-			return DialogFactory.createDialog(this);
+			return DialogFactory.create(this);
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1228,8 +1232,8 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1334,11 +1338,17 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		}
 		break;
 	case R.id.goto_current_track:
+		// The service keeps the index of the track it plays in the shared playlist.
+		if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+			getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			handled = true;
+			break;
+		}
 		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		handled = true;
 		break;
 	}
-	if (handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+	if (handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
 		return true;
 	}
 	return false;
@@ -1515,7 +1525,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		}
 	} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 		if (trackInfoItem != null) {
-			if (trackInfoItem.getSource().isStream()) {
+			if (trackInfoItem.getType().isLiveStream()) {
 				final AudioItem selectedItem = trackInfoItem;
 				trackInfoItem = selectedItem;
 				RadioMetadataListenerAlt listener = new RadioMetadataListenerAlt(this, selectedItem);
@@ -1526,7 +1536,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				final AudioItem selectedItem = trackInfoItem;
 				trackInfoItem = selectedItem;
 				{
-					TrackInfoCallback listener = new TrackInfoCallback(this, selectedItem);
+					Radio124478TrackInfoCallback listener = new Radio124478TrackInfoCallback(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1557,7 +1567,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		} else {
 			if (handler != null) {
 				// With no item, the outcome is posted to the handler.
-				handler.post(new NoItemRunnable(this));
+				handler.post(new Radio124478NoItemRunnable(this));
 			}
 		}
 	}
@@ -1661,6 +1671,11 @@ protected void onStart() {
 		intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", PLAYER_COMPATIBILITY);
 		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
+	// The cache service keeps the rows' download state; cacheBound is cleared in onStop.
+	if (!cacheBound) {
+		cacheBound = true;
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 	if (audioServiceReceiver == null) {
 		IntentFilter intentFilter = new IntentFilter("com.Garvalix.CoranRadio.broadcast.STATE_CHANGED");
 		intentFilter.addAction("com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1715,6 +1730,10 @@ protected void onStop() {
 		unbindService(playbackConnection);
 		serviceBound = false;
 		bindRequested = false;
+	}
+	if (cacheBound) {
+		unbindService(cacheConnection);
+		cacheBound = false;
 	}
 	if (audioServiceReceiver != null) {
 		unregisterReceiver(audioServiceReceiver);

@@ -165,9 +165,6 @@ public class Radio124478_PlaylistManager extends IntentService {
 
 									newPlaylist = this.expander //
 										.setDescription(inputPlaylist.getDescription()) //
-										.with(inputPlaylist.getVersion()) //
-										.with(inputPlaylist.getType()) //
-										.with(inputPlaylist.getOptions()) //
 										.addTracks(files, titles, descriptions, trackTypes) //
 										.build();
 								}
@@ -240,7 +237,7 @@ public class Radio124478_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.store != null) {
-					this.store.state = OperationState.CANCELLED;
+					this.store.state = TaskState.CANCELLED;
 				}
 				
 				if (this.expander != null) {
@@ -259,7 +256,7 @@ public class Radio124478_PlaylistManager extends IntentService {
 		// load is cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.store != null) && (this.store.isPending() || this.store.isRunning())) {
-				this.store.state = OperationState.CANCELLED;
+				this.store.state = TaskState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -278,7 +275,7 @@ public class Radio124478_PlaylistManager extends IntentService {
 				long currentSecs = System.currentTimeMillis();
 				this.store.load(this, inputFilename);
 
-				if (this.store.isCancelled() || this.store.isFailed()) {
+				if (this.store.isCancelled() || this.store.hasFailed()) {
 					// Nothing to return.
 				} else {
 					long ageMillis = (currentSecs - this.store.timestamp);

@@ -18,11 +18,12 @@ final class RadioMetadataListener implements MetadataCallback3 {
         // Closes dialog 3, the same dialog CancelTaskDialogListener removes when the info task is
         // cancelled.
         radio.removeDialog(3);
-        Radio124443.access$4200(radio);
-        // A null or empty status shows only the item title, with no listener block.
+        radio.pendingTrack = null;
+        // A null or empty status means the server could not be read: the screen says so.
         if (status == null || status == StreamStatus.empty()) {
-            radio.trackInfoTitle = item.getTitle();
-            radio.trackInfoShoutcast = "";
+            radio.infoTask = null;
+            new TrackInfoErrorRunnable(radio).run();
+            return;
         } else {
             String newLine = System.getProperty("line.separator");
             // The song title goes below the item title after a blank line, e.g. "Station",
@@ -49,10 +50,10 @@ final class RadioMetadataListener implements MetadataCallback3 {
         radio.trackInfoAlbum = "";
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
-        radio.trackInfoSource = item.getSource();
-        Radio124443.access$4600(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio124443.access$5000(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

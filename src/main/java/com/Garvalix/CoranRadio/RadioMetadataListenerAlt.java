@@ -17,11 +17,12 @@ final class RadioMetadataListenerAlt implements MetadataCallback3 {
     public void onMetadataResult(StreamStatus status) {
         // Closes dialog 3 before the track info dialog is opened.
         radio.removeDialog(3);
-        Radio124478.access$4200(radio);
-        // A null or empty status shows only the item title, with no listener block.
+        radio.trackInfoItem = null;
+        // A null or empty status means the server could not be read: the screen says so.
         if (status == null || status == StreamStatus.empty()) {
-            radio.trackInfoTitle = item.getTitle();
-            radio.trackInfoShoutcast = "";
+            radio.currentTask = null;
+            new Radio124478NoItemRunnable(radio).run();
+            return;
         } else {
             String newLine = System.getProperty("line.separator");
             // The song title goes below the item title after a blank line, e.g. "Station",
@@ -48,10 +49,10 @@ final class RadioMetadataListenerAlt implements MetadataCallback3 {
         radio.trackInfoAlbum = "";
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
-        radio.trackInfoSource = item.getSource();
-        Radio124478.access$4600(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio124478.access$5000(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows the track info dialog with only the item's title and source, and clears every other field
+ * Shows the track info dialog with only the item's title and description, and clears every other field
  * first.
  */
 final class ResetDisplayRunnable2 implements Runnable {
@@ -17,15 +17,15 @@ final class ResetDisplayRunnable2 implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio124443.access$4200(radio);
-        Radio124443.access$5000(radio);
+        radio.pendingTrack = null;
+        radio.infoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSource = item.getSource();
-        Radio124443.access$4600(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

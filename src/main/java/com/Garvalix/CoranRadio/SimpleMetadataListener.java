@@ -15,25 +15,25 @@ final class SimpleMetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public void onMetadataResult(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio124443.access$4200(radio);
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.getTitle();
-        // A null result still opens the dialog, with only the title and source filled.
+        // A null result means the track could not be read: the screen says so.
         if (info != null) {
             radio.trackInfoAlbum = info.getAlbum();
             radio.trackInfoArtist = info.getArtist();
             radio.trackInfoYear = info.getYear();
         } else {
-            radio.trackInfoAlbum = "";
-            radio.trackInfoArtist = "";
-            radio.trackInfoYear = "";
+            radio.infoTask = null;
+            new TrackInfoErrorRunnable(radio).run();
+            return;
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSource = item.getSource();
-        Radio124443.access$4600(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio124443.access$5000(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 

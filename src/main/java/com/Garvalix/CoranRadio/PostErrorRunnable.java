@@ -1,0 +1,33 @@
+package com.Garvalix.CoranRadio;
+
+/**
+ * Shows the track info dialog with only the item's title and description, and clears every other field
+ * first.
+ */
+final class PostErrorRunnable implements Runnable {
+
+    final Radio124478 radio;
+    final AudioItem    item;
+
+    PostErrorRunnable(Radio124478 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        radio.trackInfoItem = null;
+        radio.currentTask = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}
