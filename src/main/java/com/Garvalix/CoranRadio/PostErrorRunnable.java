@@ -1,8 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows the track info dialog with only the item's title and description, and clears every other field
- * first.
+ * Shows the track info dialog with only the item's title and description, and clears every other
+ * field first.
  */
 final class PostErrorRunnable implements Runnable {
 
