@@ -320,8 +320,8 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 			}
 			if (needsInitialSync && playlist != null && audioService != null) {
 				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||: this plays track 0 if a start was requested, or if
-				// auto-start is on and the service holds a different playlist.
+				// && binds tighter than ||: this plays track 0 if the service is idle, or if it is
+				// paused and holds a different playlist.
 				if (audioService.isIdle() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
