@@ -5,7 +5,7 @@ package com.Garvalix.CoranRadio;
  * constants does not change which case runs.
  */
 final class EnumSwitchMapAlt {
-    static final int[] $SwitchMap$com$Quran$CoranRadio$PlaylistResult = new int[PlaylistResult.values().length];
+    static final int[] $SwitchMap$com$Quran$CoranRadio$PlaylistResult = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$Quran$CoranRadio$PlayerState;
     static final int[] $SwitchMap$com$Quran$CoranRadio$RepeatMode;
 
@@ -14,17 +14,17 @@ final class EnumSwitchMapAlt {
         // swallowed, the remaining entries still fill in, and the missing slot stays 0, which
         // matches no case.
         try {
-            $SwitchMap$com$Quran$CoranRadio$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$Quran$CoranRadio$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$Quran$CoranRadio$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$Quran$CoranRadio$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$Quran$CoranRadio$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$Quran$CoranRadio$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 

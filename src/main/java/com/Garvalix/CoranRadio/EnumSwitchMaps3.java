@@ -7,7 +7,7 @@ final class EnumSwitchMaps3 {
      * Maps each enum ordinal to a case number starting at 1. Ordinals left unset stay 0 and match
      * no case.
      */
-    static final int[] $SwitchMap$com$Quran$CoranRadio$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$Quran$CoranRadio$ErrorType = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$Quran$CoranRadio$PlayerState;
     static final int[] $SwitchMap$com$Quran$CoranRadio$RepeatMode;
 
@@ -15,13 +15,13 @@ final class EnumSwitchMaps3 {
         // Each entry is guarded so that a constant missing from the enum at run time leaves its
         // slot 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$Quran$CoranRadio$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$Quran$CoranRadio$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError _ex) {}
         try {
-            $SwitchMap$com$Quran$CoranRadio$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$Quran$CoranRadio$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError _ex) {}
         try {
-            $SwitchMap$com$Quran$CoranRadio$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$Quran$CoranRadio$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError _ex) {}
         $SwitchMap$com$Quran$CoranRadio$PlayerState = new int[PlayerState.values().length];
         try {

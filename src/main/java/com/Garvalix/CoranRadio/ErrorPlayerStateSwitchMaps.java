@@ -1,12 +1,12 @@
 package com.Garvalix.CoranRadio;
 
-// Switch tables over PlaylistError, PlayerState and RepeatMode.
+// Switch tables over PlaylistStatus, PlayerState and RepeatMode.
 final class ErrorPlayerStateSwitchMaps {
     /**
      * Each table is indexed by an enum ordinal and holds a case number starting at 1. A slot left
      * at 0 matches no case.
      */
-    static final int[] $SwitchMap$com$Quran$CoranRadio$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$Quran$CoranRadio$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$Quran$CoranRadio$PlayerState;
     static final int[] $SwitchMap$com$Quran$CoranRadio$RepeatMode;
 
@@ -14,13 +14,13 @@ final class ErrorPlayerStateSwitchMaps {
         // Each entry is guarded on its own. A constant missing from the enum at run time then
         // skips only that entry instead of failing class loading.
         try {
-            $SwitchMap$com$Quran$CoranRadio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$Quran$CoranRadio$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$Quran$CoranRadio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$Quran$CoranRadio$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$Quran$CoranRadio$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$Quran$CoranRadio$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Sized from values() so every PlayerState ordinal has a slot, including constants that
         // get no case number.

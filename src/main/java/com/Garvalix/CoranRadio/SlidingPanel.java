@@ -21,9 +21,9 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		
-		// Index 0 is the first attribute in Styleables.SlidingPanel; the duration falls back to
+		// Index 0 is the first attribute in R.styleable.SlidingPanel; the duration falls back to
 		// 300 ms when it is unset. Values must be read before recycle.
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		animationDuration = a.getInt(0, 300);
 		a.recycle();
 		
