@@ -13,11 +13,11 @@ final class AltBlinkRunnable implements Runnable {
         // Toggles the label between VISIBLE (0) and INVISIBLE (4) on each run, using resumeOnStart
         // as the phase.
         if(radio.timeCurrentView != null) {
-            if(radio.resumeOnStart)
+            if(radio.isCacheResetAllowed)
                 radio.timeCurrentView.setVisibility(0);
             else
                 radio.timeCurrentView.setVisibility(4);
-            radio.resumeOnStart = !radio.resumeOnStart;
+            radio.isCacheResetAllowed = !radio.isCacheResetAllowed;
         }
     }
 }

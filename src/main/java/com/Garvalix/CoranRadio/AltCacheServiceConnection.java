@@ -16,16 +16,14 @@ final class AltCacheServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder binder) {
         // Keeps the service, sets autoPlay and passes it this activity's cache file name.
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        radio.autoPlay = true;
+        radio.cacheBound = true;
         radio.audioCacheService.play("Radio124495_cache.dat");
-        Radio124495.getSoundType();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // Disconnection clears autoPlay and resets the cache state.
-        radio.autoPlay = false;
-        Radio124495.resetCacheState(radio);
-        Radio124495.getSoundType();
+        radio.cacheBound = false;
+        radio.audioCacheService = null;
     }
 }

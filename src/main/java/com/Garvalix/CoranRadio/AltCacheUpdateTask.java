@@ -20,12 +20,12 @@ final class AltCacheUpdateTask extends AsyncTask {
         boolean changed;
         // A missing playlist or cache service yields false without touching any entry.
         if (this.radio.playlist != null && this.radio.cacheService != null) {
-            boolean cacheEnabled = AppStateHelper.isCacheEnabled();
+            boolean cacheEnabled = AppStateHelper.isStorageAvailable();
             boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
             if (this.radio.audioService != null) {
                 // With another playlist playing, currentItem is the empty item, and
                 // isCurrentPlaylist also gates every current-item branch.
-                boolean isCurrentPlaylist = this.radio.playlist.contains(this.radio.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.radio.playlist.size();
                 changed = false;
@@ -33,13 +33,13 @@ final class AltCacheUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !this.isCancelled(); ++i) {
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
+                        String key = audioItem.getUri();
                         boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (this.radio.cacheService.isCached(key)) {
                             CacheItem cacheItem = this.radio.cacheService.getCacheItem(key);
                             // Availability is kept only when caching is enabled and the key is
                             // kept alive.
-                            if (cacheItem.isAvailable() && !(cacheEnabled && Radio124494.isKeptAlive(this.radio, key))) {
+                            if (cacheItem.isAvailable() && !(cacheEnabled && this.radio.isCached(key))) {
                                 this.radio.cacheService.setAvailable(key, false);
                                 changed = true;
                             }
@@ -47,8 +47,8 @@ final class AltCacheUpdateTask extends AsyncTask {
                             // Downloads start only for queued, non-local items that need one, and
                             // only when allowed; changed stays as it was.
                             if (downloadAllowed && cacheState == CacheState.QUEUED) {
-                                if (audioItem.needsDownload() && !audioItem.getSource().isLocal()) {
-                                    this.radio.cacheService.download(audioItem.getKey(), false, false);
+                                if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                                    this.radio.cacheService.download(audioItem.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrent)) {
@@ -83,9 +83,9 @@ final class AltCacheUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !this.isCancelled(); ++i) {
                     AudioItem audioItem = this.radio.playlist.getItem(i);
                     if (audioItem == null) continue;
-                    String key = audioItem.getKey();
+                    String key = audioItem.getUri();
                     if (this.radio.cacheService.isCached(key) && this.radio.cacheService.getCacheItem(key).isAvailable()
-                            && !(cacheEnabled && Radio124494.isKeptAlive(this.radio, key))) {
+                            && !(cacheEnabled && this.radio.isCached(key))) {
                         this.radio.cacheService.setAvailable(key, false);
                         changed = true;
                     }

@@ -14,11 +14,11 @@ final class AltMetadataResultCallback implements MetadataCallback3 {
     }
 
     @Override
-    public void onStreamStatus(StreamStatus status)
+    public void onMetadataResult(StreamStatus status)
     {
 
         this.radio.removeDialog(3);
-        Radio124495.clearTrackInfo(this.radio);
+        this.radio.trackInfoItem = null;
         int hasStatus = 0;
         // A null status or the shared empty instance, compared by reference, means no status data.
         if (status != null)
@@ -34,9 +34,9 @@ final class AltMetadataResultCallback implements MetadataCallback3 {
             String lineSeparator = System.getProperty("line.separator");
             // An empty description leaves the title alone; otherwise it follows after a blank
             // line.
-            if (status.getDescription().length() > 0)
+            if (status.getSongTitle().length() > 0)
             {
-                radio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + status.getDescription();
+                radio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + status.getSongTitle();
             }
             else
             {
@@ -45,7 +45,7 @@ final class AltMetadataResultCallback implements MetadataCallback3 {
 
             String onlineStatus = "";
             // Zero is offline; every other value is online.
-            if (status.getOnlineStatus() != 0)
+            if (status.getStreamStatus() != 0)
             {
                 onlineStatus = radio.getString(R.string.metadata_status_online);
             }
@@ -56,7 +56,7 @@ final class AltMetadataResultCallback implements MetadataCallback3 {
 
             // Five lines, with separators between them and none after the bitrate line.
             radio.trackInfoShoutcast = new StringBuilder().append(onlineStatus).append(lineSeparator).append(radio.getString(R.string.metadata_current_listeners
-                    , new Object[]{status.getCurrentListeners(), status.getTotalListeners()})).append(lineSeparator).append(radio.getString(R.string.metadata_peak_listeners
+                    , new Object[]{status.getCurrentListeners(), status.getUniqueListeners()})).append(lineSeparator).append(radio.getString(R.string.metadata_peak_listeners
                     , new Object[]{status.getPeakListeners()})).append(lineSeparator).append(radio.getString(R.string.metadata_max_listeners
                     , new Object[]{status.getMaxListeners()})).append(lineSeparator).append(radio.getString(R.string.metadata_bitrate
                     , new Object[]{status.getBitrate()})).toString();
@@ -71,10 +71,10 @@ final class AltMetadataResultCallback implements MetadataCallback3 {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getLink();
-        Radio124495.prepareTrackInfoDialog(this.radio);
+        radio.trackInfoDescription = item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio124495.refreshPlaybackButtons(this.radio);
+        this.radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -15,13 +15,12 @@ final class AltPlayerServiceConnection implements ServiceConnection {
         // A binder that is not a ServiceBinder throws ClassCastException here.
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.radio.bound = true;
-        Radio124495.syncState();
         this.radio.updateNowPlaying();
         if(this.radio.audioService != null) {
             // Resumes a paused player only when it plays this playlist.
             if(this.radio.isCurrentPlaylist()) {
                 if(this.radio.audioService.getState() == PlayerState.Paused) {
-                    Radio124495.resumePlayback(this.radio);
+                    this.radio.progressTimer.start();
                 }
             }
         }
@@ -33,25 +32,23 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             if(servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setSoundType(Radio124495.getSoundType());
+                this.radio.audioService.setAutoResume(false);
             }
-            else if((this.radio.playlist.isDifferentFrom(servicePlaylist))) {
+            else if((this.radio.playlist != servicePlaylist && this.radio.playlist.isSamePlaylist(servicePlaylist))) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setSoundType(Radio124495.getSoundType());
-                Radio124495.getSoundType();
+                this.radio.audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if(adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
 
-            Radio124495.getSoundType();
             // Saved list and play state are restored only on initialLoad, after the playlists are
             // settled.
             if(this.radio.initialLoad) {
-                Radio124495.restoreListState(this.radio);
-                Radio124495.restorePlayState(this.radio);
+                this.radio.playTrack(0);
+                this.radio.initialLoad = false;
             }
         }
     }

@@ -13,10 +13,10 @@ final class AltTaskCancelListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         // Only a started loader is cancelled. The buttons, info and dialog 3 are handled only in
         // that case.
-        if(this.radio.trackInfoLoader != null) {
-            this.radio.trackInfoLoader.cancel(true);
-            Radio124494.refreshPlaybackButtons(this.radio);
-            Radio124494.clearTrackInfo(this.radio);
+        if(this.radio.trackInfoTask != null) {
+            this.radio.trackInfoTask.cancel(true);
+            this.radio.trackInfoTask = null;
+            this.radio.pendingTrackInfoItem = null;
             this.radio.removeDialog(3);
         }
     }

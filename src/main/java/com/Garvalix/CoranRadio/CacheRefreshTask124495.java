@@ -26,7 +26,7 @@ final class CacheRefreshTask124495
       boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
       if (radio.audioService != null)
       {
-        boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+        boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
         AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
         int size = radio.playlist.size();
         changed = false;
@@ -36,16 +36,16 @@ final class CacheRefreshTask124495
           AudioItem item = radio.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
+            String url = item.getUri();
             boolean isCurrent = item.isSameAs(currentItem);
-            if (radio.audioCacheService.contains(url))
+            if (radio.audioCacheService.isCached(url))
             {
-              CacheItem cacheItem = radio.audioCacheService.getItem(url);
-              // A cached flag is cleared when storage is unavailable or access$3100 is false for
+              CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+              // A cached flag is cleared when storage is unavailable or no cached file exists for
               // the url.
-              if ((cacheItem.isCached()) && (!(storageAvailable && Radio124495.access$3100(radio, url))))
+              if ((cacheItem.isAvailable()) && (!(storageAvailable && radio.isCachedLocally(url))))
               {
-                radio.audioCacheService.setCached(url, false);
+                radio.audioCacheService.setAvailable(url, false);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
@@ -53,15 +53,15 @@ final class CacheRefreshTask124495
               // refresh.
               if ((downloadAllowed) && (state == CacheState.QUEUED))
               {
-                if ((item.isDownloadable()) && (!item.getCacheInfo().isComplete())) {
-                  radio.audioCacheService.download(item.getUrl(), false, false);
+                if ((item.isCacheable()) && (!cacheItem.isAvailable())) {
+                  radio.audioCacheService.download(item.getUri(), false, false);
                 }
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
                 // A PLAYING or STREAMING mark left on a row that is not the service's current item
                 // is reset.
-                radio.audioCacheService.setState(url, CacheState.STOPPED);
+                radio.audioCacheService.setStatus(url, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -73,18 +73,18 @@ final class CacheRefreshTask124495
               {
                 if (radio.audioService.isStreaming())
                 {
-                  radio.audioCacheService.setState(url, CacheState.STREAMING);
+                  radio.audioCacheService.setStatus(url, CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  radio.audioCacheService.setState(url, CacheState.PLAYING);
+                  radio.audioCacheService.setStatus(url, CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (radio.audioService.isPaused())
               {
-                radio.audioCacheService.setState(url, CacheState.PAUSED);
+                radio.audioCacheService.setStatus(url, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -102,10 +102,10 @@ final class CacheRefreshTask124495
           AudioItem item = radio.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
-            if ((radio.audioCacheService.contains(url)) && (radio.audioCacheService.getItem(url).isCached()) && (!(storageAvailable && Radio124495.access$3100(radio, url))))
+            String url = item.getUri();
+            if ((radio.audioCacheService.isCached(url)) && (radio.audioCacheService.getCacheItem(url).isAvailable()) && (!(storageAvailable && radio.isCachedLocally(url))))
             {
-              radio.audioCacheService.setCached(url, false);
+              radio.audioCacheService.setAvailable(url, false);
               changed = true;
             }
           }

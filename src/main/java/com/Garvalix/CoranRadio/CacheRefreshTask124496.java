@@ -19,14 +19,14 @@ final class CacheRefreshTask124496
     boolean changed;
     // Without both a playlist and the cache service there is nothing to compare, so the result is
     // false and the list is not refreshed.
-    if ((radio.playlist != null) && (radio.audioCacheService != null))
+    if ((radio.playlist != null) && (radio.cacheService != null))
     {
       // Both flags are read once, so every item is judged against the same snapshot.
       boolean storageAvailable = AppStateHelper.isStorageAvailable();
       boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
       if (radio.audioService != null)
       {
-        boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+        boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
         AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
         int size = radio.playlist.size();
         changed = false;
@@ -36,16 +36,16 @@ final class CacheRefreshTask124496
           AudioItem item = radio.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
+            String url = item.getUri();
             boolean isCurrent = item.isSameAs(currentItem);
-            if (radio.audioCacheService.contains(url))
+            if (radio.cacheService.isCached(url))
             {
-              CacheItem cacheItem = radio.audioCacheService.getItem(url);
-              // A cached flag is cleared when storage is unavailable or access$3100 is false for
+              CacheItem cacheItem = radio.cacheService.getCacheItem(url);
+              // A cached flag is cleared when storage is unavailable or no cached file exists for
               // the url.
-              if ((cacheItem.isCached()) && (!(storageAvailable && Radio124496.access$3100(radio, url))))
+              if ((cacheItem.isAvailable()) && (!(storageAvailable && radio.isCached(url))))
               {
-                radio.audioCacheService.setCached(url, false);
+                radio.cacheService.setAvailable(url, false);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
@@ -53,15 +53,15 @@ final class CacheRefreshTask124496
               // refresh.
               if ((downloadAllowed) && (state == CacheState.QUEUED))
               {
-                if ((item.isDownloadable()) && (!item.getCacheInfo().isComplete())) {
-                  radio.audioCacheService.download(item.getUrl(), false, false);
+                if ((item.isCacheable()) && (!cacheItem.isAvailable())) {
+                  radio.cacheService.download(item.getUri(), false, false);
                 }
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
                 // A PLAYING or STREAMING mark left on a row that is not the service's current item
                 // is reset.
-                radio.audioCacheService.setState(url, CacheState.STOPPED);
+                radio.cacheService.setStatus(url, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -73,18 +73,18 @@ final class CacheRefreshTask124496
               {
                 if (radio.audioService.isStreaming())
                 {
-                  radio.audioCacheService.setState(url, CacheState.STREAMING);
+                  radio.cacheService.setStatus(url, CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  radio.audioCacheService.setState(url, CacheState.PLAYING);
+                  radio.cacheService.setStatus(url, CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (radio.audioService.isPaused())
               {
-                radio.audioCacheService.setState(url, CacheState.PAUSED);
+                radio.cacheService.setStatus(url, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -102,10 +102,10 @@ final class CacheRefreshTask124496
           AudioItem item = radio.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
-            if ((radio.audioCacheService.contains(url)) && (radio.audioCacheService.getItem(url).isCached()) && (!(storageAvailable && Radio124496.access$3100(radio, url))))
+            String url = item.getUri();
+            if ((radio.cacheService.isCached(url)) && (radio.cacheService.getCacheItem(url).isAvailable()) && (!(storageAvailable && radio.isCached(url))))
             {
-              radio.audioCacheService.setCached(url, false);
+              radio.cacheService.setAvailable(url, false);
               changed = true;
             }
           }
@@ -115,7 +115,7 @@ final class CacheRefreshTask124496
     else
     {
       if (radio.playlist != null) {
-        AudioCacheService service = radio.audioCacheService;
+        AudioCacheService service = radio.cacheService;
       }
       changed = false;
     }

@@ -16,15 +16,13 @@ final class CacheServiceConnection9 implements ServiceConnection {
         this.radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.radio.cacheBound = true;
         this.radio.cacheService.play("Radio124494_cache.dat");
-        Radio124494.getSoundType();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // On loss the bound flag is cleared and the radio's cache state is reset.
         this.radio.cacheBound = false;
-        Radio124494.resetCacheState(this.radio);
-        Radio124494.getSoundType();
+        this.radio.cacheService = null;
     }
 
     final Radio124494 radio;

@@ -8,7 +8,7 @@ final class InfoResultCallback implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio124494.clearTrackInfo(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         // The title always comes from the item, never from info.
         this.radio.trackInfoTitle = this.item.getTitle();
         if(info != null) {
@@ -23,10 +23,10 @@ final class InfoResultCallback implements TrackInfoListener {
         }
 
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
-        Radio124494.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio124494.refreshPlaybackButtons(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 

@@ -6,9 +6,9 @@ package com.Garvalix.CoranRadio;
 final class MetadataResultCallback2 implements MetadataCallback3 {
 
     @Override
-    public void onStreamStatus(StreamStatus status) {
+    public void onMetadataResult(StreamStatus status) {
         this.radio.removeDialog(3);
-        Radio124494.clearTrackInfo(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         boolean hasStatus = false;
         // A null status and the shared empty status are treated alike; the comparison is by
         // reference.
@@ -22,8 +22,8 @@ final class MetadataResultCallback2 implements MetadataCallback3 {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty description goes below the title after a blank line: title, two
             // separators, then the description.
-            if(status.getDescription().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + status.getDescription();
+            if(status.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + status.getSongTitle();
             }
             else {
                 this.radio.trackInfoTitle = this.item.getTitle();
@@ -31,7 +31,7 @@ final class MetadataResultCallback2 implements MetadataCallback3 {
 
             String onlineStatus = "";
             // Any nonzero online status counts as online.
-            if(status.getOnlineStatus() != 0) {
+            if(status.getStreamStatus() != 0) {
                 onlineStatus = this.radio.getString(R.string.metadata_status_online);
             }
             else {
@@ -40,7 +40,7 @@ final class MetadataResultCallback2 implements MetadataCallback3 {
 
             // Each line ends with the platform line separator. The bitrate line, appended last,
             // has none.
-            StringBuilder builder = new StringBuilder().append(onlineStatus).append(lineSeparator).append(this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(status.getCurrentListeners()), Integer.valueOf(status.getTotalListeners())})).append(lineSeparator).append(this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(status.getPeakListeners())})).append(lineSeparator).append(this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(status.getMaxListeners())})).append(lineSeparator);
+            StringBuilder builder = new StringBuilder().append(onlineStatus).append(lineSeparator).append(this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(status.getCurrentListeners()), Integer.valueOf(status.getUniqueListeners())})).append(lineSeparator).append(this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(status.getPeakListeners())})).append(lineSeparator).append(this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(status.getMaxListeners())})).append(lineSeparator);
             Object[] bitrateArgs = new Object[]{Integer.valueOf(status.getBitrate())};
             this.radio.trackInfoShoutcast = builder.append(this.radio.getString(R.string.metadata_bitrate, bitrateArgs)).toString();
         }
@@ -53,10 +53,10 @@ final class MetadataResultCallback2 implements MetadataCallback3 {
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoLink = this.item.getLink();
-        Radio124494.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio124494.refreshPlaybackButtons(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 

@@ -19,36 +19,35 @@ final class PlaybackProgressUpdater124495
   {
     if (radio.audioService != null)
     {
-      if (radio.progressBar != null)
+      if (radio.seekBar != null)
       {
         int position = radio.audioService.getPosition();
         // A position of -1 shows "0:00" instead of a formatted time.
         if (position != -1)
         {
-          radio.progressBar.setProgress(position);
-          Radio124495.access$5600(radio, Radio124495.access$2800(position));
+          radio.seekBar.setProgress(position);
+          radio.setTimeText(TimeFormat.format(position));
         }
         else
         {
-          radio.progressBar.setProgress(position);
-          Radio124495.access$5600(radio, "0:00");
+          radio.seekBar.setProgress(position);
+          radio.setTimeText("0:00");
         }
         if (radio.audioService.isPlaying()) {
-          radio.progressBar.postDelayed(radio.progressRunnable, 1000L);
+          radio.seekBar.postDelayed(radio.positionRunnable, 1000L);
         }
       }
       else
       {
         // With no progress bar, only the time text is refreshed, and timeView carries the repost.
-        Radio124495.access$3700();
         int position = radio.audioService.getPosition();
         if (position != -1) {
-          Radio124495.access$5600(radio, Radio124495.access$2800(position));
+          radio.setTimeText(TimeFormat.format(position));
         } else {
-          Radio124495.access$5600(radio, "0:00");
+          radio.setTimeText("0:00");
         }
         if (radio.audioService.isPlaying()) {
-          radio.timeView.postDelayed(radio.progressRunnable, 1000L);
+          radio.timeCurrentView.postDelayed(radio.positionRunnable, 1000L);
         }
       }
     }

@@ -15,13 +15,12 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         // The binder must be a ServiceBinder, or this cast throws ClassCastException.
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.radio.serviceBound = true;
-        Radio124494.syncState();
         this.radio.updatePlaybackUi();
         if(this.radio.audioService != null) {
             // A paused player is resumed only when it is playing this playlist.
             if(this.radio.isPlayingPlaylist()) {
                 if(this.radio.audioService.getState() == PlayerState.Paused) {
-                    Radio124494.resumePlayback(this.radio);
+                    this.radio.positionTicker.start();
                 }
             }
         }
@@ -33,25 +32,23 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if(servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setSoundType(Radio124494.getSoundType());
+                this.radio.audioService.setAutoResume(false);
             }
-            else if((this.radio.playlist.isDifferentFrom(servicePlaylist))) {
+            else if((this.radio.playlist != servicePlaylist && this.radio.playlist.isSamePlaylist(servicePlaylist))) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setSoundType(Radio124494.getSoundType());
-                Radio124494.getSoundType();
+                this.radio.audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if(adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
 
-            Radio124494.getSoundType();
             // List and play state are restored only when listNeedsSync is set, and only after the
             // playlists agree.
             if(this.radio.listNeedsSync) {
-                Radio124494.restoreListState(this.radio);
-                Radio124494.restorePlayState(this.radio);
+                this.radio.playTrack(0);
+                this.radio.listNeedsSync = false;
             }
         }
     }

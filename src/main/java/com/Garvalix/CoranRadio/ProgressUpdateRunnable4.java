@@ -15,11 +15,11 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 // A position of -1 still reaches the seek bar, but the label shows 0:00.
                 if(position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio124494.setTimeText(this.radio, Radio124494.formatTime(position));
+                    this.radio.setTimeText(TimeFormat.format(position));
                 }
                 else {
                     this.radio.seekBar.setProgress(position);
-                    Radio124494.setTimeText(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 // Reposts timeTicker after 1000 ms only while playing, so a pause or stop ends the
@@ -33,13 +33,12 @@ final class ProgressUpdateRunnable4 implements Runnable {
 
             // Without a seek bar only the label is updated, and the next tick is posted on
             // timeText.
-            Radio124494.syncState();
             int position = this.radio.audioService.getPosition();
             if(position != -1) {
-                Radio124494.setTimeText(this.radio, Radio124494.formatTime(position));
+                this.radio.setTimeText(TimeFormat.format(position));
             }
             else {
-                Radio124494.setTimeText(this.radio, "0:00");
+                this.radio.setTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {

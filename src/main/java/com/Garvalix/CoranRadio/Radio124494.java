@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     	// listening_to string, so a null track still yields that string around empty text.
     	String text;
     	if (currentTrack != null) {
-        	text = currentTrack.getName();
+        	text = currentTrack.getTitle();
 
         	// When the name is empty the URI stands in, and the title/album/artist suffix and the
         	// extra URI are skipped. If the URI is empty too, the text is "".
@@ -188,7 +189,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 	    	        text += ")";
 	    		}
 
-	    		if (currentTrack.shouldShowUri()) {
+	    		if (currentTrack.showsUri()) {
 	        		if (text.length() > 0) {
 	        			text += " ";
 	        		}
@@ -231,7 +232,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     			}
     			if (item != null) {
         			// We can't save live streams as ringtones.
-    				if (item.getTrackType().isLiveStream()) {
+    				if (item.getType().isLiveStream()) {
     					Toast.makeText(
     							this, 
     							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
@@ -470,7 +471,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     	// The short-circuit keeps getCachePath from being called without a bound cache service or
     	// with a null or empty URI.
     	return this.cacheService != null && uri != null && uri.length() > 0
-    			&& new File(this.cacheService.getCachePath(uri)).exists();
+    			&& new File(this.cacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -492,7 +493,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 	 * @param index
 	 *            Index of the track to play.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		// The current index is set first, so the playlist handed to the service below already
 		// points at the chosen track.
 		if (this.playlist != null) {
@@ -506,7 +507,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 	        	this.audioService.refresh();
-	        	this.audioService.setAutoPlay(false);
+	        	this.audioService.setAutoResume(false);
 	        	
 	        	Intent intent 
 	        		= new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -591,11 +592,11 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.Garvalix.CoranRadio.Radio124494.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio124494_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-				.setPath("Radio124494/radio_playlist_504414_378700_124494")
+				.setName("Radio124494/radio_playlist_504414_378700_124494")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(this.getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(this.getClass().getName()).build();
+				.setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
 			// The playlist is passed through the manager's static slot, not the intent. The intent
 			// carries only resource ids, the file name and the save flag.
@@ -715,7 +716,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 				body = getString(R.string.listening_to, title);
 			}
 	    	AudioItem item = this.audioService.getCurrentItem();
-	    	if (item != null && item.shouldShowUri()) {
+	    	if (item != null && item.showsUri()) {
         		if (body.length() > 0) {
         			body += " ";
         		}
@@ -728,7 +729,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     		body = this.getNowPlayingText(this.playlist.getCurrentItem());
     	}
     	if (body.length() == 0) {
-			body = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeMode));
+			body = this.getString(R.string.listening_to, ThemeHelper.getStationName(this, this.themeMode));
     	}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -782,7 +783,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 	        		this.setTrackTitle(this.audioService.getNowPlayingText());
 	        	}
 
-	        	int currentPosition = this.audioService.getCurrentPosition();
+	        	int currentPosition = this.audioService.getPosition();
 	    		// Show the track position.
 	    		if (currentPosition != -1) {
 	    			this.setTimeText(TimeFormat.format(currentPosition));
@@ -1042,7 +1043,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null) {
-						item2.getTrackType().isLiveStream();
+						item2.getType().isLiveStream();
 						this.pendingTrackInfoItem = item2;
 						this.showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -1052,7 +1053,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			case 11:
 				if (this.playlist != null) {
 					AudioItem itemToCache = this.playlist.getItem(position);
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.getTrackType().isLiveStream()) {
+					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.getType().isLiveStream()) {
 						// Downloads through the bound cache service, or by intent when it is
 						// unbound. Group 11 asks for autoplay and 12 does not. Live streams and
 						// non-cacheable items are skipped.
@@ -1072,7 +1073,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (this.playlist != null) {
 					AudioItem itemToCache = this.playlist.getItem(position);
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.getTrackType().isLiveStream()) {
+					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.getType().isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(itemToCache.getUri(), false, false);
 						} else {
@@ -1107,7 +1108,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 				if (this.audioService != null && this.playlist != null) {
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 		        		this.audioService.refresh();
-		        		this.audioService.setAutoPlay(false);
+		        		this.audioService.setAutoResume(false);
 			        	Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 			        	this.startService(intent);
 		        	}
@@ -1118,7 +1119,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 				if (this.audioService != null && this.playlist != null) {
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 		        		this.audioService.refresh();
-		        		this.audioService.setAutoPlay(false);
+		        		this.audioService.setAutoResume(false);
 			        	Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			        	this.startService(intent);
 					}
@@ -1133,15 +1134,15 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						int seekPosition = 0;
 		        		this.audioService.refresh();
-		        		this.audioService.setAutoPlay(false);
+		        		this.audioService.setAutoResume(false);
 		        		this.audioService.rewind();
 		        		if (this.cacheService != null) {
-		        			this.cacheService.setProgress(this.playlist.getCacheKey(position), seekPosition);
+		        			this.cacheService.setProgress(this.playlist.getItemUri(position), seekPosition);
 		        		}
 		        		changed = true;
 		        	} else {
 		        		if (this.cacheService != null) {
-		        			this.cacheService.setProgress(this.playlist.getCacheKey(position), 0);
+		        			this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 		        			changed = true;
 		        		}
 		        	}
@@ -1180,7 +1181,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null) {
 							String body = this.getNowPlayingText(audioItem);
 							if (body.length() == 0) {
-								body = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeMode));
+								body = this.getString(R.string.listening_to, ThemeHelper.getStationName(this, this.themeMode));
 					    	}
 					
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1235,7 +1236,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 	    		if (listTitle != null) {
 					// An unparsable color leaves the default title color.
 					try {
-			    		listTitle.setTextColor(ColorParser.parse("#bebebe"));
+			    		listTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ciex) {
 						// Don't change the title color.
 					}
@@ -1265,7 +1266,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (this.themeMode == -1) {
-			this.themeMode = ThemeHelper.getThemeMode(this);
+			this.themeMode = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar ab = this.getSupportActionBar();
@@ -1316,12 +1317,12 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				this.playlist = new PlaylistBuilder(this)
-	    		.setPath("Radio124494/radio_playlist_504414_378700_124494")
-	    		.addTracks(this, R.array.Radio124494_track_files, R.array.Radio124494_track_titles, R.array.Radio124494_track_descriptions, R.array.Radio124494_track_types)
+	    		.setName("Radio124494/radio_playlist_504414_378700_124494")
+	    		.setTracks(this, R.array.Radio124494_track_files, R.array.Radio124494_track_titles, R.array.Radio124494_track_descriptions, R.array.Radio124494_track_types)
 	    		.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(this.getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 				
 		        updateList(listView);
@@ -1343,7 +1344,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
 
-		ActivityHelper2.init(this);
+		ActivityHelper.init(this);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1373,7 +1374,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
 				// Set the menu title to the audio item title.
-				String title = audioItem.getName();
+				String title = audioItem.getTitle();
 				menu.setHeaderTitle(title);
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
@@ -1453,8 +1454,8 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 	    	if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-		    		provider.a(this.createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+		    		provider.setShareIntent(this.createShareIntent());
 				}
 	    	}
         } else {
@@ -1588,7 +1589,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 
 		if (handled == false) {
 			// Unhandled items go to the theme helper, then to the platform.
-			handled = ThemeHelper.handleMenuItem(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 		}
 		if (handled == false) {
 			handled = super.onOptionsItemSelected(item);
@@ -1809,7 +1810,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			// Its result goes to the callback built for this item.
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					this.pendingTrackInfoItem = item;
 					MetadataResultCallback2 listener = new MetadataResultCallback2(this, item);
 					LiveInfoTask liveTask = new LiveInfoTask(listener);

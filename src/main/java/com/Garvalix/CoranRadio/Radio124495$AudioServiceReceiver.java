@@ -104,12 +104,12 @@ import android.widget.SeekBar;
       		{
       			int position = intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
       			radio.seekBar.setProgress(position);
-      			radio.setTimeText(TimeFormatter.format(position));
+      			radio.setTimeText(TimeFormat.format(position));
       		}
       		else
       		{
       			int position = intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
-      			radio.setTimeText(TimeFormatter.format(position));
+      			radio.setTimeText(TimeFormat.format(position));
       		}
       	}
       	else if ("com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -119,7 +119,7 @@ import android.widget.SeekBar;
       		// no_track is already shown.
       		if (text == null || text.length() == 0)
       			text = radio.getString(R.string.no_track);
-      		else if (radio.audioService != null && radio.audioService.getPlayerState() == PlayerState.Stopped)
+      		else if (radio.audioService != null && radio.audioService.getState() == PlayerState.Stopped)
       			if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track)))
       				text = "";
       		radio.setTrackTitle(text);

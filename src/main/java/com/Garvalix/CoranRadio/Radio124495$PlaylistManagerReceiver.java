@@ -26,7 +26,7 @@ import android.content.Intent;
       {
 				// && binds tighter than ||. changePlaylist is false with no service, or when the
 				// service's playlist has another source than radio.playlist before it is replaced.
-				if (radio.audioService == null || radio.audioService.getPlaylist() != null && !radio.audioService.getPlaylist().hasSameSource(radio.playlist))
+				if (radio.audioService == null || radio.audioService.getPlaylist() != null && !radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))
 					changePlaylist = false;
 				// Repeat is reset to OFF on every load, and the order comes from getPlaylistOrder.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -46,10 +46,10 @@ import android.content.Intent;
 		    	  // audioService is non-null here, because changePlaylist stays true only with a
 		    	  // service.
 		    	  radio.audioService.setPlaylist(radio.playlist);
-		    	  radio.audioService.syncPlaylist();
+		    	  radio.audioService.refresh();
 		    	}
         	radio.updateNowPlaying();
-        	if (radio.audioService != null && radio.isCurrentPlaylist() && radio.audioService.getPlayerState() == PlayerState.Paused)
+        	if (radio.audioService != null && radio.isCurrentPlaylist() && radio.audioService.getState() == PlayerState.Paused)
           {
         		if (radio.progressTimer != null)
         			radio.progressTimer.start();
@@ -63,7 +63,7 @@ import android.content.Intent;
 	    }
 			else if ("com.Garvalix.CoranRadio.Radio124495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-				if (radio.audioService == null || radio.audioService.getPlaylist() != null && !radio.audioService.getPlaylist().hasSameSource(radio.playlist))
+				if (radio.audioService == null || radio.audioService.getPlaylist() != null && !radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))
 					changePlaylist = false;
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistOrder = radio.getPlaylistOrder();
@@ -79,7 +79,7 @@ import android.content.Intent;
 		    	if (changePlaylist)
 		    	{
 		    	  radio.audioService.setPlaylist(radio.playlist);
-		    	  radio.audioService.syncPlaylist();
+		    	  radio.audioService.refresh();
 		    	}
 		    }
 				// The spinner is hidden even when no playlist was delivered.

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	boolean bound = false;
 	boolean cacheBound;
 	String statusText;
-	PendingTask pendingTask;
+	AsyncLoadTask pendingTask;
 	AudioItem trackInfoItem;
 	AudioService audioService;
 	boolean initialLoad;
@@ -75,7 +76,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoTitle;
 	String trackInfoYear;
 	int trackInfoScrollY;
-	AsyncLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	TextView timeCurrentView;
 	private View trackInfoView;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -116,10 +117,10 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	 * -1 means not yet resolved; onCreate resolves it only in that case.
 	 */
 	int themeId = -1;
-	private ServiceConnection playerConnection = new ServiceConnection124495(this);
+	private ServiceConnection playerConnection = new AltPlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
 	ProgressTimer progressTimer = new ProgressTimer(new AltBlinkRunnable(this));
-	Runnable positionRunnable = new PositionUpdateRunnable(this);
+	Runnable positionRunnable = new PlaybackProgressUpdater124495(this);
 
 	/**
 	 * Checks run in this order: external storage mounted, a playlist, a valid index, not a live
@@ -140,7 +141,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 			    selectedItem = playlist.getItem(selectedTrackIndex);
 				if (selectedItem != null)
 				{
-					if (selectedItem.getTrackType().isLiveStream())
+					if (selectedItem.getType().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -216,7 +217,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
 		intent.setType("text/plain"); 
@@ -311,9 +312,9 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   		// playlist and service exist, so a later call can still trigger it.
   		if (initialLoad && playlist != null && audioService != null)
       {
-  	  	boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+  	  	boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-  	  	if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+  	  	if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist))
       	{
      	  	this.playTrack(0);
       	}
@@ -419,7 +420,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 		// An unbound cache service or a null or empty URI gives false without touching the file
 		// system.
 		return audioCacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fromUri)).exists();
+				&& new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 		
 	/**
@@ -435,8 +436,8 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null)
 		{
       audioService.setPlaylist(playlist);
-  		audioService.syncPlaylist();
-  		audioService.setResume(false);
+  		audioService.refresh();
+  		audioService.setAutoResume(false);
   		
   		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
   		intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", selectedTrackIndex);
@@ -605,7 +606,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -621,15 +622,15 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!currentPlaylist.contentEquals(playlist))
+				Playlist.checkState();
+				if (!currentPlaylist.matches(playlist))
 				{
-					if (!currentPlaylist.hasSameSource(newPlaylist)) return;
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = currentPlaylist.getCurrentIndex();
 					// The current index is kept only while it still points at the service's
 					// current item. Otherwise the item is looked up by identity, then by URI. -1
 					// leaves newPlaylist's own index.
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -644,10 +645,10 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 					}
 					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -688,9 +689,9 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormat.format(position));
 				else
 					setTimeText("0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -723,7 +724,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   @Override
   public void onBackPressed()
   {
-    LifecycleTracker.onBackPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -739,7 +740,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   			if (audioService != null)
   			{
   				audioService.setPlaylist(playlist);
-  				audioService.syncPlaylist();
+  				audioService.refresh();
   				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
   				// With no playlist, play starts at index 0. PLAYER_TYPE 3 is the same value used
   				// by the bind in onStart.
@@ -791,7 +792,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   			}
   			else if (playlist != null)
   			{
-  				playlist.moveToNext(SkipMode.MANUAL);
+  				playlist.moveToNext(AdvanceReason.MANUAL);
   				BaseAdapter adapter = (BaseAdapter) getListAdapter();
   				if (adapter != null) adapter.notifyDataSetChanged();
   			}
@@ -871,7 +872,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       				text = describeTrack(selectedItem);
       				if (text.length() == 0)
       				{
-      					text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
+      					text = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
       				}
       				intent = new Intent(android.content.Intent.ACTION_SEND); 
       				intent.setType("text/plain"); 
@@ -897,7 +898,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       		AudioItem selectedItem = playlist.getItem(selectedTrackIndex);
       		if (selectedItem != null)
       		{
-      			selectedItem.getTrackType().isLiveStream();
+      			selectedItem.getType().isLiveStream();
       			trackInfoItem = selectedItem;
       			// trackInfoItem must be set first, because onPrepareDialog for id 3 starts the
       			// fetch from it.
@@ -915,7 +916,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       			if (selectedItem.isCacheable())
       			{
       				// Live streams are never downloaded, even when cacheable.
-      				if (!selectedItem.getTrackType().isLiveStream())
+      				if (!selectedItem.getType().isLiveStream())
       				{
       					if (audioCacheService != null)
       					{
@@ -945,7 +946,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       		{
       			if (selectedItem.isCacheable())
       			{
-      				if (!selectedItem.getTrackType().isLiveStream())
+      				if (!selectedItem.getType().isLiveStream())
       				{
       					if (audioCacheService != null)
       					{
@@ -987,20 +988,20 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     	case 16:
     		// Groups 16 and 17 act only on the row that is the current track of the playlist the
     		// service is playing.
-    		if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex))
+    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex))
       	{
-      	  audioService.syncPlaylist();
-      	  audioService.setResume(false);
+      	  audioService.refresh();
+      	  audioService.setAutoResume(false);
     			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     			this.startService(intent);
      		}
       	handled = true;
       	break;
     	case 17:
-    		if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex))
+    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex))
       	{
-      	  audioService.syncPlaylist();
-      	  audioService.setResume(false);
+      	  audioService.refresh();
+      	  audioService.setAutoResume(false);
     			Intent intent = new Intent(audioService.getStopAction(), null, Radio124495.this, audioService.getClass());
     			this.startService(intent);
      		}
@@ -1013,10 +1014,10 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       		// For the current track the service position is reset as well as the cached progress.
       		// For other rows only the cached progress is reset, and only with a bound cache
       		// service.
-      		if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex))
+      		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex))
       		{
-      			audioService.syncPlaylist();
-      			audioService.setResume(false);
+      			audioService.refresh();
+      			audioService.setAutoResume(false);
       			audioService.resetPosition();
       			stateChanged = true;
       			
@@ -1117,12 +1118,12 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 		
-		if (themeId == -1) this.themeId = ActivityHelper.getThemeId(this);
+		if (themeId == -1) this.themeId = ThemeHelper.getThemeId(this);
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActivityHelper.setupActionBar(actionBar, false, themeManager.resolve(this, "list"));
-			ActivityHelper.applyTheme(this, actionBar, themeId);
+			ThemeHelper.setupActionBar(actionBar, false, themeManager.resolve(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
     ListView listView = getListView();
@@ -1195,9 +1196,9 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     // Volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
   	
-    LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+    ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-    ActivityHelper2.init(this);
+    ActivityHelper.init(this);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     	displayRotation = display.getRotation();
@@ -1245,7 +1246,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   	switch (id)
   	{
     case 0:
-    	dialog = DialogFactory.createAboutDialog(this);
+    	dialog = DialogFactory.create(this);
     	break;
     case 2:
 	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1286,8 +1287,8 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
         if (shareActionProvider != null)
         {
-        	shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(createShareIntent());
+        	shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(createShareIntent());
         }
       }
     }
@@ -1317,7 +1318,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-    LifecycleTracker.onDestroy(this);
+    ActivityTracker.onDestroy(this);
     super.onDestroy();
     AudioService service = audioService;
     // The info task is cancelled and dropped together with the item it was fetching for.
@@ -1411,7 +1412,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     	break;
   	}
     
-    if (!handled) handled = ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+    if (!handled) handled = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     
     return handled;
 	}
@@ -1419,7 +1420,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause()
 	{
-    LifecycleTracker.onPause(this);
+    ActivityTracker.onPause(this);
     super.onPause();
   	// The list position is saved on every pause, so it also survives a process restart.
   	this.saveListPosition();
@@ -1561,7 +1562,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-      	if (item.getTrackType().isLiveStream())
+      	if (item.getType().isLiveStream())
       	{
       		this.trackInfoItem = item;
       		AltMetadataResultCallback callback = new AltMetadataResultCallback(this, item);
@@ -1593,7 +1594,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       	    	e.printStackTrace();
       	    	trackInfoTask = null;
       				this.trackInfoItem = null;
-      				if (uiHandler != null) uiHandler.post(new TrackInfoDisplayerError124495(Radio124495.this, item));
+      				if (uiHandler != null) uiHandler.post(new TrackInfoFallback124495(Radio124495.this, item));
       			}
       		}
       		else
@@ -1627,7 +1628,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 		// maximum age, and any other status does nothing.
 		if (this.playlistExpandable)
 		{
-			LifecycleTracker.onRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio124495_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1661,7 +1662,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     	listState = null;
     }
   
-    LifecycleTracker.onResume(this);
+    ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -1711,8 +1712,8 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   {
     super.onStart();
     
-    LifecycleTracker.onStart(this);
-    ActivityHelper.updateActionBar(this.getSupportActionBar(), themeId);
+    ActivityTracker.onStart(this);
+    ThemeHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
     this.playerMode = PodcastPreferences.getPlayerType(this);
   	
@@ -1814,7 +1815,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     
     this.hideRefreshProgress();
     
-  	LifecycleTracker.onStop(this);
+  	ActivityTracker.onStop(this);
   }
 
   @Override

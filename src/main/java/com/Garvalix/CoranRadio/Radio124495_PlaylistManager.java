@@ -21,7 +21,7 @@ public class Radio124495_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus 	status;
 	private volatile boolean cancelled;
 	private volatile PlaylistFile 		loader;
-	private volatile PlaylistExpander 		expander;
+	private volatile PlaylistBuilder 		expander;
 
 	
 	
@@ -52,7 +52,7 @@ public class Radio124495_PlaylistManager extends IntentService {
 				// load the playlist file
 				loader.load(this, filename);
 				// if cancelling or cancelled then skip rest of method
-				if ( (!loader.isCancelling()) && (!loader.isCancelled()) ) {
+				if ( (!loader.isCancelled()) ) {
 					// verify playlist not stale
 					long staleDuration = currentTimestamp - loader.timestamp;
 					// A limit of zero or less turns the age check off. Otherwise the file time
@@ -215,14 +215,14 @@ public class Radio124495_PlaylistManager extends IntentService {
 		if ( 
 				(PlaylistStatus.SAVING != status) &&
 				(null != loader) &&
-				(loader.isLoading() || loader.isSaving()) 
+				(loader.isPending() || loader.isRunning()) 
 		   ) {
-			loader.state = PlaylistFileState.CANCELLED;
+			loader.state = TaskState.CANCELLED;
 		}
 		// cancel an expansion that is underway
 		if ( 
 			 (null != expander) && 
-			 (expander.isPending() || expander.isExpanding())
+			 (expander.isPending() || expander.isRunning())
 		   )  {
 			expander.cancel();
 		}
@@ -246,8 +246,8 @@ public class Radio124495_PlaylistManager extends IntentService {
 					// Checked after loading, so a cancel that arrived during the load wins over
 					// any result.
 					if ( (cancelled) ||
-							((null != loader) && (loader.isCancelling())) ||
-							((null != expander) && (expander.isCancelling()))
+							((null != loader) && (loader.isCancelled())) ||
+							((null != expander) && (expander.isCancelled()))
 						) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -308,7 +308,7 @@ public class Radio124495_PlaylistManager extends IntentService {
 					} else if (null != current) {
 						final Resources resources = getResources();
 						if (null != resources) {
-							expander = new PlaylistExpander(current.getId(), current.getName());
+							expander = new PlaylistBuilder(current.getId(), current.getName());
 							if (null != expander) {
 								final String [] files = resources.getStringArray(filesResId);
 								final String [] titles = resources.getStringArray(titlesResId);
@@ -317,22 +317,20 @@ public class Radio124495_PlaylistManager extends IntentService {
 								// expand the playlist using the new values
 								expanded = 
 										expander
-													.withTracks(current.getTracks())
-													.withRepeatMode(current.getRepeatMode())
-													.withCurrentIndex(current.getCurrentIndex())
-													.withShuffleMode(current.getShuffleMode())
-													.withResourceTracks(files, 
+													.setRepeatMode(current.getRepeatMode())
+													.setPlaylistMode(current.getPlaylistMode())
+													.addTracks(files, 
 															titles, 
 															descriptions, 
 															trackTypes)
-											     .expand();
+											     .build();
 							}
 						}
 					}
 					
 					// Tested before the result, so a cancel during expansion is reported even if
 					// expand returned a playlist.
-					if 	( (null != expander) && (expander.isCancelling())) {
+					if 	( (null != expander) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != expanded) {
@@ -386,7 +384,7 @@ public class Radio124495_PlaylistManager extends IntentService {
     		// reports cancellation.
     		cancelled = true; // checked by onHandleIntent
     		if (null != loader) {
-    			loader.state = PlaylistFileState.CANCELLED; // cancel loading
+    			loader.state = TaskState.CANCELLED; // cancel loading
     		}
     		if (null != expander) {
     			expander.cancel(); // cancel expanding

@@ -14,15 +14,15 @@ final class ShowInfoRunnable implements Runnable {
     public void run() {
         // Dialog 3 is removed before the buttons refresh and dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio124494.clearTrackInfo(this.radio);
-        Radio124494.refreshPlaybackButtons(this.radio);
+        this.radio.pendingTrackInfoItem = null;
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
-        Radio124494.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

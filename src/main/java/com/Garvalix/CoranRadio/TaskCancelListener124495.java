@@ -16,12 +16,12 @@ final class TaskCancelListener124495
   public final void onCancel(DialogInterface paramDialogInterface)
   {
     // With no task, nothing is done and dialog 3 is not removed here.
-    if (radio.infoTask != null)
+    if (radio.trackInfoTask != null)
     {
       // Passing true lets AsyncTask interrupt the worker thread if it is already running.
-      radio.infoTask.cancel(true);
-      Radio124495.access$5000(radio);
-      Radio124495.access$4200(radio);
+      radio.trackInfoTask.cancel(true);
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.removeDialog(3);
     }
   }
