@@ -17,14 +17,14 @@ final class BlinkRunnable124496
   @Override
   public final void run()
   {
-    if (radio.timeView != null)
+    if (radio.timeCurrentView != null)
     {
-      if (radio.blinkVisible) {
-        radio.timeView.setVisibility(0);
+      if (radio.dirty) {
+        radio.timeCurrentView.setVisibility(0);
       } else {
-        radio.timeView.setVisibility(4);
+        radio.timeCurrentView.setVisibility(4);
       }
-      radio.blinkVisible = !radio.blinkVisible;
+      radio.dirty = !radio.dirty;
     }
   }
 }

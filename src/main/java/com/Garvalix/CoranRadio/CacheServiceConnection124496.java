@@ -17,19 +17,17 @@ final class CacheServiceConnection124496
   @Override
   public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
-    radio.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
-    radio.cacheBound = true;
+    radio.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
+    radio.connected = true;
     // The index is loaded as soon as the service binds, from a file name fixed to this class.
-    radio.audioCacheService.loadIndex("Radio124496_cache.dat");
-    Radio124496.access$4400();
+    radio.cacheService.play("Radio124496_cache.dat");
   }
   
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
-    // Only the flag is cleared here; audioCacheService keeps its reference.
-    radio.cacheBound = false;
-    Radio124496.access$7100(radio);
-    Radio124496.access$4400();
+    // The flag is cleared and the cache service reference dropped.
+    radio.connected = false;
+    radio.cacheService = null;
   }
 }

@@ -16,6 +16,6 @@ final class DialogCancelListener124496
   public final void onCancel(DialogInterface paramDialogInterface)
   {
     // Cancelling clears the flag, just as a button click does, so both ways out reset it.
-    radio.infoDialogShown = false;
+    radio.showingTrackInfo = false;
   }
 }

@@ -16,6 +16,6 @@ final class DialogClickListener124496
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Any button clears the flag; which button was pressed (paramInt) is ignored.
-    radio.infoDialogShown = false;
+    radio.showingTrackInfo = false;
   }
 }

@@ -16,24 +16,24 @@ final class MetadataCallback124496
   }
   
   @Override
-  public final void onStatusLoaded(StreamStatus status)
+  public final void onMetadataResult(StreamStatus status)
   {
     radio.removeDialog(3);
-    Radio124496.access$4200(radio);
+    radio.pendingItem = null;
     // A null or empty status leaves only the item title and a blank status.
     if ((status != null) && (status != StreamStatus.empty()))
     {
       String str = System.getProperty("line.separator");
       // The song follows after two line separators. For example, "Station" and "Song" give
       // "Station\n\nSong" where the separator is "\n".
-      if (status.getCurrentSong().length() > 0) {
-        radio.infoTitle = item.getTitle() + str + str + status.getCurrentSong();
+      if (status.getSongTitle().length() > 0) {
+        radio.trackInfoTitle = item.getTitle() + str + str + status.getSongTitle();
       } else {
-        radio.infoTitle = item.getTitle();
+        radio.trackInfoTitle = item.getTitle();
       }
       // Five lines: online when getStreamStatus() is non-zero, otherwise offline; then current and
       // unique listeners, peak, max, and bitrate.
-      radio.infoStatus = new StringBuilder()
+      radio.trackInfoShoutcast = new StringBuilder()
           .append(status.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online)
           : radio.getString(R.string.metadata_status_offline)).append(str)
           .append(radio.getString(R.string.metadata_current_listeners, Integer.valueOf(status.getCurrentListeners()),
@@ -44,16 +44,16 @@ final class MetadataCallback124496
     }
     else
     {
-      radio.infoTitle = item.getTitle();
-      radio.infoStatus = "";
+      radio.trackInfoTitle = item.getTitle();
+      radio.trackInfoShoutcast = "";
     }
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoYear = "";
-    radio.infoLocation = item.getLocation();
-    Radio124496.access$4600(radio);
-    radio.infoDialogShown = true;
-    Radio124496.access$5000(radio);
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.trackInfoTask = null;
     radio.showDialog(2);
   }
 }

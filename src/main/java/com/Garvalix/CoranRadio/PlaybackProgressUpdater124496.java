@@ -19,36 +19,35 @@ final class PlaybackProgressUpdater124496
   {
     if (radio.audioService != null)
     {
-      if (radio.progressBar != null)
+      if (radio.seekBar != null)
       {
         int position = radio.audioService.getPosition();
         // A position of -1 shows "0:00" instead of a formatted time.
         if (position != -1)
         {
-          radio.progressBar.setProgress(position);
-          Radio124496.access$5600(radio, Radio124496.access$2800(position));
+          radio.seekBar.setProgress(position);
+          radio.setTimeText(TimeFormat.format(position));
         }
         else
         {
-          radio.progressBar.setProgress(position);
-          Radio124496.access$5600(radio, "0:00");
+          radio.seekBar.setProgress(position);
+          radio.setTimeText("0:00");
         }
         if (radio.audioService.isPlaying()) {
-          radio.progressBar.postDelayed(radio.progressRunnable, 1000L);
+          radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
         }
       }
       else
       {
-        // With no progress bar, only the time text is refreshed, and timeView carries the repost.
-        Radio124496.access$3700();
+        // With no progress bar, only the time text is refreshed, and timeCurrentView carries the repost.
         int position = radio.audioService.getPosition();
         if (position != -1) {
-          Radio124496.access$5600(radio, Radio124496.access$2800(position));
+          radio.setTimeText(TimeFormat.format(position));
         } else {
-          Radio124496.access$5600(radio, "0:00");
+          radio.setTimeText("0:00");
         }
         if (radio.audioService.isPlaying()) {
-          radio.timeView.postDelayed(radio.progressRunnable, 1000L);
+          radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
         }
       }
     }

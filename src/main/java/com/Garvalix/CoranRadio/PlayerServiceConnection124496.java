@@ -23,10 +23,9 @@ final class PlayerServiceConnection124496
     // The binder must be a ServiceBinder; any other type throws ClassCastException.
     radio.audioService = (AudioService)((ServiceBinder)paramIBinder).getService();
     radio.bound = true;
-    Radio124496.access$3700();
-    radio.refreshPlayerViews();
-    if ((radio.audioService != null) && (radio.isInForeground()) && (radio.audioService.getState() == PlayerState.Paused)) {
-      Radio124496.access$6300(radio);
+    radio.updatePlayerUi();
+    if ((radio.audioService != null) && (radio.isPlaylistActive()) && (radio.audioService.getState() == PlayerState.Paused)) {
+      radio.progressTimer.start();
     }
     if ((radio.playlist != null) && (radio.audioService != null))
     {
@@ -34,14 +33,13 @@ final class PlayerServiceConnection124496
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
         // Take over the service's playlist when it belongs to this station
-        if (radio.playlist.isSameSource(servicePlaylist))
+        if (radio.playlist.isSamePlaylist(servicePlaylist))
         {
           // The activity, the service and the adapter now share one playlist object. A service
           // playlist from another source is left untouched.
           radio.playlist = servicePlaylist;
-          radio.audioService.syncPlaylist();
-          radio.audioService.setOwner(Radio124496.access$4400());
-          Radio124496.access$4400();
+          radio.audioService.refresh();
+          radio.audioService.setAutoResume(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();
           if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(servicePlaylist);
@@ -52,15 +50,14 @@ final class PlayerServiceConnection124496
       {
         // A missing or empty service playlist is replaced by this one, then synced.
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.syncPlaylist();
-        radio.audioService.setOwner(Radio124496.access$4400());
+        radio.audioService.refresh();
+        radio.audioService.setAutoResume(false);
       }
-      Radio124496.access$4400();
       // Runs only after the playlist handover, so it sees the final playlist.
       if (radio.initialLoad)
       {
-        Radio124496.access$6900(radio);
-        Radio124496.access$7000(radio);
+        radio.playItem(0);
+        radio.initialLoad = false;
       }
     }
   }

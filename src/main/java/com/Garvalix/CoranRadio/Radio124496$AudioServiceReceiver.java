@@ -31,11 +31,11 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
           // Preparing shows the title and resets the progress bar and the time to 0:00.
           case Preparing:
             if (this.radio.audioService != null) {
-              this.radio.setTrackTitle(this.radio.audioService.getTrackTitle());
+              this.radio.setTrackTitle(this.radio.audioService.getNowPlayingText());
             }
             this.radio.updatePlayPauseButtons(true);
             if (this.radio.progressTimer != null && this.radio.timeCurrentView != null) {
-              this.radio.progressTimer.start();
+              this.radio.progressTimer.stop();
               this.radio.timeCurrentView.setVisibility(0);
             }
             if (this.radio.seekBar != null) {
@@ -54,7 +54,7 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
             this.radio.setTimeText("0:00");
             this.radio.updatePlayPauseButtons(false);
             if ((this.radio.progressTimer != null) && (this.radio.timeCurrentView != null)) {
-              this.radio.progressTimer.start();
+              this.radio.progressTimer.stop();
               this.radio.timeCurrentView.setVisibility(0);
             }
             // After stopping, a real title is cleared; the "no track" placeholder is kept.
@@ -66,14 +66,14 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
             this.radio.updatePlayerUi();
             this.radio.updatePlayPauseButtons(true);
             if ((this.radio.progressTimer != null) && (this.radio.timeCurrentView != null)) {
-              this.radio.progressTimer.start();
+              this.radio.progressTimer.stop();
               this.radio.timeCurrentView.setVisibility(0);
             }
             break;
           case Paused:
             this.radio.updatePlayPauseButtons(false);
             if (this.radio.progressTimer != null) {
-              this.radio.progressTimer.stop();
+              this.radio.progressTimer.start();
             }
             break;
           default:
@@ -100,7 +100,7 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
         // by a blank.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = this.radio.getString(R.string.no_track);
-        } else if (this.radio.audioService != null && this.radio.audioService.getPlayerState() == PlayerState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
+        } else if (this.radio.audioService != null && this.radio.audioService.getState() == PlayerState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
           nowPlayingText = "";
         }
         this.radio.setTrackTitle(nowPlayingText);

@@ -24,7 +24,7 @@ public class Radio124496$PlaylistManagerReceiver extends BroadcastReceiver {
       // Computed before the playlist field is replaced, so it compares the service list with the
       // previous local list. matches stays 1 only when audioService is non-null, which guards the
       // dereference below.
-      if (this.radio.audioService == null || (this.radio.audioService.getPlaylist() != null && !this.radio.audioService.getPlaylist().matches(this.radio.playlist))) {
+      if (this.radio.audioService == null || (this.radio.audioService.getPlaylist() != null && !this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist))) {
         matches = 0;
       }
       RepeatMode repeatMode = RepeatMode.OFF;
@@ -34,22 +34,22 @@ public class Radio124496$PlaylistManagerReceiver extends BroadcastReceiver {
         this.radio.playlist = loadedPlaylist;
         // Loaded lists always start with repeat OFF and the activity's mode.
         this.radio.playlist.setRepeatMode(repeatMode);
-        this.radio.playlist.setMode(playlistMode);
+        this.radio.playlist.setPlaylistMode(playlistMode);
         this.radio.applyPlaylistToService(this.radio.playlist);
         this.radio.updateList(this.radio.getListView());
         // Written back to the playlist file right after being loaded.
         this.radio.savePlaylistState();
         if (matches != 0) {
           this.radio.audioService.setPlaylist(this.radio.playlist);
-          this.radio.audioService.apply();
+          this.radio.audioService.refresh();
         }
         this.radio.updatePlayerUi();
         if (this.radio.audioService != null
             && this.radio.isPlaylistActive()) {
-          PlayerState playerState = this.radio.audioService.getPlayerState();
+          PlayerState playerState = this.radio.audioService.getState();
           if (playerState == PlayerState.Paused
               && this.radio.progressTimer != null) {
-            this.radio.progressTimer.stop();
+            this.radio.progressTimer.start();
           }
         }
       }
@@ -59,7 +59,7 @@ public class Radio124496$PlaylistManagerReceiver extends BroadcastReceiver {
       this.radio.expandPlaylist();
     } else if ("com.Garvalix.CoranRadio.Radio124496.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
-      if (this.radio.audioService == null || (this.radio.audioService.getPlaylist() != null && !this.radio.audioService.getPlaylist().matches(this.radio.playlist))) {
+      if (this.radio.audioService == null || (this.radio.audioService.getPlaylist() != null && !this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist))) {
         matches = 0;
       }
       RepeatMode repeatMode = RepeatMode.OFF;
@@ -70,12 +70,12 @@ public class Radio124496$PlaylistManagerReceiver extends BroadcastReceiver {
         // spinner is hidden even if no list came back.
         this.radio.playlist = expandedPlaylist;
         this.radio.playlist.setRepeatMode(repeatMode);
-        this.radio.playlist.setMode(playlistMode);
+        this.radio.playlist.setPlaylistMode(playlistMode);
         this.radio.applyPlaylistToService(this.radio.playlist);
         this.radio.updateList(this.radio.getListView());
         if (matches != 0) {
           this.radio.audioService.setPlaylist(this.radio.playlist);
-          this.radio.audioService.apply();
+          this.radio.audioService.refresh();
         }
       }
       this.radio.hideRefreshProgress();

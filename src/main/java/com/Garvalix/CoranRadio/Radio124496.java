@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,8 +126,8 @@ public class Radio124496
   private CacheRefreshTask124496 cacheRefreshTask;
   private final Handler handler = new Handler();
 
-  private ServiceConnection playerConnection = new Radio124496$PlayerServiceConnection(this);
-  private ServiceConnection cacheConnection = new Radio124496$CacheServiceConnection(this);
+  private ServiceConnection playerConnection = new PlayerServiceConnection124496(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection124496(this);
   AudioItem pendingItem;
   TrackInfoTask trackInfoTask;
   Runnable positionUpdater;
@@ -159,8 +160,8 @@ public class Radio124496
     showShareAction = false;
     dirty = false;
     rotation = -1;
-    progressTimer = new ProgressTimer(new Radio124496$BlinkRunnable(this));
-    positionUpdater = new Radio124496$PlaybackProgressUpdater(this);
+    progressTimer = new ProgressTimer(new BlinkRunnable124496(this));
+    positionUpdater = new PlaybackProgressUpdater124496(this);
   }
 
   /**
@@ -202,16 +203,16 @@ public class Radio124496
 
           s = s + ")";
         }
-        if (audioItem.hasDetail()) {
+        if (audioItem.showsUri()) {
           if (s.length() > 0) {
             s = s + " ";
           }
-          s = s + audioItem.getName();
+          s = s + audioItem.getUri();
         }
       } else {
-        String itemName = audioItem.getName();
+        String itemName = audioItem.getUri();
         if (itemName != null && itemName.length() > 0) {
-          s = audioItem.getName();
+          s = audioItem.getUri();
         }
       }
     }
@@ -240,7 +241,7 @@ public class Radio124496
         audioItem = playlist.getItem(i);
       }
       if (audioItem != null) {
-        if (audioItem.getType().isLive()) {
+        if (audioItem.getType().isLiveStream()) {
           Toast.makeText(
               this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(j)}), 1)
               .show();
@@ -308,8 +309,8 @@ public class Radio124496
       // service is stopped, or when it is paused on a different list. If the service is not bound
       // yet, initialLoad stays true and a later call can still start playback.
       if ((initialLoad) && (playlist != null) && (audioService != null)) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
           playItem(0);
         }
         initialLoad = false;
@@ -324,14 +325,14 @@ public class Radio124496
   private void setPlaylistMode(PlaylistMode playlistMode,
                                String toastText) {
     if (playlist != null) {
-      playlist.setMode(playlistMode);
+      playlist.setPlaylistMode(playlistMode);
     }
     Playlist activePlaylist = null;
     if (audioService != null) {
       activePlaylist = audioService.getPlaylist();
     }
     if (activePlaylist != null) {
-      activePlaylist.setMode(playlistMode);
+      activePlaylist.setPlaylistMode(playlistMode);
     }
     SharedPreferences preferences = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", 0);
     if (preferences != null) {
@@ -418,7 +419,7 @@ public class Radio124496
   /** Whether the item with the given name has a file in the audio cache. */
   boolean isCached(String name) {
     return cacheService != null && name != null && name.length() > 0
-        && new File(cacheService.getCacheFilePath(name)).exists();
+        && new File(cacheService.getFilePath(name)).exists();
   }
 
   /**
@@ -433,8 +434,8 @@ public class Radio124496
     AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.apply();
-      audioService.setPlayOnLoad(false);
+      audioService.refresh();
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                  audioService.getClass());
       intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", index);
@@ -460,11 +461,11 @@ public class Radio124496
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.checkState();
         // Index carry-over only happens when the service list does not contain the local one but
         // does match the new one. A service list that does neither leaves the service untouched.
-        if (!servicePlaylist.contains(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -478,7 +479,7 @@ public class Radio124496
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfName(currentItem.getName());
+                currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
               }
             } else {
               currentIndex = -1;
@@ -490,10 +491,10 @@ public class Radio124496
         }
         // Player state is copied whenever the service has a playlist. With no service playlist,
         // the new list is handed over without state.
-        newPlaylist.setState(audioService.getPlayerState());
+        newPlaylist.setPlayerState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.apply();
+      audioService.refresh();
     }
   }
 
@@ -552,11 +553,11 @@ public class Radio124496
         "com.Garvalix.CoranRadio.Radio124496.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio124496_PlaylistManager.class);
     Playlist intentPlaylist = new PlaylistBuilder(this)
-        .withId(PLAYLIST_ID)
-        .withSource(PlaylistSource.AUTOMATIC)
-        .withMode(getPlaylistMode())
-        .withRepeatMode(RepeatMode.OFF)
-        .withOwner(getClass().getName())
+        .setName(PLAYLIST_ID)
+        .setSource(PlaylistSource.AUTOMATIC)
+        .setPlaylistMode(getPlaylistMode())
+        .setRepeatMode(RepeatMode.OFF)
+        .setOwner(getClass().getName())
         .build();
     if (intentPlaylist != null) {
       // This must be set before startService so the manager sees this playlist when it handles
@@ -593,10 +594,10 @@ public class Radio124496
     PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     if (playlistMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.getMode();
+        playlistMode = playlist.getPlaylistMode();
       } else {
         if (audioService != null) {
-          playlistMode = audioService.getDefaultMode();
+          playlistMode = audioService.getPlaylistMode();
         } else {
           playlistMode = PlaylistMode.SEQUENTIAL;
         }
@@ -624,7 +625,7 @@ public class Radio124496
         edit.putInt("listIndex", listIndex);
         edit.putInt("listTop", listTop);
         if (playlist != null) {
-          edit.putString("playerState", playlist.getState().name());
+          edit.putString("playerState", playlist.getPlayerState().name());
           edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
         edit.commit();
@@ -639,7 +640,7 @@ public class Radio124496
   final boolean isPlaylistActive() {
     boolean playlistActive = false;
     if (audioService != null && playlist != null
-        && playlist.matches(audioService.getPlaylist())) {
+        && playlist.isSamePlaylist(audioService.getPlaylist())) {
       playlistActive = true;
     }
     return playlistActive;
@@ -665,18 +666,18 @@ public class Radio124496
     String s = "";
     String trackTitle;
     AudioItem audioItem;
-    if (audioService != null && audioService.hasTrack()) {
-      trackTitle = audioService.getTrackTitle();
+    if (audioService != null && audioService.hasCurrentTrack()) {
+      trackTitle = audioService.getNowPlayingText();
       if (trackTitle != null && trackTitle.length() > 0
           && !trackTitle.equals(getString(R.string.no_track))) {
         s = getString(R.string.listening_to, new Object[]{trackTitle});
       }
       audioItem = audioService.getCurrentItem();
-      if (audioItem != null && audioItem.hasDetail()) {
+      if (audioItem != null && audioItem.showsUri()) {
         if (s.length() > 0) {
           s = s + " ";
         }
-        s = s + audioItem.getName();
+        s = s + audioItem.getUri();
       }
     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       s = getListeningText(playlist.getCurrentItem());
@@ -684,7 +685,7 @@ public class Radio124496
     trackTitle = s;
     if (trackTitle.length() == 0) {
       trackTitle = getString(R.string.listening_to, new Object[]{ThemeHelper
-                                                                     .getThemeName(this, theme)});
+                                                                     .getStationName(this, theme)});
     }
     Intent shareIntent = new Intent("android.intent.action.SEND");
     shareIntent.setType("text/plain");
@@ -718,11 +719,11 @@ public class Radio124496
    */
   final void updatePlayerUi() {
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is only set when the cached view was cleared, so a title set by a broadcast is
         // not overwritten on every refresh.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
@@ -776,7 +777,7 @@ public class Radio124496
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.apply();
+          audioService.refresh();
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                          audioService.getClass());
           int currentIndex = 0;
@@ -806,7 +807,7 @@ public class Radio124496
           startService(new Intent(audioService.getPreviousAction(),
                                   null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
           if (baseAdapter != null) {
             baseAdapter.notifyDataSetChanged();
@@ -819,7 +820,7 @@ public class Radio124496
           startService(new Intent(audioService.getNextAction(),
                                   null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.moveToNext(AdvanceReason.MANUAL);
           BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
           if (baseAdapter != null) {
             baseAdapter.notifyDataSetChanged();
@@ -892,7 +893,7 @@ public class Radio124496
                 String listeningText = getListeningText(audioItem);
                 if (listeningText.length() == 0) {
                   listeningText = getString(R.string.listening_to,
-                                            new Object[]{ThemeHelper.getThemeName(
+                                            new Object[]{ThemeHelper.getStationName(
                                                                                      this, theme)});
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -916,7 +917,7 @@ public class Radio124496
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               AudioType audioType = audioItem.getType();
-              if (audioType.isLive()) {
+              if (audioType.isLiveStream()) {
                 // pendingItem must be set before showDialog, because onPrepareDialog reads it to
                 // start the lookup.
                 pendingItem = audioItem;
@@ -931,19 +932,19 @@ public class Radio124496
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
-            if (audioItem != null && audioItem.isDownloadable()
-                && !audioItem.getType().isLive()) {
+            if (audioItem != null && audioItem.isCacheable()
+                && !audioItem.getType().isLiveStream()) {
               // With the cache service bound, it is called directly; otherwise a DOWNLOAD intent
               // is sent. Group 11 downloads with autoplay and group 12 without; keep the flag the
               // same in both paths.
               if (cacheService != null) {
-                cacheService.download(audioItem.getName(), false, true);
+                cacheService.download(audioItem.getUri(), false, true);
               } else {
                 Intent downloadIntent = new Intent(
                     "com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI",
-                                        audioItem.getName());
+                                        audioItem.getUri());
                 downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY",
                                         true);
                 startService(downloadIntent);
@@ -954,16 +955,16 @@ public class Radio124496
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
-            if (audioItem != null && audioItem.isDownloadable()
-                && !audioItem.getType().isLive()) {
+            if (audioItem != null && audioItem.isCacheable()
+                && !audioItem.getType().isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.getName(), false, false);
+                cacheService.download(audioItem.getUri(), false, false);
               } else {
                 Intent downloadIntent = new Intent(
                     "com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI",
-                                        audioItem.getName());
+                                        audioItem.getUri());
                 downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY",
                                         false);
                 startService(downloadIntent);
@@ -976,7 +977,7 @@ public class Radio124496
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.getName());
+              cacheService.cancelDownload(audioItem.getUri());
             }
           }
           break;
@@ -990,10 +991,10 @@ public class Radio124496
           // Pause and stop act only when this list is the service's list and the item is
           // available.
           if (audioService != null && playlist != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
-            if (matches && playlist.isAvailable(itemIndex)) {
-              audioService.apply();
-              audioService.setPlayOnLoad(false);
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (matches && playlist.isCurrentIndex(itemIndex)) {
+              audioService.refresh();
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null,
                                       this, audioService.getClass()));
             }
@@ -1001,10 +1002,10 @@ public class Radio124496
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
-            if (matches && playlist.isAvailable(itemIndex)) {
-              audioService.apply();
-              audioService.setPlayOnLoad(false);
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (matches && playlist.isCurrentIndex(itemIndex)) {
+              audioService.refresh();
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null,
                                       this, audioService.getClass()));
             }
@@ -1015,17 +1016,17 @@ public class Radio124496
           // pending work is also cancelled. The rows are redrawn if anything changed.
           if (audioService != null && playlist != null) {
             boolean update = false;
-            boolean matches = playlist.matches(audioService.getPlaylist());
-            if (matches && playlist.isAvailable(itemIndex)) {
-              audioService.apply();
-              audioService.setPlayOnLoad(false);
-              audioService.cancelPending();
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (matches && playlist.isCurrentIndex(itemIndex)) {
+              audioService.refresh();
+              audioService.setAutoResume(false);
+              audioService.resetPosition();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemName(itemIndex), 0);
+                cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
               }
               update = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getItemName(itemIndex), 0);
+              cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
               update = true;
             }
             if (update) {
@@ -1041,13 +1042,13 @@ public class Radio124496
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(audioItem.getName());
+                cacheService.deleteItem(audioItem.getUri());
               } else {
                 Intent deleteIntent = new Intent(
                     "com.Garvalix.CoranRadio.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI",
-                                      audioItem.getName());
+                                      audioItem.getUri());
                 startService(deleteIntent);
               }
             }
@@ -1084,7 +1085,7 @@ public class Radio124496
         TextView trackTitle = (TextView) inflatedView.findViewById(R.id.track_title);
         if (trackTitle != null) {
           try {
-            trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+            trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
           } catch (IllegalArgumentException exception) {
           }
         }
@@ -1109,11 +1110,11 @@ public class Radio124496
       stopButton.setOnClickListener(this);
     }
     if (theme == -1) {
-      theme = ThemeHelper.getThemeResId(this);
+      theme = ThemeHelper.getThemeId(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ThemeHelper.applyActionBar(actionBar, false,
+      ThemeHelper.setupActionBar(actionBar, false,
                                  Radio124496.themeResolver.resolve(this, "list"));
       ThemeHelper.applyTheme(this, actionBar, theme);
     }
@@ -1151,7 +1152,7 @@ public class Radio124496
     // If the manager is already loading or expanding, no new request is sent. Its broadcast will
     // deliver the list.
     if (!Radio124496_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Radio124496_track_types,
                                                  R.array.Radio124496_track_files);
       if (playlistExpandable) {
@@ -1162,23 +1163,23 @@ public class Radio124496
         // Without the expandable arrays, the list is built straight from resources and filled
         // synchronously.
         playlist = new PlaylistBuilder(this)
-            .withId(PLAYLIST_ID)
-            .fromResources(
+            .setName(PLAYLIST_ID)
+            .setTracks(
                 this,
                 R.array.Radio124496_track_files,
                 R.array.Radio124496_track_titles,
                 R.array.Radio124496_track_descriptions,
                 R.array.Radio124496_track_types)
-            .withSource(PlaylistSource.AUTOMATIC)
-            .withMode(getPlaylistMode())
-            .withRepeatMode(RepeatMode.OFF)
-            .withOwner(getClass().getName())
+            .setSource(PlaylistSource.AUTOMATIC)
+            .setPlaylistMode(getPlaylistMode())
+            .setRepeatMode(RepeatMode.OFF)
+            .setOwner(getClass().getName())
             .build();
         updateList(listView);
       }
     } else {
       if (bundle == null) {
-        playlistExpandable = Playlist.hasResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
                                                    R.array.Radio124496_track_types,
                                                    R.array.Radio124496_track_files);
         needRefreshAction = playlistExpandable;
@@ -1189,8 +1190,8 @@ public class Radio124496
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    ActivityTracker.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
-    ActivityHelper.configure(this);
+    ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+    ActivityHelper.init(this);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1245,7 +1246,7 @@ public class Radio124496
     Dialog dialog;
     switch (i) {
       case DIALOG_ABOUT:
-        dialog = DialogFactory.createDialog(this);
+        dialog = DialogFactory.create(this);
         break;
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(
@@ -1253,14 +1254,14 @@ public class Radio124496
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .setPositiveButton(android.R.string.ok, new Radio124496$DialogClickListener(this))
-            .setOnCancelListener(new Radio124496$DialogCancelListener(this)).create();
+            .setPositiveButton(android.R.string.ok, new DialogClickListener124496(this))
+            .setOnCancelListener(new DialogCancelListener124496(this)).create();
         break;
       case DIALOG_TRACK_INFO_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(new Radio124496$TaskCancelListener(this));
+        progressDialog.setOnCancelListener(new TaskCancelListener124496(this));
         dialog = progressDialog;
         break;
       default:
@@ -1283,8 +1284,8 @@ public class Radio124496
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a(SHARE_HISTORY_FILENAME);
-          shareActionProvider.a(buildShareIntent());
+          shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILENAME);
+          shareActionProvider.setShareIntent(buildShareIntent());
         }
       }
     } else {
@@ -1404,7 +1405,7 @@ public class Radio124496
         itemSelected = false;
         break;
     }
-    return itemSelected || ThemeHelper.handleHomeItem(this, menuItem)
+    return itemSelected || ThemeHelper.handleOptionsItem(this, menuItem)
         || super.onOptionsItemSelected(menuItem);
   }
 
@@ -1566,7 +1567,7 @@ public class Radio124496
               .findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after the dialog has laid out its text.
-            scrollView.post(new Radio124496$ScrollToEndRunnable(this, scrollView));
+            scrollView.post(new ScrollToEndRunnable124496(this, scrollView));
           }
         }
       } else {
@@ -1587,21 +1588,21 @@ public class Radio124496
       AudioItem audioItem = pendingItem;
       if (audioItem != null) {
         AudioType audioType = audioItem.getType();
-        if (audioType.isLive()) {
+        if (audioType.isLiveStream()) {
           pendingItem = audioItem;
-          Radio124496$MetadataCallback metadataCallback = new Radio124496$MetadataCallback(this,
+          MetadataCallback124496 metadataCallback = new MetadataCallback124496(this,
                                                                           audioItem);
           LiveInfoTask liveInfoTask = new LiveInfoTask(metadataCallback);
           trackInfoTask = liveInfoTask;
-          liveInfoTask.execute(new String[]{audioItem.getName()});
+          liveInfoTask.execute(new String[]{audioItem.getUri()});
         } else {
           pendingItem = audioItem;
-          Radio124496$TrackInfoCallback callback = new Radio124496$TrackInfoCallback(this, audioItem);
-          if (audioItem.isOnDisk()) {
+          TrackInfoCallback124496 callback = new TrackInfoCallback124496(this, audioItem);
+          if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
             try {
-              String itemName = audioItem.getName();
+              String itemName = audioItem.getUri();
               String folder = playlist.getFolder();
               // Example: folder "audio" and name "a.mp3" open "audio/a.mp3". A null or empty
               // folder opens the name alone.
@@ -1617,17 +1618,17 @@ public class Radio124496
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Radio124496$TrackInfoFallback(this, audioItem));
+                handler.post(new TrackInfoFallback124496(this, audioItem));
               }
             }
           } else {
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{audioItem.getName()});
+            remoteInfoTask.execute(new String[]{audioItem.getUri()});
           }
         }
       } else if (handler != null) {
-        handler.post(new Radio124496$TrackInfoErrorToast(this));
+        handler.post(new TrackInfoErrorToast124496(this));
       }
     }
   }
@@ -1716,7 +1717,7 @@ public class Radio124496
   protected void onStart() {
     super.onStart();
     ActivityTracker.onStart(this);
-    ThemeHelper.applyActionBarTheme(getSupportActionBar(), theme);
+    ThemeHelper.updateActionBar(getSupportActionBar(), theme);
     playerType = PodcastPreferences.getPlayerType(this);
     // Binds once. bindRequested covers the gap between the request and the connection callback.
     if (!bound && !bindRequested) {

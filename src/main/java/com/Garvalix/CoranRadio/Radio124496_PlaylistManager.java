@@ -364,18 +364,17 @@ public class Radio124496_PlaylistManager extends IntentService {
 						if(res != null) {
 							playlist = null;
 							
-							expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getTitle());
+							expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlist = expander.withItems(currentPlaylist.getItems()).
-												with(currentPlaylist.getType()).
-												with(currentPlaylist.getDescription()).
-												with(currentPlaylist.getImage()).
-												expand(files, titles, descriptions, trackTypes).
+								playlist = expander.
+												setDescription(currentPlaylist.getDescription()).
+												setCoverImage(currentPlaylist.getCoverImage()).
+												addTracks(files, titles, descriptions, trackTypes).
 												build();
 							}
 						}

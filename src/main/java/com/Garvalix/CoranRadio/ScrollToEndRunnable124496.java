@@ -18,6 +18,6 @@ final class ScrollToEndRunnable124496
   public final void run()
   {
     // Scrolls to the saved offset infoScrollY, not to the bottom; x always stays 0.
-    scrollView.scrollTo(0, radio.infoScrollY);
+    scrollView.scrollTo(0, radio.trackInfoScrollY);
   }
 }

@@ -16,12 +16,12 @@ final class TaskCancelListener124496
   public final void onCancel(DialogInterface paramDialogInterface)
   {
     // With no task, nothing is done and dialog 3 is not removed here.
-    if (radio.infoTask != null)
+    if (radio.trackInfoTask != null)
     {
       // Passing true lets AsyncTask interrupt the worker thread if it is already running.
-      radio.infoTask.cancel(true);
-      Radio124496.access$5000(radio);
-      Radio124496.access$4200(radio);
+      radio.trackInfoTask.cancel(true);
+      radio.trackInfoTask = null;
+      radio.pendingItem = null;
       radio.removeDialog(3);
     }
   }

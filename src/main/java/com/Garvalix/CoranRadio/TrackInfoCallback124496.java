@@ -16,31 +16,31 @@ final class TrackInfoCallback124496
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     radio.removeDialog(3);
-    Radio124496.access$4200(radio);
-    radio.infoTitle = item.getTitle();
+    radio.pendingItem = null;
+    radio.trackInfoTitle = item.getTitle();
     // Null track info leaves artist, album and year blank; title and location still come from the
     // item.
     if (paramTrackInfo != null)
     {
-      radio.infoArtist = paramTrackInfo.getArtist();
-      radio.infoAlbum = paramTrackInfo.getAlbum();
-      radio.infoYear = paramTrackInfo.getYear();
+      radio.trackInfoArtist = paramTrackInfo.getArtist();
+      radio.trackInfoAlbum = paramTrackInfo.getAlbum();
+      radio.trackInfoYear = paramTrackInfo.getYear();
     }
     else
     {
-      radio.infoArtist = "";
-      radio.infoAlbum = "";
-      radio.infoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
     // Cleared so no earlier status remains.
-    radio.infoStatus = "";
-    radio.infoLocation = item.getLocation();
-    Radio124496.access$4600(radio);
-    radio.infoDialogShown = true;
-    Radio124496.access$5000(radio);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.trackInfoTask = null;
     radio.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class TrackInfoFallback124496
   public final void run()
   {
     radio.removeDialog(3);
-    Radio124496.access$4200(radio);
-    Radio124496.access$5000(radio);
-    radio.infoTitle = item.getTitle();
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoYear = "";
-    radio.infoStatus = "";
-    radio.infoLocation = item.getLocation();
-    Radio124496.access$4600(radio);
-    radio.infoDialogShown = true;
+    radio.pendingItem = null;
+    radio.trackInfoTask = null;
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 }
