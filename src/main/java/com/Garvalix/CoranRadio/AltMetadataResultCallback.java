@@ -63,8 +63,10 @@ final class AltMetadataResultCallback implements MetadataCallback3 {
         }
         else
         {
-            radio.trackInfoTitle = item.getTitle();
-            radio.trackInfoShoutcast = "";
+            // The stream's server could not be read: the screen says so.
+            radio.trackInfoTask = null;
+            new TrackInfoErrorToast124495(radio).run();
+            return;
         }
 
         // Artist, album and year are cleared because a stream status does not supply them.

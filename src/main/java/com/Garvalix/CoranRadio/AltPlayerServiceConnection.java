@@ -47,7 +47,10 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             // Saved list and play state are restored only on initialLoad, after the playlists are
             // settled.
             if(this.radio.initialLoad) {
-                this.radio.playTrack(0);
+                // The same auto-play rule as refreshListAdapter.
+                if(this.radio.audioService.isIdle() || (this.radio.audioService.isPaused() && !this.radio.isCurrentPlaylist())) {
+                    this.radio.playTrack(0);
+                }
                 this.radio.initialLoad = false;
             }
         }

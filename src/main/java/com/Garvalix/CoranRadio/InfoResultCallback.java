@@ -1,7 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows track tags from info, or blanks when info is null. The shoutcast text is always cleared.
+ * Shows track tags from info; a null info gives the "unable to get track info" toast instead. The
+ * shoutcast text is always cleared.
  */
 final class InfoResultCallback implements TrackInfoListener {
 
@@ -17,9 +18,10 @@ final class InfoResultCallback implements TrackInfoListener {
             this.radio.trackInfoYear = info.getYear();
         }
         else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            // The track could not be read: the screen says so.
+            this.radio.trackInfoTask = null;
+            new UnableToGetInfoRunnable(this.radio).run();
+            return;
         }
 
         this.radio.trackInfoShoutcast = "";

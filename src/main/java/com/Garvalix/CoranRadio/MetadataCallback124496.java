@@ -20,7 +20,7 @@ final class MetadataCallback124496
   {
     radio.removeDialog(3);
     radio.pendingItem = null;
-    // A null or empty status leaves only the item title and a blank status.
+    // A null or empty status gives the "unable to get track info" toast instead of the dialog.
     if ((status != null) && (status != StreamStatus.empty()))
     {
       String str = System.getProperty("line.separator");
@@ -44,8 +44,10 @@ final class MetadataCallback124496
     }
     else
     {
-      radio.trackInfoTitle = item.getTitle();
-      radio.trackInfoShoutcast = "";
+      // The stream's server could not be read: the screen says so.
+      radio.trackInfoTask = null;
+      new TrackInfoErrorToast124496(radio).run();
+      return;
     }
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";

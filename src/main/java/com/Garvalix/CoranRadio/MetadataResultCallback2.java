@@ -45,8 +45,10 @@ final class MetadataResultCallback2 implements MetadataCallback3 {
             this.radio.trackInfoShoutcast = builder.append(this.radio.getString(R.string.metadata_bitrate, bitrateArgs)).toString();
         }
         else {
-            this.radio.trackInfoTitle = this.item.getTitle();
-            this.radio.trackInfoShoutcast = "";
+            // The stream's server could not be read: the screen says so.
+            this.radio.trackInfoTask = null;
+            new UnableToGetInfoRunnable(this.radio).run();
+            return;
         }
 
         // Tag fields a stream status does not carry are blanked so earlier values are not shown.

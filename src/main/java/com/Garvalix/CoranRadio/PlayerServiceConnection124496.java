@@ -56,7 +56,10 @@ final class PlayerServiceConnection124496
       // Runs only after the playlist handover, so it sees the final playlist.
       if (radio.initialLoad)
       {
-        radio.playItem(0);
+        // The same auto-play rule as updateList.
+        if (radio.audioService.isIdle() || (radio.audioService.isPaused() && !radio.isPlaylistActive())) {
+          radio.playItem(0);
+        }
         radio.initialLoad = false;
       }
     }

@@ -47,7 +47,10 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             // List and play state are restored only when listNeedsSync is set, and only after the
             // playlists agree.
             if(this.radio.listNeedsSync) {
-                this.radio.playTrack(0);
+                // The same auto-play rule as updateList.
+                if(this.radio.audioService.isIdle() || (this.radio.audioService.isActive() && !this.radio.isPlayingPlaylist())) {
+                    this.radio.playTrack(0);
+                }
                 this.radio.listNeedsSync = false;
             }
         }

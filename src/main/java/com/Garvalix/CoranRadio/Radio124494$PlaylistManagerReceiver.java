@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 public class Radio124494$PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -109,6 +110,7 @@ public class Radio124494$PlaylistManagerReceiver extends BroadcastReceiver {
 				switch (notification) {
 				case ERROR_EXPANDING:
 		        	this.activity.hideProgress();
+		        	Toast.makeText(this.activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 
 				default:

@@ -624,7 +624,9 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
      * @return The playlist mode.
      */
     final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode playlistMode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (playlistMode == null) {
 			if (this.playlist != null) {
 				playlistMode = this.playlist.getPlaylistMode();
@@ -975,7 +977,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			} else if (id == R.id.indicator_repeat_box) {
 				// Loop through the repeat mode settings when we click the
 				// repeat symbol.
-				switch (RepeatMode.OFF) {
+				switch (this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF:
 					this.setRepeatMode(
 							RepeatMode.ONE_TRACK, 
@@ -1544,6 +1546,13 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (this.playlist != null) {
 				AudioService temp = this.audioService;
+				// The service keeps the index of the track it plays in the shared playlist.
+				int index = this.playlist.getCurrentIndex();
+				if (this.playlist.isValidIndex(index)) {
+					this.getListView().setSelection(index - this.listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1984,6 +1993,11 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     	}
+    	// The offline cache, unbound again in onStop.
+    	if (this.cacheBound == false) {
+    		this.cacheBound = true;
+    		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
 
 		// Each receiver is registered only when none is held. onStop unregisters and clears all
 		// three, keeping registration paired with start and stop.
@@ -2052,6 +2066,10 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
         	this.unbindService(this.playerConnection);
         	this.serviceBound = false;
         	this.serviceBindRequested = false;
+		}
+		if (this.cacheBound == true) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

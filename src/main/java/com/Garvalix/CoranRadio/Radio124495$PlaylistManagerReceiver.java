@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
    * @see BroadcastReceiver
@@ -99,6 +100,7 @@ import android.content.Intent;
 			  	{
 			  	case ERROR_EXPANDING:
 			  		radio.hideRefreshProgress();
+			  		Toast.makeText(radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			  		break;
 			  	default:
 			  	  break;

@@ -553,7 +553,9 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getPlaylistOrder()
 	{
-		PlaylistMode playlistOrder = PlaylistMode.SEQUENTIAL;
+		// The order saved by setPlaylistOrder; without one, the playlist's or the service's.
+		String savedOrder = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode playlistOrder = (savedOrder == null) ? null : PlaylistMode.valueOf(savedOrder);
 		if (playlistOrder == null)
 		{
 			if (this.playlist != null)
@@ -810,7 +812,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   		}
   		else if (id == R.id.indicator_repeat_box)
   		{
-  			RepeatMode repeatMode = RepeatMode.OFF;
+  			RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
   			switch (repeatMode)
   			{
   			case OFF:
@@ -1406,6 +1408,14 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     	if (playlist != null) 
     	{
     		AudioService service = audioService;
+    		// The service keeps the index of the track it plays in the shared playlist.
+    		int index = playlist.getCurrentIndex();
+    		if (playlist.isValidIndex(index))
+    		{
+    			getListView().setSelection(index - playlistOffset);
+    			handled = true;
+    			break;
+    		}
     	}
     	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     	handled = true;
@@ -1725,6 +1735,12 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     	intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
     	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The offline cache, unbound again in onStop.
+    if (!cacheBound)
+    {
+    	cacheBound = true;
+    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     
   	IntentFilter intentFilter;
   	
@@ -1789,6 +1805,11 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
   		unbindService(playerConnection);
   		bound = false;
   		bindRequested = false;
+    }
+    if (cacheBound)
+    {
+    	unbindService(cacheConnection);
+    	cacheBound = false;
     }
   
     if (audioServiceReceiver != null)

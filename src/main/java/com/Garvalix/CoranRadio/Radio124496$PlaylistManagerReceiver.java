@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies playlist-manager results to the activity.
@@ -90,6 +91,7 @@ public class Radio124496$PlaylistManagerReceiver extends BroadcastReceiver {
         switch (playlistManagerStatus) {
           case ERROR_EXPANDING:
             this.radio.hideRefreshProgress();
+            Toast.makeText(this.radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             break;
           default:
             break;

@@ -591,7 +591,9 @@ public class Radio124496
   }
 
   final PlaylistMode getPlaylistMode() {
-    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    // The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+    String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+    PlaylistMode playlistMode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.getPlaylistMode();
@@ -837,7 +839,7 @@ public class Radio124496
                           getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat_box) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1396,6 +1398,13 @@ public class Radio124496
       case R.id.goto_current_track:
         if (playlist != null) {
           AudioService service = audioService;
+          // The service keeps the index of the track it plays in the shared playlist.
+          int index = playlist.getCurrentIndex();
+          if (playlist.isValidIndex(index)) {
+            getListView().setSelection(index - listOffset);
+            itemSelected = true;
+            break;
+          }
         }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
             .show();
@@ -1727,6 +1736,11 @@ public class Radio124496
       intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, 1);
     }
+    // The offline cache, unbound again in onStop.
+    if (!connected) {
+      connected = true;
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Each receiver is registered only if null. onStop unregisters and nulls it, so there is one
     // registration per start.
     if (audioServiceReceiver == null) {
@@ -1789,6 +1803,10 @@ public class Radio124496
       // Both flags are reset so the next onStart binds again.
       bound = false;
       bindRequested = false;
+    }
+    if (connected) {
+      unbindService(cacheConnection);
+      connected = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

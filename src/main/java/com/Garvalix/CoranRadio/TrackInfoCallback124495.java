@@ -21,8 +21,7 @@ final class TrackInfoCallback124495
     radio.removeDialog(3);
     radio.trackInfoItem = null;
     radio.trackInfoTitle = item.getTitle();
-    // Null track info leaves artist, album and year blank; title and location still come from the
-    // item.
+    // Null track info gives the "unable to get track info" toast instead of the dialog.
     if (paramTrackInfo != null)
     {
       radio.trackInfoArtist = paramTrackInfo.getArtist();
@@ -31,9 +30,10 @@ final class TrackInfoCallback124495
     }
     else
     {
-      radio.trackInfoArtist = "";
-      radio.trackInfoAlbum = "";
-      radio.trackInfoYear = "";
+      // The track could not be read: the screen says so.
+      radio.trackInfoTask = null;
+      new TrackInfoErrorToast124495(radio).run();
+      return;
     }
     // Cleared so no earlier status remains.
     radio.trackInfoShoutcast = "";
