@@ -10,8 +10,8 @@ final class AltBlinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Toggles the label between VISIBLE (0) and INVISIBLE (4) on each run, using resumeOnStart
-        // as the phase.
+        // Toggles the label between VISIBLE (0) and INVISIBLE (4) on each run, using
+        // isCacheResetAllowed as the phase.
         if(radio.timeCurrentView != null) {
             if(radio.isCacheResetAllowed)
                 radio.timeCurrentView.setVisibility(0);

@@ -14,7 +14,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        // Keeps the service, sets autoPlay and passes it this activity's cache file name.
+        // Keeps the service, sets cacheBound and passes it this activity's cache file name.
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         radio.cacheBound = true;
         radio.audioCacheService.play("Radio124495_cache.dat");
@@ -22,7 +22,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // Disconnection clears autoPlay and resets the cache state.
+        // Disconnection clears cacheBound and drops the cache service.
         radio.cacheBound = false;
         radio.audioCacheService = null;
     }

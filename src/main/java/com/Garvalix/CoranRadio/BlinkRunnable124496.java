@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Each run flips timeView once between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+ * Each run flips timeCurrentView once between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
  * layout space, so nothing shifts.
  */
 final class BlinkRunnable124496

@@ -39,7 +39,7 @@ final class PlaybackProgressUpdater124495
       }
       else
       {
-        // With no progress bar, only the time text is refreshed, and timeView carries the repost.
+        // With no progress bar, only the time text is refreshed, and timeCurrentView carries the repost.
         int position = radio.audioService.getPosition();
         if (position != -1) {
           radio.setTimeText(TimeFormat.format(position));

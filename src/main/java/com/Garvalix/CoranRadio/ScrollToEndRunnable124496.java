@@ -17,7 +17,7 @@ final class ScrollToEndRunnable124496
   @Override
   public final void run()
   {
-    // Scrolls to the saved offset infoScrollY, not to the bottom; x always stays 0.
+    // Scrolls to the saved offset trackInfoScrollY, not to the bottom; x always stays 0.
     scrollView.scrollTo(0, radio.trackInfoScrollY);
   }
 }

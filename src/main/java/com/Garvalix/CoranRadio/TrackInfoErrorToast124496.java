@@ -16,7 +16,7 @@ final class TrackInfoErrorToast124496
   public final void run()
   {
     radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown, and infoDialogShown is left
+    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown, and showingTrackInfo is left
     // unchanged.
     Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
   }

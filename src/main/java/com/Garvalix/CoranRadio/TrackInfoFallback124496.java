@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows the info dialog with only the item's title and location. Every other field is blanked, so
+ * Shows the info dialog with only the item's title and description. Every other field is blanked, so
  * no earlier values carry over.
  */
 final class TrackInfoFallback124496
