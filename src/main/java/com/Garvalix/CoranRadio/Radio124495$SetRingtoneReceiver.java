@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
    * @see BroadcastReceiver
@@ -24,12 +25,14 @@ import android.content.Intent;
     {
     	String action = intent.getAction();
       	
-			// Both outcomes are matched but neither changes the screen.
+			// Both outcomes are matched and only toasted.
 			if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action))
       {
+      	Toast.makeText(radio, R.string.ringtone_set, Toast.LENGTH_LONG).show();
       }
 			else if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action))
 			{
+				Toast.makeText(radio, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
 		  }
     }
   }
