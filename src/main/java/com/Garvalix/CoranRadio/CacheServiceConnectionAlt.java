@@ -14,12 +14,11 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
      * playerReady is set before play() is called, and the cache file name differs per owner class.
      */
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        this.radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         final Radio124434 owner = this.radio;
         boolean playerReady = true;
-        owner.playerReady = playerReady;
-        this.radio.cacheService.play("Radio124434_cache.dat");
-        Radio124434.access$4400();
+        owner.serviceReady = playerReady;
+        this.radio.audioCacheService.play("Radio124434_cache.dat");
     }
 
     /**
@@ -28,9 +27,8 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         final Radio124434 owner = this.radio;
         final boolean playerReady = false;
-        owner.playerReady = playerReady;
-        Radio124434.access$7100(this.radio);
-        Radio124434.access$4400();
+        owner.serviceReady = playerReady;
+        this.radio.audioCacheService = null;
     }
 
 }

@@ -12,9 +12,9 @@ final class MetadataCallbackAlt implements MetadataCallback3 {
      * Fills the track-info fields from stream metadata and opens dialog 2. Every field is reset on
      * each call, so nothing from an earlier item carries over.
      */
-    public final void onMetadataReceived(final StreamStatus status) {
+    public final void onMetadataResult(final StreamStatus status) {
         this.radio.removeDialog(3);
-        Radio124434.access$4200(this.radio);
+        this.radio.pendingItem = null;
         // The shared empty status is handled like null: the dialog shows the title only, with no
         // status block.
         if (status == null || status == StreamStatus.empty()) {
@@ -22,23 +22,23 @@ final class MetadataCallbackAlt implements MetadataCallback3 {
             this.radio.trackInfoShoutcast = "";
         } else {
             final String newline = System.getProperty("line.separator");
-            if (status.getDescription().length() > 0) {
+            if (status.getSongTitle().length() > 0) {
                 // For example, title "A" and description "B" become "A", a blank line, then "B".
-                this.radio.trackInfoTitle = this.item.getTitle() + newline + newline + status.getDescription();
+                this.radio.trackInfoTitle = this.item.getTitle() + newline + newline + status.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
             // Any nonzero status code reads as online. The five lines always appear in this order.
-            this.radio.trackInfoShoutcast = ((status.getStatusCode() != 0)? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + newline + this.radio.getString(R.string.metadata_current_listeners, new Object[] { status.getCurrentListeners(), status.getListenerLimit() }) + newline + this.radio.getString(R.string.metadata_peak_listeners, new Object[] { status.getPeakListeners() }) + newline + this.radio.getString(R.string.metadata_max_listeners, new Object[] { status.getMaxListeners() }) + newline + this.radio.getString(R.string.metadata_bitrate, new Object[] { status.getBitrate() });
+            this.radio.trackInfoShoutcast = ((status.getStreamStatus() != 0)? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + newline + this.radio.getString(R.string.metadata_current_listeners, new Object[] { status.getCurrentListeners(), status.getUniqueListeners() }) + newline + this.radio.getString(R.string.metadata_peak_listeners, new Object[] { status.getPeakListeners() }) + newline + this.radio.getString(R.string.metadata_max_listeners, new Object[] { status.getMaxListeners() }) + newline + this.radio.getString(R.string.metadata_bitrate, new Object[] { status.getBitrate() });
         }
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoArtwork = this.item.getImageUrl();
+        this.radio.trackInfoDescription = this.item.getDescription();
 
-        Radio124434.access$4600(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio124434.access$5000(this.radio);
+        this.radio.infoTask = null;
         this.radio.showDialog(2);
     }
 }

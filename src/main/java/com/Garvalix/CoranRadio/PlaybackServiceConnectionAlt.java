@@ -17,12 +17,11 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         this.radio.audioService = (AudioService)((ServiceBinder)service).getService();
         this.radio.serviceBound = true;
-        Radio124434.access$3700();
 
-        this.radio.updateUi();
+        this.radio.updateNowPlaying();
 
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-            Radio124434.access$6300(this.radio);
+            this.radio.progressTimer.startBlinking();
         }
 
         // With no local playlist, nothing is pushed to or pulled from the service.
@@ -32,11 +31,10 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
                 // A non-empty service playlist replaces the local one when they differ, and the
                 // list adapter is switched to it.
                 if (playlist != null && playlist.size() != 0) {
-                    if (this.radio.playlist.isChanged(playlist)) {
+                    if (this.radio.playlist != playlist && this.radio.playlist.isSamePlaylist(playlist)) {
                         this.radio.playlist = playlist;
                         this.radio.audioService.refresh();
-                        this.radio.audioService.setPosition(Radio124434.access$4400());
-                        Radio124434.access$4400();
+                        this.radio.audioService.setAutoResume(false);
                         final PlaylistAdapter pla = (PlaylistAdapter)this.radio.getListAdapter();
                         if (pla != null) pla.setPlaylist(playlist);
                     }
@@ -44,13 +42,13 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
                     // A null or empty service playlist is filled from the local one.
                     this.radio.audioService.setPlaylist(this.radio.playlist);
                     this.radio.audioService.refresh();
-                    this.radio.audioService.setPosition(Radio124434.access$4400());
+                    this.radio.audioService.setAutoResume(false);
                 }
-                Radio124434.access$4400();
-                // These first-start steps run only after the two playlists have been reconciled.
-                if (this.radio.firstStart) {
-                    Radio124434.access$6900(this.radio);
-                    Radio124434.access$7000(this.radio);
+                // These first-start steps run only after the two playlists have been reconciled,
+                // with the same auto-play rule as refreshList.
+                if (this.radio.firstLoad) {
+                    if (this.radio.audioService.isIdle() || (this.radio.audioService.isPaused() && !this.radio.isPlayingPlaylist())) this.radio.playTrack(0);
+                    this.radio.firstLoad = false;
                 }
             }
         }

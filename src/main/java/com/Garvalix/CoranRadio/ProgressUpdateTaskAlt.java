@@ -20,31 +20,29 @@ final class ProgressUpdateTaskAlt implements Runnable{
                 // -1 means there is no position, and the label then shows "0:00".
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    time = Radio124434.access$2800(position);
-                    Radio124434.access$5600(this.radio, time);
+                    time = TimeFormat.format(position);
+                    this.radio.setTimeText(time);
                 } else {
                     total = "0:00";
                     this.radio.seekBar.setProgress(position);
-                    Radio124434.access$5600(this.radio, total);
+                    this.radio.setTimeText(total);
                 }
                 if (this.radio.audioService.isPlaying()) {
-                    this.radio.seekBar.postDelayed(this.radio.timeUpdater, 1000L);
+                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
                 }
             } else {
                 // Without a seek bar only the label is updated, and the time view carries the
                 // repost.
-                Radio124434.access$3700();
-
                 position = this.radio.audioService.getPosition();
                 if (position != -1) {
-                    time = Radio124434.access$2800(position);
-                    Radio124434.access$5600(this.radio, time);
+                    time = TimeFormat.format(position);
+                    this.radio.setTimeText(time);
                 } else {
                     total = "0:00";
-                    Radio124434.access$5600(this.radio, total);
+                    this.radio.setTimeText(total);
                 }
                 if (this.radio.audioService.isPlaying()) {
-                    this.radio.timeCurrentView.postDelayed(this.radio.timeUpdater, 1000L);
+                    this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000L);
                 }
             }
 

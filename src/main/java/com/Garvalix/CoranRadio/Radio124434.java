@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	private PlayerType		playerType		= PlayerType.STREAM;
 
 	Playlist				playlist;
-	LoaderTask				loaderTask;
+	AsyncLoadTask			loaderTask;
 
 	AudioService			audioService;
 	boolean					serviceReady;
@@ -95,7 +96,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	int						trackInfoScrollY;
 	String					statusText;
 	AudioItem				pendingItem;
-	InfoTask				infoTask;
+	TrackInfoTask			infoTask;
 
 	private int				indexOffset;
 
@@ -103,7 +104,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 
 	private final Handler	handler			= new Handler();
 
-	private PlaylistRefreshTask		playlistRefreshTask;
+	private Radio124434CacheStateTask	playlistRefreshTask;
 
 	private AudioServiceReceiver	audioServiceReceiver;
 	private SetRingtoneReceiver		setRingtoneReceiver;
@@ -151,7 +152,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					}
 					trackString += ")";
 				}
-				if (item.hasDescription()) {
+				if (item.showsUri()) {
 					if (trackString.length() > 0) trackString += " ";
 					trackString = trackString + item.getUri();
 				}
@@ -167,10 +168,10 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.getSource().isLive())
+					if (audioItem.getType().isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -220,11 +221,13 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The order saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode mode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (mode == null)
 		{
-			if (playlist != null) mode = playlist.getMode();
-			else if (audioService != null) mode = audioService.getMode();
+			if (playlist != null) mode = playlist.getPlaylistMode();
+			else if (audioService != null) mode = audioService.getPlaylistMode();
 			else mode = PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
@@ -266,10 +269,10 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			// Select the current track if the playlist we just loaded matches the one loaded into the service
 			if (firstLoad && playlist != null && audioService != null)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				// Playback restarts at track 0 when the service is playing, or when it is paused
-				// on a playlist other than this one.
-				if (audioService.isPlaying() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Playback starts at track 0 when the service is idle, or when it is paused on a
+				// playlist other than this one.
+				if (audioService.isIdle() || (audioService.isPaused() && !matches))
 				{
 					playTrack(0);
 				}
@@ -282,7 +285,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri)
 	{
 		// Returns false when the cache service is unbound or the URI is null or empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilename(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track and player state
@@ -297,11 +300,11 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				// Carrying the position over is needed only when the service holds a different
 				// playlist object. Mode and repeat have just been reset on the new playlist, so
 				// its current index and player state must come from the service.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist with different content belongs to some other screen. The
 					// service is then left untouched, and setPlaylist and reset below are skipped.
-					if (!servicePlaylist.matches(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index can be trusted only if it still points at the item
 					// the service is playing. Otherwise the playing item is looked up in the new
@@ -313,31 +316,31 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOf(currentItem.getUri());
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.getUri());
 						}
 						else index = -1;
 					}
 					// An index of -1 or one past the end of the new list leaves the new playlist's
 					// current track as built.
-					if (newPlaylist.hasIndex(index)) newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			// This runs even when the service had no playlist at all, so a freshly loaded list
 			// becomes the service's playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 
-	// Starts the progress timer and shows the elapsed time
+	// Stops the time blinking and shows the elapsed time steadily
 	private void startProgressTimer()
 	{
 		// The timer does not start until the time view has been looked up, which happens in
 		// setTimeText.
 		if (progressTimer != null && timeCurrentView != null)
 		{
-			progressTimer.start();
+			progressTimer.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -357,12 +360,12 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 		}
     	// The mode is applied to both the screen's and the service's playlist, then stored under
     	// PLAYLIST_MODE.
@@ -385,7 +388,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	private void setRepeatMode(RepeatMode mode, String toastText)
 	{
 		if (audioService != null) audioService.setRepeatMode(mode);
-		if (playlist != null) playlist.setRepeat(mode);
+		if (playlist != null) playlist.setRepeatMode(mode);
     	// Repeat mode goes to both the service and the screen's playlist, then is stored under
     	// REPEAT_MODE.
     	SharedPreferences prefs = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE);
@@ -441,17 +444,17 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	private void playTrack(int index)
+	void playTrack(int index)
 	{
-		if (playlist != null) playlist.setCurrent(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		// The adapter must already be set by refreshList. Index includes indexOffset and is used
 		// both as a playlist index and as an adapter position.
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(index);
 		if (audioItem == null) return;
 		if (audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.reset();	// reset the player to the default state, ready to play this item
-		audioService.setAutoplay(false);
+		audioService.refresh();	// reset the player to the default state, ready to play this item
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -470,7 +473,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	
 	final boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     
@@ -481,7 +484,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.notifyBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -516,7 +519,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null)
 						{
 							String trackString = describeTrack(audioItem);
-							if (trackString.length() == 0) trackString = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+							if (trackString.length() == 0) trackString = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackString);
@@ -544,7 +547,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null)
 					{
-						audioItem.getSource().isLive();
+						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the loading spinner. onPrepareDialog for id 3 starts the
 						// info task for pendingItem, so pendingItem must be set before this call.
@@ -557,7 +560,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				{
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					// Only downloadable, non-live items are cached.
-					if (audioItem != null && audioItem.isDownloadable() && !(audioItem.getSource().isLive()))
+					if (audioItem != null && audioItem.isCacheable() && !(audioItem.getType().isLiveStream()))
 					{
 						if (audioCacheService != null)
 						{
@@ -581,7 +584,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !(audioItem.getSource().isLive()))
+					if (audioItem != null && audioItem.isCacheable() && !(audioItem.getType().isLiveStream()))
 					{
 						if (audioCacheService != null)
 						{
@@ -620,18 +623,18 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			case 16: // Pause
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(menuItemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.reset();	// reset the player to the default state
-					audioService.setAutoplay(false);
+					audioService.refresh();	// reset the player to the default state
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(menuItemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.reset();	// reset the player to the default state
-					audioService.setAutoplay(false);
+					audioService.refresh();	// reset the player to the default state
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -639,19 +642,19 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null)
 				{
 					boolean needRefresh = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(menuItemIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
-						audioService.reset();	// reset the player to the default state
-						audioService.setAutoplay(false);
-						audioService.clearQueue();
+						audioService.refresh();	// reset the player to the default state
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						// Stored progress is reset to 0 whether or not the row is playing. The
 						// list is redrawn only if something changed.
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 						needRefresh = true;
 					}
 					if (needRefresh)
@@ -711,7 +714,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					// A colour that fails to parse leaves the layout's own text colour in place.
 					try
 					{
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException x) {}
 				}
@@ -728,12 +731,12 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
-		if (themeId == -1) themeId = ThemeHelper.getTheme(this);
+		if (themeId == -1) themeId = ThemeHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ThemeHelper.styleActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -768,7 +771,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		if (!Radio124434_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Set up playlist
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio124434_track_types, R.array.Radio124434_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio124434_track_types, R.array.Radio124434_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -778,15 +781,15 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				playlist = new PlaylistBuilder(this).withId("Radio124434/radio_playlist_504414_378700_124434")
-													.withResources(this, R.array.Radio124434_track_files,
+				playlist = new PlaylistBuilder(this).setName("Radio124434/radio_playlist_504414_378700_124434")
+													.setTracks(this, R.array.Radio124434_track_files,
 																		R.array.Radio124434_track_titles,
 																		R.array.Radio124434_track_descriptions,
 																		R.array.Radio124434_track_types)
-													.withSource(PlaylistSource.AUTOMATIC)
-													.withMode(getPlaylistMode())
-													.withRepeat(RepeatMode.OFF)
-													.withTag(this.getClass().getName())
+													.setSource(PlaylistSource.AUTOMATIC)
+													.setPlaylistMode(getPlaylistMode())
+													.setRepeatMode(RepeatMode.OFF)
+													.setOwner(this.getClass().getName())
 													.build();
 				// Show the list
 				refreshList(list);
@@ -797,7 +800,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			// After a restore, the expandable flag was already read from the bundle above.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Radio124434_track_types, R.array.Radio124434_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio124434_track_types, R.array.Radio124434_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio124434_PlaylistManager.isExpanding(this)) showProgress();
@@ -805,8 +808,8 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper2.setup(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) 
@@ -825,7 +828,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		// menu at all.
 		int index = info.position + indexOffset;
 
-		if (playlist == null || !playlist.hasIndex(index)) return;
+		if (playlist == null || !playlist.isValidIndex(index)) return;
 
 		AudioItem audioItem = playlist.getItem(index);
 		if (audioItem != null)
@@ -921,7 +924,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.notifyDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (infoTask != null)
@@ -952,7 +955,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.reset();	// reset the player to the default state
+				audioService.refresh();	// reset the player to the default state
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, the first track is requested.
 				intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -980,11 +983,11 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			// only the playlist cursor moves and the list is redrawn.
 			if (this.isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1003,7 +1006,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.moveToNext(AdvanceReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1027,7 +1030,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		}
 		else if (id == R.id.indicator_repeat_box)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1106,6 +1109,13 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				// The service keeps the index of the track it plays in the shared playlist.
+				int index = playlist.getCurrentIndex();
+				if (playlist.isValidIndex(index)) {
+					getListView().setSelection(index - indexOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1113,7 +1123,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		default:
 			break;
 		}
-		if (handled || ThemeHelper.handleOption(this, item))
+		if (handled || ThemeHelper.handleOptionsItem(this, item))
 		{
 			handled = true;
 		}
@@ -1124,7 +1134,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.notifyPause(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -1259,7 +1269,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Live sources get stream metadata. Other sources get file metadata, read from the
 				// APK assets or from the remote URI.
-				if (audioItem.getSource().isLive())
+				if (audioItem.getType().isLiveStream())
 				{
 					pendingItem = audioItem;
 					MetadataCallbackAlt callback = new MetadataCallbackAlt(this, audioItem);
@@ -1290,7 +1300,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 							x.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new ErrorPostRunnable2(this, audioItem));
+							if (handler != null) handler.post(new TrackInfoUpdateTaskAlt(this, audioItem));
 						}
 					}
 					else
@@ -1305,7 +1315,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			{
 				// A null pendingItem, for example after the process was restored without it, is
 				// reported from a posted runnable instead of during dialog preparation.
-				handler.post(new NullItemRunnable(this));
+				handler.post(new TrackInfoErrorToastTaskAlt(this));
 			}
 		}
 	}
@@ -1323,7 +1333,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 
 		if (playlistExpandable)
 		{
-			ActivityTracker.notifyRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus playlistStatus = Radio124434_PlaylistManager.readStatus(this);
 			// After returning to the screen, the playlist is refreshed according to the state the
 			// manager last recorded: an expanded list is expanded again, and a saved list is
@@ -1358,7 +1368,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		ActivityTracker.notifyResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -1409,9 +1419,9 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStart();
 
-		ActivityTracker.notifyStart(this);
+		ActivityTracker.onStart(this);
 
-		ThemeHelper.applyThemeToBar(this.getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1424,6 +1434,12 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// serviceReady is the cache binding's flag: set here and by the connection, cleared in onStop.
+		if (!serviceReady)
+		{
+			serviceReady = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
@@ -1485,6 +1501,11 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (serviceReady)
+		{
+			unbindService(cacheConnection);
+			serviceReady = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1511,7 +1532,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		// Stop the refresh animation if it's running
 		hideProgress();
 
-		ActivityTracker.notifyStop(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override
@@ -1537,15 +1558,15 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		String message = "";
 		// The service's title is preferred while it is active, and "no track" is not shared.
 		// Without an active service, the playlist's current item is described.
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 			{
 				message = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.hasDescription())
+			if (audioItem != null && audioItem.showsUri())
 			{
 				if (message.length() > 0) message += " ";
 				message += audioItem.getUri();
@@ -1556,7 +1577,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			message = describeTrack(playlist.getCurrentItem());
 		}
 		// When nothing is known about the track, the share text falls back to the theme name.
-		if (message.length() == 0) message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+		if (message.length() == 0) message = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1604,11 +1625,11 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist()
 	{
 		Intent launchIntent = new Intent("com.Garvalix.CoranRadio.Radio124434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124434_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).withId("Radio124434/radio_playlist_504414_378700_124434")
-													.withSource(PlaylistSource.AUTOMATIC)
-													.withMode(getPlaylistMode())
-													.withRepeat(RepeatMode.OFF)
-													.withTag(this.getClass().getName())
+		Playlist playlist = new PlaylistBuilder(this).setName("Radio124434/radio_playlist_504414_378700_124434")
+													.setSource(PlaylistSource.AUTOMATIC)
+													.setPlaylistMode(getPlaylistMode())
+													.setRepeatMode(RepeatMode.OFF)
+													.setOwner(this.getClass().getName())
 													.build();
 		if (playlist != null)
 		{
@@ -1689,7 +1710,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
         }
     }
     
-    private void setTimeText(String text)
+    void setTimeText(String text)
     {
         if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null)
@@ -1701,9 +1722,9 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	final void updateNowPlaying() {
 		// Nothing is updated unless the service is playing this screen's playlist.
 		if (audioService == null || !this.isPlayingPlaylist()) return;
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			// Keep updating the time until we stop
@@ -1715,7 +1736,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				setTimeText("0:00");
 			}
 
-			if (audioService.isProgressing() && timeCurrentView != null) {
+			if (audioService.isPlaying() && timeCurrentView != null) {
 				// This posts a single update one second later. Further updates rely on
 				// positionUpdater.
 				timeCurrentView.postDelayed(positionUpdater, 1000);
@@ -1723,7 +1744,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			setTimeText("0:00");
 		}
-		updatePlayPause(audioService.isProgressing());
+		updatePlayPause(audioService.isPlaying());
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1763,7 +1784,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					switch (state)
 					{
 					case Preparing:
-						if (radio.audioService != null) radio.setTrackTitle(radio.audioService.getTrackTitle());
+						if (radio.audioService != null) radio.setTrackTitle(radio.audioService.getNowPlayingText());
 						radio.updatePlayPause(true);
 						radio.startProgressTimer();
 						if (radio.seekBar != null) radio.seekBar.setProgress(0);
@@ -1776,7 +1797,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 						break;
 					case Paused:
 						radio.updatePlayPause(false);
-						if (radio.progressTimer != null) radio.progressTimer.pause();
+						if (radio.progressTimer != null) radio.progressTimer.startBlinking();
 						break;
 					case Stopped:
 						if (radio.seekBar == null)
@@ -1864,15 +1885,15 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				// Computed before radio.playlist is replaced, so it compares the service's
 				// playlist with the old playlist. It is true when the service has no playlist or
 				// was already playing the one this screen showed.
-				if (radio.audioService != null) hadServicePlaylist = radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist);
+				if (radio.audioService != null) hadServicePlaylist = radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist);
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = radio.getPlaylistMode();
 				Playlist loadedPlaylist = Radio124434_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					radio.playlist = loadedPlaylist;
-					radio.playlist.setRepeat(repeatMode);
-					radio.playlist.setMode(playlistMode);
+					radio.playlist.setRepeatMode(repeatMode);
+					radio.playlist.setPlaylistMode(playlistMode);
 					// This must follow the field assignment. syncServicePlaylist compares the
 					// service playlist with radio.playlist by identity (isSame) to decide whether
 					// the current track has to be carried across.
@@ -1887,7 +1908,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					if (hadServicePlaylist)
 					{
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.reset();
+						radio.audioService.refresh();
 					}
 					
 					radio.updateNowPlaying();
@@ -1895,7 +1916,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					// paused again.
 					if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
 					{
-						if (radio.progressTimer != null) radio.progressTimer.pause();
+						if (radio.progressTimer != null) radio.progressTimer.startBlinking();
 					}
 				}
 			}
@@ -1908,15 +1929,15 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			else if ("com.Garvalix.CoranRadio.Radio124434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean hadServicePlaylist = false;
-				if (radio.audioService != null) hadServicePlaylist = radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist);
+				if (radio.audioService != null) hadServicePlaylist = radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist);
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = radio.getPlaylistMode();
 				Playlist updatedPlaylist = Radio124434_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null)
 				{
 					radio.playlist = updatedPlaylist;
-					radio.playlist.setRepeat(repeatMode);
-					radio.playlist.setMode(playlistMode);
+					radio.playlist.setRepeatMode(repeatMode);
+					radio.playlist.setPlaylistMode(playlistMode);
 					radio.syncServicePlaylist(radio.playlist);
 					radio.refreshList(radio.getListView());
 
@@ -1924,7 +1945,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Keep the playlist in sync with the playlist manager
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.reset();
+						radio.audioService.refresh();
 					}
 				}
 				// The spinner stops even if the manager returned no playlist.
@@ -1945,6 +1966,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					{
 					case ERROR_EXPANDING:
 						radio.hideProgress();
+						Toast.makeText(radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

@@ -58,8 +58,8 @@ public class Radio124434_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent loading does not count toward the age.
 				long nowTime = System.currentTimeMillis();
 				playlistFile.load(Radio124434_PlaylistManager.this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long savedAge = nowTime - playlistFile.savedTime;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long savedAge = nowTime - playlistFile.timestamp;
 					// A zero or negative max age accepts any age. A saved time later than now
 					// gives a negative age, which counts as stale.
 					if (maxAgeMillis <= 0L || (savedAge >= 0L && savedAge <= maxAgeMillis)) {
@@ -262,18 +262,17 @@ public class Radio124434_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+							playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 
-								// Id, title, description, type, image and existing tracks all come
+								// Id, title, description and image all come
 								// from the source playlist before the resource arrays are added.
 								playlist = playlistExpander.setDescription(sourcePlaylist.getDescription())
-										.setType(sourcePlaylist.getType()).setTracks(sourcePlaylist.getTracks())
-										.setImage(sourcePlaylist.getImage())
+										.setCoverImage(sourcePlaylist.getCoverImage())
 										.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -56,8 +56,8 @@ public class Radio124436_PlaylistManager extends IntentService {
 				// Captured before loading, so read time does not add to the age.
 				long nowTime = System.currentTimeMillis();
 				playlistFile.load(Radio124436_PlaylistManager.this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long savedAge = nowTime - playlistFile.savedTime;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long savedAge = nowTime - playlistFile.timestamp;
 					// A max age of zero or less disables the check. A saved time in the future
 					// gives a negative age and is treated as stale.
 					if (maxAgeMillis <= 0L || (savedAge >= 0L && savedAge <= maxAgeMillis)) {
@@ -259,7 +259,7 @@ public class Radio124436_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+							playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -269,8 +269,7 @@ public class Radio124436_PlaylistManager extends IntentService {
 								// Everything but the added resource tracks is copied from the
 								// source playlist.
 								playlist = playlistExpander.setDescription(sourcePlaylist.getDescription())
-										.setType(sourcePlaylist.getType()).setTracks(sourcePlaylist.getTracks())
-										.setImage(sourcePlaylist.getImage())
+										.setCoverImage(sourcePlaylist.getCoverImage())
 										.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -12,9 +12,9 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
      * Shows the fetched tag info. A null result still opens the dialog, with artist, album and
      * year left blank.
      */
-    public final void onTrackInfoReceived(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio124434.access$4200(this.radio);
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.radio.trackInfoArtist = info.getArtist();
@@ -28,10 +28,10 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
 
         // The status block comes only from stream metadata, so it is cleared here.
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoArtwork = this.item.getImageUrl();
-        Radio124434.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio124434.access$5000(this.radio);
+        this.radio.infoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class TrackInfoUpdateTaskAlt implements Runnable{
      */
     public final void run() {
         this.radio.removeDialog(3);
-        Radio124434.access$4200(this.radio);
-        Radio124434.access$5000(this.radio);
+        this.radio.pendingItem = null;
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoArtwork = this.item.getImageUrl();
-        Radio124434.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -11,12 +11,12 @@ final class VisibilityToggleTaskAlt implements Runnable {
      */
     public final void run() {
         if (this.radio.timeCurrentView != null) {
-            if (this.radio.blinkVisible) {
+            if (this.radio.pendingUpdate) {
                 this.radio.timeCurrentView.setVisibility(0);
             } else {
                 this.radio.timeCurrentView.setVisibility(4);
             }
-            this.radio.blinkVisible = !this.radio.blinkVisible;
+            this.radio.pendingUpdate = !this.radio.pendingUpdate;
         }
 
     }

@@ -1,0 +1,20 @@
+package com.Garvalix.CoranRadio;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable implements Runnable{
+    final Radio124434 radio;
+    final ScrollView view;
+
+    ScrollToPositionRunnable(final Radio124434 radio, final ScrollView scrollView) {
+        this.radio = radio;
+        this.view = scrollView;
+    }
+
+    /**
+     * Restores the saved vertical scroll offset; the horizontal offset is always 0.
+     */
+    public final void run() {
+        this.view.scrollTo(0, this.radio.trackInfoScrollY);
+    }
+}
