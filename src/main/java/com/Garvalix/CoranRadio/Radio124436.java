@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,8 +72,8 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
     boolean serviceBound = false;
     boolean cacheBound = false;
     private boolean bindRequested = false;
-    ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
-    Runnable progressRunnable = new PositionUpdateRunnable(this);
+    ProgressTimer progressTimer = new ProgressTimer(new Radio124436ProgressTimerListener(this));
+    Runnable progressRunnable = new Radio124436PositionUpdateRunnable(this);
     private final Handler handler = new Handler();
     AsyncLoadTask playlistLoadTask = null;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -101,7 +102,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
     String trackInfoDescription;
 
     private Parcelable savedListState;
-    private TrackInfoTask2 trackInfoTask;
+    private Radio124436CacheStateTask trackInfoTask;
     
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -157,7 +158,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The URI is appended only on the titled path. An untitled item already shows its
                 // URI from the else branch.
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -203,7 +204,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void setTimeText(String timeStr) {
+    void setTimeText(String timeStr) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -220,7 +221,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri) {
         // Returns false whenever the cache service is not bound or the URI is empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlayerPlaying) {
@@ -253,7 +254,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
         // Nothing is shown unless the service is playing this playlist. The title is refetched
         // only when trackTitleView was cleared, which playTrack and onStop do.
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -312,7 +313,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             if (needsListReload && playlist != null && audioService != null) {
                 boolean isValidTrackIndex = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() ||
-                    (audioService.isBusy() && !isValidTrackIndex)) {
+                    (audioService.isActive() && !isValidTrackIndex)) {
                     playTrack(0);
                 }
                 // The flag is cleared so later loads or expansions in this instance never restart
@@ -625,6 +626,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideProgress();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;
@@ -642,7 +644,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             // the method returns without handing the new playlist to the service.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dump();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -654,12 +656,12 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     // index leaves the new playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.getUri());
+                                index = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         }
                         else {
@@ -701,7 +703,9 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaybackOrder() {
-        PlaylistMode playbackOrder = PlaylistMode.SEQUENTIAL;
+        // The order saved by applyPlaybackOrder; without one, the playlist's or the service's.
+        String savedOrder = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        PlaylistMode playbackOrder = (savedOrder == null) ? null : PlaylistMode.valueOf(savedOrder);
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.getPlaylistMode();
@@ -721,7 +725,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
      * this position. position is a playlist index, and callers add listOffset. The list adapter
      * must already exist.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -771,7 +775,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -807,13 +811,13 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
         String shareMessage = "";
         // add the current track name
         if (audioService != null &&
-            audioService.hasTrack()) {
+            audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 shareMessage += getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isRemote()) {
+            if (audioItem != null && audioItem.showsUri()) {
                 if (shareMessage.length() > 0) {
                     shareMessage += " ";
                 }
@@ -827,7 +831,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (shareMessage.length() == 0) {
-            shareMessage = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+            shareMessage = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -868,11 +872,11 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
 
         // Create a new Playlist
         Playlist newPlaylist = new PlaylistBuilder(this)
-            .setId("Radio124436/radio_playlist_504414_378700_124436")
+            .setName("Radio124436/radio_playlist_504414_378700_124436")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaylistMode(getPlaybackOrder())
             .setRepeatMode(RepeatMode.OFF)
-            .setActivityClass(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (newPlaylist != null) {
             Radio124436_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -953,7 +957,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -973,7 +977,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -995,7 +999,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_repeat_box) {
                 // toggle repeat mode
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1048,7 +1052,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                         if (audioItem != null) {
                             String shareMessage = formatTrackLabel(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                shareMessage = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1070,7 +1074,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioItem.getTrackType().isLiveStream();
+                        audioItem.getType().isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1081,7 +1085,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.getTrackType().isLiveStream()) {
+                        !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             // Groups 11 and 12 differ only in the autoplay flag. Without a bound
                             // cache service, the same request is sent as an intent. Uncacheable
@@ -1102,7 +1106,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.getTrackType().isLiveStream()) {
+                        !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.getUri(), false, false);
                         }
@@ -1177,15 +1181,15 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     if (isSameTrack) {
                         audioService.refresh();
                         audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
                         playerStopped = true;
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                         }
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                             playerStopped = true;
                         }
                     }
@@ -1202,7 +1206,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         }
                         else {
                             Intent intent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1243,7 +1247,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 if (titleTextView != null) {
                     // An unparsable colour is ignored and the layout's colour stays.
                     try {
-                        titleTextView.setTextColor(ColorParser.parse("#bebebe"));
+                        titleTextView.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                     }
@@ -1318,12 +1322,12 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             else {
                 // A non-expandable playlist is built from the resource arrays and shown at once.
                 playlist = new PlaylistBuilder(this)
-                    .setId("Radio124436/radio_playlist_504414_378700_124436")
+                    .setName("Radio124436/radio_playlist_504414_378700_124436")
                     .setTracks(this, R.array.Radio124436_track_files, R.array.Radio124436_track_titles, R.array.Radio124436_track_descriptions, R.array.Radio124436_track_types)
                     .setSource(PlaylistSource.AUTOMATIC)
                     .setPlaylistMode(getPlaybackOrder())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setActivityClass(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 updateListView(listView);
             }
@@ -1425,8 +1429,8 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             if (share != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) share.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1508,6 +1512,13 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService svc = audioService;
+                // The service keeps the index of the track it plays in the shared playlist.
+                int index = playlist.getCurrentIndex();
+                if (playlist.isValidIndex(index)) {
+                    getListView().setSelection(index - listOffset);
+                    isHandled = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             isHandled = true;
@@ -1535,7 +1546,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             break;
         }
         if (!isHandled) {
-            isHandled = ThemeHelper.handleMenuItem(this, item);
+            isHandled = ThemeHelper.handleOptionsItem(this, item);
         }
         if (!isHandled) {
             isHandled = super.onOptionsItemSelected(item);
@@ -1714,7 +1725,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 // Live streams are queried by URI. Assets are opened through the AssetManager, and
                 // all other items are fetched remotely. The task is kept in trackLoadTask so
                 // onDestroy can cancel it.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     LiveInfoTask infoTask = new LiveInfoTask(new MetadataResultCallback(this, item));
 
@@ -1853,6 +1864,11 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheBound is set here and by the connection, and cleared in onStop.
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop, so broadcasts reach
         // this screen only while it is started.
         if (audioServiceReceiver == null) {
@@ -1910,6 +1926,10 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

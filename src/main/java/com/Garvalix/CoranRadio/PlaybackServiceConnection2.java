@@ -1,0 +1,63 @@
+package com.Garvalix.CoranRadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection2 implements ServiceConnection {
+    final Radio124436 radio;
+    PlaybackServiceConnection2(final Radio124436 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Runs when the playback service binds. The cast expects a ServiceBinder holding an
+     * AudioService; any other binder throws ClassCastException.
+     */
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        this.radio.audioService = (AudioService)((ServiceBinder)service).getService();
+        this.radio.serviceBound = true;
+
+        this.radio.updateNowPlaying();
+
+        if (this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
+            this.radio.progressTimer.startBlinking();
+        }
+
+        // With no local playlist, nothing is pushed to or pulled from the service.
+        if (this.radio.playlist != null) {
+            if (this.radio.audioService != null) {
+                final Playlist playlist = this.radio.audioService.getPlaylist();
+                // A non-empty service playlist replaces the local one when they differ, and the
+                // list adapter is switched to it.
+                if (playlist != null && playlist.size() != 0) {
+                    if (this.radio.playlist != playlist && this.radio.playlist.isSamePlaylist(playlist)) {
+                        this.radio.playlist = playlist;
+                        this.radio.audioService.refresh();
+                        this.radio.audioService.setAutoResume(false);
+                        final PlaylistAdapter pla = (PlaylistAdapter)this.radio.getListAdapter();
+                        if (pla != null) pla.setPlaylist(playlist);
+                    }
+                } else {
+                    // A null or empty service playlist is filled from the local one.
+                    this.radio.audioService.setPlaylist(this.radio.playlist);
+                    this.radio.audioService.refresh();
+                    this.radio.audioService.setAutoResume(false);
+                }
+                // These first-start steps run only after the two playlists have been reconciled,
+                // with the same auto-play rule as updateListView.
+                if (this.radio.needsListReload) {
+                    if (this.radio.audioService.isIdle() || (this.radio.audioService.isActive() && !this.radio.isServicePlayingPlaylist())) this.radio.playTrack(0);
+                    this.radio.needsListReload = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the bound flag is cleared; audioService keeps its last reference.
+     */
+    public final void onServiceDisconnected(final ComponentName name) {
+        this.radio.serviceBound = false;
+    }
+}

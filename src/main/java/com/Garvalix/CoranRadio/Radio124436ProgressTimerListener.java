@@ -1,0 +1,23 @@
+package com.Garvalix.CoranRadio;
+
+final class Radio124436ProgressTimerListener implements Runnable {
+    final Radio124436 radio;
+    Radio124436ProgressTimerListener(final Radio124436 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Each run flips the time view between VISIBLE (0) and INVISIBLE (4), which makes it blink.
+     */
+    public final void run() {
+        if (this.radio.currentTimeView != null) {
+            if (this.radio.extraFlag) {
+                this.radio.currentTimeView.setVisibility(0);
+            } else {
+                this.radio.currentTimeView.setVisibility(4);
+            }
+            this.radio.extraFlag = !this.radio.extraFlag;
+        }
+
+    }
+}

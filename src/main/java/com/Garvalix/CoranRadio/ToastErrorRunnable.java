@@ -1,0 +1,18 @@
+package com.Garvalix.CoranRadio;
+
+import android.widget.Toast;
+
+final class ToastErrorRunnable implements Runnable{
+    final Radio124436 radio;
+    ToastErrorRunnable(final Radio124436 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast (duration 1) for the failed lookup.
+     */
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
