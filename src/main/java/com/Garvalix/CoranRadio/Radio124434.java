@@ -1991,9 +1991,11 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			String action = received.getAction();
 			if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				Toast.makeText(radio, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 			}
 			else if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action))
 			{
+				Toast.makeText(radio, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

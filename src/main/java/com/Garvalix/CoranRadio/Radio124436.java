@@ -530,9 +530,10 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // no feedback is shown for ringtone results
+                Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
             }
             else if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(activity, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
             }
         }
     }
