@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Each run flips timeView once between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+ * Each run flips timeCurrentView once between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
  * layout space, so nothing shifts.
  */
 final class BlinkRunnable124496
@@ -17,14 +17,14 @@ final class BlinkRunnable124496
   @Override
   public final void run()
   {
-    if (radio.timeView != null)
+    if (radio.timeCurrentView != null)
     {
-      if (radio.blinkVisible) {
-        radio.timeView.setVisibility(0);
+      if (radio.dirty) {
+        radio.timeCurrentView.setVisibility(0);
       } else {
-        radio.timeView.setVisibility(4);
+        radio.timeCurrentView.setVisibility(4);
       }
-      radio.blinkVisible = !radio.blinkVisible;
+      radio.dirty = !radio.dirty;
     }
   }
 }

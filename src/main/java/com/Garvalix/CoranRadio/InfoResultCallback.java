@@ -1,14 +1,15 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows track tags from info, or blanks when info is null. The shoutcast text is always cleared.
+ * Shows track tags from info; a null info gives the "unable to get track info" toast instead. The
+ * shoutcast text is always cleared.
  */
 final class InfoResultCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio124494.clearTrackInfo(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         // The title always comes from the item, never from info.
         this.radio.trackInfoTitle = this.item.getTitle();
         if(info != null) {
@@ -17,16 +18,17 @@ final class InfoResultCallback implements TrackInfoListener {
             this.radio.trackInfoYear = info.getYear();
         }
         else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            // The track could not be read: the screen says so.
+            this.radio.trackInfoTask = null;
+            new UnableToGetInfoRunnable(this.radio).run();
+            return;
         }
 
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
-        Radio124494.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio124494.refreshPlaybackButtons(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 
