@@ -14,18 +14,16 @@ final class CacheServiceConnection6 implements ServiceConnection {
    }
 
    public final void onServiceConnected(ComponentName name, IBinder binder) {
-      this.radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.radio.serviceBound = true;
+      this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+      this.radio.cacheServiceBound = true;
       // Each screen class passes its own cache file name, so the two screens do not share one
       // file.
-      this.radio.cacheService.play("Radio124483_cache.dat");
-      Radio124483.getSelectedType();
+      this.radio.audioCacheService.play("Radio124483_cache.dat");
    }
 
    public final void onServiceDisconnected(ComponentName name) {
       // The bound flag is cleared before the service reference is released.
-      this.radio.serviceBound = false;
-      Radio124483.releaseCacheService(this.radio);
-      Radio124483.getSelectedType();
+      this.radio.cacheServiceBound = false;
+      this.radio.audioCacheService = null;
    }
 }

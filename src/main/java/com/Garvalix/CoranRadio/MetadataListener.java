@@ -16,7 +16,7 @@ final class MetadataListener implements MetadataCallback3 {
     */
    public final void onMetadataResult(StreamStatus status) {
       this.radio.removeDialog(3);
-      Radio124483.resetTrackInfoFlags(this.radio);
+      this.radio.pendingTrackItem = null;
       // A null status and StreamStatus.empty() both fall back to the plain item title with no
       // stream block.
       if(status != null && status != StreamStatus.empty()) {
@@ -51,12 +51,12 @@ final class MetadataListener implements MetadataCallback3 {
          this.radio.trackInfoArtist = "";
          this.radio.trackInfoAlbum = "";
          this.radio.trackInfoYear = "";
-         this.radio.trackInfoExtra = this.item.getDetails();
+         this.radio.trackInfoDescription = this.item.getDescription();
          // The dialog content is prepared before showDialog(2); the flag lets the cancel and click
          // listeners clear it later.
-         Radio124483.prepareTrackInfoDialog(this.radio);
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
-         Radio124483.clearTrackInfoTask(this.radio);
+         this.radio.trackInfoLoader = null;
          this.radio.showDialog(2);
       } else {
          this.radio.trackInfoTitle = this.item.getTitle();
@@ -64,10 +64,10 @@ final class MetadataListener implements MetadataCallback3 {
          this.radio.trackInfoArtist = "";
          this.radio.trackInfoAlbum = "";
          this.radio.trackInfoYear = "";
-         this.radio.trackInfoExtra = this.item.getDetails();
-         Radio124483.prepareTrackInfoDialog(this.radio);
+         this.radio.trackInfoDescription = this.item.getDescription();
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
-         Radio124483.clearTrackInfoTask(this.radio);
+         this.radio.trackInfoLoader = null;
          this.radio.showDialog(2);
       }
    }

@@ -20,11 +20,10 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
       // The binder is cast to ServiceBinder, so the service must hand out that type.
       this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.radio.serviceBinding = true;
-      Radio124483.refreshPlayState();
       this.radio.updateNowPlaying();
-      // resumePlayback runs only when the player is paused on this screen's playlist.
+      // The time blinks only when the player is paused on this screen's playlist.
       if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-         Radio124483.resumePlayback(this.radio);
+         this.radio.positionUpdater.start();
       }
 
       if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -32,12 +31,11 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
          // A non-empty service playlist from the same source replaces the screen's instance, so
          // both share one object; one from another source is left alone.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(this.radio.playlist.isSameSource(servicePlaylist)) {
+            if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                this.radio.playlist = servicePlaylist;
-               this.radio.audioService.reloadPlaylist();
+               this.radio.audioService.refresh();
                AudioService service = this.radio.audioService;
-               service.setSelectedType(Radio124483.getSelectedType());
-               Radio124483.getSelectedType();
+               service.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -45,16 +43,17 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
             }
          } else {
             this.radio.audioService.setPlaylist(this.radio.playlist);
-            this.radio.audioService.reloadPlaylist();
+            this.radio.audioService.refresh();
             AudioService service = this.radio.audioService;
-            service.setSelectedType(Radio124483.getSelectedType());
+            service.setAutoResume(false);
          }
 
-         Radio124483.getSelectedType();
-         // List state and track info are restored only on the first load.
+         // On the first load, track 0 auto-plays by the same rule as updateListAdapter.
          if(this.radio.firstLoad) {
-            Radio124483.restoreListState(this.radio);
-            Radio124483.restoreTrackInfo(this.radio);
+            if(this.radio.audioService.isIdle() || (this.radio.audioService.isPaused() && !this.radio.isPlayingThisPlaylist())) {
+               this.radio.playTrack(0);
+            }
+            this.radio.firstLoad = false;
          }
 
       }

@@ -15,10 +15,10 @@ final class ProgressUpdater implements Runnable {
             // A position of -1 still goes to the seek bar, but the time text reads 0:00.
             if(position != -1) {
                this.radio.progressSeekBar.setProgress(position);
-               Radio124483.setTimeText(this.radio, Radio124483.formatTime(position));
+               this.radio.setTimeText(TimeFormat.format(position));
             } else {
                this.radio.progressSeekBar.setProgress(position);
-               Radio124483.setTimeText(this.radio, "0:00");
+               this.radio.setTimeText("0:00");
             }
 
             // Reposts every 1000 ms only while playing, so the loop ends once playback stops.
@@ -26,13 +26,12 @@ final class ProgressUpdater implements Runnable {
                this.radio.progressSeekBar.postDelayed(this.radio.timeUpdateRunnable, 1000L);
             }
          } else {
-            // Without a seek bar, only the play state and the time text are refreshed.
-            Radio124483.refreshPlayState();
+            // Without a seek bar, only the time text is refreshed.
             int position = this.radio.audioService.getPosition();
             if(position != -1) {
-               Radio124483.setTimeText(this.radio, Radio124483.formatTime(position));
+               this.radio.setTimeText(TimeFormat.format(position));
             } else {
-               Radio124483.setTimeText(this.radio, "0:00");
+               this.radio.setTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {

@@ -81,7 +81,7 @@ public class Radio124481_PlaylistManager extends IntentService
 					else
 					{
 						// Create a playlist instance from the playlist file.
-						_playlist = playlistCache.toPlaylist(this);
+						_playlist = playlistCache.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -350,9 +350,6 @@ public class Radio124481_PlaylistManager extends IntentService
 							if ( expander != null )
 							{
 								playlist = expander.setDescription(playlist.getDescription()).
-								                    setType(playlist.getType()).
-								                    setTracks(playlist.getTracks()).
-								                    setOptions(playlist.getOptions()).
 								                    addTracks(resources.getStringArray(files_res_id), 
 								                              resources.getStringArray(titles_res_id), 
 								                              resources.getStringArray(descriptions_res_id), 

@@ -117,7 +117,7 @@ extends BroadcastReceiver
 					text = activity.getString( R.string.no_track );
 				}
 				else {
-					if ( activity.audioService != null  &&  activity.audioService.getPlayerState() == PlayerState.Stopped ) {
+					if ( activity.audioService != null  &&  activity.audioService.getState() == PlayerState.Stopped ) {
 						String noTrack = activity.getString( R.string.no_track );
 						if ( activity.statusText != null  &&  !activity.statusText.equals( noTrack ) ) {
 							text = "";

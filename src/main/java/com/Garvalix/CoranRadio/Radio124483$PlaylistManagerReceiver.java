@@ -30,7 +30,7 @@ extends BroadcastReceiver
 				Playlist s = theActivity.audioService.getPlaylist();
 				// Decided before the playlist is replaced: the service follows the new list only
 				// if it had none or was on the old one.
-				serviceOwnsList = s == null  ||  s.isSameAs( theActivity.playlist );
+				serviceOwnsList = s == null  ||  s.isSamePlaylist( theActivity.playlist );
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = theActivity.getPlaylistMode();
@@ -47,11 +47,11 @@ extends BroadcastReceiver
 				theActivity.savePlaylist();
 				if ( serviceOwnsList ) {
 					theActivity.audioService.setPlaylist( theActivity.playlist );
-					theActivity.audioService.refreshPlaylist();
+					theActivity.audioService.refresh();
 				}
 				theActivity.updateNowPlaying();
 				if ( theActivity.audioService != null  &&  theActivity.isPlayingThisPlaylist() ) {
-					if ( theActivity.audioService.getPlayerState() == PlayerState.Paused ) {
+					if ( theActivity.audioService.getState() == PlayerState.Paused ) {
 						if ( theActivity.positionUpdater != null ) {
 							theActivity.positionUpdater.start();
 						}
@@ -69,7 +69,7 @@ extends BroadcastReceiver
 			boolean serviceOwnsList = false;
 			if ( hasService ) {
 				Playlist s = theActivity.audioService.getPlaylist();
-				serviceOwnsList = s == null  ||  s.isSameAs( theActivity.playlist );
+				serviceOwnsList = s == null  ||  s.isSamePlaylist( theActivity.playlist );
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = theActivity.getPlaylistMode();
@@ -83,7 +83,7 @@ extends BroadcastReceiver
 				theActivity.updateListAdapter( listView );
 				if ( serviceOwnsList ) {
 					theActivity.audioService.setPlaylist( theActivity.playlist );
-					theActivity.audioService.refreshPlaylist();
+					theActivity.audioService.refresh();
 				}
 			}
 			// The spinner stops even when the manager has no playlist to hand over.

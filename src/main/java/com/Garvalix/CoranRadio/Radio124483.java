@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -218,7 +219,7 @@ implements View.OnClickListener
 				}
 				// The URI is appended only in the titled branch, after a space; the untitled
 				// branch already shows it.
-				if ( nowPlaying.isSharedWithUri() ) {
+				if ( nowPlaying.showsUri() ) {
 					String proposed = base;
 					if ( proposed.length() > 0 ) {
 						proposed += " ";
@@ -348,12 +349,12 @@ implements View.OnClickListener
 			// call made before the service binds keeps the auto-play check pending.
 			if ( firstLoad  &&  playlist != null  &&  audioService != null ) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean ourList = playlist.isSameAs( serviceList );
+				boolean ourList = playlist.isSamePlaylist( serviceList );
 				boolean autoPlay = false;
-				if ( audioService.shouldAutoPlay() ) {
+				if ( audioService.isIdle() ) {
 					autoPlay = true;
 				}
-				else if ( audioService.shouldSwitchPlaylist()  &&  !ourList ) {
+				else if ( audioService.isPaused()  &&  !ourList ) {
 					autoPlay = true;
 				}
 				if ( autoPlay ) {
@@ -469,7 +470,7 @@ implements View.OnClickListener
 	 * index with a play intent. If the adapter item is null or the service is not connected, only
 	 * the cursor moves.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		Playlist activeList = playlist;
 		if ( activeList != null ) {
 			activeList.setCurrentIndex( position );
@@ -478,7 +479,7 @@ implements View.OnClickListener
 		if ( audioItem != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
-				audioService.refreshPlaylist();
+				audioService.refresh();
 				audioService.setAutoResume( false );
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.Garvalix.CoranRadio.extra.TRACK_INDEX", position );
@@ -549,7 +550,7 @@ implements View.OnClickListener
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null  &&  uri != null  &&  uri.length() > 0
-				&&  new File( audioCacheService.getCacheFilePath( uri ) ).exists();
+				&&  new File( audioCacheService.getFilePath( uri ) ).exists();
 	}
 	/**
 	 * Rebuilds the playlist from the bundled track resource arrays through the playlist manager.
@@ -564,7 +565,7 @@ implements View.OnClickListener
 		String intentName = "com.Garvalix.CoranRadio.Radio124483.PlaylistManager.action.EXPAND";
 		Intent intent = new Intent( intentName, null, getApplicationContext(), Radio124483_PlaylistManager.class );
 		PlaylistBuilder builder = new PlaylistBuilder( this );
-		PlaylistBuilder builder1 = builder.setFolder( "Radio124483/radio_playlist_504414_378700_124483" );
+		PlaylistBuilder builder1 = builder.setName( "Radio124483/radio_playlist_504414_378700_124483" );
 		PlaylistSource source = PlaylistSource.AUTOMATIC;
 		PlaylistBuilder builder2 = builder1.setSource( source );
 		PlaylistMode mode = getPlaylistMode();
@@ -648,7 +649,7 @@ implements View.OnClickListener
 		boolean isPlaying = false;
 		if ( audioService != null  &&  playlist != null ) {
 			Playlist serviceList = audioService.getPlaylist();
-			isPlaying = playlist.isSameAs( serviceList );
+			isPlaying = playlist.isSamePlaylist( serviceList );
 		}
 		return isPlaying;
 	}
@@ -678,7 +679,7 @@ implements View.OnClickListener
 				extra = getString( R.string.listening_to, trackTitle );
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if ( currentItem != null  &&  currentItem.isSharedWithUri() ) {
+			if ( currentItem != null  &&  currentItem.showsUri() ) {
 				String proposedExtra = extra;
 				if ( proposedExtra.length() > 0 ) {
 					proposedExtra += " ";
@@ -736,7 +737,7 @@ implements View.OnClickListener
 					String title = audioService.getNowPlayingText();
 					setTrackTitle( title );
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText = "";
 				if ( position != -1 ) {
 					timeText = TimeFormat.format( position );
@@ -779,13 +780,13 @@ implements View.OnClickListener
 		if ( audioService != null  &&  newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.prepareComparison();
+				Playlist.checkState();
 				// When the service holds the screen's current list object, only the player state
 				// is carried over.
-				if ( !servicePlaylist.isIdenticalTo( playlist ) ) {
+				if ( !servicePlaylist.matches( playlist ) ) {
 					// When the service is on an unrelated list, nothing is copied and the service
 					// keeps its own playlist.
-					if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the track being
@@ -793,7 +794,7 @@ implements View.OnClickListener
 					// and then by URI. A result of -1 (not found, or nothing playing) leaves the
 					// new list's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1  ||  !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+					if ( index == -1  ||  !AudioItem.isSameItem( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {
 							index = newPlaylist.indexOf( item );
@@ -809,11 +810,11 @@ implements View.OnClickListener
 						newPlaylist.setCurrentIndex( index );
 					}
 				}
-				newPlaylist.setPlayerState( audioService.getPlayerState() );
+				newPlaylist.setPlayerState( audioService.getState() );
 			}
 			// With no service playlist, the new list is installed without any carried state.
 			audioService.setPlaylist( newPlaylist );
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 	@Override
@@ -839,7 +840,7 @@ implements View.OnClickListener
 			if ( id == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					int defaultIndex = 0;
 					int index = defaultIndex;
@@ -1025,7 +1026,7 @@ implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
 					if ( audioItem != null ) {
-						boolean result = audioItem.isDownloadable();
+						boolean result = audioItem.isCacheable();
 						if ( result  &&  !audioItem.getType().isLiveStream() ) {
 							if ( audioCacheService != null ) {
 								String uri = audioItem.getUri();
@@ -1048,7 +1049,7 @@ implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( position );
 					if ( audioItem != null ) {
-						boolean result = audioItem.isDownloadable();
+						boolean result = audioItem.isCacheable();
 						if ( result  &&  !audioItem.getType().isLiveStream() ) {
 							if ( audioCacheService != null ) {
 								String uri = audioItem.getUri();
@@ -1087,8 +1088,8 @@ implements View.OnClickListener
 				break;
 			// Only the playing row of the service's own playlist can be paused.
 			case 16:
-				if ( audioService != null  &&  playlist != null  &&  playlist.isSameAs( audioService.getPlaylist() )  &&  playlist.isCurrentIndex( position ) ) {
-					audioService.refreshPlaylist();
+				if ( audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist( audioService.getPlaylist() )  &&  playlist.isCurrentIndex( position ) ) {
+					audioService.refresh();
 					audioService.setAutoResume( false );
 					Intent resumeIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( resumeIntent );
@@ -1097,10 +1098,10 @@ implements View.OnClickListener
 				break;
 			// Same rule as pause: only the playing row of the service's own playlist is stopped.
 			case 17:
-				if ( audioService != null  &&  playlist != null  &&  playlist.isSameAs( audioService.getPlaylist() ) ) {
+				if ( audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
 					boolean inThisPlaylist = playlist.isCurrentIndex( position );
 					if ( inThisPlaylist ) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume( false );
 						Intent restartIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( restartIntent );
@@ -1113,18 +1114,18 @@ implements View.OnClickListener
 			case 18:
 				if ( audioService != null  &&  playlist != null ) {
 					boolean updated;
-					boolean result = playlist.isSameAs( audioService.getPlaylist() )  &&  playlist.isCurrentIndex( position );
+					boolean result = playlist.isSamePlaylist( audioService.getPlaylist() )  &&  playlist.isCurrentIndex( position );
 					if ( result ) {
-						audioService.refreshPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume( false );
 						audioService.resetPosition();
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress( playlist.getTrackKey( position ), 0 );
+							audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
 						}
 						updated = true;
 					}
 					else if ( audioCacheService != null ) {
-						audioCacheService.setProgress( playlist.getTrackKey( position ), 0 );
+						audioCacheService.setProgress( playlist.getItemUri( position ), 0 );
 						updated = true;
 					}
 					else {
@@ -1230,13 +1231,13 @@ implements View.OnClickListener
 			}
 		}
 		if ( contextMenuStatus == -1 ) {
-			contextMenuStatus = ThemeHelper.loadStatus( this );
+			contextMenuStatus = ThemeHelper.getThemeId( this );
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
 			boolean backAllowed = false;
 			int audioResId = themeResolver.resolve( this, "list" );
-			ThemeHelper.setUpActionBar( actionBar, backAllowed, audioResId );
+			ThemeHelper.setupActionBar( actionBar, backAllowed, audioResId );
 			ThemeHelper.applyTheme( this, actionBar, contextMenuStatus );
 		}
 		ListView listView = getListView();
@@ -1291,12 +1292,12 @@ implements View.OnClickListener
 			}
 			else {
 				PlaylistBuilder builder = new PlaylistBuilder( this );
-				PlaylistBuilder builder1 = builder.setFolder( "Radio124483/radio_playlist_504414_378700_124483" );
+				PlaylistBuilder builder1 = builder.setName( "Radio124483/radio_playlist_504414_378700_124483" );
 				int file = R.array.Radio124483_track_files;
 				int title = R.array.Radio124483_track_titles;
 				int description = R.array.Radio124483_track_descriptions;
 				int type = R.array.Radio124483_track_types;
-				PlaylistBuilder builder2 = builder1.setTrackResources( this, file, title, description, type );
+				PlaylistBuilder builder2 = builder1.setTracks( this, file, title, description, type );
 				PlaylistSource source = PlaylistSource.AUTOMATIC;
 				PlaylistBuilder builder3 = builder2.setSource( source );
 				PlaylistMode mode = getPlaylistMode();
@@ -1325,8 +1326,8 @@ implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		View container = findViewById( R.id.contentLayout );
-		ActivityTracker.onActivityCreated( this, (LinearLayout) container );
-		ActivityHelper.setUp( this );
+		ActivityTracker.onCreate( this, (LinearLayout) container );
+		ActivityHelper.init( this );
 		Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null ) {
 			displayRotation = display.getRotation();
@@ -1429,9 +1430,9 @@ implements View.OnClickListener
 			if ( menuItem != null ) {
 				ShareActionProvider sap = (ShareActionProvider) menuItem.getActionProvider();
 				if ( sap != null ) {
-					sap.a( "share_history.xml" );
+					sap.setShareHistoryFileName( "share_history.xml" );
 					Intent shareIntent = createShareIntent();
-					sap.a( shareIntent );
+					sap.setShareIntent( shareIntent );
 				}
 			}
 		}
@@ -1457,7 +1458,7 @@ implements View.OnClickListener
 	}
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onActivityDestroyed( this );
+		ActivityTracker.onDestroy( this );
 		super.onDestroy();
 		AudioService service = audioService;
 		// Cancels a running track-info fetch so its result does not reach a destroyed screen.
@@ -1551,7 +1552,7 @@ implements View.OnClickListener
 	 */
 	@Override
 	protected void onPause() {
-		ActivityTracker.onActivityPaused( this);
+		ActivityTracker.onPause( this);
 		super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -1812,7 +1813,7 @@ implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			ActivityTracker.onActivityRestarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio124483_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1839,7 +1840,7 @@ implements View.OnClickListener
 			getListView().onRestoreInstanceState( listState );
 			listState = null;
 		}
-		ActivityTracker.onActivityResumed( this);
+		ActivityTracker.onResume( this);
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
@@ -1909,7 +1910,7 @@ implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.onActivityStarted( this );
+		ActivityTracker.onStart( this );
 		ActionBar actionBar = getSupportActionBar();
 		ThemeHelper.updateActionBar( actionBar, contextMenuStatus );
 		playerType = PodcastPreferences.getPlayerType( this );
@@ -1995,7 +1996,7 @@ implements View.OnClickListener
 		trackTitleView = null;
 		progressSeekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.onActivityStopped( this );
+		ActivityTracker.onStop( this );
 	}
 	@Override
 	protected void onUserLeaveHint() {

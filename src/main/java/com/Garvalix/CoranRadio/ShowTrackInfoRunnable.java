@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     */
    public final void run() {
       this.radio.removeDialog(3);
-      Radio124483.resetTrackInfoFlags(this.radio);
-      Radio124483.clearTrackInfoTask(this.radio);
+      this.radio.pendingTrackItem = null;
+      this.radio.trackInfoLoader = null;
       Radio124483 target = this.radio;
       String title = this.item.getTitle();
       target.trackInfoTitle = title;
@@ -25,8 +25,8 @@ final class ShowTrackInfoRunnable implements Runnable {
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoExtra = this.item.getDetails();
-      Radio124483.prepareTrackInfoDialog(this.radio);
+      this.radio.trackInfoDescription = this.item.getDescription();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
    public final void onCancel(DialogInterface dialog) {
       if(this.radio.trackInfoLoader != null) {
          this.radio.trackInfoLoader.cancel(true);
-         Radio124483.clearTrackInfoTask(this.radio);
-         Radio124483.resetTrackInfoFlags(this.radio);
+         this.radio.trackInfoLoader = null;
+         this.radio.pendingTrackItem = null;
          this.radio.removeDialog(3);
       }
    }

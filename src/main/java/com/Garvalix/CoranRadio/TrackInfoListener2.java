@@ -13,9 +13,9 @@ final class TrackInfoListener2 implements TrackInfoListener {
    /**
     * Shows dialog 2 with the item title and, when info is present, its artist, album and year.
     */
-   public final void onMetadataResult(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio124483.resetTrackInfoFlags(this.radio);
+      this.radio.pendingTrackItem = null;
       Radio124483 target = this.radio;
       String value = this.item.getTitle();
       target.trackInfoTitle = value;
@@ -38,10 +38,10 @@ final class TrackInfoListener2 implements TrackInfoListener {
 
       // The stream block is always cleared; this result carries no stream status.
       this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoExtra = this.item.getDetails();
-      Radio124483.prepareTrackInfoDialog(this.radio);
+      this.radio.trackInfoDescription = this.item.getDescription();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio124483.clearTrackInfoTask(this.radio);
+      this.radio.trackInfoLoader = null;
       this.radio.showDialog(2);
    }
 }
