@@ -11,11 +11,11 @@ final class PlaylistCacheSyncTask2 extends AsyncTask {
       boolean changed;
       // Without a playlist or a cache service there is nothing to reconcile, so the task reports
       // no change.
-      if(this.radio.playlist != null && this.radio.cacheService != null) {
+      if(this.radio.playlist != null && this.radio.audioCacheService != null) {
          boolean storageAvailable = AppStateHelper.isStorageAvailable();
          boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
          if(this.radio.audioService != null) {
-            boolean isServicePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+            boolean isServicePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
             // If the player holds a different playlist, no row of this one may count as current,
             // so AudioItem.empty() is compared instead of the player's item.
             AudioItem currentItem = isServicePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -26,14 +26,14 @@ final class PlaylistCacheSyncTask2 extends AsyncTask {
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
                AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
+                  String url = item.getUri();
                   boolean isCurrent = item.isSameAs(currentItem);
-                  if(this.radio.cacheService.contains(url)) {
-                     CacheItem cacheItem = this.radio.cacheService.get(url);
+                  if(this.radio.audioCacheService.isCached(url)) {
+                     CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(url);
                      // A cached flag survives only while storage is available and the file for
                      // that url is present.
-                     if(cacheItem.isCached() && (!storageAvailable || !Radio124481.hasCachedFile(this.radio, url))) {
-                        this.radio.cacheService.setCached(url, false);
+                     if(cacheItem.isAvailable() && (!storageAvailable || !this.radio.isCached(url))) {
+                        this.radio.audioCacheService.setAvailable(url, false);
                         changed = true;
                      }
 
@@ -41,11 +41,11 @@ final class PlaylistCacheSyncTask2 extends AsyncTask {
                      // Queued entries go to the downloader again only when downloads are allowed,
                      // and never for stream sources.
                      if(downloadAllowed && state == CacheState.QUEUED) {
-                        if(item.isCacheable() && !item.getSource().isStream()) {
-                           this.radio.cacheService.queueDownload(item.getUrl(), false, false);
+                        if(item.isCacheable() && !item.getType().isLiveStream()) {
+                           this.radio.audioCacheService.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                        this.radio.cacheService.setState(url, CacheState.STOPPED);
+                        this.radio.audioCacheService.setStatus(url, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -55,14 +55,14 @@ final class PlaylistCacheSyncTask2 extends AsyncTask {
                   if(isServicePlaylist && isCurrent) {
                      if(this.radio.audioService.isPlaying()) {
                         if(this.radio.audioService.isStreaming()) {
-                           this.radio.cacheService.setState(url, CacheState.STREAMING);
+                           this.radio.audioCacheService.setStatus(url, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.radio.cacheService.setState(url, CacheState.PLAYING);
+                           this.radio.audioCacheService.setStatus(url, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.radio.audioService.isPaused()) {
-                        this.radio.cacheService.setState(url, CacheState.PAUSED);
+                        this.radio.audioCacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -77,9 +77,9 @@ final class PlaylistCacheSyncTask2 extends AsyncTask {
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
                AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
-                  if(this.radio.cacheService.contains(url) && this.radio.cacheService.get(url).isCached() && (!storageAvailable || !Radio124481.hasCachedFile(this.radio, url))) {
-                     this.radio.cacheService.setCached(url, false);
+                  String url = item.getUri();
+                  if(this.radio.audioCacheService.isCached(url) && this.radio.audioCacheService.getCacheItem(url).isAvailable() && (!storageAvailable || !this.radio.isCached(url))) {
+                     this.radio.audioCacheService.setAvailable(url, false);
                      changed = true;
                   }
                }
@@ -87,7 +87,7 @@ final class PlaylistCacheSyncTask2 extends AsyncTask {
          }
       } else {
          if(this.radio.playlist != null) {
-            AudioCacheService cacheService = this.radio.cacheService;
+            AudioCacheService cacheService = this.radio.audioCacheService;
          }
 
          changed = false;

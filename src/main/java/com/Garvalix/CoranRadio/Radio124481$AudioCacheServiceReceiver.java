@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver for cache broadcasts. Caching is switched off by isCacheEnabled.
+ * Receiver for cache broadcasts; it is never registered and does nothing.
  */
 public class Radio124481$AudioCacheServiceReceiver
         extends BroadcastReceiver {
@@ -14,6 +14,5 @@ public class Radio124481$AudioCacheServiceReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio124481.isCacheEnabled();
     }
 }

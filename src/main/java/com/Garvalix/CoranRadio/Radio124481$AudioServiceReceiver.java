@@ -30,37 +30,35 @@ public class Radio124481$AudioServiceReceiver
                     // the time is reset to 0:00.
                     case Preparing:
                         if (activity.audioService != null) {
-                            Radio124481.showTrackTitle(activity, activity.audioService.getNowPlayingText());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
-                        Radio124481.showPlayControls(activity, true);
+                        activity.updatePlayControls(true);
                         Radio124481.stopPositionTimer(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
-                        Radio124481.showTime(activity, "0:00");
+                        activity.setTimeText("0:00");
                         break;
                     case Stopped:
                         Radio124481.resetPositionDisplay(activity);
-                        Radio124481.showPlayControls(activity, false);
+                        activity.updatePlayControls(false);
                         Radio124481.stopPositionTimer(activity);
                         if (activity.statusText != null
                                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                            Radio124481.showTrackTitle(activity, "");
+                            activity.setTrackTitle("");
                         }
                         break;
                     // In the Playing state, the ticker stops and the time is driven by
                     // updateNowPlaying and POSITION_CHANGED. In the Paused state, the ticker
                     // starts.
                     case Playing:
-                        Radio124481.isAlbumArtEnabled();
-                        Radio124481.isPositionTrackingEnabled();
                         activity.updateNowPlaying();
-                        Radio124481.showPlayControls(activity, true);
+                        activity.updatePlayControls(true);
                         Radio124481.stopPositionTimer(activity);
                         break;
                     case Paused:
-                        Radio124481.showPlayControls(activity, false);
-                        Radio124481.startPositionTimer(activity);
+                        activity.updatePlayControls(false);
+                        activity.positionTicker.start();
                         break;
                     default:
                         break;
@@ -76,19 +74,17 @@ public class Radio124481$AudioServiceReceiver
                 if (activity.seekBar != null) {
                     int position = intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    Radio124481.showTime(activity, Radio124481.formatTime(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio124481.isPositionTrackingEnabled();
                     int position = intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
-                    Radio124481.showTime(activity, Radio124481.formatTime(position));
+                    activity.setTimeText(TimeFormat.format(position));
                 }
             } else if ("com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Radio124481.isNowPlayingTextEnabled();
                 String nowPlayingText = intent.getStringExtra("com.Garvalix.CoranRadio.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after playback stopped clears a shown track title
                     if (activity.audioService != null
-                            && activity.audioService.getPlayerState() == PlayerState.Stopped
+                            && activity.audioService.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -97,12 +93,12 @@ public class Radio124481$AudioServiceReceiver
                     // A missing or empty text shows the no_track text.
                     nowPlayingText = activity.getString(R.string.no_track);
                 }
-                Radio124481.showTrackTitle(activity, nowPlayingText);
+                activity.setTrackTitle(nowPlayingText);
             } else if (!"com.Garvalix.CoranRadio.broadcast.TRACK_CHANGED".equals(action)
                     && "com.Garvalix.CoranRadio.broadcast.ERROR".equals(action)) {
                 String toastText = intent.getStringExtra("com.Garvalix.CoranRadio.extra.ERROR_MESSAGE");
                 if (toastText != null) {
-                    Radio124481.showTrackTitle(activity, toastText);
+                    activity.setTrackTitle(toastText);
                 }
             }
         }

@@ -30,7 +30,7 @@ public class Radio124481$PlaylistManagerReceiver
                     playingTrack = true;
                 }
             }
-            RepeatMode repeatMode = Radio124481.defaultRepeatMode();
+            RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = Radio124481_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -40,7 +40,7 @@ public class Radio124481$PlaylistManagerReceiver
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
                 Radio124481.syncServicePlaylist(activity, activity.playlist);
-                Radio124481.showPlaylist(activity, activity.getListView());
+                activity.refreshList(activity.getListView());
                 // A loaded playlist is saved again here. An expanded one is not, because
                 // expandPlaylist already asked for saving after expansion.
                 activity.savePlaylistFile();
@@ -48,17 +48,14 @@ public class Radio124481$PlaylistManagerReceiver
                     // playingTrack is true only when audioService was non-null at the top of this
                     // method.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.savePlaylist();
+                    activity.audioService.refresh();
                 }
-                Radio124481.isAlbumArtEnabled();
-                Radio124481.isPositionTrackingEnabled();
                 activity.updateNowPlaying();
                 // Restarts the ticker when the service is paused on this playlist.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
-                    Radio124481.startPositionTimer(activity);
+                        && activity.audioService.getState() == PlayerState.Paused) {
+                    activity.positionTicker.start();
                 }
-                Radio124481.isCacheEnabled();
             }
         } else if ("com.Garvalix.CoranRadio.Radio124481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // With no usable saved playlist, the activity expands one from resources instead.
@@ -71,7 +68,7 @@ public class Radio124481$PlaylistManagerReceiver
                     playingTrack = true;
                 }
             }
-            RepeatMode repeatMode = Radio124481.defaultRepeatMode();
+            RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist expandedPlaylist = Radio124481_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
@@ -79,12 +76,11 @@ public class Radio124481$PlaylistManagerReceiver
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
                 Radio124481.syncServicePlaylist(activity, activity.playlist);
-                Radio124481.showPlaylist(activity, activity.getListView());
+                activity.refreshList(activity.getListView());
                 if (playingTrack) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.savePlaylist();
+                    activity.audioService.refresh();
                 }
-                Radio124481.isCacheEnabled();
             }
             // The indicator is hidden even when the manager returned no playlist.
             activity.hideLoadingIndicator();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,9 +83,9 @@ implements View.OnClickListener {
     private static final int Radio124481_CONTEXT_MENU_DELETE_DOWNLOADED_FILE = 19;
 
     private static boolean isActive = true;
-    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
+    private static ThemeResolver actionBarHelper = new ThemeResolver();
     private Radio124481$PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoadTask playlistLoadTask;
+    private PlaylistCacheSyncTask2 playlistLoadTask;
     /**
      * Saved reference to the current view for the "Track Info" dialog.
      */
@@ -142,7 +143,6 @@ implements View.OnClickListener {
      * The current Playlist instance.
      */
     Playlist playlist;
-    PendingRequest pendingRequest;
     // Progress Tracking
     SeekBar seekBar;
     TextView timeView;
@@ -210,17 +210,13 @@ implements View.OnClickListener {
      * -1 until onCreate reads the display rotation.
      */
     private int rotation = -1;
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection serviceConnection = new Radio124481AudioServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Radio124481CacheServiceConnection(this);
     ProgressTimer positionTicker = new ProgressTimer(new TimerCallback(this));
     /**
      * Updater for position text, run on the UI thread.
      */
-    Runnable positionUpdater = new PositionUpdater(this);
-
-    static String formatTime(int position) {
-        return TimeFormat.format(position);
-    }
+    Runnable positionUpdater = new Radio124481PositionUpdater(this);
 
     /**
      * Builds the "listening to" text: the title, then album, artist and year in parentheses joined
@@ -267,7 +263,7 @@ implements View.OnClickListener {
                     prefixText += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.showsUri()) {
                     if (prefixText.length() > 0) {
                         prefixText += " ";
                     }
@@ -350,7 +346,7 @@ implements View.OnClickListener {
      * Shows the current playlist, restores the scroll position written by saveListPosition, and
      * auto-plays track 0 at most once per fresh creation. A null view does nothing.
      */
-    private void refreshList(ListView playlistView) {
+    void refreshList(ListView playlistView) {
         if (playlistView != null) {
 
             PlaylistAdapter adapter;
@@ -377,23 +373,14 @@ implements View.OnClickListener {
 
             // firstLoad is cleared even when nothing starts, so later refreshes never auto-play.
             if (firstLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is idle, or stopped on a different playlist.
-                // A paused or playing service, or one stopped on this same playlist, is left
-                // alone.
-                if ((audioService.isIdle()) || (audioService.isStopped() && !samePlaylist)) {
+                // Playback starts only if the service is idle (stopped), whichever playlist it
+                // holds. A paused or playing service is left alone.
+                if (audioService.isIdle()) {
                     playTrackAt(0);
                 }
                 firstLoad = false;
             }
         }
-    }
-
-    /**
-     * Static bridge so the receiver classes can reach the private refreshList.
-     */
-    static void showPlaylist(Radio124481 radio, ListView playlistView) {
-        radio.refreshList(playlistView);
     }
 
     /**
@@ -473,7 +460,7 @@ implements View.OnClickListener {
     /**
      * Show the pause button while this playlist is playing, and the play button otherwise.
      */
-    private void updatePlayControls(boolean playing) {
+    void updatePlayControls(boolean playing) {
         // Pause is shown only while the service plays this playlist. If another playlist is
         // playing, the play button stays visible. Exactly one of the two buttons is visible after
         // this runs.
@@ -501,19 +488,12 @@ implements View.OnClickListener {
     }
 
     /**
-     * Fixed feature switch: album art is off.
-     */
-    static boolean isAlbumArtEnabled() {
-        return false;
-    }
-
-    /**
      * True only when the cache service is bound, the URI is non-empty, and the cached file exists
      * on disk.
      */
-    static boolean isCached(Radio124481 radio, String uri) {
-        return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+    boolean isCached(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -522,7 +502,7 @@ implements View.OnClickListener {
      *
      * @param trackIndex The index of the track to play.
      */
-    private void playTrackAt(int trackIndex) {
+    void playTrackAt(int trackIndex) {
         // Selects the index in the local playlist first so that the playlist handed to the service
         // already points at the chosen track.
         if (playlist != null) {
@@ -532,8 +512,8 @@ implements View.OnClickListener {
         // service.
         if ((AudioItem) getListAdapter().getItem(trackIndex) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.savePlaylist();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", trackIndex);
@@ -572,13 +552,13 @@ implements View.OnClickListener {
                     // current item. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             radio.audioService.getCurrentItem())) {
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -592,15 +572,11 @@ implements View.OnClickListener {
                 }
                 // The player state is copied so that rows and controls drawn from newPlaylist
                 // match the service.
-                newPlaylist.setPlayerState(radio.audioService.getPlayerState());
+                newPlaylist.setPlayerState(radio.audioService.getState());
             }
             radio.audioService.setPlaylist(newPlaylist);
-            radio.audioService.savePlaylist();
+            radio.audioService.refresh();
         }
-    }
-
-    static void showPlayControls(Radio124481 radio, boolean playing) {
-        radio.updatePlayControls(playing);
     }
 
     /**
@@ -641,7 +617,7 @@ implements View.OnClickListener {
                 shareMessage = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isShareableLink()) {
+            if (currentItem != null && currentItem.showsUri()) {
                 if (shareMessage.length() > 0) {
                     shareMessage += " ";
                 }
@@ -651,7 +627,7 @@ implements View.OnClickListener {
             shareMessage = describeItem(playlist.getCurrentItem());
         }
         String shareText = shareMessage.length() == 0
-                ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex)) : shareMessage;
+                ? getString(R.string.listening_to, ThemeHelper.getStationName(this, themeIndex)) : shareMessage;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -713,17 +689,13 @@ implements View.OnClickListener {
         }
     }
 
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
         if (timeView == null) {
             timeView = (TextView) findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
         }
-    }
-
-    static boolean isPositionTrackingEnabled() {
-        return true;
     }
 
     /**
@@ -748,7 +720,7 @@ implements View.OnClickListener {
         return ringtoneTypeName;
     }
 
-    private void setTrackTitle(String trackTitle) {
+    void setTrackTitle(String trackTitle) {
         // statusText is kept so the title survives recreation as "StatusText", and so the receiver
         // can compare it with the no_track text.
         statusText = trackTitle;
@@ -758,36 +730,6 @@ implements View.OnClickListener {
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
         }
-    }
-
-    static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
-
-    /**
-     * Static setters used from helper classes. Each returns the value it stored.
-     */
-    static AudioItem clearTrackInfoItem(Radio124481 radio) {
-        radio.trackInfoItem = null;
-        return null;
-    }
-
-    static boolean isCacheEnabled() {
-        return false;
-    }
-
-    static int resetTrackInfoScroll(Radio124481 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static RepeatMode defaultRepeatMode() {
-        return RepeatMode.OFF;
-    }
-
-    static TrackInfoTask clearTrackInfoTask(Radio124481 radio) {
-        radio.trackInfoTask = null;
-        return null;
     }
 
     /**
@@ -874,14 +816,6 @@ implements View.OnClickListener {
         }
     }
 
-    static void showTrackTitle(Radio124481 radio, String trackTitle) {
-        radio.setTrackTitle(trackTitle);
-    }
-
-    static void showTime(Radio124481 radio, String text) {
-        radio.setTimeText(text);
-    }
-
     /**
      * Does nothing until timeView has been found. Leaves the time text visible after the ticker
      * stops.
@@ -920,26 +854,6 @@ implements View.OnClickListener {
         startService(updatePlaylistIntent);
     }
 
-    static void startPositionTimer(Radio124481 radio) {
-        if (radio.positionTicker != null) {
-            radio.positionTicker.start();
-        }
-    }
-
-    static void playFirstTrack(Radio124481 radio) {
-        radio.playTrackAt(0);
-    }
-
-    static boolean clearFirstLoad(Radio124481 radio) {
-        radio.firstLoad = false;
-        return false;
-    }
-
-    static PendingRequest clearPendingRequest(Radio124481 radio) {
-        radio.pendingRequest = null;
-        return null;
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -966,7 +880,7 @@ implements View.OnClickListener {
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savePlaylist();
+                audioService.refresh();
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX",
@@ -1005,7 +919,7 @@ implements View.OnClickListener {
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.moveToNext(AdvanceReason.MANUAL);
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1084,7 +998,7 @@ implements View.OnClickListener {
                                 shareMessage = describeItem(selectedItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            ThemeHelper.getAppTitle(this, themeIndex));
+                                            ThemeHelper.getStationName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1124,7 +1038,7 @@ implements View.OnClickListener {
                 case Radio124481_CONTEXT_MENU_SAVE:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                        if (selectedItem != null && selectedItem.isCacheable()) {
                             if (!selectedItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.getUri(), false, true);
@@ -1146,7 +1060,7 @@ implements View.OnClickListener {
                 case Radio124481_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                        if (selectedItem != null && selectedItem.isCacheable()) {
                             if (!selectedItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.getUri(), false, false);
@@ -1192,8 +1106,8 @@ implements View.OnClickListener {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && (playlist.isCurrentIndex(index))) {
-                        audioService.savePlaylist();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1206,8 +1120,8 @@ implements View.OnClickListener {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && (playlist.isCurrentIndex(index))) {
-                        audioService.savePlaylist();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1223,15 +1137,15 @@ implements View.OnClickListener {
                         boolean refresh;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (playlist.isCurrentIndex(index))) {
-                            audioService.savePlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1297,7 +1211,7 @@ implements View.OnClickListener {
                 if (titleText != null) {
                     try {
                         // A parse failure is ignored, and the title keeps its layout color.
-                        titleText.setTextColor(ColorParser.parse("#bebebe"));
+                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ignored) {
 
                     }
@@ -1328,13 +1242,13 @@ implements View.OnClickListener {
             stopButton.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.setupActionBar(actionBar, false,
-                    actionBarHelper.getTitle(this, "list"));
+                    actionBarHelper.resolve(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -1422,7 +1336,7 @@ implements View.OnClickListener {
 
         ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityInit.init(this);
+        ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1491,7 +1405,7 @@ implements View.OnClickListener {
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Radio124481ProgressCancelListener(this));
                 break;
             }
             // Id 0 is built by DialogFactory.
@@ -1519,9 +1433,9 @@ implements View.OnClickListener {
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent content = createShareIntent();
-                    provider.a(content);
+                    provider.setShareIntent(content);
                 }
             }
         } else {
@@ -1810,7 +1724,7 @@ implements View.OnClickListener {
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Live streams use LiveInfoTask, assets use FileInfoTask, and everything else uses
+            // Live streams use LiveInfoTask, assets use AssetInfoTask, and everything else uses
             // RemoteInfoTask. The task is stored so onDestroy can cancel it.
             AudioItem item = trackInfoItem;
             if (item != null) {
@@ -1826,7 +1740,7 @@ implements View.OnClickListener {
                     trackInfoItem = item;
                     RingtoneResultCallback resultCallback = new RingtoneResultCallback(this, item);
                     if (item.isAsset()) {
-                        FileInfoTask newFileInfoTask = new FileInfoTask(resultCallback);
+                        AssetInfoTask newFileInfoTask = new AssetInfoTask(resultCallback);
                         trackInfoTask = newFileInfoTask;
                         try {
                             String dataSource = item.getUri();
