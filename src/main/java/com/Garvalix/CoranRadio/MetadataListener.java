@@ -11,14 +11,14 @@ final class MetadataListener implements MetadataCallback3 {
    }
 
    /**
-    * Fills the track-info fields from the stream status and shows dialog 2; dialog 3 is closed
-    * first whatever the result.
+    * Fills the track-info fields from the stream status and shows dialog 2, or says the info
+    * could not be got; dialog 3 is closed first whatever the result.
     */
    public final void onMetadataResult(StreamStatus status) {
       this.radio.removeDialog(3);
       this.radio.pendingTrackItem = null;
-      // A null status and StreamStatus.empty() both fall back to the plain item title with no
-      // stream block.
+      // A null status and StreamStatus.empty() mean the server could not be read: the screen
+      // says so instead of showing dialog 2.
       if(status != null && status != StreamStatus.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // With a song title, the title becomes item title, a blank line, then the song, e.g.
@@ -59,16 +59,8 @@ final class MetadataListener implements MetadataCallback3 {
          this.radio.trackInfoLoader = null;
          this.radio.showDialog(2);
       } else {
-         this.radio.trackInfoTitle = this.item.getTitle();
-         this.radio.trackInfoShoutcast = "";
-         this.radio.trackInfoArtist = "";
-         this.radio.trackInfoAlbum = "";
-         this.radio.trackInfoYear = "";
-         this.radio.trackInfoDescription = this.item.getDescription();
-         this.radio.trackInfoScrollY = 0;
-         this.radio.showingTrackInfo = true;
          this.radio.trackInfoLoader = null;
-         this.radio.showDialog(2);
+         new TrackInfoErrorRunnable2(this.radio).run();
       }
    }
 }

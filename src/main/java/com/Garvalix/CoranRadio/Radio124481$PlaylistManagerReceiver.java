@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Receiver for load, expand, save and error results from Radio124481_PlaylistManager, registered
@@ -94,6 +95,7 @@ public class Radio124481$PlaylistManagerReceiver
                     case ERROR_EXPANDING:
                         // Stop the loading indicator shown in the refresh action item
                         activity.hideLoadingIndicator();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;

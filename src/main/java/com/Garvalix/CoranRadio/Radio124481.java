@@ -772,7 +772,10 @@ implements View.OnClickListener {
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        // The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+        String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        PlaylistMode playlistMode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -934,7 +937,7 @@ implements View.OnClickListener {
                 setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat_box) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1544,6 +1547,13 @@ implements View.OnClickListener {
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService currentService = audioService;
+                    // The service keeps the index of the track it plays in the shared playlist.
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (playlist.isValidIndex(currentIndex)) {
+                        getListView().setSelection(currentIndex - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1882,6 +1892,12 @@ implements View.OnClickListener {
             audioIntent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the rows' cache state; onStop unbinds it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null. onStop unregisters it and nulls it, so every
         // start registers a fresh one.
         if (audioServiceReceiver == null) {
@@ -1945,6 +1961,10 @@ implements View.OnClickListener {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

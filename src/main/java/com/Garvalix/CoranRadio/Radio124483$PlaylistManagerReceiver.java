@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Applies load and expand results from the playlist manager. The new list comes from the manager's
@@ -100,6 +101,7 @@ extends BroadcastReceiver
 				switch ( status ) {
 				case ERROR_EXPANDING:
 					activity.hideRefreshProgress();
+					Toast.makeText( activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG ).show();
 					break;
 				default:
 					break;

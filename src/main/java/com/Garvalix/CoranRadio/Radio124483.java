@@ -598,7 +598,9 @@ implements View.OnClickListener
 		}
 	}
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences( "com.Garvalix.CoranRadio.AudioActivity", 0 ).getString( "PLAYLIST_MODE", null );
+		PlaylistMode mode = savedMode == null ? null : PlaylistMode.valueOf( savedMode );
 		if ( mode == null ) {
 			Playlist activePlaylist = playlist;
 			if ( activePlaylist != null ) {
@@ -911,7 +913,7 @@ implements View.OnClickListener
 				}
 			}
 			else if ( id == R.id.indicator_repeat_box ) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch ( mode ) {
 				case OFF:
 					mode = RepeatMode.ONE_TRACK;
@@ -1536,6 +1538,13 @@ implements View.OnClickListener
 		case R.id.goto_current_track:
 			if ( playlist != null ) {
 				AudioService service = audioService;
+				// The service keeps the index of the track it plays in the shared playlist.
+				int index = playlist.getCurrentIndex();
+				if ( playlist.isValidIndex( index ) ) {
+					getListView().setSelection( index - listOffset );
+					handled = true;
+					break;
+				}
 			}
 			String message = getString( R.string.no_current_track );
 			int  duration = Toast.LENGTH_LONG;
@@ -1921,6 +1930,11 @@ implements View.OnClickListener
 			int flags = BIND_AUTO_CREATE;
 			bindService( intent, playerConnection, flags );
 		}
+		// The cache service keeps the rows' cache state; onStop unbinds it.
+		if ( !cacheServiceBound ) {
+			cacheServiceBound = true;
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 		if ( audioServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.Garvalix.CoranRadio.broadcast.STATE_CHANGED" );
 			filter.addAction( "com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -1979,6 +1993,10 @@ implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBinding = false;
 			serviceBindRequested = false;
+		}
+		if ( cacheServiceBound ) {
+			unbindService( cacheConnection );
+			cacheServiceBound = false;
 		}
 		if ( audioServiceReceiver != null ) {
 			unregisterReceiver( audioServiceReceiver );

@@ -11,30 +11,31 @@ final class RingtoneResultCallback implements TrackInfoListener {
    }
 
    /**
-    * Shows dialog 2 with the item title and, when info is present, its artist, album and year.
+    * Shows dialog 2 with the item title and its artist, album and year, or says the info could
+    * not be got.
     */
    public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
       this.radio.trackInfoItem = null;
+      // Null info means the track could not be read: the screen says so instead of showing
+      // dialog 2.
+      if(info == null) {
+         this.radio.trackInfoTask = null;
+         new NoPlaylistRunnable(this.radio).run();
+         return;
+      }
       Radio124481 target = this.radio;
       String value = this.item.getTitle();
       target.trackInfoTitle = value;
-      // Null info blanks those three fields so an earlier track's values do not show.
-      if(info != null) {
-         target = this.radio;
-         value = info.getArtist();
-         target.trackInfoArtist = value;
-         target = this.radio;
-         value = info.getAlbum();
-         target.trackInfoAlbum = value;
-         target = this.radio;
-         value = info.getYear();
-         target.trackInfoYear = value;
-      } else {
-         this.radio.trackInfoArtist = "";
-         this.radio.trackInfoAlbum = "";
-         this.radio.trackInfoYear = "";
-      }
+      target = this.radio;
+      value = info.getArtist();
+      target.trackInfoArtist = value;
+      target = this.radio;
+      value = info.getAlbum();
+      target.trackInfoAlbum = value;
+      target = this.radio;
+      value = info.getYear();
+      target.trackInfoYear = value;
 
       // The stream block is always cleared; this result carries no stream status.
       this.radio.trackInfoShoutcast = "";
