@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Broadcast receiver for result intents from the Set Ringtone Service, registered in
@@ -22,11 +23,12 @@ public class Radio124481$SetRingtoneReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Registered in onStart for RINGTONE_SET and ERROR. Neither action changes the activity
-        // here.
+        // Registered in onStart for RINGTONE_SET and ERROR. Both only toast the result.
         String action = intent.getAction();
-        if (!"com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action);
+        if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
+        } else if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {
+            Toast.makeText(activity, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
         }
     }
 }
