@@ -11,37 +11,38 @@ final class TrackInfoListener2 implements TrackInfoListener {
    }
 
    /**
-    * Shows dialog 2 with the item title and, when info is present, its artist, album and year.
+    * Shows dialog 2 with the item title and its artist, album and year, or says the info could
+    * not be got.
     */
-   public final void onMetadataResult(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio124483.resetTrackInfoFlags(this.radio);
+      this.radio.pendingTrackItem = null;
+      // Null info means the track could not be read: the screen says so instead of showing
+      // dialog 2.
+      if(info == null) {
+         this.radio.trackInfoLoader = null;
+         new TrackInfoErrorRunnable2(this.radio).run();
+         return;
+      }
       Radio124483 target = this.radio;
       String value = this.item.getTitle();
       target.trackInfoTitle = value;
-      // Null info blanks those three fields so an earlier track's values do not show.
-      if(info != null) {
-         target = this.radio;
-         value = info.getArtist();
-         target.trackInfoArtist = value;
-         target = this.radio;
-         value = info.getAlbum();
-         target.trackInfoAlbum = value;
-         target = this.radio;
-         value = info.getYear();
-         target.trackInfoYear = value;
-      } else {
-         this.radio.trackInfoArtist = "";
-         this.radio.trackInfoAlbum = "";
-         this.radio.trackInfoYear = "";
-      }
+      target = this.radio;
+      value = info.getArtist();
+      target.trackInfoArtist = value;
+      target = this.radio;
+      value = info.getAlbum();
+      target.trackInfoAlbum = value;
+      target = this.radio;
+      value = info.getYear();
+      target.trackInfoYear = value;
 
       // The stream block is always cleared; this result carries no stream status.
       this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoExtra = this.item.getDetails();
-      Radio124483.prepareTrackInfoDialog(this.radio);
+      this.radio.trackInfoDescription = this.item.getDescription();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio124483.clearTrackInfoTask(this.radio);
+      this.radio.trackInfoLoader = null;
       this.radio.showDialog(2);
    }
 }
