@@ -10,13 +10,13 @@ final class BlinkRunnable2 implements Runnable {
   @Override
   public final void run() {
     // Each run flips the time view once. It does nothing without the view and never reposts
-    // itself.
+    // itself. needsListRefresh, otherwise unused, holds the blink phase.
     if (radio.timeCurrentView != null) {
-      if (radio.pendingRefresh)
+      if (radio.needsListRefresh)
         radio.timeCurrentView.setVisibility(View.VISIBLE);
       else
         radio.timeCurrentView.setVisibility(View.INVISIBLE);
-      radio.pendingRefresh = !radio.pendingRefresh;
+      radio.needsListRefresh = !radio.needsListRefresh;
     }
   }
 

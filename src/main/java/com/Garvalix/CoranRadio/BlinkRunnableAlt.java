@@ -11,13 +11,13 @@ final class BlinkRunnableAlt implements Runnable {
   @Override
   public final void run() {
     // Each run flips the time view once. It does nothing without the view and never reposts
-    // itself.
+    // itself. uiFlag, otherwise unused, holds the blink phase.
     if (radio.timeView != null) {
-      if (radio.blinkOn)
+      if (radio.uiFlag)
         radio.timeView.setVisibility(View.VISIBLE);
       else
         radio.timeView.setVisibility(View.INVISIBLE);
-      radio.blinkOn = !radio.blinkOn;
+      radio.uiFlag = !radio.uiFlag;
     }
   }
 

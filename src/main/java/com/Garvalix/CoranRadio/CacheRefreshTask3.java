@@ -12,9 +12,9 @@ final class CacheRefreshTask3 extends AsyncTask {
     boolean changed = false;
     if (radio.playlist != null && radio.audioCacheService != null) {
       // When caching is not allowed, every cached entry is unmarked. Otherwise only entries that
-      // isItemProtected rejects are unmarked.
-      boolean canCache = CacheSettings.canCache();
-      boolean allowQueue = CacheSettings.canQueue();
+      // isCached rejects are unmarked.
+      boolean canCache = AppStateHelper.isStorageAvailable();
+      boolean allowQueue = AppStateHelper.isDownloadAllowed();
       boolean timingSvcPlaylist;
       AudioItem nowPlaying;
       // With no audio service, only the cached flags are updated.
@@ -23,18 +23,18 @@ final class CacheRefreshTask3 extends AsyncTask {
         // Null items are skipped. Cancelling ends the loop early, but the partial result is still
         // returned.
         for (int i = 0; i < count && !isCancelled(); i++) {
-          AudioItem item = radio.playlist.get(i);
+          AudioItem item = radio.playlist.getItem(i);
           if (item == null)
             continue;
-          String fileName = item.getFileName();
-          if (radio.audioCacheService.contains(fileName) && radio.audioCacheService.getItem(fileName).isCached() && (!canCache || !Radio124492.isItemProtected(radio, fileName))) {
-            radio.audioCacheService.setCached(fileName, false);
+          String fileName = item.getUri();
+          if (radio.audioCacheService.isCached(fileName) && radio.audioCacheService.getCacheItem(fileName).isAvailable() && (!canCache || !radio.isCached(fileName))) {
+            radio.audioCacheService.setAvailable(fileName, false);
             changed = true;
           }
         }
 
       } else {
-        timingSvcPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+        timingSvcPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
         // The current item counts only when the service plays this same playlist.
         if (timingSvcPlaylist)
           nowPlaying = radio.audioService.getCurrentItem();
@@ -42,29 +42,29 @@ final class CacheRefreshTask3 extends AsyncTask {
           nowPlaying = AudioItem.empty();
         int count = radio.playlist.size();
         for (int i = 0; i < count && !isCancelled(); i++) {
-          AudioItem item = radio.playlist.get(i);
+          AudioItem item = radio.playlist.getItem(i);
           if (item == null)
             continue;
-          String fileName = item.getFileName();
-          boolean matches = item.matches(nowPlaying);
-          if (radio.audioCacheService.contains(fileName)) {
-            CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
-            if (cacheItem.isCached() && (!canCache || !Radio124492.isItemProtected(radio, fileName))) {
-              radio.audioCacheService.setCached(fileName, false);
+          String fileName = item.getUri();
+          boolean matches = item.isSameAs(nowPlaying);
+          if (radio.audioCacheService.isCached(fileName)) {
+            CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
+            if (cacheItem.isAvailable() && (!canCache || !radio.isCached(fileName))) {
+              radio.audioCacheService.setAvailable(fileName, false);
               changed = true;
             }
             CacheState state = cacheItem.getState();
             // Queued entries are re-enqueued only when queueing is allowed and the item is
             // cacheable and not local.
             if (allowQueue && state == CacheState.QUEUED) {
-              if (item.isCacheable() && !item.getSource().isLocal()) {
-                radio.audioCacheService.enqueue(item.getFileName(), false, false);
+              if (item.isCacheable() && !item.getType().isLiveStream()) {
+                radio.audioCacheService.download(item.getUri(), false, false);
               }
             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
               // A PLAYING or STREAMING mark falls back to STOPPED unless the entry is the current
               // item.
               if (!timingSvcPlaylist || !matches) {
-                radio.audioCacheService.setState(fileName, CacheState.STOPPED);
+                radio.audioCacheService.setStatus(fileName, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -73,15 +73,15 @@ final class CacheRefreshTask3 extends AsyncTask {
           if (timingSvcPlaylist && matches)
             if (radio.audioService.isPlaying()) {
               if (radio.audioService.isStreaming()) {
-                radio.audioCacheService.setState(fileName, CacheState.STREAMING);
+                radio.audioCacheService.setStatus(fileName, CacheState.STREAMING);
                 changed = true;
               } else {
-                radio.audioCacheService.setState(fileName, CacheState.PLAYING);
+                radio.audioCacheService.setStatus(fileName, CacheState.PLAYING);
                 changed = true;
               }
             } else
             if (radio.audioService.isPaused()) {
-              radio.audioCacheService.setState(fileName, CacheState.PAUSED);
+              radio.audioCacheService.setStatus(fileName, CacheState.PAUSED);
               changed = true;
             }
         }

@@ -15,15 +15,13 @@ final class CacheServiceConnection8 implements ServiceConnection {
     radio.hasCache = true;
     // Each activity class passes its own cache file name to the cache service.
     radio.audioCacheService.play("Radio124492_cache.dat");
-    Radio124492.getPlaybackMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
     radio.hasCache = false;
-    // The flag drops before clearCacheState runs; audioCacheService stays assigned.
-    Radio124492.clearCacheState(radio);
-    Radio124492.getPlaybackMode();
+    // The flag drops, then the cache service reference.
+    radio.audioCacheService = null;
   }
 
   final Radio124492 radio;

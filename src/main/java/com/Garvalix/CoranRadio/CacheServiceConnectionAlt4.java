@@ -13,18 +13,16 @@ final class CacheServiceConnectionAlt4 implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
     radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-    radio.connected = true;
+    radio.cacheBound = true;
     // Each activity class passes its own cache file name to the cache service.
     radio.cacheService.play("Radio124493_cache.dat");
-    Radio124493.getPlaybackMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    // The flag drops before clearCacheState runs; cacheService stays assigned.
-    radio.connected = false;
-    Radio124493.clearCacheState(radio);
-    Radio124493.getPlaybackMode();
+    // The flag drops, then the cache service reference.
+    radio.cacheBound = false;
+    radio.cacheService = null;
   }
 
   final Radio124493 radio;

@@ -19,12 +19,12 @@ final class CacheUpdateTask extends AsyncTask {
         // Without a playlist or a cache service there is nothing to update, and the result is
         // false.
         if (this.radio.playlist != null && this.radio.cacheService != null) {
-            boolean cacheEnabled = AppStateHelper.isCacheEnabled();
+            boolean cacheEnabled = AppStateHelper.isStorageAvailable();
             boolean downloadAllowed = AppStateHelper.isDownloadAllowed();
             if (this.radio.audioService != null) {
                 // If the service plays another playlist, items are compared with
                 // AudioItem.empty(); the isCurrentPlaylist checks below guard that case as well.
-                boolean isCurrentPlaylist = this.radio.playlist.contains(this.radio.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.radio.playlist.size();
                 changed = false;
@@ -33,13 +33,13 @@ final class CacheUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !this.isCancelled(); ++i) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (this.radio.cacheService.isCached(key)) {
                             CacheItem cacheItem = this.radio.cacheService.getCacheItem(key);
                             // An available entry loses availability unless caching is enabled and
                             // the key is kept alive.
-                            if (cacheItem.isAvailable() && !(cacheEnabled && Radio124493.isKeptAlive(this.radio, key))) {
+                            if (cacheItem.isAvailable() && !(cacheEnabled && this.radio.isTrackCached(key))) {
                                 this.radio.cacheService.setAvailable(key, false);
                                 changed = true;
                             }
@@ -49,8 +49,8 @@ final class CacheUpdateTask extends AsyncTask {
                             // and only when downloads are allowed. This does not mark the list
                             // changed.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (item.needsDownload() && !item.getSource().isLocal()) {
-                                    this.radio.cacheService.download(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                    this.radio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrent)) {
@@ -86,9 +86,9 @@ final class CacheUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !this.isCancelled(); ++i) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (this.radio.cacheService.isCached(key) && this.radio.cacheService.getCacheItem(key).isAvailable()
-                                && !(cacheEnabled && Radio124493.isKeptAlive(this.radio, key))) {
+                                && !(cacheEnabled && this.radio.isTrackCached(key))) {
                             this.radio.cacheService.setAvailable(key, false);
                             changed = true;
                         }

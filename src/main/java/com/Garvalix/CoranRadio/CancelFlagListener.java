@@ -10,7 +10,7 @@ final class CancelFlagListener implements DialogInterface.OnCancelListener {
   @Override
   public final void onCancel(DialogInterface dialog) {
     // Cancelling the dialog clears the flag so it reads as not visible.
-    radio.infoDialogVisible = false;
+    radio.showingTrackInfo = false;
   }
 
   final Radio124492 radio;

@@ -11,7 +11,7 @@ final class CancelFlagListenerAlt implements DialogInterface.OnCancelListener {
   @Override
   public final void onCancel(DialogInterface dialog) {
     // Cancelling the dialog clears the flag so it reads as not visible.
-    radio.infoDialogVisible = false;
+    radio.showingTrackInfo = false;
   }
 
   final Radio124493 radio;

@@ -13,8 +13,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     // thread.
     if (radio.infoTask != null) {
       radio.infoTask.cancel(true);
-      Radio124492.access$5000(radio);
-      Radio124492.access$4200(radio);
+      radio.infoTask = null;
+      radio.pendingTrack = null;
       radio.removeDialog(3);
     }
   }

@@ -1,7 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Fills the info dialog fields from one item's stream status reply, then shows dialog 2.
+ * Fills the info dialog fields from one item's stream status reply, then shows dialog 2; a missing
+ * status gives the "unable to get track info" toast instead.
  */
 final class MetadataCallback2 implements MetadataCallback3 {
   MetadataCallback2(Radio124492 radio, AudioItem item) {
@@ -10,25 +11,26 @@ final class MetadataCallback2 implements MetadataCallback3 {
   }
 
   @Override
-  public final void onStreamStatus(StreamStatus status) {
+  public final void onMetadataResult(StreamStatus status) {
     radio.removeDialog(3);
-    Radio124492.access$4200(radio);
+    radio.pendingTrack = null;
 
     // Compared by identity, so only null or the shared empty() instance counts as no status; then
-    // only the item title is shown.
+    // the stream's server could not be read, and the screen says so.
     if (status == null || status == StreamStatus.empty()) {
-      radio.infoTitle = item.getTitle();
-      radio.infoStatus = "";
+      radio.infoTask = null;
+      new ToastErrorRunnable2(radio).run();
+      return;
     } else {
       String newLine = System.getProperty("line.separator");
       // A song title follows the item title after a blank line, e.g. "Title" + two separators +
       // "Song".
       if (status.getSongTitle().length() > 0)
-        radio.infoTitle = item.getTitle() + newLine + newLine + status.getSongTitle();
+        radio.trackInfoTitle = item.getTitle() + newLine + newLine + status.getSongTitle();
       else
-        radio.infoTitle = item.getTitle();
+        radio.trackInfoTitle = item.getTitle();
       // Any non-zero status reads as online.
-      radio.infoStatus = new StringBuilder().append(status.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(newLine).append(radio.getString(R.string.metadata_current_listeners, new Object[] {
+      radio.trackInfoShoutcast = new StringBuilder().append(status.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(newLine).append(radio.getString(R.string.metadata_current_listeners, new Object[] {
         Integer.valueOf(status.getCurrentListeners()), Integer.valueOf(status.getUniqueListeners())
       })).append(newLine).append(radio.getString(R.string.metadata_peak_listeners, new Object[] {
         Integer.valueOf(status.getPeakListeners())
@@ -39,14 +41,14 @@ final class MetadataCallback2 implements MetadataCallback3 {
       })).toString();
     }
 
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoGenre = "";
-    radio.infoLocation = item.getLocation();
-    Radio124492.access$4600(radio);
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
 
-    radio.infoDialogVisible = true;
-    Radio124492.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.infoTask = null;
     radio.showDialog(2);
   }
 

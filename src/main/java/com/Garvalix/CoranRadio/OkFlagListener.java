@@ -10,7 +10,7 @@ final class OkFlagListener implements android.content.DialogInterface.OnClickLis
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // The button closes the dialog, so the visible flag is cleared too.
-    radio.infoDialogVisible = false;
+    radio.showingTrackInfo = false;
   }
 
   final Radio124492 radio;

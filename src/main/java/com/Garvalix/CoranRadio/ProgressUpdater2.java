@@ -14,21 +14,20 @@ final class ProgressUpdater2 implements Runnable {
         // shows "0:00".
         if (pos != -1) {
           radio.seekBar.setProgress(pos);
-          Radio124492.setTimeText(radio, Radio124492.formatTime(pos));
+          radio.setTimeText(TimeFormat.format(pos));
         } else {
           radio.seekBar.setProgress(pos);
-          Radio124492.setTimeText(radio, "0:00");
+          radio.setTimeText("0:00");
         }
         // Reposts itself every second only while playing, so a pause ends the updates.
         if (radio.audioService.isPlaying())
           radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
       } else {
-        Radio124492.access$3700();
         int pos = radio.audioService.getPosition();
         if (pos != -1)
-          Radio124492.setTimeText(radio, Radio124492.formatTime(pos));
+          radio.setTimeText(TimeFormat.format(pos));
         else
-          Radio124492.setTimeText(radio, "0:00");
+          radio.setTimeText("0:00");
         if (radio.audioService.isPlaying())
           radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000L);
       }

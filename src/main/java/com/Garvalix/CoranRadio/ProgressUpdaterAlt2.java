@@ -15,22 +15,21 @@ final class ProgressUpdaterAlt2 implements Runnable {
         // shows "0:00".
         if (position != -1) {
           radio.progressBar.setProgress(position);
-          Radio124493.setTimeText(radio, Radio124493.formatTime(position));
+          radio.setTimeText(TimeFormat.format(position));
         } else {
           radio.progressBar.setProgress(position);
-          Radio124493.setTimeText(radio, "0:00");
+          radio.setTimeText("0:00");
         }
         // Reposts itself every second only while playing, so pausing stops the updates. Without a
         // progress bar it posts through timeView instead.
         if (radio.audioService.isPlaying())
           radio.progressBar.postDelayed(radio.positionUpdater, 1000L);
       } else {
-        Radio124493.access$3700();
         int position = radio.audioService.getPosition();
         if (position != -1)
-          Radio124493.setTimeText(radio, Radio124493.formatTime(position));
+          radio.setTimeText(TimeFormat.format(position));
         else
-          Radio124493.setTimeText(radio, "0:00");
+          radio.setTimeText("0:00");
         if (radio.audioService.isPlaying())
           radio.timeView.postDelayed(radio.positionUpdater, 1000L);
       }

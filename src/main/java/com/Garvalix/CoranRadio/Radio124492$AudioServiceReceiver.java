@@ -89,7 +89,7 @@ public class Radio124492$AudioServiceReceiver extends BroadcastReceiver {
 				if (text == null || text.length() == 0) {
 					text = activity.getString(R.string.no_track);
 				}
-				else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
+				else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
 						&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 					text = "";
 				}

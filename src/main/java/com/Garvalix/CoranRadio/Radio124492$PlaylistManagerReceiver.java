@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies the playlist manager's results to the activity. LOADED and EXPANDED take the playlist
@@ -23,7 +24,7 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the activity's playlist is replaced. It is also true when the
 			// service has no playlist yet.
 			boolean wasPlayingThisList = (activity.audioService != null)
-					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode mode = activity.getPlaylistMode();
 			Playlist playlist = Radio124492_PlaylistManager.getCurrentPlaylist();
@@ -44,7 +45,7 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 					// Make sure the new Playlist is set for the AudioService
 					// so the user can automatically advance to the next track:
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				
 				// Update the user interface:
@@ -52,7 +53,7 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				// While this playlist is paused, the progress timer stays stopped after the UI
 				// refresh.
-				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
+				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
 					// We're paused. Let the progress timer know not to update itself:
 					activity.pauseProgressTimer();
 				}
@@ -64,7 +65,7 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 		}
 		else if ("com.Garvalix.CoranRadio.Radio124492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean wasPlayingThisList = (activity.audioService != null)
-					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode mode = activity.getPlaylistMode();
 			Playlist playlist = Radio124492_PlaylistManager.getCurrentPlaylist();
@@ -83,7 +84,7 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 					// Make sure the new Playlist is set for the AudioService
 					// so the user can automatically advance to the next track:
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when the manager returned no playlist.
@@ -92,11 +93,13 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.Garvalix.CoranRadio.Radio124492.PlaylistManager.broadcast.ERROR".equals(action)) {
 			String text = intent.getStringExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.STATUS");
 			if (text != null) {
-				// valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect.
+				// valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect:
+				// the spinner goes and the screen says it could not expand.
 				PlaylistStatus status = PlaylistStatus.valueOf(text);
 				switch(status) {
 				case ERROR_EXPANDING:
 					activity.hideProgress();
+					Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -280,7 +281,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 					item = null;
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -293,7 +294,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 						// broadcasts registered for in onStart.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_FOLDER", playlist.getBasePath());
+						intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -354,10 +355,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			// present after a fresh start. It is cleared whether or not playback starts, so auto
 			// play happens at most once per launch.
 			if (startPlaybackOnLoad && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||. Playback starts when the service asks for auto play,
-				// or when it is idle and holds a different playlist.
-				if (audioService.isAutoPlayRequested() || audioService.isIdle() && !samePlaylist) {
+				// Playback starts only when the service is idle (stopped), whatever playlist it
+				// holds; the service connection applies the same rule.
+				if (audioService.isIdle()) {
 					playTrack(0);
 				}
 				startPlaybackOnLoad = false;
@@ -473,7 +473,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -481,13 +481,13 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	 * TRACK_INDEX. The list adapter must already be set, because the item is checked through it.
 	 * When the service is null, only the playlist index changes.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
 		if ((AudioItem)getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", index);
@@ -513,19 +513,19 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefaultPosition();
+				Playlist.checkState();
 				// If the service holds a playlist object other than this activity's, the new list
 				// is used only when it is the same playlist by isSameAs; otherwise this returns
 				// and leaves the service untouched.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// -1 means no current track. The index is kept only when it still points at
 					// the service's current item; otherwise the item is looked up in the new list,
 					// first as an item and then by URI.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -546,10 +546,10 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				// Reached whenever the service had a playlist, so the player state is copied in
 				// both branches. A service without a playlist receives the new one without a
 				// state.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -608,7 +608,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setActivityName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		// If the builder gives nothing, a toast is shown and the list is redrawn with the playlist
 		// it already has.
@@ -632,7 +632,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode mode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -675,14 +677,14 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	 * all AudioServiceReceiver handling depend on this.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	void startProgressTimer() {
-		// timeCurrentView must already be cached, which setTimeText does; until then the timer is
-		// not started.
+		// timeCurrentView must already be cached, which setTimeText does. The time stops
+		// blinking (the timer only blinks while paused) and stays visible.
 		if (progressController != null && timeCurrentView != null) {
-			progressController.start();
+			progressController.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -715,7 +717,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = describeItem(playlist.getCurrentItem());
 		}
-		String shareText = (text.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)) : text;
+		String shareText = (text.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -795,8 +797,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	void pauseProgressTimer() {
+		// Paused: the time blinks.
 		if (progressController != null) {
-			progressController.stop();
+			progressController.startBlinking();
 		}
 	}
 
@@ -822,7 +825,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 					// and not the one it held. The index is the current one, or 0 with no
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -891,7 +894,8 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				// Cycles from the playlist's repeat mode: off, one track, all tracks.
+				RepeatMode repeat = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -942,7 +946,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+								text = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -964,7 +968,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// onPrepareDialog(3) reads pendingTrack and starts the fetch, so it must
 						// be set before showDialog.
 						pendingTrack = audioItem;
@@ -978,7 +982,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					// Check for null or for a live stream
 					// before doing anything with this item:
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						// Download the selected track to the cache and play it:
 						if (audioCacheService != null) {
 							// The third argument matches the AUTOPLAY extra sent when the cache
@@ -999,7 +1003,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					// Check for null or for a live stream
 					// before doing anything with this item:
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						// Download the selected track to the cache without playing it:
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
@@ -1033,9 +1037,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				// If we're playing a track in this playlist, pause it:
 				if (audioService != null && playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					boolean playingCurrent = playlist.isSameAs(audioServicePlaylist);
+					boolean playingCurrent = playlist.isSamePlaylist(audioServicePlaylist);
 					if (playingCurrent && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1046,9 +1050,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				// If we're playing a track in this playlist, stop it:
 				if (audioService != null && playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					boolean playingCurrent = playlist.isSameAs(audioServicePlaylist);
+					boolean playingCurrent = playlist.isSamePlaylist(audioServicePlaylist);
 					if (playingCurrent && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1062,25 +1066,25 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					boolean cleared;
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					boolean playingCurrent = playlist.isSameAs(audioServicePlaylist);
+					boolean playingCurrent = playlist.isSamePlaylist(audioServicePlaylist);
 					if (playingCurrent && playlist.isCurrentIndex(index)) {
 						// It's the currently playing track.
 						// Make sure we're not playing it before
 						// removing it from the cache:
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.resetPosition();
 						// Without a cache service the player is still released, and the list is
 						// still redrawn.
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(playlist.getLocation(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						cleared = true;
 					}
 					else if (audioCacheService != null) {
 						// It's not the currently playing track.
 						// We can simply go and clear the cache:
-						audioCacheService.clearCache(playlist.getLocation(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						cleared = true;
 					}
 					else {
@@ -1099,7 +1103,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1138,7 +1142,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						int color = MediaUtils.parseColor("#bebebe");
+						int color = ColorParser.parseColor("#bebebe");
 						trackTitle.setTextColor(color);
 					}
 					catch (IllegalArgumentException ex) {
@@ -1179,7 +1183,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		// Set up the action bar:
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyActionBarBackground(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1246,7 +1250,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				updateList(listView);
 			}
@@ -1273,7 +1277,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1360,9 +1364,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1465,6 +1469,12 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.goto_current_track:
+			// The service keeps the index of the track it plays in the shared playlist.
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				result = true;
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
@@ -1649,10 +1659,10 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
     		// Need to get the track information:
     		AudioItem trackInfoItem = pendingTrack;
     		if (trackInfoItem != null) {
-    			if (trackInfoItem.getTrackType().isLiveStream()) {
+    			if (trackInfoItem.getType().isLiveStream()) {
     				// Live stream:
     				pendingTrack = trackInfoItem;
-    				RadioMetadataCallback2 callback = new RadioMetadataCallback2(this, trackInfoItem);
+    				MetadataCallback2 callback = new MetadataCallback2(this, trackInfoItem);
     				LiveInfoTask task = new LiveInfoTask(callback);
     				infoTask = task;
     				// Live streams are queried by URI with LiveInfoTask.
@@ -1668,7 +1678,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
     						String path = trackInfoItem.getUri();
     						// The playlist must be non-null here. Example: base path "radio" and
     						// asset "a.mp3" open "radio/a.mp3".
-    						String basePath = playlist.getBasePath();
+    						String basePath = playlist.getFolder();
     						if (basePath != null && !"".equals(basePath)) {
     							// Add the base path to the path of the asset:
     							path = basePath + "/" + path;
@@ -1783,7 +1793,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onStart(this);
 		
-        ThemeHelper.updateTheme(getSupportActionBar(), themeId);
+        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Determine the source type for playing:
 		sourceType = PodcastPreferences.getPlayerType(this);
@@ -1794,6 +1804,11 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			Intent audioIntent = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The offline cache, unbound again in onStop.
+		if (!hasCache) {
+			hasCache = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1852,6 +1867,10 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (hasCache) {
+			unbindService(cacheConnection);
+			hasCache = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -71,11 +71,11 @@ public class Radio124492_PlaylistManager extends IntentService
 			{
 				// Taken before the header read so the read's own duration does not add to the age.
 				final long timeNow = System.currentTimeMillis();
-				this.store.readHeader(this, filename);
+				this.store.load(this, filename);
 				
 				// A cancelled or failed header read returns null without touching the status, so
 				// it stays at the caller's LOADING.
-				if (!this.store.isCancelled() && !this.store.isFailed())
+				if (!this.store.isCancelled() && !this.store.hasFailed())
 				{
 					final long pl_age = timeNow - this.store.timestamp;
 					
@@ -90,7 +90,7 @@ public class Radio124492_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.store.readPlaylist(this);
+						playlist = this.store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -151,7 +151,7 @@ public class Radio124492_PlaylistManager extends IntentService
 	        {
 				try
 				{
-					this.store.writePlaylist(this, filename);
+					this.store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Signal the playlist has been saved to file.
@@ -419,7 +419,7 @@ public class Radio124492_PlaylistManager extends IntentService
 						
 						if (r != null)
 						{
-							this.expander = new PlaylistBuilder(pl.getId(), pl.getTitle());
+							this.expander = new PlaylistBuilder(pl.getId(), pl.getName());
 							
 							if (this.expander != null)
 							{
@@ -431,8 +431,6 @@ public class Radio124492_PlaylistManager extends IntentService
 								expandedPlaylist = this.expander
 									.setDescription(pl.getDescription())
 									.setCoverImage(pl.getCoverImage())
-									.setFlags(pl.getFlags())
-									.setTimestamp(pl.getTimestamp())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}

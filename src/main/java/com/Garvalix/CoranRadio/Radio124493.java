@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import java.io.IOException;
 public class Radio124493 extends SherlockListActivity implements OnClickListener
 {
    private static boolean enabled = true;
-   private static ActionBarHelper actionBarHelper = new ActionBarHelper();
+   private static ThemeResolver actionBarHelper = new ThemeResolver();
    /**
     * Created during activity construction, so runnables posted to it run on the main thread.
     */
@@ -86,7 +87,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    boolean cacheBound;
    Playlist playlist;
    
-   PlaylistLoadTask pendingTask;
+   AsyncLoadTask pendingTask;
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private AudioServiceReceiver audioReceiver;
@@ -127,9 +128,9 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt4( this );
 
    // Blinks the time text while playback is paused
-   ProgressTimer playbackController = new ProgressTimer( new TimeBlinker( this ) );
+   ProgressTimer playbackController = new ProgressTimer( new BlinkRunnableAlt( this ) );
 
-   Runnable positionUpdater = new PositionUpdater( this );
+   Runnable positionUpdater = new ProgressUpdaterAlt2( this );
 
    @Override
    public void onSaveInstanceState( Bundle outState )
@@ -242,15 +243,15 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
       if ( themeId == -1 )
       {
-         themeId = ActivityHelper.getThemeId( this );
+         themeId = ThemeHelper.getThemeId( this );
       }
 
       ActionBar actionBar = getSupportActionBar();
       
       if ( actionBar != null )
       {
-         ActivityHelper.setupActionBar( actionBar, false, actionBarHelper.getHomeIcon( this, "list" ) );
-         ActivityHelper.applyTheme( this, actionBar, themeId );
+         ThemeHelper.setupActionBar( actionBar, false, actionBarHelper.resolve( this, "list" ) );
+         ThemeHelper.applyTheme( this, actionBar, themeId );
       }
 
       ListView listView = getListView();
@@ -307,8 +308,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          {
             // A non-expandable playlist is built straight from the resource arrays, and the list
             // is filled at once without going through the manager.
-            playlist = new PlaylistBuilder( this ).setPath( "Radio124493/radio_playlist_504414_378700_124493" ).
-                                                         setResources( this, R.array.Radio124493_track_files, R.array.Radio124493_track_titles,
+            playlist = new PlaylistBuilder( this ).setName( "Radio124493/radio_playlist_504414_378700_124493" ).
+                                                         setTracks( this, R.array.Radio124493_track_files, R.array.Radio124493_track_titles,
                                                          R.array.Radio124493_track_descriptions, R.array.Radio124493_track_types ).
                                                          setSource( PlaylistSource.AUTOMATIC ).setPlaylistMode( getPlaylistMode() ).setRepeatMode( RepeatMode.OFF ).
                                                          setOwner( getClass().getName() ).build();
@@ -332,8 +333,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       // Volume keys should control stream music
       setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-      LifecycleTracker.onCreate( this, (LinearLayout) findViewById( R.id.contentLayout ) );
-      StartupHelper.init( this );
+      ActivityTracker.onCreate( this, (LinearLayout) findViewById( R.id.contentLayout ) );
+      ActivityHelper.init( this );
       
       Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
       
@@ -365,7 +366,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          listView.onRestoreInstanceState( listState );
          listState = null;
       }
-      LifecycleTracker.onResume( this );
+      ActivityTracker.onResume( this );
    }
    
    @Override
@@ -382,9 +383,9 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    {
       super.onStart();
       
-      LifecycleTracker.onStart( this );
+      ActivityTracker.onStart( this );
   
-      ActivityHelper.setActionBarTheme( getSupportActionBar(), themeId );
+      ThemeHelper.updateActionBar( getSupportActionBar(), themeId );
       
       playerType = PodcastPreferences.getPlayerType( this );
       
@@ -400,6 +401,12 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          
          intent.putExtra( "com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3 );
          bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+      }
+      // The offline cache, unbound again in onStop.
+      if ( !cacheBound )
+      {
+         cacheBound = true;
+         bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
       }
       
       // Receivers are registered in onStart and unregistered and nulled in onStop, so the null
@@ -459,7 +466,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    @Override
    protected void onPause()
    {
-      LifecycleTracker.onPause( this );
+      ActivityTracker.onPause( this );
       
       super.onPause();
       
@@ -491,6 +498,11 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          serviceBound = false;
          bindRequested = false;
       }
+      if ( cacheBound )
+      {
+         unbindService( cacheConnection );
+         cacheBound = false;
+      }
       if ( audioReceiver != null )
       {
          unregisterReceiver( audioReceiver );
@@ -514,13 +526,13 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       
       hideProgressAction();
   
-      LifecycleTracker.onStop( this );
+      ActivityTracker.onStop( this );
    }
    
    @Override
    protected void onDestroy()
    {
-      LifecycleTracker.onDestroy( this );
+      ActivityTracker.onDestroy( this );
 
       super.onDestroy();
       
@@ -558,7 +570,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    @Override
    public void onBackPressed()
    {
-      LifecycleTracker.onBackPressed( this );
+      ActivityTracker.onBackPressed( this );
       super.onBackPressed();
    }
    
@@ -569,7 +581,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
       if ( playlistExpandable )
       {
-         LifecycleTracker.onRestart();
+         ActivityTracker.onRestart();
 
          // Reacts to work the manager finished while the activity was stopped: an expanded
          // playlist is expanded again, and a saved one is reloaded if it is older than one day
@@ -607,7 +619,9 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
    final PlaylistMode getPlaylistMode()
    {
-      PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+      // The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+      String savedMode = getSharedPreferences( "com.Garvalix.CoranRadio.AudioActivity", Context.MODE_PRIVATE ).getString( "PLAYLIST_MODE", null );
+      PlaylistMode playlistMode = ( savedMode == null ) ? null : PlaylistMode.valueOf( savedMode );
 
       if ( playlistMode == null )
       {
@@ -630,7 +644,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       return playlistMode;
    }
 
-   private void setTimeText( String timeText )
+   void setTimeText( String timeText )
    {
       if ( timeView == null )
       {
@@ -731,7 +745,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                }
                nowPlaying += ")";
             }
-            if ( audioItem.isUriShareable() )
+            if ( audioItem.showsUri() )
             {
                if ( nowPlaying.length() > 0 )
                   nowPlaying += " ";
@@ -887,12 +901,12 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       }
    }
 
-   private boolean isTrackCached( String uri )
+   boolean isTrackCached( String uri )
    {
       // The short-circuit ensures getCachedFilePath is never called without a bound cache service
       // or with a null or empty URI.
       return cacheService != null && uri != null && uri.length() > 0
-            && new File( cacheService.getCachedFilePath( uri ) ).exists();
+            && new File( cacheService.getFilePath( uri ) ).exists();
    }
 
    final boolean isPlayingPlaylist()
@@ -908,7 +922,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    {
       if ( audioService != null && isPlayingPlaylist() )
       {
-         if ( audioService.isPrepared() )
+         if ( audioService.hasCurrentTrack() )
          {
             if ( titleView == null )
             {
@@ -917,7 +931,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
             int position = audioService.getPosition();
             if ( position != -1 )
             {
-               setTimeText( TimeFormatter.format( position ) );
+               setTimeText( TimeFormat.format( position ) );
             }
             else
             {
@@ -1030,7 +1044,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
       if ( selectedItem != null )
       {
-         if ( selectedItem.getTrackType().isLiveStream() )
+         if ( selectedItem.getType().isLiveStream() )
          {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( whichRingtone ) ), Toast.LENGTH_LONG ).show();
          }
@@ -1039,7 +1053,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
             Intent serviceIntent = new Intent( this, SetRingtoneService.class );
 
             serviceIntent.putExtra( "com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_ITEM", selectedItem );
-            serviceIntent.putExtra( "com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder() );
+            serviceIntent.putExtra( "com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder() );
             serviceIntent.putExtra( "com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_TYPE", whichRingtone );
             startService( serviceIntent );
          }
@@ -1092,7 +1106,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                                         getApplicationContext(), Radio124493_PlaylistManager.class );
       // The base playlist is built without its resource arrays. Their ids go in the intent, and
       // the manager builds the entries from them.
-      Playlist basePlaylist = new PlaylistBuilder( this ).setPath( "Radio124493/radio_playlist_504414_378700_124493" ).
+      Playlist basePlaylist = new PlaylistBuilder( this ).setName( "Radio124493/radio_playlist_504414_378700_124493" ).
             setSource( PlaylistSource.AUTOMATIC ).
             setPlaylistMode( getPlaylistMode() ).
             setRepeatMode( RepeatMode.OFF ).
@@ -1162,12 +1176,10 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          }
          if ( initialSync && playlist != null && audioService != null )
          {
-            boolean servicePlaylistIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
-            
-            // && binds tighter than ||: play starts when the service is idle, or when it is
-            // stopped on some other playlist. initialSync is then cleared, so this auto-start runs
-            // at most once, on a fresh (not restored) launch.
-            if ( audioService.isIdle() || audioService.isStopped() && !servicePlaylistIsCurrent )
+            // Play starts only when the service is idle (stopped), whatever playlist it holds;
+            // the service connection applies the same rule. initialSync is then cleared, so this
+            // auto-start runs at most once, on a fresh (not restored) launch.
+            if ( audioService.isIdle() )
             {
                playTrack( 0 );
             }
@@ -1194,8 +1206,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          
          if ( servicePlaylist != null )
          {
-            Playlist.prepareCompare();
-            if ( !( servicePlaylist.isSameObject( playlist ) ) )
+            Playlist.checkState();
+            if ( !( servicePlaylist.matches( playlist ) ) )
             {
                if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                {
@@ -1205,7 +1217,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
                int playlistIndex = -1;
                int index = servicePlaylist.getCurrentIndex();
-               if ( ( index != -1 ) && AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+               if ( ( index != -1 ) && AudioItem.isSameItem( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                {
                   playlistIndex = index;
                }
@@ -1232,7 +1244,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
             newPlaylist.setPlayerState( audioService.getState() );
          }
          audioService.setPlaylist( newPlaylist );
-         audioService.commitPlaylist();
+         audioService.refresh();
       }
    }
 
@@ -1266,7 +1278,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       }
    }
 
-   private void playTrack( int position )
+   void playTrack( int position )
    {
       // This is invoked when the user selects a song in the list
 
@@ -1285,8 +1297,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       if ( audioService != null)
       {
          audioService.setPlaylist( playlist );
-         audioService.commitPlaylist();
-         audioService.setAutoPlay(false);
+         audioService.refresh();
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -1322,7 +1334,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
             if ( audioService != null )
             {
                audioService.setPlaylist( playlist );
-               audioService.commitPlaylist();
+               audioService.refresh();
 
                Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -1378,7 +1390,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
             }
             else if ( playlist != null )
             {
-               playlist.moveToNext( AdvanceMode.MANUAL );
+               playlist.moveToNext( AdvanceReason.MANUAL );
 
                BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
 
@@ -1405,7 +1417,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          }
          else if ( id == R.id.indicator_repeat_box )
          {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            // Cycles from the playlist's repeat mode: off, one track, all tracks.
+            RepeatMode repeatMode = ( playlist != null ) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
             switch ( repeatMode )
             {
@@ -1519,7 +1532,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                         
                         if ( nowPlaying.length() == 0 )
                         {
-                           nowPlaying = getString( R.string.listening_to, ActivityHelper.getStationName( this, themeId ) );
+                           nowPlaying = getString( R.string.listening_to, ThemeHelper.getStationName( this, themeId ) );
                         }
                         intent = new Intent( Intent.ACTION_SEND );
                         intent.setType( "text/plain" );
@@ -1548,7 +1561,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   
                   if ( audioItem != null )
                   {
-                     if ( audioItem.getTrackType().isLiveStream() )
+                     if ( audioItem.getType().isLiveStream() )
                      {
                         // trackInfoItem must be set before showDialog, because onPrepareDialog for
                         // this id reads it to start the lookup.
@@ -1569,7 +1582,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                {
                   AudioItem audioItem = playlist.getItem( position );
                   
-                  if ( audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream() )
+                  if ( audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream() )
                   {
                      // Add to cache and also start playing
 
@@ -1594,7 +1607,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                {
                   AudioItem audioItem = playlist.getItem( position );
                   
-                  if ( audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream() )
+                  if ( audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream() )
                   {
                      if ( cacheService != null )
                      {
@@ -1644,8 +1657,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   
                   if ( processed )
                   {
-                     audioService.commitPlaylist();
-                     audioService.setAutoPlay( false );
+                     audioService.refresh();
+                     audioService.setAutoResume( false );
                      startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                   }
                }
@@ -1658,8 +1671,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   
                   if ( processed )
                   {
-                     audioService.commitPlaylist();
-                     audioService.setAutoPlay( false );
+                     audioService.refresh();
+                     audioService.setAutoResume( false );
                      startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                   }
                }
@@ -1672,14 +1685,14 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   
                   if ( processed )
                   {
-                     audioService.commitPlaylist();
-                     audioService.setAutoPlay( false );
-                     audioService.resetPlayer();
+                     audioService.refresh();
+                     audioService.setAutoResume( false );
+                     audioService.resetPosition();
                      if ( cacheService != null )
                      {
                         // Resets the cached item for this URI with the value 0, both for the
                         // playing track and for any other track when the cache service is bound.
-                        cacheService.resetItem( playlist.getItemUri( position ), 0 );
+                        cacheService.setProgress( playlist.getItemUri( position ), 0 );
                      }
                      processed = true;
                   }
@@ -1687,7 +1700,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   {
                      if ( cacheService != null )
                      {
-                        cacheService.resetItem( playlist.getItemUri( position ), 0 );
+                        cacheService.setProgress( playlist.getItemUri( position ), 0 );
                         processed = true;
                      }
                   }
@@ -1713,7 +1726,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                      // Depending on how the AudioCacheService is bound
                      if ( cacheService != null )
                      {
-                        cacheService.deleteCached( audioItem.getUri() );
+                        cacheService.deleteItem( audioItem.getUri() );
                      }
                      else
                      {
@@ -1857,11 +1870,18 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          }
          break;
       case R.id.goto_current_track:
+         // The service keeps the index of the track it plays in the shared playlist.
+         if ( playlist != null && playlist.isValidIndex( playlist.getCurrentIndex() ) )
+         {
+            getListView().setSelection( playlist.getCurrentIndex() - listOffset );
+            processed = true;
+            break;
+         }
          Toast.makeText( this, R.string.no_current_track,Toast.LENGTH_LONG ).show();
          processed = true;
          break;
       }
-      return ( processed || ActivityHelper.handleMenuItem( this, item ) ||  super.onOptionsItemSelected( item ) );
+      return ( processed || ThemeHelper.handleOptionsItem( this, item ) ||  super.onOptionsItemSelected( item ) );
    }
    
    /**
@@ -1876,7 +1896,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       switch ( id )
       {
       case 0:
-         trackInfoDialog = DialogFactory.createDialog( this );
+         trackInfoDialog = DialogFactory.create( this );
          break;
       case 2:
          LayoutInflater factory = LayoutInflater.from( this );
@@ -2120,12 +2140,12 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
          if ( audioItem != null )
          {
-            if ( audioItem.getTrackType().isLiveStream() )
+            if ( audioItem.getType().isLiveStream() )
             {
                trackInfoItem = audioItem;
                // Live streams are queried by URI. The task is kept in trackInfoLoader so onDestroy
                // can cancel it.
-               RingtoneAsyncTask metadataTask = new RingtoneAsyncTask( new MetadataCallbackAlt2( this, audioItem ) );
+               LiveInfoTask metadataTask = new LiveInfoTask( new MetadataCallbackAlt2( this, audioItem ) );
                trackInfoLoader = metadataTask;
                metadataTask.execute( audioItem.getUri() );
             }
@@ -2138,7 +2158,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                {
                   // Asset path - get at it through an AssetFileDescriptor
 
-                  AssetLoadTask assetTask = new AssetLoadTask( callback );
+                  AssetInfoTask assetTask = new AssetInfoTask( callback );
                   trackInfoLoader = assetTask;
 
                   AssetFileDescriptor fileDescriptor;
@@ -2146,7 +2166,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   try
                   {
                      String assetPath = audioItem.getUri();
-                     String audioFolder = playlist.getAudioFolder();
+                     String audioFolder = playlist.getFolder();
 
                      // A non-empty audio folder is prefixed to the asset path. Example: folder
                      // "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -2173,7 +2193,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                }
                else
                {
-                  ResolveTask resolveTask = new ResolveTask( callback );
+                  RemoteInfoTask resolveTask = new RemoteInfoTask( callback );
                   trackInfoLoader = resolveTask;
                   resolveTask.execute( audioItem.getUri() );
                }
@@ -2199,7 +2219,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    {
       String nowPlaying = "";
       
-      if ( audioService != null && audioService.isPrepared() )
+      if ( audioService != null && audioService.hasCurrentTrack() )
       {
          String title = audioService.getNowPlayingText();
          
@@ -2210,7 +2230,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          
          AudioItem audioItem = audioService.getCurrentItem();
          
-         if ( ( audioItem != null ) && audioItem.isUriShareable() )
+         if ( ( audioItem != null ) && audioItem.showsUri() )
          {
             if ( nowPlaying.length() > 0 )
             nowPlaying += " ";
@@ -2226,7 +2246,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       
       if ( nowPlaying.length() == 0 )
       {
-         nowPlaying = getString( R.string.listening_to, ActivityHelper.getStationName( this, themeId ) );
+         nowPlaying = getString( R.string.listening_to, ThemeHelper.getStationName( this, themeId ) );
       }
       
       Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2284,7 +2304,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                if ( replaceQueue )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.commitPlaylist();
+                  audioService.refresh();
                }
                updatePlaybackUi();
 
@@ -2333,7 +2353,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                if ( replaceQueue )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.commitPlaylist();
+                  audioService.refresh();
                }
             }
 
@@ -2352,13 +2372,14 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
             {
                // Enum.valueOf throws IllegalArgumentException for a name that is not a
                // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI, by hiding the
-               // spinner; other statuses are ignored.
+               // spinner and saying it could not expand; other statuses are ignored.
                PlaylistStatus status = PlaylistStatus.valueOf( statusName );
 
                switch ( status )
                {
                case ERROR_EXPANDING:
                   hideProgressAction();
+                  Toast.makeText( Radio124493.this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG ).show();
                   break;
                default:
                   break;
@@ -2368,7 +2389,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       }
    }
 
-   // Receiver for the results of setting a ringtone; no action is taken.
+   // Receiver for the results of setting a ringtone; each result is toasted.
 
    public class SetRingtoneReceiver extends BroadcastReceiver
    {
@@ -2379,9 +2400,11 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          
          if ( "com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals( action ) )
          {
+            Toast.makeText( Radio124493.this, R.string.ringtone_set, Toast.LENGTH_LONG ).show();
          }
          else if ( "com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals( action ) )
          {
+            Toast.makeText( Radio124493.this, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG ).show();
          }
       }
    }
@@ -2485,13 +2508,13 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   int position = intent.getIntExtra( "com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0 );
                   
                   progressBar.setProgress( position );
-                  setTimeText( TimeFormatter.format( position ) );
+                  setTimeText( TimeFormat.format( position ) );
                }
                else
                {
                   int position = intent.getIntExtra( "com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0 );
                   
-                  setTimeText( TimeFormatter.format( position ) );
+                  setTimeText( TimeFormat.format( position ) );
                }
             }
             else if( "com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )

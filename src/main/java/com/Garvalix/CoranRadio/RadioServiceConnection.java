@@ -14,35 +14,35 @@ final class RadioServiceConnection implements ServiceConnection {
     // Assumes the binder is a ServiceBinder; any other binder throws ClassCastException.
     radio.audioService = (AudioService)((ServiceBinder)service).getService();
     radio.serviceBound = true;
-    Radio124492.access$3700();
     radio.updatePlaybackUi();
-    // Resumes only when the service is paused on this activity's playlist.
+    // The time blinks only when the service is paused on this activity's playlist.
     if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-      Radio124492.resumePlayback(radio);
+      radio.pauseProgressTimer();
     if (radio.playlist != null && radio.audioService != null) {
       Playlist svcPlaylist = radio.audioService.getPlaylist();
-      // A non-empty service playlist replaces ours when isUpdatedBy says so, and the adapter
+      // A non-empty service playlist of this station replaces ours, and the adapter
       // switches to it. A missing or empty one is filled from ours instead.
       if (svcPlaylist != null && svcPlaylist.size() != 0) {
-        if (radio.playlist.isUpdatedBy(svcPlaylist)) {
+        if (radio.playlist.isSamePlaylist(svcPlaylist)) {
           radio.playlist = svcPlaylist;
-          radio.audioService.refreshPlaylist();
-          radio.audioService.setPlaybackMode(Radio124492.getPlaybackMode());
-          Radio124492.getPlaybackMode();
+          radio.audioService.refresh();
+          radio.audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(svcPlaylist);
         }
       } else {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.refreshPlaylist();
-        radio.audioService.setPlaybackMode(Radio124492.getPlaybackMode());
+        radio.audioService.refresh();
+        radio.audioService.setAutoResume(false);
       }
-      Radio124492.getPlaybackMode();
-      // Saved list and playback state are restored only after the playlists are reconciled.
-      if (radio.needsListRefresh) {
-        Radio124492.restoreListState(radio);
-        Radio124492.restorePlaybackState(radio);
+      // The first-load auto-play runs only after the playlists are reconciled.
+      if (radio.startPlaybackOnLoad) {
+        // The same auto-play rule as updateList: only when the service is idle.
+        if (radio.audioService.isIdle()) {
+          radio.playTrack(0);
+        }
+        radio.startPlaybackOnLoad = false;
       }
     }
   }

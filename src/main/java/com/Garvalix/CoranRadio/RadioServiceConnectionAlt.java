@@ -15,35 +15,34 @@ final class RadioServiceConnectionAlt implements ServiceConnection {
     // Assumes the binder is a ServiceBinder; any other binder throws ClassCastException.
     radio.audioService = (AudioService)((ServiceBinder)service).getService();
     radio.serviceBound = true;
-    Radio124493.access$3700();
     radio.updatePlaybackUi();
-    // Resumes only when the service is paused on this activity's playlist.
+    // The time blinks only when the service is paused on this activity's playlist.
     if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-      Radio124493.resumePlayback(radio);
+      radio.playbackController.startBlinking();
     if (radio.playlist != null && radio.audioService != null) {
       Playlist playlist = radio.audioService.getPlaylist();
-      // A missing or empty service playlist is filled from ours. A non-empty one replaces ours
-      // when isUpdatedBy says so, and the adapter follows.
+      // A missing or empty service playlist is filled from ours. A non-empty one of this station
+      // replaces ours, and the adapter follows.
       if (playlist == null || playlist.size() == 0) {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.refreshPlaylist();
-        radio.audioService.setPlaybackMode(Radio124493.getPlaybackMode());
+        radio.audioService.refresh();
+        radio.audioService.setAutoResume(false);
       } else
-      if (radio.playlist.isUpdatedBy(playlist)) {
+      if (radio.playlist.isSamePlaylist(playlist)) {
         radio.playlist = playlist;
-        radio.audioService.refreshPlaylist();
-        radio.audioService.setPlaybackMode(Radio124493.getPlaybackMode());
-        Radio124493.getPlaybackMode();
+        radio.audioService.refresh();
+        radio.audioService.setAutoResume(false);
         PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
         if (adapter != null)
           adapter.setPlaylist(playlist);
       }
-      Radio124493.getPlaybackMode();
-      // With initialSync set, saved list and playback state are restored after the playlists are
-      // reconciled.
+      // With initialSync set, the first-load auto-play runs after the playlists are reconciled,
+      // by the same rule as updateList: only when the service is idle.
       if (radio.initialSync) {
-        Radio124493.restoreListState(radio);
-        Radio124493.restorePlaybackState(radio);
+        if (radio.audioService.isIdle()) {
+          radio.playTrack(0);
+        }
+        radio.initialSync = false;
       }
     }
   }

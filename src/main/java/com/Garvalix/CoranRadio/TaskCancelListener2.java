@@ -10,12 +10,12 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // With no loader the cancel does nothing; otherwise the load is stopped, buttons
-        // refreshed, info cleared and dialog 3 removed.
+        // With no loader the cancel does nothing; otherwise the load is stopped, the loader and
+        // the pending item cleared and dialog 3 removed.
         if (radio.trackInfoLoader != null) {
             radio.trackInfoLoader.cancel(true);
-            Radio124493.refreshPlaybackButtons(radio);
-            Radio124493.clearTrackInfo(radio);
+            radio.trackInfoLoader = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

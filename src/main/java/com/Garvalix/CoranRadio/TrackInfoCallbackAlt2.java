@@ -1,7 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Fills the info dialog from a track info reply, then shows dialog 2.
+ * Fills the info dialog from a track info reply, then shows dialog 2; a missing reply gives the
+ * "unable to get track info" toast instead.
  */
 final class TrackInfoCallbackAlt2 implements TrackInfoListener {
 
@@ -13,24 +14,24 @@ final class TrackInfoCallbackAlt2 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     radio.removeDialog(3);
-    Radio124493.access$4200(radio);
-    radio.infoTitle = item.getTitle();
-    // A null reply leaves artist, album and genre blank rather than null.
+    radio.trackInfoItem = null;
+    radio.trackInfoTitle = item.getTitle();
+    // A null reply means the track could not be read: the screen says so.
     if (trackInfo != null) {
-      radio.infoArtist = trackInfo.getArtist();
-      radio.infoAlbum = trackInfo.getAlbum();
-      radio.infoGenre = trackInfo.getGenre();
+      radio.trackInfoArtist = trackInfo.getArtist();
+      radio.trackInfoAlbum = trackInfo.getAlbum();
+      radio.trackInfoYear = trackInfo.getYear();
     } else {
-      radio.infoArtist = "";
-      radio.infoAlbum = "";
-      radio.infoGenre = "";
+      radio.trackInfoLoader = null;
+      new ToastErrorRunnableAlt(radio).run();
+      return;
     }
     // A track reply has no stream status, so the status text is always cleared.
-    radio.infoStatus = "";
-    radio.infoLocation = item.getLocation();
-    Radio124493.access$4600(radio);
-    radio.infoDialogVisible = true;
-    Radio124493.access$5000(radio);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.trackInfoLoader = null;
     radio.showDialog(2);
   }
 

@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows dialog 2 with only the item title and location; every other info field is blanked.
+ * Shows dialog 2 with only the item title and description; every other info field is blanked.
  */
 final class TrackUpdateRunnable implements Runnable {
   TrackUpdateRunnable(Radio124492 radio, AudioItem item) {
@@ -12,16 +12,16 @@ final class TrackUpdateRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio124492.access$4200(radio);
-    Radio124492.access$5000(radio);
-    radio.infoTitle = item.getTitle();
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoGenre = "";
-    radio.infoStatus = "";
-    radio.infoLocation = item.getLocation();
-    Radio124492.access$4600(radio);
-    radio.infoDialogVisible = true;
+    radio.pendingTrack = null;
+    radio.infoTask = null;
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 

@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows dialog 2 with only the item title and location, after blanking every other info field.
+ * Shows dialog 2 with only the item title and description, after blanking every other info field.
  */
 final class TrackUpdateRunnableAlt implements Runnable {
 
@@ -13,16 +13,16 @@ final class TrackUpdateRunnableAlt implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio124493.access$4200(radio);
-    Radio124493.access$5000(radio);
-    radio.infoTitle = item.getTitle();
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoGenre = "";
-    radio.infoStatus = "";
-    radio.infoLocation = item.getLocation();
-    Radio124493.access$4600(radio);
-    radio.infoDialogVisible = true;
+    radio.trackInfoItem = null;
+    radio.trackInfoLoader = null;
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 
