@@ -11,14 +11,14 @@ final class MetadataListener implements MetadataCallback3 {
    }
 
    /**
-    * Fills the track-info fields from the stream status and shows dialog 2; dialog 3 is closed
-    * first whatever the result.
+    * Fills the track-info fields from the stream status and shows dialog 2, or says the info
+    * could not be got; dialog 3 is closed first whatever the result.
     */
    public final void onMetadataResult(StreamStatus status) {
       this.radio.removeDialog(3);
-      Radio124483.resetTrackInfoFlags(this.radio);
-      // A null status and StreamStatus.empty() both fall back to the plain item title with no
-      // stream block.
+      this.radio.pendingTrackItem = null;
+      // A null status and StreamStatus.empty() mean the server could not be read: the screen
+      // says so instead of showing dialog 2.
       if(status != null && status != StreamStatus.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // With a song title, the title becomes item title, a blank line, then the song, e.g.
@@ -51,24 +51,16 @@ final class MetadataListener implements MetadataCallback3 {
          this.radio.trackInfoArtist = "";
          this.radio.trackInfoAlbum = "";
          this.radio.trackInfoYear = "";
-         this.radio.trackInfoExtra = this.item.getDetails();
+         this.radio.trackInfoDescription = this.item.getDescription();
          // The dialog content is prepared before showDialog(2); the flag lets the cancel and click
          // listeners clear it later.
-         Radio124483.prepareTrackInfoDialog(this.radio);
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
-         Radio124483.clearTrackInfoTask(this.radio);
+         this.radio.trackInfoLoader = null;
          this.radio.showDialog(2);
       } else {
-         this.radio.trackInfoTitle = this.item.getTitle();
-         this.radio.trackInfoShoutcast = "";
-         this.radio.trackInfoArtist = "";
-         this.radio.trackInfoAlbum = "";
-         this.radio.trackInfoYear = "";
-         this.radio.trackInfoExtra = this.item.getDetails();
-         Radio124483.prepareTrackInfoDialog(this.radio);
-         this.radio.showingTrackInfo = true;
-         Radio124483.clearTrackInfoTask(this.radio);
-         this.radio.showDialog(2);
+         this.radio.trackInfoLoader = null;
+         new TrackInfoErrorRunnable2(this.radio).run();
       }
    }
 }
