@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * A receiver for broadcast events from the audio caching service.
  */
-public class AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio124442$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     /**
      * The parent activity that will handle the broadcasts.

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
 /** A receiver for broadcast events from the audio service. */
-public class AudioServiceReceiver extends BroadcastReceiver {
+public class Radio124442$AudioServiceReceiver extends BroadcastReceiver {
 
     /** The parent activity that will handle the broadcasts. */
     final Radio124442 radio;
@@ -19,7 +19,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
      * @param audioActivity
      *            the parent activity that will handle the broadcasts.
      */
-    public AudioServiceReceiver(Radio124442 audioActivity) {
+    public Radio124442$AudioServiceReceiver(Radio124442 audioActivity) {
         super();
         this.radio = audioActivity;
     }

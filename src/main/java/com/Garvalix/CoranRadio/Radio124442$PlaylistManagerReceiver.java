@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /** A receiver for broadcast events from the playlist manager. */
-public class PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
 
     /** The parent activity that will handle the broadcasts. */
     final Radio124442 radio;
@@ -16,7 +16,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
      * @param audioActivity
      *            the parent activity that will handle the broadcasts.
      */
-    public PlaylistManagerReceiver(Radio124442 audioActivity) {
+    public Radio124442$PlaylistManagerReceiver(Radio124442 audioActivity) {
         super();
         this.radio = audioActivity;
     }

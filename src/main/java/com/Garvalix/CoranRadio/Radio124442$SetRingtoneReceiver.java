@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /** A receiver for broadcast events from the SetRingtoneService. */
-public class SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio124442$SetRingtoneReceiver extends BroadcastReceiver {
 
     /** The parent activity that will handle the broadcasts. */
     final Radio124442 radio;
@@ -16,7 +16,7 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
      * @param audioActivity
      *            the parent activity that will handle the broadcasts.
      */
-    public SetRingtoneReceiver(Radio124442 audioActivity) {
+    public Radio124442$SetRingtoneReceiver(Radio124442 audioActivity) {
         super();
         this.radio = audioActivity;
     }

@@ -57,9 +57,9 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
-	private AudioServiceReceiver audioServiceReceiver;
-	private SetRingtoneReceiver setRingtoneReceiver;
-	private PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio124442$AudioServiceReceiver audioServiceReceiver;
+	private Radio124442$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio124442$PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheStateSyncTask cacheSyncTask;
 	/**
 	 * Blocks a second bindService while one is already pending. onStop clears it together with
@@ -1417,7 +1417,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.Garvalix.CoranRadio.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio124442$AudioServiceReceiver(this);
 
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1432,7 +1432,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			setRingtoneReceiver = new SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Radio124442$SetRingtoneReceiver(this);
 
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
@@ -1448,7 +1448,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.Garvalix.CoranRadio.Radio124442.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio124442$PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
