@@ -82,10 +82,10 @@ public class Radio124437_PlaylistManager extends IntentService {
 				// current time
 				long now = System.currentTimeMillis();
 
-				this.fileStore.open(this, filename);
+				this.fileStore.load(this, filename);
 				// A busy or done store returns null without setting a status, so the caller's
 				// LOADING stays and goes out with the not-loaded broadcast.
-				if (fileStore.isBusy() || fileStore.isDone()) {
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// nothing to read
 				} else {
 					long age = now - fileStore.timestamp;
@@ -93,7 +93,7 @@ public class Radio124437_PlaylistManager extends IntentService {
 					// gives a negative age, which counts as stale. With 86400000 ms, a file
 					// written 25 hours ago is STALE and gives no list.
 					if (mxAge<=0 || (age>=0 && age<=mxAge)) {
-						list = this.fileStore.read(this);
+						list = this.fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -257,7 +257,7 @@ public class Radio124437_PlaylistManager extends IntentService {
 				Playlist list = loadPlaylist(filename, mxAge);
 
 				// we might be cancelled: check cancelled flag, file store and expander
-				if (this.cancelled || (this.fileStore!=null && this.fileStore.isBusy()) || (this.expander!=null && this.expander.isCancelled())) {
+				if (this.cancelled || (this.fileStore!=null && this.fileStore.isCancelled()) || (this.expander!=null && this.expander.isCancelled())) {
 					// A file store that is still busy after loading is treated as a cancel.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -335,11 +335,8 @@ public class Radio124437_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descrRes);
 								String[] types = res.getStringArray(typesRes);
 								result = expander
-										.setFilePath(list.getFilePath())
 										.setDescription(list.getDescription())
-										.setTypes(list.getTypes())
-										.setTitle(list.getTitle())
-										.setResources(files, titles, descriptions, types)
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
