@@ -22,12 +22,12 @@ final class CacheStateSyncTask extends AsyncTask {
         }
         // Read once before the loop so every item is judged against the same connectivity and
         // queueing state.
-        boolean isConnected = AppStateHelper.isConnected();
-        boolean queueingEnabled = AppStateHelper.isQueueingEnabled();
+        boolean isConnected = AppStateHelper.isStorageAvailable();
+        boolean queueingEnabled = AppStateHelper.isDownloadAllowed();
         if (radio.audioService != null) {
             // When the service holds a different playlist, the empty item is used, so no item here
             // counts as the current one.
-            boolean isBound = radio.playlist.matches(radio.audioService.getPlaylist());
+            boolean isBound = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             AudioItem radioStation = isBound ? radio.audioService.getCurrentItem() : AudioItem.empty();
             int playlistSize = radio.playlist.size();
             // Checking isCancelled on each pass lets a cancel stop the scan between items; changes
@@ -35,19 +35,19 @@ final class CacheStateSyncTask extends AsyncTask {
             for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String itemFilename = item.getFilename();
-                    boolean itemMatchesService = item.matches(radioStation);
+                    String itemFilename = item.getUri();
+                    boolean itemMatchesService = item.isSameAs(radioStation);
                     if (radio.audioCacheService.isDownloading(itemFilename)) {
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemFilename);
                         if (cacheItem.isAvailable()) {
                             // a cached entry whose file can no longer be confirmed is marked unavailable
                             boolean shouldDelete;
                             // Offline, every available entry is marked unavailable; online, only
-                            // those for which access$3100 returns false.
+                            // those whose file radio.isCached no longer finds.
                             if (!isConnected) {
                                 shouldDelete = true;
                             } else {
-                                shouldDelete = !Radio124442.access$3100(radio, itemFilename);
+                                shouldDelete = !radio.isCached(itemFilename);
                             }
                             if (shouldDelete) {
                                 radio.audioCacheService.setAvailable(itemFilename, false);
@@ -58,8 +58,8 @@ final class CacheStateSyncTask extends AsyncTask {
                         // Queued entries start downloading only when queueing is enabled and the
                         // item is downloadable and not local.
                         if (queueingEnabled && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getLocation().isLocal()) {
-                                radio.audioCacheService.download(item.getFilename(), false, false);
+                            if (item.isCacheable() && !item.getType().isLiveStream()) {
+                                radio.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             boolean shouldStop;
@@ -103,7 +103,7 @@ final class CacheStateSyncTask extends AsyncTask {
             for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String itemFilename = item.getFilename();
+                    String itemFilename = item.getUri();
                     if (radio.audioCacheService.isDownloading(itemFilename)) {
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemFilename);
                         if (cacheItem.isAvailable()) {
@@ -111,7 +111,7 @@ final class CacheStateSyncTask extends AsyncTask {
                             if (!isConnected) {
                                 shouldDelete = true;
                             } else {
-                                shouldDelete = !Radio124442.access$3100(radio, itemFilename);
+                                shouldDelete = !radio.isCached(itemFilename);
                             }
                             if (shouldDelete) {
                                 radio.audioCacheService.setAvailable(itemFilename, false);

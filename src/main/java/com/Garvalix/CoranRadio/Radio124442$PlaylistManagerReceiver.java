@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /** A receiver for broadcast events from the playlist manager. */
 public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
@@ -31,7 +32,7 @@ public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.Garvalix.CoranRadio.Radio124442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean needsSync = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
-                            radio.audioService.getPlaylist().matches(radio.playlist));
+                            radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
             // The loaded playlist comes from the manager's static holder. When it is null, nothing
@@ -51,7 +52,7 @@ public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needsSync) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.saveState();
+                    radio.audioService.refresh();
                 }
 
                 radio.updateNowPlaying();
@@ -78,7 +79,7 @@ public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
             // expandPlaylist already asked for a save after expanding.
             boolean needsSync = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
-                            radio.audioService.getPlaylist().matches(radio.playlist));
+                            radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
             Playlist playlist = Radio124442_PlaylistManager.getCurrentPlaylist();
@@ -92,7 +93,7 @@ public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.refreshList(radio.getListView());
                 if (needsSync) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.saveState();
+                    radio.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist was delivered.
@@ -109,6 +110,7 @@ public class Radio124442$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         radio.hideRefreshProgress();
+                        Toast.makeText(radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 
                         break;
 

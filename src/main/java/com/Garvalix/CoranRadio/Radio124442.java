@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	 * Each connection object lives as long as the activity, so unbindService in onStop gets the
 	 * same instance that bindService was given.
 	 */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new Radio124442AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
 	private Radio124442$AudioServiceReceiver audioServiceReceiver;
 	private Radio124442$SetRingtoneReceiver setRingtoneReceiver;
@@ -133,7 +134,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	private ImageButton stopButton;
 	SeekBar seekBar;
 	String statusText;
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Radio124442ProgressTimerCallback(this));
 	Runnable positionRefresher = new PositionRefresher(this);
 	TrackInfoTask trackInfoTask;
 
@@ -242,7 +243,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -264,7 +265,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -276,7 +277,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceTrigger.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -291,7 +292,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -343,9 +344,9 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. Auto-resume is turned off first.
 					if (audioService != null) {
-						if (playlist != null && playlist.matches(audioService.getPlaylist())
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.saveState();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService
 									.getPauseAction(), null, this,
@@ -359,9 +360,9 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				case CONTEXT_MENU_GROUP_ID_STOP:
 					if (audioService != null) {
 						if (playlist != null
-								&& playlist.matches(audioService.getPlaylist()) &&
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
-							audioService.saveState();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService
 									.getStopAction(), null, this,
@@ -379,20 +380,20 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null) {
 						boolean needsNotification = false;
 
-						if (playlist.matches(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
 							needsNotification = true;
-							audioService.saveState();
+							audioService.refresh();
 							audioService.setAutoResume(false);
-							audioService.resetPlayer();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-										playlist.getUri(position), 0);
+										playlist.getItemUri(position), 0);
 							}
 						} else if (audioCacheService != null) {
 							needsNotification = true;
 							audioCacheService.setProgress(
-									playlist.getUri(position), 0);
+									playlist.getItemUri(position), 0);
 						}
 
 						if (needsNotification) {
@@ -500,8 +501,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						item = playlist.getItem(position);
-						if (item != null && item.isDownloadable()
-								&& !item.getStreamType().isLive()) {
+						if (item != null && item.isCacheable()
+								&& !item.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item
 										.getUri(), false, true);
@@ -527,8 +528,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						item = playlist.getItem(position);
 
-						if (item != null && item.isDownloadable()
-								&& !item.getStreamType().isLive()) {
+						if (item != null && item.isCacheable()
+								&& !item.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item
 										.getUri(), false, false);
@@ -567,7 +568,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						item = playlist.getItem(position);
 						if (item != null) {
-							item.getStreamType().isLive();
+							item.getType().isLiveStream();
 							trackInfoItem = item;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -703,7 +704,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		if (!Radio124442_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager is not already working, so this activity decides how to obtain
 			// the playlist.
-			playlistExpandable = Playlist.hasExternalTracks(this, R.array.Radio124442_track_types, R.array.Radio124442_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio124442_track_types, R.array.Radio124442_track_files);
 
 			if (playlistExpandable) {
 				needsRefreshAction = true;
@@ -713,8 +714,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// A playlist with no external tracks is built synchronously from the resource
 				// arrays and shown at once.
-				playlist = new PlaylistBuilder(this).setPath("Radio124442/radio_playlist_504414_378700_124442")
-						.addTracks(this, R.array.Radio124442_track_files, R.array.Radio124442_track_titles,
+				playlist = new PlaylistBuilder(this).setName("Radio124442/radio_playlist_504414_378700_124442")
+						.setTracks(this, R.array.Radio124442_track_files, R.array.Radio124442_track_titles,
 								R.array.Radio124442_track_descriptions, R.array.Radio124442_track_types).setSource(
 								PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 						.setOwner(getClass().getName()).build();
@@ -724,7 +725,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 			// Load the playlist settings if necessary.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExternalTracks(this, R.array.Radio124442_track_types, R.array.Radio124442_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio124442_track_types, R.array.Radio124442_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
 
@@ -737,7 +738,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		ActivityHelper.init(this);
 
@@ -819,8 +820,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				AlertDialog.Builder alert = builder.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok,
-								new TrackInfoOkListener(this));
-				alert.setOnCancelListener(new TrackInfoCancelListener(this));
+								new Radio124442TrackInfoOkListener(this));
+				alert.setOnCancelListener(new Radio124442TrackInfoCancelListener(this));
 				dialog = alert.create();
 				break;
 
@@ -859,8 +860,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider) menuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a(SHARE_HISTORY_FILE_NAME);
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -888,7 +889,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	/** Called before the activity is destroyed. */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -998,6 +999,13 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					AudioService audioService = this.audioService;
+					// The service keeps the index of the track it plays in the shared playlist.
+					int index = playlist.getCurrentIndex();
+					if (playlist.isValidIndex(index)) {
+						getListView().setSelection(index - listOffset);
+						result = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
@@ -1010,7 +1018,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 		// Unhandled items go to ThemeHelper first, then to the superclass.
 		if (!result) {
-			result = ThemeHelper.handleMenuItem(this, menuItem);
+			result = ThemeHelper.handleOptionsItem(this, menuItem);
 			if (!result) {
 				result = super.onOptionsItemSelected(menuItem);
 			}
@@ -1022,7 +1030,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	/** Called when the activity loses foreground state. */
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The list scroll position and player state are written on every pause, so a later
 		// refreshList can restore them.
@@ -1227,7 +1235,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.getStreamType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					LiveInfoListener resultListener = new LiveInfoListener(
 							this, item);
@@ -1246,7 +1254,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 							// A non-empty audio folder is prefixed to the file name, for example
 							// "folder" and "track.mp3" become "folder/track.mp3".
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackFile = audioFolder + '/' + trackFile;
 							}
@@ -1261,7 +1269,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Radio124442TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1275,7 +1283,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 				// With no item to look up, the handling is posted rather than run inside
 				// onPrepareDialog.
 				if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Radio124442NoItemRunnable(this));
 				}
 			}
 		}
@@ -1294,7 +1302,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
+			ActivityTracker.onRestart();
 
 			PlaylistStatus status = Radio124442_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1323,7 +1331,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1335,7 +1343,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	/** Called when the user presses the back key. */
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1391,7 +1399,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		// exactly one binding and one registration of each receiver.
 		super.onStart();
 
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
 		// Apply the theme to the action bar.
 		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
@@ -1404,6 +1412,12 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound alongside; serviceReady is cleared when onStop unbinds it.
+		if (!serviceReady) {
+			serviceReady = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// onStop unregisters each receiver and sets it back to null, so every start registers it
@@ -1480,6 +1494,11 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			bindRequested = false;
 		}
 
+		if (serviceReady) {
+			unbindService(cacheServiceConnection);
+			serviceReady = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1501,7 +1520,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		// This also clears refreshPending, so no spinner is replayed after a restart.
 		hideRefreshProgress();
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	/** Called when the user presses the Home or Recents key. */
@@ -1556,7 +1575,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		// manager through setCurrentPlaylist rather than the intent. The intent carries the
 		// resource ids of the track arrays and asks for a save after expanding.
 		Intent intent = new Intent("com.Garvalix.CoranRadio.Radio124442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124442_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).setPath("Radio124442/radio_playlist_504414_378700_124442")
+		Playlist playlist = new PlaylistBuilder(this).setName("Radio124442/radio_playlist_504414_378700_124442")
 				.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
 
@@ -1579,7 +1598,9 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", Context.MODE_PRIVATE).getString(PLAYLIST_MODE_KEY, null);
+		PlaylistMode result = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getPlaylistMode();
@@ -1626,7 +1647,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 				// Player state and current index are stored only when a playlist exists.
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE_KEY, playlist.getState().name());
+					editor.putString(PLAYER_STATE_KEY, playlist.getPlayerState().name());
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 
@@ -1684,7 +1705,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1724,9 +1745,9 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			// Track 0 is played only when the service is idle, or stopped with another playlist.
 			// needsAutoSelect is cleared after this first check even when nothing plays.
 			if (needsAutoSelect && playlist != null && audioService != null) {
-				boolean isPlaylistInService = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistInService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() ||
-						(audioService.isStopped() && !isPlaylistInService)) {
+						(audioService.isIdle() && !isPlaylistInService)) {
 					playTrack(0);
 				}
 				needsAutoSelect = false;
@@ -1795,7 +1816,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	 * Starts playing the item at the given index, binding to the service if
 	 * necessary.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		// getListAdapter must already be set, and index must be valid for it, because the item is
 		// read from the adapter at the same index.
 		if (playlist != null) {
@@ -1806,7 +1827,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.saveState();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1836,7 +1857,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri) {
 		// Returns false when the cache service is unbound or the URI is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1851,9 +1872,9 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
-				if (!serviceList.isSame(playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1879,11 +1900,11 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 				// The service's player state is copied into the new playlist before the service
 				// receives it.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refresh();
 		}
 	}
 
@@ -2035,7 +2056,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 						: null;
 
 				if (audioItem != null) {
-					boolean isStreaming = audioItem.getStreamType().isLive();
+					boolean isStreaming = audioItem.getType().isLiveStream();
 					if (isStreaming) {
 						Toast.makeText(
 								this,
@@ -2051,7 +2072,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 									SetRingtoneService.class);
 							intent.putExtra(
 									"com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
