@@ -52,7 +52,7 @@ public class Radio124437$AudioServiceReceiver extends BroadcastReceiver
 							{
 								if (activity.progressTicker != null)
 								{
-									activity.progressTicker.reset();
+									activity.progressTicker.stopBlinking();
 									activity.timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -70,7 +70,7 @@ public class Radio124437$AudioServiceReceiver extends BroadcastReceiver
 							{
 								if (activity.progressTicker != null)
 								{
-									activity.progressTicker.reset();
+									activity.progressTicker.stopBlinking();
 									activity.timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -80,7 +80,7 @@ public class Radio124437$AudioServiceReceiver extends BroadcastReceiver
 							activity.updatePlayPauseButtons(false);
 							if (activity.progressTicker != null)
 							{
-								activity.progressTicker.pause();
+								activity.progressTicker.startBlinking();
 							}
 							break;
 						// The seek bar is looked up lazily here. The title is blanked unless it
@@ -100,7 +100,7 @@ public class Radio124437$AudioServiceReceiver extends BroadcastReceiver
 							{
 								if (activity.progressTicker != null)
 								{							
-									activity.progressTicker.reset();
+									activity.progressTicker.stopBlinking();
 									activity.timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}

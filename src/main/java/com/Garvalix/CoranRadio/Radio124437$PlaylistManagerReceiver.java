@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /** 
  * Listen for updates from the playlist manager
@@ -35,7 +36,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 					boolean isPlayingPlaylist = true;
 					if (activity.audioService.getPlaylist() != null)
 					{
-						isPlayingPlaylist = activity.audioService.getPlaylist().isSame(activity.playlist);
+						isPlayingPlaylist = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 					}
 					if (isPlayingPlaylist)
 					{
@@ -45,7 +46,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
-				Playlist loadedPlaylist = Radio124437_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio124437_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 					{
 						// replace the current playlist with the loaded one
@@ -63,7 +64,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 						if (isCurrentPlaylist)
 						{
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.updatePlaylist();
+							activity.audioService.refresh();
 						}
 						
 						activity.updateNowPlaying();
@@ -77,7 +78,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 								{
 									if (activity.progressTicker != null)
 									{
-										activity.progressTicker.pause();
+										activity.progressTicker.startBlinking();
 									}
 								}
 							}
@@ -97,7 +98,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 					boolean isPlayingPlaylist = true;
 					if (activity.audioService.getPlaylist() != null)
 					{
-						isPlayingPlaylist = activity.audioService.getPlaylist().isSame(activity.playlist);
+						isPlayingPlaylist = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
 					}
 					if (isPlayingPlaylist)
 					{
@@ -107,7 +108,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
-				Playlist loadedPlaylist = Radio124437_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio124437_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 					{
 						// replace the current playlist with the expanded one
@@ -121,7 +122,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 						if (isCurrentPlaylist)
 						{
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.updatePlaylist();
+							activity.audioService.refresh();
 						}
 					}
 
@@ -144,6 +145,7 @@ public class Radio124437$PlaylistManagerReceiver extends BroadcastReceiver
 						case ERROR_EXPANDING:
 						{
 							activity.hideRefreshProgress();		
+							Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 							break;
 						}
 					}

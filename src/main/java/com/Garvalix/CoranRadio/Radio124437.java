@@ -182,7 +182,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 		String nowPlaying = "";
 		if (item != null)
 		{
-			nowPlaying = item.getDisplayTitle();
+			nowPlaying = item.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0)
 			{
 				String title = item.getTitle();
@@ -223,23 +223,23 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 					nowPlaying += ")";
 				}
 				// The URL is appended only when the item asks for it.
-				if (item.includeUrl())
+				if (item.showsUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying +=  " ";
 					}
-					nowPlaying += item.getUrl();
+					nowPlaying += item.getUri();
 				}
 			}
 			else
 			{
 				// With no display title, only the URL is used and title, album and artist are
 				// ignored; with neither, the inner text is empty.
-				String url = item.getUrl();
+				String url = item.getUri();
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.getUrl();
+					nowPlaying = item.getUri();
 				}
 				else
 				{
@@ -272,7 +272,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				if (item != null)
 				{
 					// Live streams are refused, and the toast names the sound type.
-					if (item.getStreamInfo().isLive())
+					if (item.getType().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -364,10 +364,10 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			if (needsPlaylistSync && playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isPlaylistSame = playlist.isSame(servicePlaylist);
+				boolean isPlaylistSame = playlist.isSamePlaylist(servicePlaylist);
 				// Starts track 0 when the service is stopped, or paused on a different playlist. A
 				// paused copy of this same playlist is left to resume where it was.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) 
+				if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistSame)) 
 				{
 					playTrack(0);
 				}
@@ -509,14 +509,14 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	// true if the given item has a cached file on disk
 	boolean isCached(String url)
 	{
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	/**
 	 * Moves the local cursor, hands the playlist to the service and starts playback at the given
 	 * index. Precondition: refreshList has already set the list adapter.
 	 */
-	private void playTrack(int position)
+	void playTrack(int position)
 	{
 		if (playlist != null)
 		{
@@ -526,7 +526,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -559,13 +559,13 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.checkState();
 				// If the service plays something other than the current list, the new list is
 				// accepted only when it is the same playlist. The service's current track is then
 				// carried over.
 				if (!audioServicePlaylist.matches(playlist))
 				{
-					if (!audioServicePlaylist.isSame(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						// A service playing an unrelated playlist is left untouched, and the new
 						// playlist is not handed over.
@@ -574,7 +574,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					// An index of -1, or one no longer pointing at the playing item, is stale. In
 					// that case the item is searched for, first by identity and then by URL.
-					if (trackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -582,7 +582,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(item.getUrl());
+								trackIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -598,10 +598,10 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The service's player state is copied whenever the service has a playlist, even
 				// when the current index was left alone.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -676,7 +676,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	{
     	Intent playlistIntent = new Intent("com.Garvalix.CoranRadio.Radio124437.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124437_PlaylistManager.class);
     	PlaylistBuilder builder = new PlaylistBuilder(this);
-    	builder = builder.setId("Radio124437/radio_playlist_504414_378700_124437");
+    	builder = builder.setName("Radio124437/radio_playlist_504414_378700_124437");
     	builder = builder.setSource(PlaylistSource.AUTOMATIC);
     	builder = builder.setPlaylistMode(getPlaylistMode());
     	builder = builder.setRepeatMode(RepeatMode.OFF);
@@ -688,7 +688,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
     	{
     		// Handed over through a static field before startService, so it is in place when the
     		// service handles the intent.
-    		Radio124437_PlaylistManager.setPlaylist(playlist);
+    		Radio124437_PlaylistManager.setCurrentPlaylist(playlist);
     		playlistIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124437_track_files);
     		playlistIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124437_track_titles);
     		playlistIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio124437_track_descriptions);
@@ -710,7 +710,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+		String savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode mode = (savedMode == null) ? null : PlaylistMode.valueOf(savedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -754,7 +756,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Player state and current index are stored only when a playlist exists; the
 					// scroll keys are always written.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -768,7 +770,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -788,7 +790,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent()
 	{
 		String nowPlaying = "";
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -796,13 +798,13 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				nowPlaying = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.includeUrl())
+			if (item != null && item.showsUri())
 			{
 				if (nowPlaying.length() > 0)
 				{
 					nowPlaying +=  " ";
 				}
-				nowPlaying += item.getUrl();
+				nowPlaying += item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -811,7 +813,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (nowPlaying.length() == 0)
 		{
-			nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -859,7 +861,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (isPlayingPlaylist())
 			{
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					if (trackTitleView == null)
 					{
@@ -902,7 +904,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	{
 		Intent playlistIntent = new Intent("com.Garvalix.CoranRadio.Radio124437.PlaylistManager.action.SAVE", null, this, Radio124437_PlaylistManager.class);
 		playlistIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILENAME", "Radio124437_playlist.json");
-    	Radio124437_PlaylistManager.setPlaylist(playlist);
+    	Radio124437_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -937,7 +939,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refresh();
 					
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -971,7 +973,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -992,7 +994,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -1017,7 +1019,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (viewId == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1092,7 +1094,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+									nowPlaying = getString(R.string.listening_to, ThemeHelper.getStationName(this, themeId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1121,7 +1123,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.getStreamInfo().isLive();
+							audioItem.getType().isLiveStream();
 							// Must be set before showDialog(3), because onPrepareDialog for that
 							// id starts the loader for this field.
 							gettingTrackInfoItem = audioItem;
@@ -1139,19 +1141,19 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioItem.isCacheable())
 							{
-								if (!audioItem.getStreamInfo().isLive())
+								if (!audioItem.getType().isLiveStream())
 								{
 									// With the cache service bound, the download is started
 									// directly. Otherwise an intent starts the service, with
 									// AUTOPLAY true here and false for the plain download below.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(audioItem.getUrl(), false, true);
+										audioCacheService.download(audioItem.getUri(), false, true);
 									}
 									else
 									{
 										Intent intent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", audioItem.getUrl());
+										intent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", audioItem.getUri());
 										intent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -1170,16 +1172,16 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioItem.isCacheable())
 							{
-								if (!audioItem.getStreamInfo().isLive())
+								if (!audioItem.getType().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(audioItem.getUrl(), false, false);
+										audioCacheService.download(audioItem.getUri(), false, false);
 									}
 									else
 									{
 										Intent intent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", audioItem.getUrl());
+										intent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", audioItem.getUri());
 										intent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -1196,7 +1198,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.getUrl());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1218,9 +1220,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset act only when this row is the service's current
 						// track of this same playlist; any other row is ignored.
-						if (playlist.isSame(audioServicePlaylist) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position))
 						{
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1233,9 +1235,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						Playlist audioServicePlaylist = audioService.getPlaylist();
-						if (playlist.isSame(audioServicePlaylist) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position))
 						{
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1252,20 +1254,20 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						// For the current track, the service progress is reset as well. For any
 						// other row, only the cache's stored progress is zeroed, and only when the
 						// cache service is bound.
-						if (playlist.isSame(audioServicePlaylist) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(position))
 						{
-							audioService.updatePlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
-							audioService.resetProgress();
+							audioService.resetPosition();
 							needRefresh = true;	
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							needRefresh = true;	
 						}
 						if (needRefresh)
@@ -1288,12 +1290,12 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.getUrl());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else
 							{
 								Intent intent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", audioItem.getUrl());
+								intent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1425,7 +1427,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 		needsPlaylistSync = (savedInstanceState == null);
 
 		// load playlist models
-		if (!Radio124437_PlaylistManager.isRunning(this))
+		if (!Radio124437_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// cache this for later
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio124437_track_types, R.array.Radio124437_track_files);
@@ -1440,7 +1442,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-		    	builder = builder.setId("Radio124437/radio_playlist_504414_378700_124437");
+		    	builder = builder.setName("Radio124437/radio_playlist_504414_378700_124437");
 		    	builder = builder.setTracks(this, R.array.Radio124437_track_files, R.array.Radio124437_track_titles, R.array.Radio124437_track_descriptions, R.array.Radio124437_track_types);
 		    	builder = builder.setSource(PlaylistSource.AUTOMATIC);
 		    	builder = builder.setPlaylistMode(getPlaylistMode());
@@ -1500,7 +1502,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					menu.setHeaderTitle(audioItem.getDisplayTitle());
+					menu.setHeaderTitle(audioItem.getTitle());
 
 					// Track info is offered only for a non-null item. The other entries are still
 					// added under the generic header.
@@ -1567,7 +1569,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				final ProgressDialog progressDialog = ((ProgressDialog)dialog);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new Radio124437ProgressCancelListener(this));
 				break;
 			}
 			case 0:
@@ -1598,9 +1600,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1681,6 +1683,13 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioService service = audioService;
+					// The service keeps the index of the track it plays in the shared playlist.
+					int index = playlist.getCurrentIndex();
+					if (playlist.isValidIndex(index))
+					{
+						getListView().setSelection(index - listOffset);
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
@@ -1983,25 +1992,25 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = gettingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.getStreamInfo().isLive())
+				if (item.getType().isLiveStream())
 				{
 					gettingTrackInfoItem = item;
-					StreamInfoCallback callback = new StreamInfoCallback(this, item);
+					Radio124437StreamInfoCallback callback = new Radio124437StreamInfoCallback(this, item);
 					LiveInfoTask liveTask = new LiveInfoTask(callback);
 					trackInfoLoader = liveTask;
-					liveTask.execute(new String[] {item.getUrl()});
+					liveTask.execute(new String[] {item.getUri()});
 				}
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Radio124437TrackInfoCallback callback = new Radio124437TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
-						InfoTask infoTask = new InfoTask(callback);
+						AssetInfoTask infoTask = new AssetInfoTask(callback);
 						trackInfoLoader = infoTask;
 						try
 						{
-							String fileName = item.getUrl();
+							String fileName = item.getUri();
 							String subfolder = playlist.getFolder();
 							// The asset path gets the playlist folder as prefix: folder "audio"
 							// and file "x.mp3" give "audio/x.mp3". playlist must be non-null here.
@@ -2030,7 +2039,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoLoader = remoteTask;
-						remoteTask.execute(new String[] {item.getUrl()});
+						remoteTask.execute(new String[] {item.getUri()});
 					}
 				}
 			}
@@ -2038,7 +2047,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new NoItemRunnable(this));
+					uiHandler.post(new Radio124437NoItemRunnable(this));
 				}
 			}
 		}
@@ -2059,7 +2068,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable)
 		{
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Radio124437_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio124437_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2174,6 +2183,13 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound alongside; serviceFlag is cleared when onStop unbinds it.
+		if (!serviceFlag)
+		{
+			serviceFlag = true;
+			bindService(new Intent(this, AudioCacheService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioServiceFilter = new IntentFilter("com.Garvalix.CoranRadio.broadcast.STATE_CHANGED");
@@ -2228,7 +2244,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 
 		if (playlistExpandable)
 		{
-			if (!Radio124437_PlaylistManager.isSaving(this))
+			if (!Radio124437_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2245,6 +2261,12 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			unbindService(playerConnection);
 			isBound = false;
 			bindRequested = false;
+		}
+
+		if (serviceFlag)
+		{
+			unbindService(serviceConnection);
+			serviceFlag = false;
 		}
 
 		if (audioServiceReceiver != null)
