@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /** 
  * Listen for updates from SetRingtoneService
@@ -19,7 +20,7 @@ public class Radio124437$SetRingtoneReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Classifies the broadcast as success or error; neither result changes the screen.
+	 * Classifies the broadcast as success or error and toasts the result.
 	 */
 	@Override
     	public void onReceive(Context context, Intent intent)
@@ -27,5 +28,13 @@ public class Radio124437$SetRingtoneReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 		boolean isRingtoneSet = "com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action);
 		boolean isError = "com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action);
+		if (isRingtoneSet)
+		{
+			Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
+		}
+		else if (isError)
+		{
+			Toast.makeText(activity, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /** A receiver for broadcast events from the SetRingtoneService. */
 public class Radio124442$SetRingtoneReceiver extends BroadcastReceiver {
@@ -27,7 +28,9 @@ public class Radio124442$SetRingtoneReceiver extends BroadcastReceiver {
         // Only the two actions in the filter registered in onStart are delivered here.
         final String action = intent.getAction();
         if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            Toast.makeText(radio, R.string.ringtone_set, Toast.LENGTH_LONG).show();
         } else if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {
+            Toast.makeText(radio, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
         }
     }
 }
