@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * Applies load and expand results from the playlist manager. The new list comes from the manager's
@@ -30,7 +31,7 @@ extends BroadcastReceiver
 				Playlist s = theActivity.audioService.getPlaylist();
 				// Decided before the playlist is replaced: the service follows the new list only
 				// if it had none or was on the old one.
-				serviceOwnsList = s == null  ||  s.isSameAs( theActivity.playlist );
+				serviceOwnsList = s == null  ||  s.isSamePlaylist( theActivity.playlist );
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = theActivity.getPlaylistMode();
@@ -47,11 +48,11 @@ extends BroadcastReceiver
 				theActivity.savePlaylist();
 				if ( serviceOwnsList ) {
 					theActivity.audioService.setPlaylist( theActivity.playlist );
-					theActivity.audioService.refreshPlaylist();
+					theActivity.audioService.refresh();
 				}
 				theActivity.updateNowPlaying();
 				if ( theActivity.audioService != null  &&  theActivity.isPlayingThisPlaylist() ) {
-					if ( theActivity.audioService.getPlayerState() == PlayerState.Paused ) {
+					if ( theActivity.audioService.getState() == PlayerState.Paused ) {
 						if ( theActivity.positionUpdater != null ) {
 							theActivity.positionUpdater.start();
 						}
@@ -69,7 +70,7 @@ extends BroadcastReceiver
 			boolean serviceOwnsList = false;
 			if ( hasService ) {
 				Playlist s = theActivity.audioService.getPlaylist();
-				serviceOwnsList = s == null  ||  s.isSameAs( theActivity.playlist );
+				serviceOwnsList = s == null  ||  s.isSamePlaylist( theActivity.playlist );
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = theActivity.getPlaylistMode();
@@ -83,7 +84,7 @@ extends BroadcastReceiver
 				theActivity.updateListAdapter( listView );
 				if ( serviceOwnsList ) {
 					theActivity.audioService.setPlaylist( theActivity.playlist );
-					theActivity.audioService.refreshPlaylist();
+					theActivity.audioService.refresh();
 				}
 			}
 			// The spinner stops even when the manager has no playlist to hand over.
@@ -100,6 +101,7 @@ extends BroadcastReceiver
 				switch ( status ) {
 				case ERROR_EXPANDING:
 					activity.hideRefreshProgress();
+					Toast.makeText( activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG ).show();
 					break;
 				default:
 					break;
