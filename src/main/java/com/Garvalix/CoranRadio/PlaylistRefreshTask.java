@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 // Referenced classes of package com.Garvalix.CoranRadio:
-//            Radio124430, DeviceState, AudioItem, AudioCacheService, 
+//            Radio124430, AppStateHelper, AudioItem, AudioCacheService, 
 //            CacheState, CacheItem
 
 final class PlaylistRefreshTask extends AsyncTask
@@ -25,19 +25,19 @@ final class PlaylistRefreshTask extends AsyncTask
     {
         boolean changed = false;
         // Without a playlist or cache service nothing is checked and false is returned.
-        if(radio.playlist == null || radio.audioCacheService == null)
+        if(radio.playlist == null || radio.cacheService == null)
         {
             if(radio.playlist != null)
             {
-                AudioCacheService audiocacheservice = radio.audioCacheService;
+                AudioCacheService audiocacheservice = radio.cacheService;
             }
             return new Boolean(changed);
         }
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = AppStateHelper.isStorageAvailable();
+        boolean networkAvailable = AppStateHelper.isDownloadAllowed();
         if(radio.audioService != null)
         {
-            boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             AudioItem currentItem;
             int count;
             // When another playlist is loaded, AudioItem.empty() is the comparison target in place
@@ -55,24 +55,24 @@ final class PlaylistRefreshTask extends AsyncTask
                 AudioItem item = radio.playlist.getItem(k);
                 if(item != null)
                 {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
-                    if(radio.audioCacheService.isDownloading(url))
+                    if(radio.cacheService.isDownloading(url))
                     {
-                        CacheItem cacheitem = radio.audioCacheService.getCacheItem(url);
+                        CacheItem cacheitem = radio.cacheService.getCacheItem(url);
                         // the cached file is gone or storage is not available
                         if(cacheitem.isAvailable())
                         {
                             if(storageAvailable)
                             {
-                                if(!Radio124430.access$3100(radio, url))
+                                if(!radio.isTrackCached(url))
                                 {
-                                    radio.audioCacheService.setAvailable(url, false);
+                                    radio.cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
                             } else
                             {
-                                radio.audioCacheService.setAvailable(url, false);
+                                radio.cacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         }
@@ -81,8 +81,8 @@ final class PlaylistRefreshTask extends AsyncTask
                         // cacheable, non-local item.
                         if(networkAvailable && cachestate == CacheState.QUEUED)
                         {
-                            if(item.isCacheable() && !item.getSource().isLocal())
-                                radio.audioCacheService.download(item.getUrl(), false, false);
+                            if(item.isCacheable() && !item.getType().isLiveStream())
+                                radio.cacheService.download(item.getUri(), false, false);
                         } else
                         if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                         {
@@ -90,7 +90,7 @@ final class PlaylistRefreshTask extends AsyncTask
                             // reset to STOPPED.
                             if(!isCurrentPlaylist || !isCurrentItem)
                             {
-                                radio.audioCacheService.setStatus(url, CacheState.STOPPED);
+                                radio.cacheService.setStatus(url, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -105,17 +105,17 @@ final class PlaylistRefreshTask extends AsyncTask
                         {
                             if(radio.audioService.isStreaming())
                             {
-                                radio.audioCacheService.setStatus(url, CacheState.STREAMING);
+                                radio.cacheService.setStatus(url, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                radio.audioCacheService.setStatus(url, CacheState.PLAYING);
+                                radio.cacheService.setStatus(url, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(radio.audioService.isPaused())
                         {
-                            radio.audioCacheService.setStatus(url, CacheState.PAUSED);
+                            radio.cacheService.setStatus(url, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -133,18 +133,18 @@ final class PlaylistRefreshTask extends AsyncTask
                 AudioItem item = radio.playlist.getItem(i);
                 if(item != null)
                 {
-                    String url = item.getUrl();
-                    if(radio.audioCacheService.isDownloading(url) && radio.audioCacheService.getCacheItem(url).isAvailable())
+                    String url = item.getUri();
+                    if(radio.cacheService.isDownloading(url) && radio.cacheService.getCacheItem(url).isAvailable())
                         if(storageAvailable)
                         {
-                            if(!Radio124430.access$3100(radio, url))
+                            if(!radio.isTrackCached(url))
                             {
-                                radio.audioCacheService.setAvailable(url, false);
+                                radio.cacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         } else
                         {
-                            radio.audioCacheService.setAvailable(url, false);
+                            radio.cacheService.setAvailable(url, false);
                             changed = true;
                         }
                 }

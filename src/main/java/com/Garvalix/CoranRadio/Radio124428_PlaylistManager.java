@@ -66,7 +66,7 @@ public class Radio124428_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// When the load is cancelled or fails without throwing, null is returned and the
 				// status is left as it was.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					age = loadTimestamp - playlistFile.timestamp;
 					if ((max_age_millis <= 0) ||
 							(age >= 0 && age <= max_age_millis)) {
@@ -341,14 +341,10 @@ public class Radio124428_PlaylistManager extends IntentService {
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									objects = resources.getStringArray(trackTypesResId);
-									// The new playlist takes the template's id, name, source, sort
-									// order, options and track types, and gets tracks added from
-									// the four arrays.
+									// The new playlist takes the template's id, name and source,
+									// and gets tracks added from the four arrays.
 									playlist = expander.
 											setSource(currentPlaylist.getSource()).
-											setSortOrder(currentPlaylist.getSortOrder()).
-											setOptions(currentPlaylist.getOptions()).
-											setTrackTypes(currentPlaylist.getTrackTypes()).
 											addTracks(files, titles, descriptions, objects).
 											build();
 								}

@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 //=============================================================================
 public
-class AudioCacheServiceReceiver
+class Radio124430$AudioCacheServiceReceiver
 extends BroadcastReceiver
 {
     Radio124430  radio;

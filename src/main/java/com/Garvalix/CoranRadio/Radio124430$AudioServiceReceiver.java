@@ -13,7 +13,7 @@ import android.widget.SeekBar;
  */
 //=============================================================================
 public
-class AudioServiceReceiver
+class Radio124430$AudioServiceReceiver
 extends BroadcastReceiver
 {
     //-----------------------------------------------------------------------------
@@ -26,7 +26,7 @@ extends BroadcastReceiver
      * @param       radio           Reference to radio controller.
      */
     public
-    AudioServiceReceiver(
+    Radio124430$AudioServiceReceiver(
         Radio124430       radio
     )
     {
@@ -70,7 +70,7 @@ extends BroadcastReceiver
                     if ( (radio.progressTimer != null) &&
                          (radio.timeView != null) )
                     {
-                        radio.progressTimer.start();
+                        radio.progressTimer.stop();
                         radio.timeView.setVisibility(View.VISIBLE);
                     }
                     
@@ -84,13 +84,13 @@ extends BroadcastReceiver
                 case Preparing:
                     if ( radio.audioService != null )
                     {
-                        radio.setTrackTitle(radio.audioService.getTrackTitle());
+                        radio.setTrackTitle(radio.audioService.getNowPlayingText());
                     }
                     radio.updatePlayPauseButtons(true);
                     if ( (radio.progressTimer != null) &&
                          (radio.timeView != null) )
                     {
-                        radio.progressTimer.start();
+                        radio.progressTimer.stop();
                         radio.timeView.setVisibility(View.VISIBLE);
                     }
                     
@@ -110,7 +110,7 @@ extends BroadcastReceiver
                     if ( (radio.progressTimer != null) &&
                          (radio.timeView != null) )
                     {
-                        radio.progressTimer.start();
+                        radio.progressTimer.stop();
                         radio.timeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -118,10 +118,10 @@ extends BroadcastReceiver
                 case Paused:
                     radio.updatePlayPauseButtons(false);
                     
-                    // Keep the shown time; only switch the timer.
+                    // Keep the shown time; the timer blinks it while paused.
                     if ( radio.progressTimer != null )
                     {
-                        radio.progressTimer.stop();
+                        radio.progressTimer.start();
                     }
                     break;
                     
@@ -144,13 +144,13 @@ extends BroadcastReceiver
                     int seekPosition =
                         intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
                     radio.seekBar.setProgress(seekPosition);
-                    radio.setTimeText(TimeFormat.formatTime(seekPosition));
+                    radio.setTimeText(TimeFormat.format(seekPosition));
                 }
                 else
                 {
                     int seekPosition =
                         intent.getIntExtra("com.Garvalix.CoranRadio.extra.SEEK_POSITION", 0);
-                    radio.setTimeText(TimeFormat.formatTime(seekPosition));
+                    radio.setTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ( "com.Garvalix.CoranRadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )

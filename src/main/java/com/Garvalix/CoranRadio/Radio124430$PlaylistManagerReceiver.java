@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 //=============================================================================
 /**
@@ -10,7 +11,7 @@ import android.content.Intent;
  */
 //=============================================================================
 public
-class PlaylistManagerReceiver
+class Radio124430$PlaylistManagerReceiver
 extends BroadcastReceiver
 {
     final Radio124430   radio;
@@ -22,7 +23,7 @@ extends BroadcastReceiver
      * @param       radio           Reference to radio controller.
      */
     public
-    PlaylistManagerReceiver(
+    Radio124430$PlaylistManagerReceiver(
         Radio124430       radio
     )
     {
@@ -45,7 +46,7 @@ extends BroadcastReceiver
             // one this screen held before the load.
             boolean syncPlaylists = ( (radio.audioService != null) &&
                                       ( radio.audioService.getPlaylist() == null ||
-                                        radio.audioService.getPlaylist().matches(radio.playlist) ) );
+                                        radio.audioService.getPlaylist().isSamePlaylist(radio.playlist) ) );
             
             // The loaded playlist gets repeat OFF and the screen's current mode, replacing
             // whatever it was saved with.
@@ -59,7 +60,7 @@ extends BroadcastReceiver
                 // old one.
                 radio.playlist = loadedPlaylist;
                 radio.playlist.setRepeatMode(mode);
-                radio.playlist.setMode(playlistMode);
+                radio.playlist.setPlaylistMode(playlistMode);
                 radio.syncPlaylist(radio.playlist);
                 radio.updateListView(radio.getListView());
                 
@@ -68,18 +69,18 @@ extends BroadcastReceiver
                 if ( syncPlaylists )
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.notifyPlaylistChanged();
+                    radio.audioService.refresh();
                 }
                 radio.updatePlaybackUi();
 
-                // If this playlist is paused, stop the progress timer.
+                // If this playlist is paused, the time blinks.
                 if ( (radio.audioService != null) &&
                          radio.isPlaybackActive() &&
                          (radio.audioService.getState() == PlayerState.Paused) )
                 {
                     if ( radio.progressTimer != null )
                     {
-                        radio.progressTimer.stop();
+                        radio.progressTimer.start();
                     }
                 }
             }
@@ -93,7 +94,7 @@ extends BroadcastReceiver
         {
             boolean syncPlaylists = ( (radio.audioService != null) &&
                                       ( radio.audioService.getPlaylist() == null ||
-                                        radio.audioService.getPlaylist().matches(radio.playlist) ) );
+                                        radio.audioService.getPlaylist().isSamePlaylist(radio.playlist) ) );
             RepeatMode mode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.currentMode();
             Playlist loadedPlaylist = Radio124430_PlaylistManager.getCurrentPlaylist();
@@ -101,14 +102,14 @@ extends BroadcastReceiver
             {
                 radio.playlist = loadedPlaylist;
                 radio.playlist.setRepeatMode(mode);
-                radio.playlist.setMode(playlistMode);
+                radio.playlist.setPlaylistMode(playlistMode);
                 radio.syncPlaylist(radio.playlist);
                 radio.updateListView(radio.getListView());
 
                 if ( syncPlaylists )
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.notifyPlaylistChanged();
+                    radio.audioService.refresh();
                 }
             }
             // Progress is hidden even when no expanded playlist is available.
@@ -126,9 +127,10 @@ extends BroadcastReceiver
                 PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                 switch ( status )
                 {
-                // Only an expansion error ends the refresh progress.
+                // Only an expansion error ends the refresh progress; the screen says so.
                 case ERROR_EXPANDING:
                     radio.hideRefreshProgress();
+                    Toast.makeText(radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                     break;
 
                 default:

@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 //=============================================================================
 public
-class SetRingtoneReceiver
+class Radio124430$SetRingtoneReceiver
 extends BroadcastReceiver
 {
     //-----------------------------------------------------------------------------
@@ -23,7 +23,7 @@ extends BroadcastReceiver
      * @param       radio           Reference to radio controller.
      */
     public
-    SetRingtoneReceiver(
+    Radio124430$SetRingtoneReceiver(
         Radio124430       radio
     )
     {

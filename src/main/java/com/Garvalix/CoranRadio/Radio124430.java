@@ -37,8 +37,10 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * List screen for one radio playlist with play, pause and stop controls. It binds to AudioService
@@ -97,8 +99,8 @@ View.OnClickListener
      */
     private static ThemeResolver themeResolver = new ThemeResolver();
     
-    private PlaylistManagerReceiver playlistReceiver;
-    private MetadataTask infoTask;
+    private Radio124430$PlaylistManagerReceiver playlistReceiver;
+    private PlaylistRefreshTask infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -133,10 +135,10 @@ View.OnClickListener
     private ImageButton stopButton;
     String statusText;
     AudioService audioService;
-    private AudioServiceReceiver audioReceiver;
+    private Radio124430$AudioServiceReceiver audioReceiver;
     boolean serviceRequested;
     AudioCacheService cacheService;
-    private SetRingtoneReceiver ringtoneReceiver;
+    private Radio124430$SetRingtoneReceiver ringtoneReceiver;
     /**
      * -1 means not yet resolved. onCreate fills it from ThemeHelper only while it is still -1.
      */
@@ -235,7 +237,7 @@ View.OnClickListener
                 }
                 
                 // If track is a stream, append its URI.
-                if ( item.isStream() )
+                if ( item.showsUri() )
                 {
                     if ( trackInfo.length() > 0 )
                     {
@@ -291,7 +293,7 @@ View.OnClickListener
                 AudioItem item = ( playlist.isValidIndex(index) ? playlist.getItem(index) : null );
                 if ( item != null )
                 {
-                    if ( item.getType().isLive() )
+                    if ( item.getType().isLiveStream() )
                     {
                         // getSoundTypeName throws IllegalArgumentException for anything but
                         // ringtone, notification or alarm, so type must be one of those three.
@@ -395,11 +397,11 @@ View.OnClickListener
             }
             
             // On a fresh start, play the first track if the service is
-            // playing, or is paused on another playlist.
+            // idle, or is paused on another playlist.
             if ( pendingAutoSeek && (playlist != null) && (audioService != null) )
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isPlaying() || (audioService.isPaused() && !samePlaylist) )
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isIdle() || (audioService.isPaused() && !samePlaylist) )
                 {
                     playTrack(0);
                 }
@@ -431,12 +433,12 @@ View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // When the service already holds a playlist with this screen's playlist id, the
                 // index search is skipped and only the state is copied.
-                if ( !servicePlaylist.hasSameId(playlist) )
+                if ( !servicePlaylist.matches(playlist) )
                 {
-                    if ( servicePlaylist.matches(other) )
+                    if ( servicePlaylist.isSamePlaylist(other) )
                     {
                         // Find the service's current track in the new
                         // playlist.
@@ -468,10 +470,10 @@ View.OnClickListener
                 }
                 // Copying the service state lets other show the service's playing or paused state
                 // once it replaces the service's playlist.
-                other.setState(audioService.getState());
+                other.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(other);
-            audioService.notifyPlaylistChanged();
+            audioService.refresh();
         }
     }
     
@@ -494,14 +496,14 @@ View.OnClickListener
         // objects.
         if ( playlist != null )
         {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         
         // Apply the mode to the service's playlist as well.
         Playlist servicePlaylist = ( audioService != null ? audioService.getPlaylist() : null );
         if ( servicePlaylist != null )
         {
-            servicePlaylist.setMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
         }
         
         // Update last-used preference.
@@ -667,7 +669,7 @@ View.OnClickListener
             if ( audioService != null )
             {
                 audioService.setPlaylist(playlist);
-                audioService.notifyPlaylistChanged();
+                audioService.refresh();
                 audioService.setAutoResume(false);
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 service.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", position);
@@ -784,9 +786,9 @@ View.OnClickListener
         // instead.
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist expandedPlaylist =
-            builder.setFileName(PLAYLIST_FILE)
+            builder.setName(PLAYLIST_FILE)
                    .setSource(PlaylistSource.AUTOMATIC)
-                   .setMode(currentMode())
+                   .setPlaylistMode(currentMode())
                    .setRepeatMode(RepeatMode.OFF)
                    .setOwner(getClass().getName())
                    .build();
@@ -821,13 +823,15 @@ View.OnClickListener
     final PlaylistMode
     currentMode()
     {
-        PlaylistMode    result = PlaylistMode.SEQUENTIAL;
+        // The mode saved by setPlaylistMode; without one, the playlist's or the service's.
+        String          savedMode = getSharedPreferences("com.Garvalix.CoranRadio.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        PlaylistMode    result = ( savedMode == null ? null : PlaylistMode.valueOf(savedMode) );
         
         if ( result == null )
         {
             if ( playlist != null )
             {
-                result = playlist.getMode();
+                result = playlist.getPlaylistMode();
             }
             else if ( audioService != null )
             {
@@ -865,7 +869,7 @@ View.OnClickListener
                 // Player state and current track are written only when a playlist exists.
                 if ( playlist != null )
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -886,7 +890,7 @@ View.OnClickListener
         // AudioServiceReceiver check this before acting.
         return ( (audioService != null) &&
                  (playlist != null) &&
-                 playlist.matches(audioService.getPlaylist()) );
+                 playlist.isSamePlaylist(audioService.getPlaylist()) );
     }
     
     //-----------------------------------------------------------------------------
@@ -907,7 +911,7 @@ View.OnClickListener
         return ( (cacheService != null) &&
                  (uri != null) &&
                  (uri.length() > 0) &&
-                 new File(cacheService.getCacheFilePath(uri)).exists() );
+                 new File(cacheService.getFilePath(uri)).exists() );
     }
     
     //-----------------------------------------------------------------------------
@@ -942,9 +946,9 @@ View.OnClickListener
         String msg = "";
         // Text sources in priority order: the active service's track title, then the playlist's
         // current item, then the theme name.
-        if ( (audioService != null) && audioService.isActive() )
+        if ( (audioService != null) && audioService.hasCurrentTrack() )
         {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
             if ( (trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)) )
             {
@@ -953,7 +957,7 @@ View.OnClickListener
             AudioItem item = audioService.getCurrentItem();
             // A stream URI follows the title after a space, or stands alone when there is no
             // title.
-            if ( (item != null) && item.isStream() )
+            if ( (item != null) && item.showsUri() )
             {
                 if ( msg.length() > 0 )
                 {
@@ -969,7 +973,7 @@ View.OnClickListener
         if ( msg.length() == 0 )
         {
             msg = getString(R.string.listening_to,
-                            ThemeHelper.getThemeName(this, themeId));
+                            ThemeHelper.getStationName(this, themeId));
         }
         
         result = new Intent(Intent.ACTION_SEND);
@@ -1025,19 +1029,19 @@ View.OnClickListener
         // Nothing changes unless this screen's playlist is the service's.
         if ( (audioService != null) && isPlaybackActive() )
         {
-            if ( audioService.isActive() )
+            if ( audioService.hasCurrentTrack() )
             {
                 if ( trackTitleView == null )
                 {
                     // trackTitleView is erased in onStop, so need to update
                     // it again.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 if ( position != -1 )
                 {
-                    setTimeText(TimeFormat.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -1046,7 +1050,7 @@ View.OnClickListener
                 // setTimeText above has already looked up timeView, so this check sees the view if
                 // it exists. progressRunnable is posted with a 1000 ms delay only while playback
                 // runs.
-                if ( audioService.isPlaybackRunning() && (timeView != null) )
+                if ( audioService.isPlaying() && (timeView != null) )
                 {
                     timeView.postDelayed(progressRunnable, 1000);
                 }
@@ -1055,7 +1059,7 @@ View.OnClickListener
             {
                 setTimeText("0:00");
             }
-            updatePlayPauseButtons(audioService.isPlaybackRunning());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
     
@@ -1106,7 +1110,7 @@ View.OnClickListener
     public void
     onBackPressed()
     {
-        ActivityTracker.trackBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -1132,7 +1136,7 @@ View.OnClickListener
                     // Play always hands this screen's playlist to the service and asks for its
                     // current index, or for 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.refresh();
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.Garvalix.CoranRadio.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     service.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
@@ -1208,7 +1212,7 @@ View.OnClickListener
             }
             else if ( viewId == R.id.indicator_repeat_box )
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = ( playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF );
                 switch ( repeatMode )
                 {
                 case OFF:
@@ -1283,7 +1287,7 @@ View.OnClickListener
                             if ( text.length() == 0 )
                             {
                                 text = getString(R.string.listening_to,
-                                        ThemeHelper.getThemeName(this, themeId));
+                                        ThemeHelper.getStationName(this, themeId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1315,7 +1319,7 @@ View.OnClickListener
                         // DELETE intent starts AudioCacheService with the URI.
                         if ( cacheService != null )
                         {
-                            cacheService.deleteMedia(audioItem.getUri());
+                            cacheService.deleteItem(audioItem.getUri());
                         }
                         else
                         {
@@ -1342,12 +1346,12 @@ View.OnClickListener
             case PAUSE_CONTEXT_GROUP:
                 if ( (audioService != null) && (playlist != null) )
                 {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and Stop act only when the item is the current track of the playlist
                     // the service holds.
                     if ( samePlaylist && playlist.isCurrentIndex(itemId) )
                     {
-                        audioService.notifyPlaylistChanged();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         this.startService(new Intent(audioService.getPauseAction(), null,
                                                      this, audioService.getClass()));
@@ -1358,10 +1362,10 @@ View.OnClickListener
             case STOP_CONTEXT_GROUP:
                 if ( (audioService != null) && (playlist != null) )
                 {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ( samePlaylist && playlist.isCurrentIndex(itemId) )
                     {
-                        audioService.notifyPlaylistChanged();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         this.startService(new Intent(audioService.getStopAction(), null,
                                                      this, audioService.getClass()));
@@ -1373,19 +1377,19 @@ View.OnClickListener
                 if ( (audioService != null) && (playlist != null) )
                 {
                     // If this is the current track, reset the player first.
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean invalidate = ( samePlaylist && playlist.isCurrentIndex(itemId) );
                     // When this is the service's current track, the player is reset before its
                     // cached copy is removed.
                     if ( invalidate )
                     {
-                        audioService.notifyPlaylistChanged();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
                     }
                     if ( cacheService != null )
                     {
-                        cacheService.removeFromCache(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         invalidate = true;
                     }
                     // The list is redrawn if the player was reset or the cache was touched.
@@ -1406,7 +1410,7 @@ View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ( audioItem != null )
                     {
-                        cacheService.fetchMedia(audioItem.getUri());
+                        cacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -1418,8 +1422,8 @@ View.OnClickListener
                     
                     // Don't download and autoplay a live stream.
                     if ( (audioItem != null) &&
-                         audioItem.isDownloadable() &&
-                         !audioItem.getType().isLive() )
+                         audioItem.isCacheable() &&
+                         !audioItem.getType().isLiveStream() )
                     {
                         // This uses the same bound/unbound split as delete. The third download
                         // argument and the AUTOPLAY extra are true here and false for
@@ -1449,8 +1453,8 @@ View.OnClickListener
                                         
                     // Don't download a live stream.
                     if ( (audioItem != null)  &&
-                         audioItem.isDownloadable() &&
-                         !audioItem.getType().isLive() )
+                         audioItem.isCacheable() &&
+                         !audioItem.getType().isLiveStream() )
                     {
                         if ( cacheService != null )
                         {
@@ -1476,7 +1480,7 @@ View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ( audioItem != null )
                     {
-                        audioItem.getType().isLive();
+                        audioItem.getType().isLiveStream();
                         // The info request itself starts in onPrepareDialog for
                         // GETTING_INFO_DIALOG, which reads pendingItem.
                         pendingItem = audioItem;
@@ -1578,8 +1582,8 @@ View.OnClickListener
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null )
         {
-            ThemeHelper.applyActionBarTheme(actionBar, false, themeResolver.resolveTheme(this, "list"));
-            ThemeHelper.applyActionBarStyle(this, actionBar, themeId);
+            ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+            ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1619,7 +1623,7 @@ View.OnClickListener
         // the manager is loading or expanding, no new request is started here.
         if ( !Radio124430_PlaylistManager.isLoadingOrExpanding(this) )
         {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Radio124430_track_types,
                                                             R.array.Radio124430_track_files);
             if ( playlistExpandable )
@@ -1633,14 +1637,14 @@ View.OnClickListener
                 // Build the playlist from resources.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 playlist =
-                    builder.setFileName(PLAYLIST_FILE)
-                           .setResources(this,
+                    builder.setName(PLAYLIST_FILE)
+                           .setTracks(this,
                                          R.array.Radio124430_track_files,
                                          R.array.Radio124430_track_titles,
                                          R.array.Radio124430_track_descriptions,
                                          R.array.Radio124430_track_types)
                            .setSource(PlaylistSource.AUTOMATIC)
-                           .setMode(currentMode())
+                           .setPlaylistMode(currentMode())
                            .setRepeatMode(RepeatMode.OFF)
                            .setOwner(getClass().getName())
                            .build();
@@ -1652,7 +1656,7 @@ View.OnClickListener
             // On recreation the flags restored from the bundle are kept.
             if ( icicle == null )
             {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                                 R.array.Radio124430_track_types,
                                                                 R.array.Radio124430_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1665,9 +1669,9 @@ View.OnClickListener
         
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
-		ActivityHelper.install(this);
+		ActivityHelper.init(this);
         
 		// Save original rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1749,7 +1753,7 @@ View.OnClickListener
         switch ( id )
         {
         case LOADING_DIALOG:
-            result = DialogFactory.createLoadingDialog(this);
+            result = DialogFactory.create(this);
             break;
             
         case TRACK_INFO_DIALOG:
@@ -1758,8 +1762,8 @@ View.OnClickListener
             result = new AlertDialog.Builder(this)
                                     .setTitle(R.string.track_info_dialog_title)
                                     .setView(trackInfoView)
-                                    .setPositiveButton(android.R.string.ok, new Radio124430OkListener(this))
-                                    .setOnCancelListener(new Radio124430CancelListener(this))
+                                    .setPositiveButton(android.R.string.ok, new TrackInfoDialogClickListener(this))
+                                    .setOnCancelListener(new TrackInfoDismissListener(this))
                                     .create();
             break;
             
@@ -1768,7 +1772,7 @@ View.OnClickListener
             result = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new Radio124430DialogCancelListener(this));
+            progressDialog.setOnCancelListener(new TrackInfoLoaderCancelListener(this));
             break;
             
         default:
@@ -1806,8 +1810,8 @@ View.OnClickListener
                 ShareActionProvider share =  (ShareActionProvider)item.getActionProvider();
                 if ( share != null )
                 {
-                    share.a("share_history.xml");
-                    share.a(createShareIntent());
+                    share.setShareHistoryFileName("share_history.xml");
+                    share.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1850,7 +1854,7 @@ View.OnClickListener
     protected void
     onDestroy()
     {
-        ActivityTracker.trackDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService saved = audioService;
         // The info task is cancelled and dropped with the screen.
@@ -1982,6 +1986,13 @@ View.OnClickListener
             if ( playlist != null )
             {
                 AudioService service = audioService;
+                // The service keeps the index of the track it plays in the shared playlist.
+                int index = playlist.getCurrentIndex();
+                if ( playlist.isValidIndex(index) )
+                {
+                    getListView().setSelection(index - listOffset);
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
@@ -2010,7 +2021,7 @@ View.OnClickListener
     protected void
     onPause()
     {
-        ActivityTracker.trackPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saved on every pause so that updateListView can restore the spot later.
         saveListPosition();
@@ -2242,7 +2253,7 @@ View.OnClickListener
             {
                 // Live items, assets and other URIs each use their own info task. The task is kept
                 // in trackInfoTask so that onDestroy can cancel it.
-                if ( item.getType().isLive() )
+                if ( item.getType().isLiveStream() )
                 {
                     pendingItem = item;
                     Radio124430MetadataCallback callback = new Radio124430MetadataCallback(this, item);
@@ -2253,7 +2264,7 @@ View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    Radio124430TrackInfoListener callback = new Radio124430TrackInfoListener(this, item);
+                    TrackInfoResultListener callback = new TrackInfoResultListener(this, item);
                     if ( item.isAsset() )
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2279,7 +2290,7 @@ View.OnClickListener
                             pendingItem = null;
                             if ( handler != null )
                             {
-                                handler.post(new Radio124430ErrorRunnable(this, item));
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
@@ -2296,7 +2307,7 @@ View.OnClickListener
                 if ( handler != null )
                 {
                     // Also posted, so it runs after dialog preparation has finished.
-                    handler.post(new Radio124430NoItemRunnable(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2331,7 +2342,7 @@ View.OnClickListener
         // is.
         if ( playlistExpandable )
         {
-            ActivityTracker.trackRestart();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio124430_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -2376,7 +2387,7 @@ View.OnClickListener
             // Cleared after use so that later resumes keep the current scroll.
             listState = null;
         }
-        ActivityTracker.trackResume(this);
+        ActivityTracker.onResume(this);
     }
     
     //-----------------------------------------------------------------------------
@@ -2447,10 +2458,10 @@ View.OnClickListener
     onStart()
     {
         super.onStart();
-        ActivityTracker.trackStart(this);
+        ActivityTracker.onStart(this);
         
         // Apply the action bar theme.
-        ThemeHelper.setActionBarTheme(getSupportActionBar(), themeId);
+        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         
         // Register for notifications.
@@ -2460,6 +2471,12 @@ View.OnClickListener
             Intent service = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound for the same span; serviceRequested is set until onStop.
+        if ( !serviceRequested )
+        {
+            serviceRequested = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start, then unregistered and nulled in
         // onStop.
@@ -2471,7 +2488,7 @@ View.OnClickListener
             filter.addAction("com.Garvalix.CoranRadio.broadcast.TRACK_CHANGED");
             filter.addAction("com.Garvalix.CoranRadio.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver(this);
+            audioReceiver = new Radio124430$AudioServiceReceiver(this);
             if ( audioReceiver != null )
             {
                 this.registerReceiver(audioReceiver, filter);
@@ -2482,7 +2499,7 @@ View.OnClickListener
             IntentFilter filter = new IntentFilter("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Garvalix.CoranRadio.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio124430$SetRingtoneReceiver(this);
             if ( ringtoneReceiver != null )
             {
                 this.registerReceiver(ringtoneReceiver, filter);
@@ -2496,7 +2513,7 @@ View.OnClickListener
             filter.addAction("com.Garvalix.CoranRadio.Radio124430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Garvalix.CoranRadio.Radio124430.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new PlaylistManagerReceiver(this);
+            playlistReceiver = new Radio124430$PlaylistManagerReceiver(this);
             if ( playlistReceiver != null )
             {
                 this.registerReceiver(playlistReceiver, filter);
@@ -2533,6 +2550,11 @@ View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if ( serviceRequested )
+        {
+            unbindService(cacheConnection);
+            serviceRequested = false;
+        }
         if ( audioReceiver != null )
         {
             this.unregisterReceiver(audioReceiver);
@@ -2554,7 +2576,7 @@ View.OnClickListener
         seekBar = null;
         // Removes the refresh spinner and clears any deferred request.
         hideRefreshProgress();
-        ActivityTracker.trackStop(this);
+        ActivityTracker.onStop(this);
     }
 
     //-----------------------------------------------------------------------------

@@ -19,34 +19,31 @@ final class Radio124430AudioServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder)service).getService();
 		radio.serviceBound = true;
         // initial state
-		Radio124430.syncPlayerState();
-        radio.updateNowPlaying();
-        // check if audio service is paused while this playlist is playing.
-        if (radio.audioService != null && radio.isPlayingPlaylist()) {
+        radio.updatePlaybackUi();
+        // check if audio service is paused while this playlist is playing: the time blinks.
+        if (radio.audioService != null && radio.isPlaybackActive()) {
         	if (radio.audioService.getState() == PlayerState.Paused ) {
-        		Radio124430.resumeIfPaused(radio);
+        		radio.progressTimer.start();
         	}
         }
         // Sync playlist between activity and audio service.
         if (radio.playlist != null && radio.audioService != null) {
         	final Playlist servicePl = radio.audioService.getPlaylist();
-        	// A null or empty service playlist is replaced by the activity's playlist, then
-        	// committed.
+        	// A null or empty service playlist is replaced by the activity's playlist.
         	if (servicePl == null || servicePl.size() == 0) {
 	        	// Service reset so update with current activity.
         		radio.audioService.setPlaylist(radio.playlist);
-	    		radio.audioService.commitPlaylist();
-	    		radio.audioService.setPlaybackMode(Radio124430.getPlaybackSetting());
+	    		radio.audioService.refresh();
+	    		radio.audioService.setAutoResume(false);
         	}
         	else {
         		// Service already running. Re-synch playlist with activity
-        		if (radio.playlist.isDifferentFrom(servicePl)) {
-        			// When both lists hold items and differ, the service's list wins for the
-        			// activity and its adapter.
+        		if (radio.playlist != servicePl && radio.playlist.isSamePlaylist(servicePl)) {
+        			// Another instance of this playlist: the service's one wins for the activity and
+        			// its adapter.
         			radio.playlist = servicePl;
-					radio.audioService.commitPlaylist();
-		    		radio.audioService.setPlaybackMode(Radio124430.getPlaybackSetting());
-		    		Radio124430.getPlaybackSetting();
+					radio.audioService.refresh();
+		    		radio.audioService.setAutoResume(false);
 					// bind playlist to list adapter.
     				PlaylistAdapter padapter = (PlaylistAdapter)radio.getListAdapter();
     				if (padapter != null) {
@@ -54,14 +51,13 @@ final class Radio124430AudioServiceConnection implements ServiceConnection {
     				}
         		}
         	}
-        	// refresh playback setting.
-			Radio124430.getPlaybackSetting();
-        	// restore list position on first load.
-    		if (radio.initialSyncPending) {
-    			// Runs only while initialSyncPending is set and the activity has a playlist;
-    			// settings are applied before the position restore.
-    			Radio124430.applyFirstLoadSettings(radio);
-    	        Radio124430.restoreListPosition(radio);
+        	// first load: the same auto-play rule as updateListView.
+    		if (radio.pendingAutoSeek) {
+    			// Runs only while pendingAutoSeek is set and the activity has a playlist.
+    			if (radio.audioService.isIdle() || (radio.audioService.isPaused() && !radio.isPlaybackActive())) {
+    				radio.playTrack(0);
+    			}
+    	        radio.pendingAutoSeek = false;
     		}
         }
 	}

@@ -9,15 +9,15 @@ final class Radio124430BlinkRunnable implements Runnable {
     }
 	@Override
 	public final void run() {
-		// A null time view skips the toggle, so blinkState only flips while the view exists.
-		if (radio.timeCurrentView != null){
-			if (radio.blinkState) {
-				radio.timeCurrentView.setVisibility(View.VISIBLE);
+		// A null time view skips the toggle, so the phase only flips while the view exists.
+		if (radio.timeView != null){
+			if (radio.dirty) {
+				radio.timeView.setVisibility(View.VISIBLE);
 			}
 			else {
-				radio.timeCurrentView.setVisibility(View.INVISIBLE);
+				radio.timeView.setVisibility(View.INVISIBLE);
 			}
-			radio.blinkState = ! radio.blinkState;
+			radio.dirty = ! radio.dirty;
 		}
 	}
 }

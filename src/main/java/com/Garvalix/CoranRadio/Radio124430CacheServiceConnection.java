@@ -18,19 +18,17 @@ final class Radio124430CacheServiceConnection implements ServiceConnection{
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// called when the connection is made.
-		radio.audioCacheService= (AudioCacheService) ((ServiceBinder)service).getService();
-		radio.audioCacheBound = true;
+		radio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+		radio.serviceRequested = true;
 		// pass this station's cache file name.
-		radio.audioCacheService.play("Radio124430_cache.dat");
-		Radio124430.getPlaybackSetting();
+		radio.cacheService.play("Radio124430_cache.dat");
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		// called when the connection is lost.
-		radio.audioCacheBound = false;
-		// After the flag is cleared, cache state is reset and the playback setting read again.
-		Radio124430.clearCacheState(radio);
-		Radio124430.getPlaybackSetting();
+		radio.serviceRequested = false;
+		// After the flag is cleared, the cache service reference is dropped.
+		radio.cacheService = null;
 	}
 }

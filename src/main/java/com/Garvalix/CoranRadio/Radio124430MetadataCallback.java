@@ -9,25 +9,25 @@ final class Radio124430MetadataCallback implements MetadataCallback3 {
         this.item = current;
     }
 	@Override
-	public void onMetadataLoaded(StreamStatus status) {
+	public void onMetadataResult(StreamStatus status) {
 		// Loading dialog and loading state are cleared first, whether or not metadata arrived.
 		radio.removeDialog(3);
-		Radio124430.clearInfoLoading(radio);
-		// StreamStatus.none() counts as no metadata, the same as null.
+		radio.pendingItem = null;
+		// StreamStatus.none(), the same as null, means the server could not be read.
 		if (status != null && status != StreamStatus.none()) {
 			final String newline = System.getProperty("line.separator");
 			// Show track info with metadata if present.
-	        if (status.getStreamTitle().length() > 0) {
+	        if (status.getSongTitle().length() > 0) {
 	        	// Example: item title "Station" and stream title "Song" give "Station", a blank
 	        	// line, then "Song".
-	        	radio.trackInfoTitle = item.getTitle() + newline + newline + status.getStreamTitle();
+	        	radio.trackInfoTitle = item.getTitle() + newline + newline + status.getSongTitle();
 	        }
 	        else {
 	        	radio.trackInfoTitle = item.getTitle(); 
 	        }
             final StringBuilder sb = new StringBuilder();
             // Any non-zero online status is shown as online.
-            sb.append( (status.getOnlineStatus()!= 0) ? 
+            sb.append( (status.getStreamStatus()!= 0) ? 
             		radio.getString(R.string.metadata_status_online)
                     : radio.getString(R.string.metadata_status_offline));
             sb.append(newline);
@@ -45,9 +45,10 @@ final class Radio124430MetadataCallback implements MetadataCallback3 {
             radio.trackInfoShoutcast = sb.toString();
 		}
 		else {
-	        // empty metadata
-			radio.trackInfoTitle = item.getTitle(); 
-			radio.trackInfoShoutcast = "";
+	        // no status: the screen says it is unable to get track info.
+			radio.trackInfoTask = null;
+			new TrackInfoErrorTask(radio).run();
+			return;
 		}
         // Artist, album and year are always blanked here, so values from an earlier item do not
         // linger.
@@ -55,10 +56,10 @@ final class Radio124430MetadataCallback implements MetadataCallback3 {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-		Radio124430.refreshInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		// enable dialog
     	radio.showingTrackInfo = true;
-		Radio124430.hideNowPlayingInfo(radio);
+		radio.trackInfoTask = null;
 		// run dialog
 		radio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Each run refreshes the position once and reposts positionUpdater after 1000 ms only while
+ * Each run refreshes the position once and reposts progressRunnable after 1000 ms only while
  * playing, so updates stop on pause.
  */
 final class Radio124430ProgressRunnable implements Runnable {
@@ -16,31 +16,30 @@ final class Radio124430ProgressRunnable implements Runnable {
 				final int pos = radio.audioService.getPosition();
 				if (pos != (-1)) {
 					radio.seekBar.setProgress(pos);
-					Radio124430.updateTimeDisplay(radio, Radio124430.formatTrackTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				}
 				else {
 					// Position -1 means unknown: the time text shows 0:00 while the seek bar still
 					// receives -1.
 					radio.seekBar.setProgress(pos);
-					Radio124430.updateTimeDisplay(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 	    		// repost handler every second
 				if (radio.audioService.isPlaying()) {
-					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+					radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
 				}
 			}
 			else {	
-				Radio124430.syncPlayerState();
 				final int pos = radio.audioService.getPosition();
 				if (pos != (-1)) {
-					Radio124430.updateTimeDisplay(radio, Radio124430.formatTrackTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				}
 				else {
-					Radio124430.updateTimeDisplay(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 	    		// repost handler every second
 				if (radio.audioService.isPlaying()) {
-					radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
+					radio.timeView.postDelayed(radio.progressRunnable, 1000L);
 				}
 			}
 		}

@@ -5,22 +5,22 @@ import android.widget.ScrollView;
 // Referenced classes of package com.Garvalix.CoranRadio:
 //            Radio124430
 
-final class ScrollToPositionTask
+final class Radio124430ScrollRunnable
     implements Runnable
 {
 
-    ScrollToPositionTask(Radio124430 radio124430, ScrollView scrollview)
+    Radio124430ScrollRunnable(Radio124430 radio124430, ScrollView scrollview)
     {
         radio = radio124430;
         scrollView = scrollview;
     }
 
     /**
-     * Reads scrollPosition when run, not when posted. The x offset is always 0.
+     * Reads trackInfoScrollY when run, not when posted. The x offset is always 0.
      */
     public final void run()
     {
-        scrollView.scrollTo(0, radio.scrollPosition);
+        scrollView.scrollTo(0, radio.trackInfoScrollY);
     }
 
     private final Radio124430 radio;

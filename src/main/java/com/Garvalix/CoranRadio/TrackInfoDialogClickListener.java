@@ -20,7 +20,7 @@ final class TrackInfoDialogClickListener
      */
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        radio.trackInfoVisible = false;
+        radio.showingTrackInfo = false;
     }
 
     private final Radio124430 radio;

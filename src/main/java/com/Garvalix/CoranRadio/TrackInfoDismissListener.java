@@ -14,7 +14,7 @@ final class TrackInfoDismissListener implements DialogInterface.OnCancelListener
      */
     public final void onCancel(DialogInterface dialoginterface)
     {
-        radio.trackInfoVisible = false;
+        radio.showingTrackInfo = false;
     }
 
     private final Radio124430 radio;

@@ -20,17 +20,17 @@ final class TrackInfoFallbackTask
     public final void run()
     {
         radio.removeDialog(3);
-        Radio124430.access$4200(radio);
-        Radio124430.access$5000(radio);
-        radio.trackTitleInfo = item.getTitle();
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.getDescription();
-        Radio124430.access$4600(radio);
+        radio.pendingItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // Set just before showDialog(2), after all text fields are filled.
-        radio.trackInfoVisible = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

@@ -24,8 +24,8 @@ final class TrackInfoLoaderCancelListener
         {
             // The task is cancelled before the cleanup calls and the removal of dialog 3.
             radio.trackInfoTask.cancel(true);
-            Radio124430.access$5000(radio);
-            Radio124430.access$4200(radio);
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
             radio.removeDialog(3);
         }
     }

@@ -1,8 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Fills the track info fields from the item and its tag data, then shows dialog 2. Dialog 3 is
- * always removed first.
+ * Fills the track info fields from the item and its tag data, then shows dialog 2; without tag
+ * data it toasts unable_to_get_track_info instead. Dialog 3 is always removed first.
  */
 final class TrackInfoResultListener implements TrackInfoListener
 {
@@ -16,26 +16,26 @@ final class TrackInfoResultListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio124430.access$4200(radio);
-        radio.trackTitleInfo = item.getTitle();
-        // With no tag data, artist, album and year become empty strings, never null.
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.getTitle();
+        // With no tag data (the track could not be read), the screen says so.
         if(trackinfo != null)
         {
-            radio.trackArtist = trackinfo.getArtist();
-            radio.trackAlbum = trackinfo.getAlbum();
-            radio.trackYear = trackinfo.getYear();
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoTask = null;
+            new TrackInfoErrorTask(radio).run();
+            return;
         }
         // Tag data carries no stream status, so that text is always cleared.
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.getDescription();
-        Radio124430.access$4600(radio);
-        radio.trackInfoVisible = true;
-        Radio124430.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 
