@@ -19,34 +19,32 @@ final class Radio124428AudioServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder)service).getService();
 		radio.serviceBound = true;
         // initial state
-		Radio124428.syncPlayerState();
         radio.updateNowPlaying();
-        // check if audio service is paused while this playlist is playing.
+        // check if audio service is paused while this playlist is playing: the time blinks.
         if (radio.audioService != null && radio.isPlayingPlaylist()) {
         	if (radio.audioService.getState() == PlayerState.Paused ) {
-        		Radio124428.resumeIfPaused(radio);
+        		radio.progressTimer.start();
         	}
         }
         // Sync playlist between activity and audio service.
         if (radio.playlist != null && radio.audioService != null) {
         	final Playlist servicePl = radio.audioService.getPlaylist();
         	// A null or empty service playlist leaves nothing to keep, so the activity's playlist
-        	// is pushed and committed.
+        	// is pushed.
         	if (servicePl == null || servicePl.size() == 0) {
 	        	// Service reset so update with current activity.
         		radio.audioService.setPlaylist(radio.playlist);
-	    		radio.audioService.commitPlaylist();
-	    		radio.audioService.setPlaybackMode(Radio124428.getPlaybackSetting());
+	    		radio.audioService.refresh();
+	    		radio.audioService.setAutoResume(false);
         	}
         	else {
         		// Service already running. Re-synch playlist with activity
-        		if (radio.playlist.isDifferentFrom(servicePl)) {
-        			// When both lists hold items and differ, the service's list wins and replaces
-        			// the activity's and the adapter's.
+        		if (radio.playlist != servicePl && radio.playlist.isSamePlaylist(servicePl)) {
+        			// Another instance of this playlist: the service's one wins and replaces the
+        			// activity's and the adapter's.
         			radio.playlist = servicePl;
-					radio.audioService.commitPlaylist();
-		    		radio.audioService.setPlaybackMode(Radio124428.getPlaybackSetting());
-		    		Radio124428.getPlaybackSetting();
+					radio.audioService.refresh();
+		    		radio.audioService.setAutoResume(false);
 					// bind playlist to list adapter.
     				PlaylistAdapter padapter = (PlaylistAdapter)radio.getListAdapter();
     				if (padapter != null) {
@@ -54,14 +52,13 @@ final class Radio124428AudioServiceConnection implements ServiceConnection {
     				}
         		}
         	}
-        	// refresh playback setting.
-			Radio124428.getPlaybackSetting();
-        	// restore list position on first load.
+        	// first load: the same auto-play rule as updateListView.
     		if (radio.initialSyncPending) {
-    			// Runs only while initialSyncPending is set and the activity has a playlist;
-    			// settings come before the position restore.
-    			Radio124428.applyFirstLoadSettings(radio);
-    	        Radio124428.restoreListPosition(radio);
+    			// Runs only while initialSyncPending is set and the activity has a playlist.
+    			if (radio.audioService.isIdle() || (radio.audioService.isPaused() && !radio.isPlayingPlaylist())) {
+    				radio.playTrack(0);
+    			}
+    	        radio.initialSyncPending = false;
     		}
         }
 	}

@@ -22,15 +22,13 @@ final class Radio124428CacheServiceConnection implements ServiceConnection{
 		radio.audioCacheBound = true;
 		// pass this station's cache file name.
 		radio.audioCacheService.play("Radio124428_cache.dat");
-		Radio124428.getPlaybackSetting();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		// called when the connection is lost.
 		radio.audioCacheBound = false;
-		// After the flag is cleared, cache state is reset and the playback setting read again.
-		Radio124428.clearCacheState(radio);
-		Radio124428.getPlaybackSetting();
+		// After the flag is cleared, the cache service reference is dropped.
+		radio.audioCacheService = null;
 	}
 }

@@ -20,33 +20,33 @@ final class Radio124428CacheStateTask extends AsyncTask {
 		boolean updated = false;
 		// re-check file cache availability for all list items.
 		if (radio.playlist != null && radio.audioCacheService != null) {
-			final boolean autoUnCache = AppStateHelper.isCacheEnabled();
-			final boolean queueCheckEnabled = AppStateHelper.isQueueEnabled();
+			final boolean autoUnCache = AppStateHelper.isStorageAvailable();
+			final boolean queueCheckEnabled = AppStateHelper.isDownloadAllowed();
 			boolean playlistSame = false;
 			if (radio.audioService != null) {
 				final Playlist pl = radio.audioService.getPlaylist();
 				// Statuses follow the service only when it holds this same playlist; otherwise
-				// AudioItem.none() matches no item.
-				playlistSame = radio.playlist.matchesPlaylist(pl);
+				// AudioItem.empty() matches no item.
+				playlistSame = radio.playlist.isSamePlaylist(pl);
 				// get current item if playlist the same.
 				AudioItem playing;
 				if (playlistSame) {
 					playing = radio.audioService.getCurrentItem();
 				} else {
-					playing = AudioItem.none();
+					playing = AudioItem.empty();
 				}
 				final int count = radio.playlist.size();
 				// Cancellation is checked between items; earlier changes are kept.
 				for (int i = 0; i < count && !this.isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						final boolean isCurrent = item.isSameAs(playing);
 						if (radio.audioCacheService.isDownloading(key)) {
 							final CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 							// A ready item loses availability unless the cache setting is on and
 							// the item is protected.
-							if (cacheItem.isReady() && (!autoUnCache || !Radio124428.isItemProtected(radio, key))) {
+							if (cacheItem.isAvailable() && (!autoUnCache || !radio.isTrackCached(key))) {
 								radio.audioCacheService.setAvailable(key, false);
 								updated = true;
 							}
@@ -56,8 +56,8 @@ final class Radio124428CacheStateTask extends AsyncTask {
 							// not finished is requested again.
 							if (queueCheckEnabled && cstate == CacheState.QUEUED) {
 								// refresh queued item to start downloading.
-								if (item.isAutoCache() && !item.getDownloadState().isFinished()) {
-									radio.audioCacheService.download(item.getKey(), false, false);
+								if (item.isCacheable() && !cacheItem.isAvailable()) {
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
 							else if (cstate == CacheState.PLAYING || cstate == CacheState.STREAMING) {
@@ -97,10 +97,10 @@ final class Radio124428CacheStateTask extends AsyncTask {
 				for (int i = 0; i < count && !this.isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String key = item.getKey();
+						final String key = item.getUri();
 						if (radio.audioCacheService.isDownloading(key)) {
 							final CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-							if (cacheItem.isReady() && (!autoUnCache || !Radio124428.isItemProtected(radio, key))) {
+							if (cacheItem.isAvailable() && (!autoUnCache || !radio.isTrackCached(key))) {
 								radio.audioCacheService.setAvailable(key, false);
 								updated = true;
 							}

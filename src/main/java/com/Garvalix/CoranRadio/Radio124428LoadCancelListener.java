@@ -15,8 +15,8 @@ final class Radio124428LoadCancelListener implements DialogInterface.OnCancelLis
 			// Also interrupts the running task, then resets the info views and loading state and
 			// removes dialog 3. Nothing happens without a task.
 			radio.infoTask.cancel(true);
-			Radio124428.hideNowPlayingInfo(radio);
-            Radio124428.clearInfoLoading(radio);
+			radio.infoTask = null;
+            radio.pendingItem = null;
 			radio.removeDialog(3);
 		}
 	}

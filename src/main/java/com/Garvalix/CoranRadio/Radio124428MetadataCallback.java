@@ -9,27 +9,26 @@ final class Radio124428MetadataCallback implements MetadataCallback3 {
         this.item = current;
     }
 	@Override
-	public void onMetadataLoaded(StreamStatus status) {
+	public void onMetadataResult(StreamStatus status) {
 		// Closes the loading dialog and clears the loading state first, for both the metadata and
 		// the empty outcome.
 		radio.removeDialog(3);
-		Radio124428.clearInfoLoading(radio);
-		// StreamStatus.none() is handled like null: only the item title is shown and the stats
-		// text is emptied.
+		radio.pendingItem = null;
+		// StreamStatus.none() is handled like null: the server could not be read.
 		if (status != null && status != StreamStatus.none()) {
 			final String newline = System.getProperty("line.separator");
 			// show metadata if present.
-	        if (status.getStreamTitle().length() > 0) {
+	        if (status.getSongTitle().length() > 0) {
 	        	// Example: item title "Station" and stream title "Song" give "Station", a blank
 	        	// line, then "Song".
-	        	radio.trackInfoTitle = item.getTitle() + newline + newline + status.getStreamTitle();
+	        	radio.trackInfoTitle = item.getTitle() + newline + newline + status.getSongTitle();
 	        }
 	        else {
 	        	radio.trackInfoTitle = item.getTitle(); 
 	        }
             final StringBuilder sb = new StringBuilder();
             // Any non-zero online status counts as online.
-            sb.append( (status.getOnlineStatus() != 0) ? 
+            sb.append( (status.getStreamStatus() != 0) ? 
             		radio.getString(R.string.metadata_status_online) : 
             		radio.getString(R.string.metadata_status_offline));
             sb.append(newline);
@@ -47,9 +46,10 @@ final class Radio124428MetadataCallback implements MetadataCallback3 {
             radio.trackInfoShoutcast = sb.toString();
 		}
 		else {
-	        // empty metadata
-			radio.trackInfoTitle = item.getTitle(); 
-			radio.trackInfoShoutcast = "";
+	        // no status: the screen says it is unable to get track info.
+			radio.infoTask = null;
+			new Radio124428UnableToGetInfoRunnable(radio).run();
+			return;
 		}
         // Stream results carry no artist, album or year, so these are blanked to drop earlier
         // values.
@@ -57,10 +57,10 @@ final class Radio124428MetadataCallback implements MetadataCallback3 {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-		Radio124428.refreshInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		// enable dialog
     	radio.showingTrackInfo = true;
-		Radio124428.hideNowPlayingInfo(radio);
+		radio.infoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,13 +16,13 @@ final class Radio124428ProgressRunnable implements Runnable {
 				final int pos = radio.audioService.getPosition();
 				if (pos != (-1)) {
 					radio.seekBar.setProgress(pos);
-					Radio124428.updateTimeDisplay(radio, Radio124428.formatTrackTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				}
 				else {
 					// Position -1 means unknown: the time text shows 0:00 while the seek bar still
 					// receives -1.
 					radio.seekBar.setProgress(pos);
-					Radio124428.updateTimeDisplay(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 	    		// repost handler every second
 				if (radio.audioService.isPlaying()) {
@@ -30,13 +30,12 @@ final class Radio124428ProgressRunnable implements Runnable {
 				}
 			}
 			else {	
-				Radio124428.syncPlayerState();
 				final int pos = radio.audioService.getPosition();
 				if (pos != (-1)) {
-					Radio124428.updateTimeDisplay(radio, Radio124428.formatTrackTime(pos));
+					radio.setTimeText(TimeFormat.format(pos));
 				}
 				else {
-					Radio124428.updateTimeDisplay(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 	    		// repost handler every second
 				if (radio.audioService.isPlaying()) {

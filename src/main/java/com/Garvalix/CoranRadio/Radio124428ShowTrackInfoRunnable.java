@@ -13,8 +13,8 @@ final class Radio124428ShowTrackInfoRunnable implements Runnable {
 		// Skips any fetch: closes loading dialog 3 and fills the dialog from the item alone.
 		// Artist, album, year and stream stats are blanked.
 		radio.removeDialog(3);
-		Radio124428.clearInfoLoading(radio);
-		Radio124428.hideNowPlayingInfo(radio);
+		radio.pendingItem = null;
+		radio.infoTask = null;
 		// always use saved title and description.
 		radio.trackInfoTitle = item.getTitle(); 
 		// don't retain previous metadata.
@@ -23,7 +23,7 @@ final class Radio124428ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio124428.refreshInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		// enable dialog
     	radio.showingTrackInfo = true;
 		// we will show the dialog box

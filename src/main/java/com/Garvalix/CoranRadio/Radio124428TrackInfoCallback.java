@@ -9,11 +9,10 @@ final class Radio124428TrackInfoCallback implements TrackInfoListener {
         this.item = item;
     }
 	@Override
-	public void onTrackInfoLoaded(TrackInfo info) {
-		// A null info still opens the dialog: artist, album and year are blanked, and the saved
-		// title and description are shown.
+	public void onTrackInfo(TrackInfo info) {
+		// A null info means the track could not be read: the screen says so.
 		radio.removeDialog(3);
-		Radio124428.clearInfoLoading(radio);
+		radio.pendingItem = null;
 		// always use saved title.
 		radio.trackInfoTitle = item.getTitle(); 
 		if (info != null) {
@@ -22,19 +21,19 @@ final class Radio124428TrackInfoCallback implements TrackInfoListener {
 			radio.trackInfoYear = info.getYear();
 		}
 		else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";		
+			radio.infoTask = null;
+			new Radio124428UnableToGetInfoRunnable(radio).run();
+			return;
 		}
 		// don't retain previous metadata.
 		radio.trackInfoShoutcast = "";
         // show track description.
 		radio.trackInfoDescription = item.getDescription();
 		// Views are refreshed from the new fields before dialog 2 is requested.
-		Radio124428.refreshInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		// enable dialog
     	radio.showingTrackInfo = true;
-		Radio124428.hideNowPlayingInfo(radio);
+		radio.infoTask = null;
 		// show dialog.
 		radio.showDialog(2);
 	}
