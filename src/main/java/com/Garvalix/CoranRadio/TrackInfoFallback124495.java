@@ -1,7 +1,7 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Shows the info dialog with only the item's title and location. Every other field is blanked, so
+ * Shows the info dialog with only the item's title and description. Every other field is blanked, so
  * no earlier values carry over.
  */
 final class TrackInfoFallback124495
@@ -20,16 +20,16 @@ final class TrackInfoFallback124495
   public final void run()
   {
     radio.removeDialog(3);
-    Radio124495.access$4200(radio);
-    Radio124495.access$5000(radio);
-    radio.infoTitle = item.getTitle();
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoYear = "";
-    radio.infoStatus = "";
-    radio.infoLocation = item.getLocation();
-    Radio124495.access$4600(radio);
-    radio.infoDialogShown = true;
+    radio.trackInfoItem = null;
+    radio.trackInfoTask = null;
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 }
