@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 //=============================================================================
 /**
@@ -39,14 +40,16 @@ extends BroadcastReceiver
         Intent          intent
     )
     {
-        // Both SetRingtoneService actions are recognised but change nothing, and other actions are
-        // ignored. The receiver is registered in onStart and unregistered in onStop.
+        // Both SetRingtoneService actions only toast the result, and other actions are ignored.
+        // The receiver is registered in onStart and unregistered in onStop.
         String action = intent.getAction();
         if ( "com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action) )
         {
+            Toast.makeText(radio, R.string.ringtone_set, Toast.LENGTH_LONG).show();
         }
         else if ( "com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action) )
         {
+            Toast.makeText(radio, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
         }
     }
     
