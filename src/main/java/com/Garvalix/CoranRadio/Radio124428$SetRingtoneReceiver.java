@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 //=============================================================================
 /**
@@ -10,11 +11,11 @@ import android.content.Intent;
  */
 //=============================================================================
 public
-class SetRingtoneReceiver
+class Radio124428$SetRingtoneReceiver
 extends BroadcastReceiver
 {
     //-----------------------------------------------------------------------------
-    final Radio124430     radio;
+    final Radio124428     radio;
     
     //-----------------------------------------------------------------------------
     /**
@@ -23,8 +24,8 @@ extends BroadcastReceiver
      * @param       radio           Reference to radio controller.
      */
     public
-    SetRingtoneReceiver(
-        Radio124430       radio
+    Radio124428$SetRingtoneReceiver(
+        Radio124428       radio
     )
     {
         super();
@@ -39,14 +40,16 @@ extends BroadcastReceiver
         Intent          intent
     )
     {
-        // Both SetRingtoneService actions are recognised but change nothing, and other actions are
-        // ignored. The receiver is registered in onStart and unregistered in onStop.
+        // Both SetRingtoneService actions only toast the result, and other actions are ignored.
+        // The receiver is registered in onStart and unregistered in onStop.
         String action = intent.getAction();
         if ( "com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action) )
         {
+            Toast.makeText(radio, R.string.ringtone_set, Toast.LENGTH_LONG).show();
         }
         else if ( "com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action) )
         {
+            Toast.makeText(radio, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
         }
     }
     
