@@ -1727,7 +1727,7 @@ public class Radio124433 extends SherlockListActivity implements
 						if (scroller != null) {
 							// The scroll is posted so it runs after layout, once there is content
 							// to scroll.
-							scroller.post(new Radio124433ScrollToPositionTask(this,
+							scroller.post(new ScrollToPositionTask(this,
 									scroller));
 						}
 					}

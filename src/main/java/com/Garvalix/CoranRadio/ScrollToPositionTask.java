@@ -2,11 +2,11 @@ package com.Garvalix.CoranRadio;
 
 import android.widget.ScrollView;
 
-final class Radio124433ScrollToPositionTask implements Runnable{
+final class ScrollToPositionTask implements Runnable{
     final Radio124433 radio;
     final ScrollView view;
 
-    Radio124433ScrollToPositionTask(final Radio124433 radio, final ScrollView scrollView) {
+    ScrollToPositionTask(final Radio124433 radio, final ScrollView scrollView) {
         this.radio = radio;
         this.view = scrollView;
     }
