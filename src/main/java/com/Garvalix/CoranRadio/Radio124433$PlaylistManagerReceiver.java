@@ -3,6 +3,7 @@ package com.Garvalix.CoranRadio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Installs playlists that the manager has loaded or expanded.
@@ -29,13 +30,13 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 				isPlaying = (activity
 						.audioService.getPlaylist() == null ? true
 						: activity.audioService
-								.getPlaylist().isSame(
+								.getPlaylist().isSamePlaylist(
 										activity.playlist));
 			}
 
 			final PlaylistMode mode = activity.getPlaylistMode();
 			updatedPlaylist = Radio124433_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (updatedPlaylist != null) {
 
 				activity.playlist = updatedPlaylist;
@@ -50,14 +51,14 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying == true) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 
 				activity.updateUi();
 				if (activity.audioService != null) {
 					if (activity.isPlayingPlaylist() == true
 							&& activity
-									.audioService.getPlayerState() == PlayerState.Paused) {
+									.audioService.getState() == PlayerState.Paused) {
 						activity.startProgressTimer();
 					}
 
@@ -73,13 +74,13 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (activity.audioService != null) {
 				isPlaying = (activity.audioService.getPlaylist() == null ? true
 						: activity.audioService
-								.getPlaylist().isSame(
+								.getPlaylist().isSamePlaylist(
 										activity.playlist));
 			}
 
 			final PlaylistMode mode = activity.getPlaylistMode();
 			updatedPlaylist = Radio124433_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (updatedPlaylist != null) {
 
 				activity.playlist = updatedPlaylist;
@@ -90,7 +91,7 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying == true) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();
@@ -103,12 +104,14 @@ public class Radio124433$PlaylistManagerReceiver extends BroadcastReceiver {
 						.getStringExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws for an unknown status. Only ERROR_EXPANDING hides the
-					// spinner.
+					// spinner, and it says the playlist could not be expanded.
 					final PlaylistStatus status = PlaylistStatus
 							.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
+						Toast.makeText(activity, R.string.unable_to_expand_playlist,
+								Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

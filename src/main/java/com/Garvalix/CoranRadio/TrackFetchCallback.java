@@ -21,9 +21,9 @@ final class TrackFetchCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio124432.access$4200(radio);
+        radio.trackInfoItem = null;
         radio.trackTitleInfo = item.getTitle();
-        // Missing tag data leaves artist, album and year as empty strings, never null.
+        // No tag data means the source could not be read: the screen says so.
         if(trackinfo != null)
         {
             radio.trackArtist = trackinfo.getArtist();
@@ -31,16 +31,16 @@ final class TrackFetchCallback
             radio.trackYear = trackinfo.getYear();
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoLoader = null;
+            new ResetTrackTask(radio).run();
+            return;
         }
         // Tag data has no stream status, so that text is always cleared.
         radio.trackShoutcast = "";
         radio.trackDescription = item.getDescription();
-        Radio124432.access$4600(radio);
-        radio.trackInfoVisible = true;
-        Radio124432.access$5000(radio);
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoLoader = null;
         radio.showDialog(2);
     }
 
