@@ -15,11 +15,11 @@ final class MetadataResultCallback implements MetadataCallback3 {
     public final void onMetadataResult(final StreamStatus status) {
         this.radio.removeDialog(3);
         this.radio.trackInfoItem = null;
-        // The shared empty status is handled like null: the dialog shows the title only, with no
-        // status block.
+        // The shared empty status and null mean the server could not be read: the screen says so.
         if (status == null || status == StreamStatus.empty()) {
-            this.radio.trackInfoTitle = this.item.getTitle();
-            this.radio.trackInfoShoutcast = "";
+            this.radio.trackLoadTask = null;
+            new ToastErrorRunnable(this.radio).run();
+            return;
         } else {
             final String newline = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {

@@ -9,22 +9,21 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     }
 
     /**
-     * Shows the fetched tag info. A null result still opens the dialog, with artist, album and
-     * year left blank.
+     * Shows the fetched tag info. A null result means the track could not be read: the screen
+     * says so instead of opening the dialog.
      */
     public final void onTrackInfo(final TrackInfo info) {
         this.radio.removeDialog(3);
         this.radio.trackInfoItem = null;
-        this.radio.trackInfoTitle = this.item.getTitle();
-        if (info != null) {
-            this.radio.trackInfoArtist = info.getArtist();
-            this.radio.trackInfoAlbum = info.getAlbum();
-            this.radio.trackInfoYear = info.getYear();
-        } else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+        if (info == null) {
+            this.radio.trackLoadTask = null;
+            new ToastErrorRunnable(this.radio).run();
+            return;
         }
+        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.trackInfoArtist = info.getArtist();
+        this.radio.trackInfoAlbum = info.getAlbum();
+        this.radio.trackInfoYear = info.getYear();
 
         // The status block comes only from stream metadata, so it is cleared here.
         this.radio.trackInfoShoutcast = "";
