@@ -173,9 +173,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Builds "display title (title, album, artist) url" and wraps it in the listening_to string.
-	 * Example: display "Morning", title "T", no album, artist "A", no URL flag gives "Morning (T,
-	 * A)".
+	 * Builds "title (album, artist, year) url" and wraps it in the listening_to string.
+	 * Example: title "Morning", album "A", no artist, year "Y", no URL flag gives "Morning (A,
+	 * Y)".
 	 */
 	private String formatNowPlaying(AudioItem item)
 	{
@@ -185,40 +185,40 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			nowPlaying = item.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0)
 			{
-				String title = item.getTitle();
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				boolean haveTitle = ((title != null) && (title.length() > 0));
+				String year = item.getYear();
 				boolean haveAlbum = ((album != null) && (album.length() > 0));
 				boolean haveArtist = ((artist != null) && (artist.length() > 0));
+				boolean haveYear = ((year != null) && (year.length() > 0));
 				// The parentheses are added only when at least one part is present, so "()" never
 				// appears.
-				if (haveTitle || haveAlbum || haveArtist)
+				if (haveAlbum || haveArtist || haveYear)
 				{
 					nowPlaying += " (";
-					if (haveTitle)
-					{
-						nowPlaying += title;
-						if (haveAlbum)
-						{
-							nowPlaying += ", "+album;
-						}
-						if (haveArtist)
-						{
-							nowPlaying += ", "+artist;
-						}
-					}
-					else if (haveAlbum)
+					if (haveAlbum)
 					{
 						nowPlaying += album;
 						if (haveArtist)
 						{
 							nowPlaying += ", "+artist;
 						}
+						if (haveYear)
+						{
+							nowPlaying += ", "+year;
+						}
 					}
 					else if (haveArtist)
 					{
 						nowPlaying += artist;
+						if (haveYear)
+						{
+							nowPlaying += ", "+year;
+						}
+					}
+					else if (haveYear)
+					{
+						nowPlaying += year;
 					}
 					nowPlaying += ")";
 				}
