@@ -137,14 +137,14 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
      *         title, if available.
      */
     private String getNowPlayingText(AudioItem currentTrack) {
-    	// Example: name "Song", title "T", no album, artist "A" gives "Song (T, A)". With
+    	// Example: title "Song", album "A", no artist, year "Y" gives "Song (A, Y)". With
     	// shouldShowUri the URI follows after a space. The result is then placed into the
     	// listening_to string, so a null track still yields that string around empty text.
     	String text;
     	if (currentTrack != null) {
         	text = currentTrack.getTitle();
 
-        	// When the name is empty the URI stands in, and the title/album/artist suffix and the
+        	// When the title is empty the URI stands in, and the album/artist/year suffix and the
         	// extra URI are skipped. If the URI is empty too, the text is "".
         	if (text == null || text.length() <= 0) {
         		text = currentTrack.getUri();
@@ -154,37 +154,37 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
         	}
 
         	else {
-	    		String title = currentTrack.getTitle();
 	    		String album = currentTrack.getAlbum();
 	    		String artist = currentTrack.getArtist();
-	    		boolean hasTitle;
+	    		String year = currentTrack.getYear();
 	    		boolean hasAlbum;
 	    		boolean hasArtist;
-	    		hasTitle = (title != null && title.length() > 0);
+	    		boolean hasYear;
 	    		hasAlbum = (album != null && album.length() > 0);
 	    		hasArtist = (artist != null && artist.length() > 0);
+	    		hasYear = (year != null && year.length() > 0);
 	    		 
-	    		if (hasTitle || hasAlbum || hasArtist) {
-	    			// Parts are joined in the fixed order title, album, artist, with ", " only
+	    		if (hasAlbum || hasArtist || hasYear) {
+	    			// Parts are joined in the fixed order album, artist, year, with ", " only
 	    			// between parts that are present.
 	    			text += " (";
-	    	        if (hasTitle) {
-	    	        	text += title;
-	    	        	if (hasAlbum) {
-	    	        		text += ", " + album;
-	    	        	}
-	    	        	if (hasArtist) {
-	    	        		text += ", " + artist;
-	    	        	}
-	    	        }
-	    	        else if (hasAlbum) {
+	    	        if (hasAlbum) {
 	    	        	text += album;
 	    	        	if (hasArtist) {
 	    	        		text += ", " + artist;
 	    	        	}
+	    	        	if (hasYear) {
+	    	        		text += ", " + year;
+	    	        	}
 	    	        }
 	    	        else if (hasArtist) {
 	    	        	text += artist;
+	    	        	if (hasYear) {
+	    	        		text += ", " + year;
+	    	        	}
+	    	        }
+	    	        else if (hasYear) {
+	    	        	text += year;
 	    	        }
 	    	        text += ")";
 	    		}
