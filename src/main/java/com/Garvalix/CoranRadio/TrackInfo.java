@@ -10,14 +10,12 @@ final class TrackInfo {
 	private final String artist;
 	private final String album;
 	private final String year;
-	private final String genre;
 
 	/** Reads the tags of the retriever's data source. */
 	TrackInfo(MediaMetadataRetriever retriever) {
 		artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
 	}
 
 	private static String tag(MediaMetadataRetriever retriever, int key) {
@@ -35,9 +33,5 @@ final class TrackInfo {
 
 	String getYear() {
 		return year;
-	}
-
-	String getGenre() {
-		return genre;
 	}
 }

@@ -60,7 +60,7 @@ public class TrackInfoTasksTest {
 				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0);
 		DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, 0);
 		int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-				MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE };
+				MediaMetadataRetriever.METADATA_KEY_YEAR };
 		for (int key : keys) {
 			ShadowMediaMetadataRetriever.addMetadata(url, key, "tag" + key);
 			ShadowMediaMetadataRetriever.addMetadata(assetSource, key, "tag" + key);
@@ -74,7 +74,7 @@ public class TrackInfoTasksTest {
 	}
 
 	private static void assertTags(TrackInfo info, int[] keys) {
-		assertEquals("tag" + keys[0] + "/tag" + keys[1] + "/tag" + keys[2] + "/tag" + keys[3],
-				info.getArtist() + "/" + info.getAlbum() + "/" + info.getYear() + "/" + info.getGenre());
+		assertEquals("tag" + keys[0] + "/tag" + keys[1] + "/tag" + keys[2],
+				info.getArtist() + "/" + info.getAlbum() + "/" + info.getYear());
 	}
 }
