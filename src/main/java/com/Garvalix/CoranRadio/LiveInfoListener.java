@@ -17,7 +17,7 @@ final class LiveInfoListener implements MetadataCallback3
         radio.removeDialog(3);
         radio.trackInfoItem = null;
         // A null or none status means the server could not be read: the screen says so.
-        if(status == null || status == StreamStatus.none())
+        if(status == null || status == StreamStatus.empty())
         {
             radio.trackInfoTask = null;
             new Radio124442NoItemRunnable(radio).run();

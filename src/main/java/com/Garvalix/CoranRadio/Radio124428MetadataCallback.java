@@ -14,8 +14,8 @@ final class Radio124428MetadataCallback implements MetadataCallback3 {
 		// the empty outcome.
 		radio.removeDialog(3);
 		radio.pendingItem = null;
-		// StreamStatus.none() is handled like null: the server could not be read.
-		if (status != null && status != StreamStatus.none()) {
+		// StreamStatus.empty() is handled like null: the server could not be read.
+		if (status != null && status != StreamStatus.empty()) {
 			final String newline = System.getProperty("line.separator");
 			// show metadata if present.
 	        if (status.getSongTitle().length() > 0) {

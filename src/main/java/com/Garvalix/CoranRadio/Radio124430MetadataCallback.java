@@ -13,8 +13,8 @@ final class Radio124430MetadataCallback implements MetadataCallback3 {
 		// Loading dialog and loading state are cleared first, whether or not metadata arrived.
 		radio.removeDialog(3);
 		radio.pendingItem = null;
-		// StreamStatus.none(), the same as null, means the server could not be read.
-		if (status != null && status != StreamStatus.none()) {
+		// StreamStatus.empty(), the same as null, means the server could not be read.
+		if (status != null && status != StreamStatus.empty()) {
 			final String newline = System.getProperty("line.separator");
 			// Show track info with metadata if present.
 	        if (status.getSongTitle().length() > 0) {

@@ -17,7 +17,7 @@ final class Radio124437StreamInfoCallback implements MetadataCallback3
         radio.removeDialog(3);
         radio.gettingTrackInfoItem = null;
         // A null or none status means the server could not be read: the screen says so.
-        if(status == null || status == StreamStatus.none())
+        if(status == null || status == StreamStatus.empty())
         {
             radio.trackInfoLoader = null;
             new Radio124437NoItemRunnable(radio).run();

@@ -1,8 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * A live stream's Shoutcast-style status. empty() and none() are the same shared instance,
- * compared by reference, standing for "no status".
+ * A live stream's Shoutcast-style status. empty() is a shared instance, compared by reference,
+ * standing for "no status".
  */
 final class StreamStatus {
 
@@ -29,10 +29,6 @@ final class StreamStatus {
 	}
 
 	static StreamStatus empty() {
-		return EMPTY;
-	}
-
-	static StreamStatus none() {
 		return EMPTY;
 	}
 

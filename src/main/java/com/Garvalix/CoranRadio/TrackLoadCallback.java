@@ -17,7 +17,7 @@ final class TrackLoadCallback implements MetadataCallback3
         radio.removeDialog(3);
         radio.trackInfoItem = null;
         // A null or none status means the server could not be read: the screen says so.
-        if(status != null && status != StreamStatus.none())
+        if(status != null && status != StreamStatus.empty())
         {
             String separator = System.getProperty("line.separator");
             // A song title is placed after one blank line. With a "\n" separator, "Station" and
