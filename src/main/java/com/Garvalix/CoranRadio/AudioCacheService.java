@@ -646,13 +646,13 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 }
                 service.cacheFilename = filename;
                 // The map carried back in the broadcast becomes the live cache. The listener set
-                // on the old map in onCreate is not carried over; the next line attaches a new one
-                // built from this receiver.
+                // on the old map in onCreate is not carried over; a new one of the same kind is
+                // attached below.
                 service.cache = (AudioCacheMap)intent.getParcelableExtra(IntentExtra.AUDIO_CACHE);
                 if (filename.equals(service.queuedFilename)) {
                     service.queuedFilename = "";
                 }
-                service.cache.setListener(new LoadedCacheListener(this));
+                service.cache.setListener(new ServiceStatusListener(service));
                 service.broadcastLoaded(filename);
                 service.loading = false;
                 service.loadingFilename = "";

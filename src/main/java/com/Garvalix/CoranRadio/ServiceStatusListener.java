@@ -1,8 +1,8 @@
 package com.Garvalix.CoranRadio;
 
 /**
- * Attached to the map the service creates: status changes go out as STATUS_CHANGE broadcasts and
- * list updates go to the service's own listener.
+ * Attached to the service's map, the one it creates and each one AudioCacheLoader loads: status
+ * changes go out as STATUS_CHANGE broadcasts and list updates go to the service's own listener.
  */
 final class ServiceStatusListener implements AudioCacheListener {
 	final AudioCacheService service;
