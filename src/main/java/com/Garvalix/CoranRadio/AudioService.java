@@ -351,6 +351,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		onPlayFinished();
+		// Released first, so that moving on or stopping reports no end position over that 0.
+		releasePlayer();
 		Playlist list = playlist;
 		int index = (list == null) ? -1 : list.indexOf(currentItem);
 		if(index >= 0) {
