@@ -384,7 +384,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		sendBroadcast(intent);
 	}
 
-	/** Holds the audio focus while a track is loaded and gives it up when stopped. */
+	/**
+	 * Holds the audio focus while a track is loaded and gives it up when stopped. A pause asks for
+	 * none, so a pause on losing the focus does not take it back.
+	 */
 	void updateFocusState() {
 		if(audioFocusHelper == null) {
 			return;
@@ -393,7 +396,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			audioFocusHelper.abandonFocus();
 			focusState = FocusState.NoFocus;
 		}
-		else if(focusState != FocusState.Focused && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
+		else if(state != PlayerState.Paused && focusState != FocusState.Focused
+				&& audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
 			focusState = FocusState.Focused;
 		}
 	}
