@@ -29,6 +29,10 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
 		} finally {
 			try {
 				retriever.release();
+			} catch (IOException e) {
+				// Nothing was left open that matters.
+			}
+			try {
 				descriptor.close();
 			} catch (IOException e) {
 				// Nothing was left open that matters.
