@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds a Playlist from the four parallel station arrays (files, titles, descriptions, types).
@@ -151,12 +153,13 @@ public class PlaylistBuilder {
 	}
 
 	/**
-	 * The {url, title} entries of a .pls or .m3u playlist; relative URLs are resolved against it.
+	 * The {url, title} entries of a .pls or .m3u playlist (a .pls entry adds its number, which
+	 * pairs FileN with TitleN); relative URLs are resolved against it.
 	 */
 	private List<String[]> fetchEntries (final String playlistUrl) throws IOException {
 		final URL base = new URL (playlistUrl);
 		final List<String[]> entries = new ArrayList<String[]> ();
-		final List<String> plsTitles = new ArrayList<String> ();
+		final Map<String, String> plsTitles = new HashMap<String, String> ();
 		connection = (HttpURLConnection) base.openConnection ();
 		try {
 			connection.setConnectTimeout (TIMEOUT_MILLISECS);
@@ -172,9 +175,10 @@ public class PlaylistBuilder {
 				line = line.trim ();
 				final int eq = line.indexOf ('=');
 				if (line.matches ("(?i)File\\d+=.*")) {
-					entries.add (new String[] {new URL (base, line.substring (eq + 1)).toString (), ""});
+					entries.add (new String[] {new URL (base, line.substring (eq + 1)).toString (), "",
+							line.substring (4, eq)});
 				} else if (line.matches ("(?i)Title\\d+=.*")) {
-					plsTitles.add (line.substring (eq + 1));
+					plsTitles.put (line.substring (5, eq), line.substring (eq + 1));
 				} else if (line.startsWith ("#EXTINF:")) {
 					m3uTitle = line.substring (line.indexOf (',') + 1);
 				} else if (!line.isEmpty () && !line.startsWith ("#") && !line.startsWith ("[") &&
@@ -188,8 +192,10 @@ public class PlaylistBuilder {
 			connection.disconnect ();
 			connection = null;
 		}
-		for (int i = 0; i < entries.size () && i < plsTitles.size (); i++) {
-			entries.get (i)[1] = plsTitles.get (i);
+		for (final String[] entry : entries) {
+			if ((entry.length > 2) && plsTitles.containsKey (entry[2])) {
+				entry[1] = plsTitles.get (entry[2]);
+			}
 		}
 		if (entries.isEmpty () && !isCancelled ()) {
 			throw new IOException ("No entries in " + playlistUrl);
