@@ -127,9 +127,12 @@ public class SetRingtoneService extends IntentService {
 				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
-			if (out != null) {
-				out.close();
+			try {
+				in.close();
+			} finally {
+				if (out != null) {
+					out.close();
+				}
 			}
 		}
 	}
