@@ -498,11 +498,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = currentItem;
 		releasePlayer();
 		stopForeground(true);
+		setState(PlayerState.Stopped);
 		Intent intent = broadcast(ERROR);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing,
 				(item == null) ? "" : item.getTitle()));
 		sendBroadcast(intent);
-		setState(PlayerState.Stopped);
 	}
 
 	private void reportProgress() {

@@ -9,7 +9,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Action bar and theme for the screens, the name in their share text, and the items of the shared
- * menu R.menu.default_options_menu. The app has one theme, the manifest's Theme.Sherlock.Light.
+ * menu R.menu.default_options_menu. The app has one theme, the manifest's Theme.Sherlock.
  */
 public final class ThemeHelper {
 

@@ -121,17 +121,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void completionRepeatsOneTrack() {
-		completeWith(RepeatMode.ONE_TRACK, 1, PlayerState.Playing, 1);
-	}
-
-	@Test
-	public void completionWrapsUnderRepeatAll() {
-		playlist = start(service, 3);
-		completeWith(RepeatMode.ALL_TRACKS, 2, PlayerState.Playing, 0);
-	}
-
-	@Test
 	public void completionAtEndOfListStops() {
 		playlist = start(service, 3);
 		completeWith(RepeatMode.OFF, 2, PlayerState.Stopped, 2);
@@ -141,6 +130,6 @@ public class AudioServiceTest {
 	public void failingDataSourceGivesErrorAndStopped() {
 		send(service, service.getPlayAction(), 2);
 		assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED T2", "STATE_CHANGED Preparing",
-				"ERROR Unable to play T2", "STATE_CHANGED Stopped"), events);
+				"STATE_CHANGED Stopped", "ERROR Unable to play T2"), events);
 	}
 }

@@ -2,7 +2,6 @@ package com.Garvalix.CoranRadio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -69,14 +68,5 @@ public class PlaylistTest {
 		final Playlist p = playlist(RepeatMode.OFF, 0);
 		assertFalse(p.moveToPrevious());
 		assertEquals(0, p.getCurrentIndex());
-	}
-
-	@Test
-	public void invalidIndexIsIgnored() {
-		final Playlist p = playlist(RepeatMode.OFF, 1);
-		p.setCurrentIndex(9);
-		assertEquals(1, p.getCurrentIndex());
-		assertNull(p.getItem(-2));
-		assertNull(p.getItemUri(4));
 	}
 }

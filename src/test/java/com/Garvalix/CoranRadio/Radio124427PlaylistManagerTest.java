@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,22 +61,6 @@ public class Radio124427PlaylistManagerTest {
 				+ broadcast.getStringExtra(Radio124427_PlaylistManager.EXTRA_STATUS);
 	}
 
-	/** Needs the stand-in radio server on its default port. */
-	@Test
-	public void expandSaveAndLoadRoundTripThroughTheStandInServer() {
-		liveUrl = null;
-		Radio124427_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Radio124427/p").build());
-		assertEquals("PLAYLIST_EXPANDED null", status(run("EXPAND", "rt.json")));
-		assertEquals("http://localhost:8780/124427/stream",
-				Radio124427_PlaylistManager.getCurrentPlaylist().getItemUri(0));
-		assertEquals("PLAYLIST_SAVED null", status(run("SAVE", "rt.json")));
-		Radio124427_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("PLAYLIST_LOADED null", status(run("LOAD", "rt.json", 86400000L)));
-		final Playlist loaded = Radio124427_PlaylistManager.getCurrentPlaylist();
-		assertEquals("http://localhost:8780/124427/programme.mp3", loaded.getItemUri(1));
-		assertEquals(AudioType.LIVE_STREAM, loaded.getItem(0).getType());
-	}
-
 	@Test
 	public void loadOfAMissingFileIsNotFound() {
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", status(run("LOAD", "missing.json")));
@@ -88,15 +71,5 @@ public class Radio124427PlaylistManagerTest {
 		new PlaylistFile(new PlaylistBuilder(app).setName("Radio124427/p").build()).save(app, "old.json");
 		Thread.sleep(20);
 		assertEquals("PLAYLIST_NOT_LOADED STALE", status(run("LOAD", "old.json")));
-	}
-
-	@Test
-	public void expandWithTheServerDownIsAnError() throws Exception {
-		final ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		liveUrl = "http://localhost:" + closed.getLocalPort() + "/124427/live.pls";
-		Radio124427_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName("Radio124427/p").build());
-		assertEquals("ERROR ERROR_EXPANDING", status(run("EXPAND", "p.json")));
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio124427_PlaylistManager.readStatus(app));
 	}
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The station screen as the launcher starts it; needs the stand-in radio server on 8780. */
@@ -135,6 +136,16 @@ public class Radio124427Test {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		h.menu(R.id.stop);
 		assertEquals(PlayerState.Stopped, h.audio.getState());
+	}
+
+	@Test
+	public void aTrackThatCannotBePlayedLeavesItsMessage() {
+		final Radio124427 a = h.open();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		a.getListView().performItemClick(null, 1, 1);
+		h.run();
+		assertEquals(PlayerState.Stopped, h.audio.getState());
+		assertEquals("Unable to play Recorded programme", h.nowPlaying());
 	}
 
 	@Test
