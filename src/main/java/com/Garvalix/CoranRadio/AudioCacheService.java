@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         intent.putExtra(IntentExtra.TO_PATH, cache.getFilePath(fromUri));
         intent.putExtra(IntentExtra.ACCEPT_HEADER, "audio/*");
         intent.putExtra(IntentExtra.AUTOPLAY, autoplay);
-        intent.putExtra(IntentExtra.OVERWRITE, false);
+        intent.putExtra(IntentExtra.OVERWRITE, overwrite);
         // An HTML error page served in place of audio is rejected rather than stored as the file.
         ArrayList<String> unacceptableContentTypes = new ArrayList<String>();
         unacceptableContentTypes.add("text/html");
@@ -522,6 +522,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
             loading = false;
             loadingFilename = "";
         }
+        handler.removeCallbacksAndMessages(null);
         //flush the cache:
         saveCache(cacheFilename);
         if (cache != null) {
@@ -723,11 +724,11 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                     return;
                 }
                 service.cache.setStatus(fromUri, CacheState.ERROR);
-                // A non-empty message from the downloader selects broadcastFileError; otherwise
-                // the generic error broadcast is sent.
+                // A non-empty message from the downloader goes out with the URI through
+                // broadcastErrorMessage; otherwise the generic error broadcast is sent.
                 String fileError = intent.getStringExtra(IntentExtra.ERROR_MESSAGE);
                 if (fileError != null && fileError.length() > 0) {
-                    service.broadcastFileError(fileError);
+                    service.broadcastErrorMessage(fromUri, fileError);
                 } else {
                     service.broadcastError();
                 }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Parcel;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -85,6 +86,36 @@ public class AudioCacheServiceTest {
 		// the entry stays, marked READY without its file (AudioCacheService.deleteItem)
 		assertFalse(service.getCacheItem(uri).isAvailable());
 		assertEquals(CacheState.READY, service.getStatus(uri));
+	}
+
+	@Test
+	public void forcedDownloadReplacesTheCachedFile() throws Exception {
+		String uri = SERVER + "124433/programme.mp3";
+		service.download(uri, false, false);
+		runStarted();
+		await(uri, CacheState.DOWNLOADED);
+		File file = new File(service.getFilePath(uri));
+		Files.write(file.toPath(), new byte[] { 1 });
+		service.download(uri, true, false);
+		runStarted();
+		await(uri, CacheState.DOWNLOADED);
+		assertTrue(file.length() > 100000);
+	}
+
+	@Test
+	public void serviceDestroyedRightAfterADeleteDoesNotCrash() throws Exception {
+		String uri = SERVER + "124434/programme.mp3";
+		service.download(uri, false, false);
+		runStarted();
+		await(uri, CacheState.DOWNLOADED);
+		service.deleteItem(uri);
+		// the file check runs in the background, then posts the deletion with a delay
+		for (int i = 0; i < 200 && shadowOf(getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO); i++) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		service.onDestroy();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppStateHelper.MINDELAYMILLIS));
 	}
 
 	@Test
