@@ -71,6 +71,16 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     }
 
     @Override
+    protected void onPause () {
+    	SharedPreferences prefs = 
+    			PreferenceManager.getDefaultSharedPreferences (this);
+    	if (prefs != null) {
+    		prefs.unregisterOnSharedPreferenceChangeListener (this);
+    	}
+    	super.onPause ();
+    }
+
+    @Override
     public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, 
     		String key) {
     	// A key not on this screen yields null and fails the instanceof test, so it is ignored.
