@@ -1841,7 +1841,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          this.loadTask = null;
       }
       // Both flags are reset, so onStart binds again after the next start.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -77,6 +77,15 @@ public class Radio124427Test {
 	}
 
 	@Test
+	public void leavingBeforeThePlayerConnectsUnbindsIt() {
+		final Radio124427 screen = Robolectric.buildActivity(Radio124427.class).create().get();
+		final int bound = shadowOf(h.app).getBoundServiceConnections().size();
+		screen.onStart();
+		screen.onStop();
+		assertEquals(bound, shadowOf(h.app).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void serverDownSaysItCouldNotExpand() throws Exception {
 		Radio124427PlaylistManagerTest.liveUrl = "http://localhost:" + deadPort() + "/124427/live.pls";
 		try {
