@@ -226,8 +226,11 @@ public class Radio124427_PlaylistManager extends IntentService {
 		            	}
 	            	}
 	            	
+	            	// A cancel seen before building has already been reported above.
 	            	// A cancelled builder wins even if build returned a playlist.
-	            	if ((playlistBuilder != null) && playlistBuilder.isCancelled ()) {
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            		// Nothing more to report.
+	            	} else if ((playlistBuilder != null) && playlistBuilder.isCancelled ()) {
 	            		setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError (null, playlistId);
 	            	} else if (newPlaylist != null) {
