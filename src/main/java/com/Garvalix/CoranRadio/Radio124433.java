@@ -1760,7 +1760,7 @@ public class Radio124433 extends SherlockListActivity implements
 						loadTask = assetTask;
 						try {
 							String uri = item.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = (playlist != null ? playlist.getFolder() : null);
 							if (folder == null || "".equals(folder) == true) {
 								uri = item.getUri();
 							} else {
@@ -1954,7 +1954,7 @@ public class Radio124433 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceConnecting == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceConnecting = false;
