@@ -175,8 +175,8 @@ public class Radio124433_PlaylistManager extends IntentService {
                 // takes.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled read, or one that failed without throwing, returns null and leaves
-                // the status at LOADING.
+                // A cancelled read returns null and leaves the status at LOADING. A read that
+                // failed without throwing returns null with the status ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long fileLastModifiedMillis = playlistStore.timestamp;
                     long ageMillis = currentTimeMillis - fileLastModifiedMillis;
@@ -191,6 +191,8 @@ public class Radio124433_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }                    
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -396,8 +398,7 @@ public class Radio124433_PlaylistManager extends IntentService {
 	                        sendBroadcast(broadcastIntent);
 	            		}
 	            	} else {
-	                   	// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-	                   	// read failed without throwing.
+	                   	// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 	                   	Intent broadcastIntent = new Intent();
 	                	broadcastIntent.setAction(
 	                	        BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -495,7 +496,7 @@ public class Radio124433_PlaylistManager extends IntentService {
                 		if (saveAfterExpanding) {
                 		    savePlaylist(playlist, filename);
                 		}
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
