@@ -1741,7 +1741,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                         AssetFileDescriptor afd = null;
                         try {
                             String filename = item.getUri();
-                            String path = playlist.getFolder();
+                            String path = (playlist != null) ? playlist.getFolder() : null;
                             // A playlist folder is prefixed to the asset name. For example, folder
                             // "audio" and URI "x.mp3" open "audio/x.mp3". An empty folder leaves
                             // the name as is.
@@ -1923,7 +1923,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
             trackInfoTask = null;
         }
         // Clearing both flags lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
