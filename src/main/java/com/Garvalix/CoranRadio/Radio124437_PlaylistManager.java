@@ -83,10 +83,13 @@ public class Radio124437_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				this.fileStore.load(this, filename);
-				// A busy or done store returns null without setting a status, so the caller's
-				// LOADING stays and goes out with the not-loaded broadcast.
+				// A failed store sets ERROR_LOADING. A busy or done store returns null without
+				// setting a status, so the caller's LOADING stays and goes out with the not-loaded broadcast.
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// nothing to read
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - fileStore.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp in the future
@@ -322,6 +325,7 @@ public class Radio124437_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, list.getId());
+					return;
 				} else {
 					if (list!=null) {
 						// get resources
