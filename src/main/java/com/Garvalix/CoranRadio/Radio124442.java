@@ -172,8 +172,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Example: title "T", album "A", year "Y" gives "T (A, Y)". Artist "B" with no album gives "T
-	 * (B)". With no title, only the URI is used. The result always passes through the listening_to
-	 * format, even when nothing was found.
+	 * (B)". With no title, only the URI is used. The result passes through the listening_to
+	 * format, and is empty when nothing was found.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listeningTo = "";
@@ -230,7 +230,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return this.getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() == 0 ? "" : this.getString(R.string.listening_to, listeningTo);
 	}
 
 	@Override
