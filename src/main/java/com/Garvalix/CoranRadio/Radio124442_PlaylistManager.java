@@ -83,10 +83,13 @@ public class Radio124442_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				this.fileStore.load(this, filename);
-				// A busy or done store returns null without setting a status, so the caller's
-				// LOADING stays and goes out with the not-loaded broadcast.
+				// A cancelled store returns null without setting a status, and the caller reports
+				// the cancel. A failed store returns null with ERROR_LOADING.
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// nothing to read
+					if (!fileStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - fileStore.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp in the future
@@ -344,7 +347,9 @@ public class Radio124442_PlaylistManager extends IntentService {
 				}
 
 				// status and broadcast
-				if (expander!=null && expander.isCancelled()) {
+				if (this.status==PlaylistStatus.CANCELLED_EXPANDING) {
+					// the cancel was already reported above
+				} else if (expander!=null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (result != null) {
