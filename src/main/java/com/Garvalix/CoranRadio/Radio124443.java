@@ -144,7 +144,8 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 																						this);
 
 	/**
-	 * Builds the share/status line, always wrapped in the listening_to string. Title "T", artist
+	 * Builds the share/status line, wrapped in the listening_to string unless the label is empty,
+	 * in which case an empty string is returned. Title "T", artist
 	 * "A", year "Y" gives "T (A, Y)". Title "T" with album "B" only gives "T (B)". With no title
 	 * the URI is used alone, and with neither the label is empty. A null item also gives an empty
 	 * label.
@@ -192,7 +193,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 			}
 		} else
 			label = "";
-		return getString(R.string.listening_to, label);
+		return (label.length() == 0) ? "" : getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -1558,9 +1559,9 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 						infoTask = task;
 						try {
 							String fileName = item.getUri();
-							// playlist is read without a null check here. A non-empty folder is
+							// A missing playlist gives no folder. A non-empty folder is
 							// prefixed, so folder "audio" with URI "a.mp3" opens "audio/a.mp3".
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && !"".equals(folder))
 								fileName = folder + "/" + fileName;
 							AssetFileDescriptor assetFd = getAssets()
@@ -1741,7 +1742,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 			playlistTask.cancel(true);
 			playlistTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
