@@ -195,7 +195,7 @@ public class Radio124443_PlaylistManager extends IntentService {
 						if (store) {
 							this.savePlaylist(newPlaylist, outputFilename);
 						}
-					} else {
+					} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistID);
 					}
@@ -278,6 +278,9 @@ public class Radio124443_PlaylistManager extends IntentService {
 
 				if (this.store.isCancelled() || this.store.hasFailed()) {
 					// Nothing to return.
+					if (this.store.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = (currentSecs - this.store.timestamp);
 
