@@ -243,7 +243,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1544,7 +1544,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 							String fileName = selectedItem.getUri();
 							// Asset paths are prefixed with the playlist folder, e.g. folder "a"
 							// and uri "b.mp3" give "a/b.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
