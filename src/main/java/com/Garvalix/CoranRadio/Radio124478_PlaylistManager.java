@@ -174,7 +174,9 @@ public class Radio124478_PlaylistManager extends IntentService {
 
 					// The builder may be cancelled from onStartCommand mid-build. This is checked
 					// first, so a cancelled build is reported even if it returned a playlist.
-					if ((this.expander != null) && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the build.
+					} else if ((this.expander != null) && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistID);
 					} else if (newPlaylist != null) {
@@ -277,6 +279,7 @@ public class Radio124478_PlaylistManager extends IntentService {
 
 				if (this.store.isCancelled() || this.store.hasFailed()) {
 					// Nothing to return.
+					this.setStatus(this.store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMillis = (currentSecs - this.store.timestamp);
 
