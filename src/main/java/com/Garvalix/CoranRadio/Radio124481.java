@@ -1955,9 +1955,9 @@ implements View.OnClickListener {
             playlistLoadTask = null;
         }
 
-        // The service is unbound only once the connection is live. The bind flags are reset so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // The service is unbound once a bind has been requested, even before the connection is
+        // live. The bind flags are reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
