@@ -62,6 +62,8 @@ public class Radio124481_PlaylistManager extends IntentService
 				if ( playlistCache.isCancelled() || playlistCache.hasFailed() )
 				{
 					// Cancelled or failed: no playlist is returned.
+					if ( !playlistCache.isCancelled() )
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -364,7 +366,11 @@ public class Radio124481_PlaylistManager extends IntentService
 					
 					// A cancel from onStartCommand can arrive while the builder runs, so the
 					// builder's state is checked after build.
-					if ( expander != null && expander.isCancelled() )
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING )
+					{
+						// Already reported when the request was found cancelled.
+					}
+					else if ( expander != null && expander.isCancelled() )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
