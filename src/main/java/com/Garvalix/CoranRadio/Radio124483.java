@@ -68,7 +68,7 @@ implements View.OnClickListener
 	int trackInfoScrollY;
 
 	/**
-	 * onStop unbinds only while serviceBinding is set. serviceBindRequested keeps onStart from
+	 * onStop unbinds while serviceBinding or serviceBindRequested is set. serviceBindRequested keeps onStart from
 	 * calling bindService again while an earlier bind is still pending; onStop clears both.
 	 */
 	boolean serviceBinding = false;
@@ -1989,7 +1989,7 @@ implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		// Clearing both flags lets the next onStart bind again.
-		if ( serviceBinding ) {
+		if ( serviceBinding  ||  serviceBindRequested ) {
 			unbindService( playerConnection );
 			serviceBinding = false;
 			serviceBindRequested = false;
