@@ -62,6 +62,8 @@ public class Radio124483_PlaylistManager extends IntentService
 				if ( playlistCache.isCancelled() || playlistCache.hasFailed() )
 				{
 					// Cancelled or failed: no playlist is returned.
+					if ( playlistCache.hasFailed() )
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -338,6 +340,7 @@ public class Radio124483_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else if ( playlist != null )
 					{
