@@ -181,9 +181,8 @@ public class Radio124487_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the read was cancelled or
-                            // failed without throwing.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -231,6 +230,7 @@ public class Radio124487_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -327,8 +327,8 @@ public class Radio124487_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A read that was cancelled or failed without throwing leaves p null and the
-                // status at LOADING.
+                // A read that was cancelled or failed without throwing leaves p null. A failed
+                // read sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // With a max age of 86,400,000, a file written 3,600,000 ms ago is fresh and
                     // one written 90,000,000 ms ago is stale. A timestamp later than now gives a
@@ -341,6 +341,8 @@ public class Radio124487_PlaylistManager extends IntentService {
                         p = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
