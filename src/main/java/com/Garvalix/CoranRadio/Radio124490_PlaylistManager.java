@@ -181,9 +181,8 @@ public class Radio124490_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the read was cancelled or
-                            // failed without throwing.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -258,7 +257,9 @@ public class Radio124490_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, clientTag);
                     } else if (expandedPlaylist != null) {
@@ -327,8 +328,8 @@ public class Radio124490_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A read that was cancelled or failed without throwing leaves p null and the
-                // status at LOADING.
+                // A read that was cancelled leaves p null and the status at LOADING for the
+                // caller to settle. One that failed without throwing sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // With a max age of 86,400,000, a file written 3,600,000 ms ago is fresh and
                     // one written 90,000,000 ms ago is stale. A timestamp later than now gives a
@@ -341,6 +342,8 @@ public class Radio124490_PlaylistManager extends IntentService {
                         p = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
