@@ -72,7 +72,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private boolean bindRequested = false;
 	/**
-	 * True while bound to the AudioService. onStop only unbinds when this is set.
+	 * True while bound to the AudioService. onStop unbinds when this or bindRequested is set.
 	 */
 	boolean serviceBound = false;
 	/**
@@ -1863,7 +1863,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			playlistSaveTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
