@@ -406,11 +406,13 @@ public class Radio124492_PlaylistManager extends IntentService
 					
 					// Do not perform the expansion if a cancellation request has been received.
 					final Playlist expandedPlaylist;
+					boolean cancelReported = false;
 					
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
+						cancelReported = true;
 						expandedPlaylist = null;
 					}
 					else if (pl != null)
@@ -450,7 +452,7 @@ public class Radio124492_PlaylistManager extends IntentService
 					}
 					
 					// Check if the playlist expansion was cancelled
-					if ((this.expander != null) && this.expander.isCancelled())
+					if (!cancelReported && (this.expander != null) && this.expander.isCancelled())
 					{
 						// A build that finished after a cancel is still discarded here.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -479,7 +481,7 @@ public class Radio124492_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelReported)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plId);
