@@ -673,7 +673,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    /**
     * Builds the share text for an item. Example: title "T", artist "A", year "Y" gives "T (A, Y)".
     * An empty artist gives "T (Y)". A shareable URI is appended after a space. An item with no
-    * title falls back to its URI. The result is always wrapped in the listening_to string.
+    * title falls back to its URI. A non-empty result is wrapped in the listening_to string; an
+    * empty one is returned as an empty string.
     */
    private String getNowPlayingText( AudioItem audioItem )
    {
@@ -767,6 +768,10 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          }
       }
       
+      if ( nowPlaying.length() == 0 )
+      {
+         return "";
+      }
       return getString( R.string.listening_to, nowPlaying );
    }
    
