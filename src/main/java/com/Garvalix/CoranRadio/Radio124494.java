@@ -2062,7 +2062,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Both flags are reset so that the next onStart binds again.
-		if (this.serviceBound == true) {
+		if (this.serviceBound == true || this.serviceBindRequested == true) {
         	this.unbindService(this.playerConnection);
         	this.serviceBound = false;
         	this.serviceBindRequested = false;
