@@ -330,9 +330,11 @@ public class Radio124494_PlaylistManager extends IntentService {
 					
 					// Tested before the result, so a cancel during expansion is reported even if
 					// expand returned a playlist.
-					if 	( (null != expander) && (expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if 	( (cancelled) || ((null != expander) && (expander.isCancelled()))) {
+						if (PlaylistStatus.CANCELLED_EXPANDING != status) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else if (null != expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify the activity via broadcast
