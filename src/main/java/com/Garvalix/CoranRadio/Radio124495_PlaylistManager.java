@@ -287,6 +287,7 @@ public class Radio124495_PlaylistManager extends IntentService {
 				final Playlist current = currentPlaylist;
 				Playlist expanded = null;
 				String playlistId = null;
+				boolean cancelReported = false;
 				if (null != current) {
 					playlistId = current.getId();
 					// Ids default to 0; getStringArray throws for an id that names no array.
@@ -305,6 +306,7 @@ public class Radio124495_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
+						cancelReported = true;
 					} else if (null != current) {
 						final Resources resources = getResources();
 						if (null != resources) {
@@ -330,7 +332,9 @@ public class Radio124495_PlaylistManager extends IntentService {
 					
 					// Tested before the result, so a cancel during expansion is reported even if
 					// expand returned a playlist.
-					if 	( (null != expander) && (expander.isCancelled())) {
+					if (cancelReported) {
+						// the cancellation has already been reported above
+					} else if 	( (null != expander) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != expanded) {
