@@ -1612,7 +1612,7 @@ public class Radio124496
             trackInfoTask = assetInfoTask;
             try {
               String itemName = audioItem.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Example: folder "audio" and name "a.mp3" open "audio/a.mp3". A null or empty
               // folder opens the name alone.
               if (folder != null && !"".equals(folder)) {
@@ -1798,7 +1798,7 @@ public class Radio124496
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
-    if (bound) {
+    if (bound || bindRequested) {
       unbindService(playerConnection);
       // Both flags are reset so the next onStart binds again.
       bound = false;
