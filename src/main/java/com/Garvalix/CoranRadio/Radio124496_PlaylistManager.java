@@ -152,6 +152,10 @@ public class Radio124496_PlaylistManager extends IntentService {
 						storage.hasFailed()) {
 					// Playlist was not loaded
 					playlist = null;
+					
+					if(!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// If max. file age was provided
@@ -312,7 +316,7 @@ public class Radio124496_PlaylistManager extends IntentService {
 						this.sendBroadcast(bIntent);
 					}
 					else {
-						// If the file reported a failure without throwing, status is still LOADING
+						// If the file reported a failure without throwing, status is ERROR_LOADING
 						// at this point.
 						Intent bIntent = new Intent();
 						bIntent.setAction("com.Garvalix.CoranRadio.Radio124496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -381,7 +385,10 @@ public class Radio124496_PlaylistManager extends IntentService {
 					}
 					
 					// Handle cancellation
-					if(expander != null && expander.isCancelled() == true) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already broadcast above
+					}
+					else if(expander != null && expander.isCancelled() == true) {
 						// Cancel and broadcast
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
