@@ -2543,8 +2543,8 @@ View.OnClickListener
             cacheTask = null;
         }
         
-        // Unbinds only when bound. A bind that is still pending keeps bindRequested set.
-        if ( serviceBound )
+        // Unbinds once a bind has been requested, even while it is still pending.
+        if ( serviceBound || bindRequested )
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -1734,7 +1734,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 			infoRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;

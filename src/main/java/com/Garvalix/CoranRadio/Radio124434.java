@@ -1495,7 +1495,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 			playlistRefreshTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

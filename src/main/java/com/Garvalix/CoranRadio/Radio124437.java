@@ -2256,7 +2256,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			playlistTask = null;
 		}
 
-		if (isBound)
+		if (isBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			isBound = false;

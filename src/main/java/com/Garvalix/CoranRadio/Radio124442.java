@@ -1487,8 +1487,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only when a binding exists.
-		if (serviceBound) {
+		// unbindService is called once a binding exists or has been requested.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1726,7 +1726,7 @@ protected void onStop() {
 		loadTask = null;
 	}
 	// Both flags are reset so the next onStart binds again.
-	if (serviceBound) {
+	if (serviceBound || bindRequested) {
 		unbindService(playbackConnection);
 		serviceBound = false;
 		bindRequested = false;

@@ -1681,7 +1681,7 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 		
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

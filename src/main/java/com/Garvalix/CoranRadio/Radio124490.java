@@ -1679,7 +1679,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 		
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -492,7 +492,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          trackInfoTask.cancel( true );
          trackInfoTask = null;
       }
-      if ( serviceBound )
+      if ( serviceBound || bindRequested )
       {
          unbindService( playerConnection );
          serviceBound = false;

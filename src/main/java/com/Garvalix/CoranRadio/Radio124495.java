@@ -1800,7 +1800,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (bound)
+    if (bound || bindRequested)
     {
   		unbindService(playerConnection);
   		bound = false;
