@@ -1651,9 +1651,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   this.infoTask = infoTask;
                   try {
                      String string = pendingInfoItem.getUri();
-                     final String folder = this.playlist.getFolder();
+                     final String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
                      // An asset path is prefixed with the playlist folder when one is set: folder
-                     // "a" and URI "b.mp3" give "a/b.mp3". This requires a non-null playlist.
+                     // "a" and URI "b.mp3" give "a/b.mp3". No playlist yet gives no folder.
                      if (folder != null && !"".equals(folder)) {
                         string = folder + "/" + string;
                      }

@@ -2272,7 +2272,7 @@ View.OnClickListener
                         try
                         {
                             String filePath = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             
                             // The asset path is relative to the playlist's
                             // folder, if it has one.

@@ -1561,7 +1561,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 						trackInfoLoader = assetTask;
 						try {
 							String path = track.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Example: folder "f" and URI "a.mp3" give "f/a.mp3". A null or empty
 							// folder leaves "a.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -1288,10 +1288,10 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String uri = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset URIs are relative to the playlist folder when one is set. For
-							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3". playlist
-							// must be non-null here.
+							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3". No playlist
+							// yet gives no folder.
 							if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
 							assetTask.execute(getAssets().openFd(uri));
 						}

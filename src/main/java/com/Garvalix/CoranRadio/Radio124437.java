@@ -2011,9 +2011,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String fileName = item.getUri();
-							String subfolder = playlist.getFolder();
+							String subfolder = (playlist != null) ? playlist.getFolder() : null;
 							// The asset path gets the playlist folder as prefix: folder "audio"
-							// and file "x.mp3" give "audio/x.mp3". playlist must be non-null here.
+							// and file "x.mp3" give "audio/x.mp3". No playlist yet gives no folder.
 							if (subfolder != null && !"".equals(subfolder))
 							{
 								fileName = subfolder + "/" + fileName;

@@ -1254,7 +1254,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 							// A non-empty audio folder is prefixed to the file name, for example
 							// "folder" and "track.mp3" become "folder/track.mp3".
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackFile = audioFolder + '/' + trackFile;
 							}

@@ -1755,8 +1755,8 @@ implements View.OnClickListener {
                         try {
                             String dataSource = item.getUri();
                             // Assets are opened relative to the playlist folder. An empty or null
-                            // folder opens the URI as is. This path needs a non-null playlist.
-                            String filesDir = playlist.getFolder();
+                            // folder, or no playlist yet, opens the URI as is.
+                            String filesDir = (playlist != null) ? playlist.getFolder() : null;
                             if (filesDir != null
                                     && !"".equals(filesDir)) {
                                 dataSource = filesDir + "/" + dataSource;

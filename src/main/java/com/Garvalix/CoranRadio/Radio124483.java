@@ -1768,7 +1768,7 @@ implements View.OnClickListener
 						trackInfoLoader = loader;
 						try {
 							String trackFile = audioItem.getUri();
-							String parentFolder = playlist.getFolder();
+							String parentFolder = (playlist != null) ? playlist.getFolder() : null;
 							String assetPath = trackFile;
 							// Asset paths are relative to the playlist folder: folder "a" and file
 							// "b.mp3" open "a/b.mp3". A null or empty folder uses the file name

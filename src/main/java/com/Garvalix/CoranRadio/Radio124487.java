@@ -1457,10 +1457,10 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
             			this.infoTask = task;
             			try {
             				String assetPath = item.getUri();
-            				String playlistFolder = playlist.getFolder();
+            				String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
             				// The asset path is prefixed by the playlist folder when that is
             				// non-empty. For example, folder "f" and URL "a.mp3" give "f/a.mp3".
-            				// playlist must be non-null here.
+            				// No playlist yet gives no folder.
             				if (playlistFolder != null && !"".equals(playlistFolder)) assetPath = playlistFolder + "/" + assetPath;
             				AssetFileDescriptor fd = getAssets().openFd(assetPath);
             				task.execute(fd);

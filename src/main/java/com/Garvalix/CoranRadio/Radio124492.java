@@ -1676,9 +1676,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
     					infoTask = task;
     					try {
     						String path = trackInfoItem.getUri();
-    						// The playlist must be non-null here. Example: base path "radio" and
+    						// No playlist yet gives no base path. Example: base path "radio" and
     						// asset "a.mp3" open "radio/a.mp3".
-    						String basePath = playlist.getFolder();
+    						String basePath = (playlist != null) ? playlist.getFolder() : null;
     						if (basePath != null && !"".equals(basePath)) {
     							// Add the base path to the path of the asset:
     							path = basePath + "/" + path;

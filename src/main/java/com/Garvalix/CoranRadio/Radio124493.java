@@ -2171,7 +2171,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   try
                   {
                      String assetPath = audioItem.getUri();
-                     String audioFolder = playlist.getFolder();
+                     String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 
                      // A non-empty audio folder is prefixed to the asset path. Example: folder
                      // "audio" and URI "a.mp3" open "audio/a.mp3".

@@ -1834,7 +1834,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								// Example: folder "radio" and URI "a.mp3" open the asset
 								// "radio/a.mp3".

@@ -1591,7 +1591,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       			try
       			{
       				String path = item.getUri();
-      				String baseFolder = playlist.getFolder();
+      				String baseFolder = (playlist != null) ? playlist.getFolder() : null;
       				// The folder is prefixed only when non-empty. Folder "audio" with URI "a.mp3"
       				// opens "audio/a.mp3".
       				if (baseFolder != null && !"".equals(baseFolder)) path = baseFolder + "/" + path;
