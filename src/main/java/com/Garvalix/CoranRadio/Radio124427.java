@@ -151,8 +151,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    /**
     * Builds the "listening to" text for one item. Title "T", album "A", year "Y" gives "T (A, Y)";
     * artist only gives "T (B)". When the item shares its URI, " <uri>" is appended. With no title,
-    * the URI alone is used. With neither, the format argument is empty, but the wrapped string
-    * from listening_to is still returned.
+    * the URI alone is used. With neither, the result is empty, so callers can fall back to the
+    * station name.
     */
    private String describeTrack(final AudioItem audioItem) {
       String format = "";
@@ -213,9 +213,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             }
          }
       }
-      // The result always passes through the listening_to resource, so callers never get back the
+      // A non-empty result passes through the listening_to resource, so callers never get back the
       // raw item fields alone.
-      return this.getString(R.string.listening_to, new Object[] { format });
+      return format.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { format });
    }
    
    /**

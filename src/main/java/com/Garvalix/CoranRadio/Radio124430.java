@@ -188,7 +188,7 @@ View.OnClickListener
         // Format is the title, then the non-empty artist, album and year in brackets, separated by
         // commas. Title "T", artist "A" and year "Y" give "T (A, Y)". With none of the three it is
         // just "T". Without a title the URI is used alone. A null item, or one with neither title
-        // nor URI, gives an empty text inside the listening_to string.
+        // nor URI, gives an empty text.
         if ( item != null )
         {
             trackName = item.getTitle();
@@ -265,7 +265,7 @@ View.OnClickListener
         {
             trackInfo = "";
         }
-        return ( getString(R.string.listening_to, trackInfo) );
+        return ( trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo) );
     }
     
     //-----------------------------------------------------------------------------

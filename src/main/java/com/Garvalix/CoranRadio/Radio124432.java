@@ -648,8 +648,8 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Builds the share text. Example: title "T", artist "Ar", album "Al" gives "T (Ar, Al)". A
-	 * link item then gets " " and its URI appended. The result is wrapped in the listening_to
-	 * string.
+	 * link item then gets " " and its URI appended. A non-empty result is wrapped in the
+	 * listening_to string.
 	 */
 	private String describeTrack(AudioItem track) {
 		String descr = "";
@@ -705,7 +705,7 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return getString(R.string.listening_to, descr);
+		return descr.length() == 0 ? "" : getString(R.string.listening_to, descr);
 	}
 
 	/**

@@ -201,8 +201,8 @@ public class Radio124433 extends SherlockListActivity implements
 	/**
 	 * Builds "title (album, artist, composer)" from the non-empty parts only, then appends the URI
 	 * if the item shows it. For example, title "A", empty album, artist "B" and composer "C" give
-	 * "A (B, C)". With no title, only the URI is used. A null item gives empty text. The result is
-	 * always wrapped in the listening_to string.
+	 * "A (B, C)". With no title, only the URI is used. A null item gives empty text. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem keepme) {
 		boolean hasAlbum;
@@ -270,7 +270,7 @@ public class Radio124433 extends SherlockListActivity implements
 			}
 		}
 
-		return (getString(R.string.listening_to, nowText));
+		return (nowText.length() == 0 ? "" : getString(R.string.listening_to, nowText));
 
 	}
 

@@ -115,7 +115,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" text. For example, title "Song", artist "Artist" and album "Album"
 	 * give "Song (Artist, Album)". With no title the URI is used alone; with a description the URI
-	 * is added after a space. A null item yields the format with an empty track string.
+	 * is added after a space. A null item yields an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackString = "";
@@ -158,7 +158,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackString);
+		return trackString.length() == 0 ? "" : getString(R.string.listening_to, trackString);
 	}
 	
 	private void setAsSound(int index, int type)

@@ -122,8 +122,8 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
     private String formatTrackLabel(AudioItem item) {
         // Worked examples: title "T", artist "A" and year "Y" give "T (A, Y)". Only album "B"
         // gives "T (B)". A remote item then gets a space and its URI appended, as in "T (A, Y)
-        // uri". An empty title falls back to the URI alone, and a null item formats an empty
-        // label.
+        // uri". An empty title falls back to the URI alone, and a null item gives an empty
+        // text.
         String trackLabel = "";
         String title = "";
         if (item != null) {
@@ -172,7 +172,7 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
     }
 
     /**

@@ -173,7 +173,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Builds "title (album, artist, year) url" and wraps it in the listening_to string.
+	 * Builds "title (album, artist, year) url" and wraps it, when not empty, in the listening_to string.
 	 * Example: title "Morning", album "A", no artist, year "Y", no URL flag gives "Morning (A,
 	 * Y)".
 	 */
@@ -247,7 +247,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 	
 	/**

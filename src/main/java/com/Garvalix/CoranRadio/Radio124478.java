@@ -192,7 +192,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" text for an item. Example: title "A", artist "B", no album, year
 	 * "1999" gives "A (B, 1999)". If shouldShareUri() is set, a space and the URI follow. With no
-	 * title, only the URI is used and it is not appended twice. A null item formats an empty
+	 * title, only the URI is used and it is not appended twice. A null item gives an empty
 	 * string.
 	 */
 	private String describeItem(AudioItem item) {

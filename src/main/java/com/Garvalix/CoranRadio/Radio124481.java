@@ -222,7 +222,7 @@ implements View.OnClickListener {
      * Builds the "listening to" text: the title, then album, artist and year in parentheses joined
      * by ", ", skipping empty parts, then the URI when the item is a shareable link. Example:
      * title "T", no album, artist "A", year "Y" gives "T (A, Y)". A null item gives an empty
-     * argument.
+     * text.
      */
     private String describeItem(AudioItem item) {
         String prefixText = "";
@@ -278,7 +278,7 @@ implements View.OnClickListener {
                 }
             }
         }
-        return getString(R.string.listening_to, prefixText);
+        return prefixText.length() == 0 ? "" : getString(R.string.listening_to, prefixText);
     }
 
     /**

@@ -179,7 +179,7 @@ implements View.OnClickListener
 	 * Builds the "listening to" text for one item. With a title the text is "Title (Artist, Album,
 	 * Year)", and empty parts drop out with their commas: artist "A" and year "1999" with no album
 	 * give "Title (A, 1999)". When there is no title, the URI is used alone. A null item or an
-	 * empty URI passes an empty string to the format.
+	 * empty URI gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem nowPlaying) {
 		String base;
@@ -242,7 +242,7 @@ implements View.OnClickListener
 			base = "";
 		}
 		String extra = base;
-		return getString( R.string.listening_to, extra );
+		return extra.length() == 0 ? "" : getString( R.string.listening_to, extra );
 	}
 	/**
 	 * Hands the track at position to SetRingtoneService as a ringtone, notification or alarm

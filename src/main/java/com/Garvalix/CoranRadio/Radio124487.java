@@ -162,8 +162,7 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 	private String getItemDescription(AudioItem item) {
 		// Builds the text wrapped by R.string.listening_to. For example, title "A", artist "B" and
 		// year "2000" give "A (B, 2000)". With no title the URL is used, or "" when the URL is
-		// also empty, and artist, album and year are then left out. A null item yields the wrapper
-		// around "".
+		// also empty, and artist, album and year are then left out. A null item yields "".
 		String description = null;
 		if (item != null) {
 			description = item.getTitle();
@@ -208,7 +207,7 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 		}
 		else description = "";
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 	
 	/**

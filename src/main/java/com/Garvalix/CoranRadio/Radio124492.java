@@ -206,7 +206,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	private String describeItem(AudioItem item) {
 		// Worked example: title "A", artist "B", no album, year "1990" gives "A (B, 1990)".
 		// Without a title, the URI alone is used, or "" when that is empty too. A null item also
-		// gives "". The result always passes through the listening_to format.
+		// gives "". A non-empty result passes through the listening_to format.
 		String text;
 		if (item != null) {
 			text = item.getTitle();
@@ -263,7 +263,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	// Asks the SetRingtoneService to use the selected track as the given sound type:

@@ -139,7 +139,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     private String getNowPlayingText(AudioItem currentTrack) {
     	// Example: title "Song", album "A", no artist, year "Y" gives "Song (A, Y)". With
     	// shouldShowUri the URI follows after a space. The result is then placed into the
-    	// listening_to string, so a null track still yields that string around empty text.
+    	// listening_to string; a null track yields an empty text.
     	String text;
     	if (currentTrack != null) {
         	text = currentTrack.getTitle();
@@ -202,7 +202,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     	}
 
 		// Insert the track info text into the track title string.
-		text = getString(R.string.listening_to, text);
+		text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 
 		return text;
     }

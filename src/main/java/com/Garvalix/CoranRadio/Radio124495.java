@@ -278,7 +278,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. It then restores the scroll

@@ -168,7 +168,7 @@ public class Radio124496
    * Builds the share and "listening to" text for one item. Example: title "T", artist "A", year
    * "Y" gives "T (A, Y)", and an item with detail then gets " " plus its name appended. With no
    * title, only the name is used. For a null item, or one with no title or name, the empty string
-   * is substituted into R.string.listening_to.
+   * is returned.
    */
   private String getListeningText(AudioItem audioItem) {
     String s = "";
@@ -216,7 +216,7 @@ public class Radio124496
         }
       }
     }
-    return getString(R.string.listening_to, new Object[]{s});
+    return s.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{s});
   } 
 
   /**
