@@ -356,6 +356,8 @@ public class Radio124427_PlaylistManager extends IntentService {
 				        playlist = playlistFile.getPlaylist (this);
 			    		setStatus (PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed ()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfx) {
 	    		setStatus (PlaylistStatus.NOT_FOUND);

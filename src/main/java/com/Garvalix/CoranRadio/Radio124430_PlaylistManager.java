@@ -65,7 +65,7 @@ public class Radio124430_PlaylistManager extends IntentService {
 				loadTimestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// When the load is cancelled or fails without throwing, null is returned and the
-				// status is left as it was.
+				// status is set to ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					age = loadTimestamp - playlistFile.timestamp;
 					if ((max_age_millis <= 0) ||
@@ -74,7 +74,8 @@ public class Radio124430_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException, its superclass, or this
 				// handler could not compile.
@@ -275,8 +276,7 @@ public class Radio124430_PlaylistManager extends IntentService {
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction("com.Garvalix.CoranRadio.Radio124430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or still
-							// LOADING when the file task failed without an exception.
+							// The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedIntent.putExtra("com.Garvalix.CoranRadio.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistNotLoadedIntent);

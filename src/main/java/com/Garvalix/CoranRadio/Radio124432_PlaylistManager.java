@@ -175,8 +175,8 @@ public class Radio124432_PlaylistManager extends IntentService {
                 // start of the request. Read time is not counted toward staleness.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the read was cancelled, or failed without throwing, null is returned and the
-                // status stays LOADING.
+                // If the read was cancelled, null is returned and the status stays LOADING. If it
+                // failed without throwing, the status is ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistFileLastModified = playlistFile.timestamp;
                     long ageMillis = currentTimeMillis - playlistFileLastModified;
@@ -191,6 +191,8 @@ public class Radio124432_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }                    
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -398,8 +400,8 @@ public class Radio124432_PlaylistManager extends IntentService {
 	                        sendBroadcast(broadcastIntent);
 	            		}
 	            	} else {
-	                   	// This NOT_LOADED broadcast carries the status: STALE, NOT_FOUND,
-	                   	// ERROR_LOADING, or LOADING when the read failed without throwing.
+	                   	// This NOT_LOADED broadcast carries the status: STALE, NOT_FOUND or
+	                   	// ERROR_LOADING.
 	                   	Intent broadcastIntent = new Intent();
 	                	broadcastIntent.setAction(
 	                	        BROADCAST_ACTION_PLAYLIST_NOT_LOADED);

@@ -73,8 +73,8 @@ public class Radio124492_PlaylistManager extends IntentService
 				final long timeNow = System.currentTimeMillis();
 				this.store.load(this, filename);
 				
-				// A cancelled or failed header read returns null without touching the status, so
-				// it stays at the caller's LOADING.
+				// A cancelled header read returns null without touching the status, so it stays at
+				// the caller's LOADING. A failed one sets ERROR_LOADING.
 				if (!this.store.isCancelled() && !this.store.hasFailed())
 				{
 					final long pl_age = timeNow - this.store.timestamp;
@@ -93,6 +93,10 @@ public class Radio124492_PlaylistManager extends IntentService
 						playlist = this.store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (this.store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -362,8 +366,7 @@ public class Radio124492_PlaylistManager extends IntentService
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING when the header read was cancelled or failed.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
