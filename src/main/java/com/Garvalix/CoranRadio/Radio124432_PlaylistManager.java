@@ -501,7 +501,7 @@ public class Radio124432_PlaylistManager extends IntentService {
                 		if (saveAfterExpanding) {
                 		    savePlaylist(playlist, filename);
                 		}
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -409,11 +409,13 @@ public class Radio124493_PlaylistManager extends IntentService
 					
 					// Do not perform the expansion if a cancellation request has been received.
 					final Playlist expandedPlaylist;
+					boolean cancelReported = false;
 					
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
+						cancelReported = true;
 						expandedPlaylist = null;
 					}
 					else if (pl != null)
@@ -453,7 +455,7 @@ public class Radio124493_PlaylistManager extends IntentService
 					}
 					
 					// Check if the playlist expansion was cancelled
-					if ((this.expander != null) && this.expander.isCancelled())
+					if (!cancelReported && (this.expander != null) && this.expander.isCancelled())
 					{
 						// A build that finished after a cancel is still discarded here.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -482,7 +484,7 @@ public class Radio124493_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelReported)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plId);
