@@ -371,6 +371,10 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 FileCheckTask.ExistingFileCallback callback = new FileCheckTask.ExistingFileCallback() {
                     @Override
                     public void onFileExists(boolean existing) {
+                        // A service destroyed while the check ran has no cache left to update.
+                        if (cache == null) {
+                            return;
+                        }
                         if (existing) {
                             // The handler was created with the service, so the deletion and status
                             // updates run on that thread after AppStateHelper.MINDELAYMILLIS.
