@@ -151,8 +151,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    /**
     * Builds the "listening to" text for one item. Title "T", album "A", year "Y" gives "T (A, Y)";
     * artist only gives "T (B)". When the item shares its URI, " <uri>" is appended. With no title,
-    * the URI alone is used. With neither, the format argument is empty, but the wrapped string
-    * from listening_to is still returned.
+    * the URI alone is used. With neither, the result is empty, so callers can fall back to the
+    * station name.
     */
    private String describeTrack(final AudioItem audioItem) {
       String format = "";
@@ -213,9 +213,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             }
          }
       }
-      // The result always passes through the listening_to resource, so callers never get back the
+      // A non-empty result passes through the listening_to resource, so callers never get back the
       // raw item fields alone.
-      return this.getString(R.string.listening_to, new Object[] { format });
+      return format.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { format });
    }
    
    /**
@@ -1651,9 +1651,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   this.infoTask = infoTask;
                   try {
                      String string = pendingInfoItem.getUri();
-                     final String folder = this.playlist.getFolder();
+                     final String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
                      // An asset path is prefixed with the playlist folder when one is set: folder
-                     // "a" and URI "b.mp3" give "a/b.mp3". This requires a non-null playlist.
+                     // "a" and URI "b.mp3" give "a/b.mp3". No playlist yet gives no folder.
                      if (folder != null && !"".equals(folder)) {
                         string = folder + "/" + string;
                      }
@@ -1841,7 +1841,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          this.loadTask = null;
       }
       // Both flags are reset, so onStart binds again after the next start.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

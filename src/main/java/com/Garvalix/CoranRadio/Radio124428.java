@@ -188,7 +188,7 @@ View.OnClickListener
         // Format is the title, then the non-empty artist, album and year in brackets, separated by
         // commas. Title "T", artist "A" and year "Y" give "T (A, Y)". With none of the three it is
         // just "T". Without a title the URI is used alone. A null item, or one with neither title
-        // nor URI, gives an empty text inside the listening_to string.
+        // nor URI, gives an empty text.
         if ( item != null )
         {
             trackName = item.getTitle();
@@ -265,7 +265,7 @@ View.OnClickListener
         {
             trackInfo = "";
         }
-        return ( getString(R.string.listening_to, trackInfo) );
+        return ( trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo) );
     }
     
     //-----------------------------------------------------------------------------
@@ -2272,7 +2272,7 @@ View.OnClickListener
                         try
                         {
                             String filePath = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             
                             // The asset path is relative to the playlist's
                             // folder, if it has one.
@@ -2543,8 +2543,8 @@ View.OnClickListener
             cacheTask = null;
         }
         
-        // Unbinds only when bound. A bind that is still pending keeps bindRequested set.
-        if ( serviceBound )
+        // Unbinds once a bind has been requested, even while it is still pending.
+        if ( serviceBound || bindRequested )
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -173,7 +173,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Builds "title (album, artist, year) url" and wraps it in the listening_to string.
+	 * Builds "title (album, artist, year) url" and wraps it, when not empty, in the listening_to string.
 	 * Example: title "Morning", album "A", no artist, year "Y", no URL flag gives "Morning (A,
 	 * Y)".
 	 */
@@ -247,7 +247,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 	
 	/**
@@ -2011,9 +2011,9 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String fileName = item.getUri();
-							String subfolder = playlist.getFolder();
+							String subfolder = (playlist != null) ? playlist.getFolder() : null;
 							// The asset path gets the playlist folder as prefix: folder "audio"
-							// and file "x.mp3" give "audio/x.mp3". playlist must be non-null here.
+							// and file "x.mp3" give "audio/x.mp3". No playlist yet gives no folder.
 							if (subfolder != null && !"".equals(subfolder))
 							{
 								fileName = subfolder + "/" + fileName;
@@ -2256,7 +2256,7 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			playlistTask = null;
 		}
 
-		if (isBound)
+		if (isBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			isBound = false;

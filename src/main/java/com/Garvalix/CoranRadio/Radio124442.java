@@ -172,8 +172,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Example: title "T", album "A", year "Y" gives "T (A, Y)". Artist "B" with no album gives "T
-	 * (B)". With no title, only the URI is used. The result always passes through the listening_to
-	 * format, even when nothing was found.
+	 * (B)". With no title, only the URI is used. The result passes through the listening_to
+	 * format, and is empty when nothing was found.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listeningTo = "";
@@ -230,7 +230,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return this.getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() == 0 ? "" : this.getString(R.string.listening_to, listeningTo);
 	}
 
 	@Override
@@ -1254,7 +1254,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 
 							// A non-empty audio folder is prefixed to the file name, for example
 							// "folder" and "track.mp3" become "folder/track.mp3".
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackFile = audioFolder + '/' + trackFile;
 							}
@@ -1487,8 +1487,8 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only when a binding exists.
-		if (serviceBound) {
+		// unbindService is called once a binding exists or has been requested.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

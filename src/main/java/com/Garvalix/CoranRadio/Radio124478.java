@@ -192,7 +192,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" text for an item. Example: title "A", artist "B", no album, year
 	 * "1999" gives "A (B, 1999)". If shouldShareUri() is set, a space and the URI follow. With no
-	 * title, only the URI is used and it is not appended twice. A null item formats an empty
+	 * title, only the URI is used and it is not appended twice. A null item gives an empty
 	 * string.
 	 */
 	private String describeItem(AudioItem item) {
@@ -243,7 +243,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1544,7 +1544,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 							String fileName = selectedItem.getUri();
 							// Asset paths are prefixed with the playlist folder, e.g. folder "a"
 							// and uri "b.mp3" give "a/b.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1726,7 +1726,7 @@ protected void onStop() {
 		loadTask = null;
 	}
 	// Both flags are reset so the next onStart binds again.
-	if (serviceBound) {
+	if (serviceBound || bindRequested) {
 		unbindService(playbackConnection);
 		serviceBound = false;
 		bindRequested = false;

@@ -222,7 +222,7 @@ implements View.OnClickListener {
      * Builds the "listening to" text: the title, then album, artist and year in parentheses joined
      * by ", ", skipping empty parts, then the URI when the item is a shareable link. Example:
      * title "T", no album, artist "A", year "Y" gives "T (A, Y)". A null item gives an empty
-     * argument.
+     * text.
      */
     private String describeItem(AudioItem item) {
         String prefixText = "";
@@ -278,7 +278,7 @@ implements View.OnClickListener {
                 }
             }
         }
-        return getString(R.string.listening_to, prefixText);
+        return prefixText.length() == 0 ? "" : getString(R.string.listening_to, prefixText);
     }
 
     /**
@@ -1755,8 +1755,8 @@ implements View.OnClickListener {
                         try {
                             String dataSource = item.getUri();
                             // Assets are opened relative to the playlist folder. An empty or null
-                            // folder opens the URI as is. This path needs a non-null playlist.
-                            String filesDir = playlist.getFolder();
+                            // folder, or no playlist yet, opens the URI as is.
+                            String filesDir = (playlist != null) ? playlist.getFolder() : null;
                             if (filesDir != null
                                     && !"".equals(filesDir)) {
                                 dataSource = filesDir + "/" + dataSource;
@@ -1955,9 +1955,9 @@ implements View.OnClickListener {
             playlistLoadTask = null;
         }
 
-        // The service is unbound only once the connection is live. The bind flags are reset so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // The service is unbound once a bind has been requested, even before the connection is
+        // live. The bind flags are reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

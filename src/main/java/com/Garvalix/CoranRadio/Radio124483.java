@@ -68,7 +68,7 @@ implements View.OnClickListener
 	int trackInfoScrollY;
 
 	/**
-	 * onStop unbinds only while serviceBinding is set. serviceBindRequested keeps onStart from
+	 * onStop unbinds while serviceBinding or serviceBindRequested is set. serviceBindRequested keeps onStart from
 	 * calling bindService again while an earlier bind is still pending; onStop clears both.
 	 */
 	boolean serviceBinding = false;
@@ -179,7 +179,7 @@ implements View.OnClickListener
 	 * Builds the "listening to" text for one item. With a title the text is "Title (Artist, Album,
 	 * Year)", and empty parts drop out with their commas: artist "A" and year "1999" with no album
 	 * give "Title (A, 1999)". When there is no title, the URI is used alone. A null item or an
-	 * empty URI passes an empty string to the format.
+	 * empty URI gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem nowPlaying) {
 		String base;
@@ -242,7 +242,7 @@ implements View.OnClickListener
 			base = "";
 		}
 		String extra = base;
-		return getString( R.string.listening_to, extra );
+		return extra.length() == 0 ? "" : getString( R.string.listening_to, extra );
 	}
 	/**
 	 * Hands the track at position to SetRingtoneService as a ringtone, notification or alarm
@@ -1768,7 +1768,7 @@ implements View.OnClickListener
 						trackInfoLoader = loader;
 						try {
 							String trackFile = audioItem.getUri();
-							String parentFolder = playlist.getFolder();
+							String parentFolder = (playlist != null) ? playlist.getFolder() : null;
 							String assetPath = trackFile;
 							// Asset paths are relative to the playlist folder: folder "a" and file
 							// "b.mp3" open "a/b.mp3". A null or empty folder uses the file name
@@ -1989,7 +1989,7 @@ implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		// Clearing both flags lets the next onStart bind again.
-		if ( serviceBinding ) {
+		if ( serviceBinding  ||  serviceBindRequested ) {
 			unbindService( playerConnection );
 			serviceBinding = false;
 			serviceBindRequested = false;

@@ -160,8 +160,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 	private String getItemDescription(AudioItem item) {
 		// Builds the text wrapped by R.string.listening_to. For example, title "A", artist "B" and
 		// year "2000" give "A (B, 2000)". With no title the URL is used, or "" when the URL is
-		// also empty, and artist, album and year are then left out. A null item yields the wrapper
-		// around "".
+		// also empty, and artist, album and year are then left out. A null item yields "".
 		String description = null;
 		if (item != null) {
 			description = item.getTitle();
@@ -206,7 +205,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 		}
 		else description = "";
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 	
 	/**
@@ -1455,10 +1454,10 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
             			this.itemTask = task;
             			try {
             				String assetPath = item.getUri();
-            				String playlistFolder = playlist.getFolder();
+            				String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
             				// The asset path is prefixed by the playlist folder when that is
             				// non-empty. For example, folder "f" and URL "a.mp3" give "f/a.mp3".
-            				// playlist must be non-null here.
+            				// No playlist yet gives no folder.
             				if (playlistFolder != null && !"".equals(playlistFolder)) assetPath = playlistFolder + "/" + assetPath;
             				AssetFileDescriptor fd = getAssets().openFd(assetPath);
             				task.execute(fd);
@@ -1679,7 +1678,7 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 		
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -72,7 +72,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private boolean bindRequested = false;
 	/**
-	 * True while bound to the AudioService. onStop only unbinds when this is set.
+	 * True while bound to the AudioService. onStop unbinds when this or bindRequested is set.
 	 */
 	boolean serviceBound = false;
 	/**
@@ -206,7 +206,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 	private String describeItem(AudioItem item) {
 		// Worked example: title "A", artist "B", no album, year "1990" gives "A (B, 1990)".
 		// Without a title, the URI alone is used, or "" when that is empty too. A null item also
-		// gives "". The result always passes through the listening_to format.
+		// gives "". A non-empty result passes through the listening_to format.
 		String text;
 		if (item != null) {
 			text = item.getTitle();
@@ -263,7 +263,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	// Asks the SetRingtoneService to use the selected track as the given sound type:
@@ -1676,9 +1676,9 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
     					infoTask = task;
     					try {
     						String path = trackInfoItem.getUri();
-    						// The playlist must be non-null here. Example: base path "radio" and
+    						// No playlist yet gives no base path. Example: base path "radio" and
     						// asset "a.mp3" open "radio/a.mp3".
-    						String basePath = playlist.getFolder();
+    						String basePath = (playlist != null) ? playlist.getFolder() : null;
     						if (basePath != null && !"".equals(basePath)) {
     							// Add the base path to the path of the asset:
     							path = basePath + "/" + path;
@@ -1863,7 +1863,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 			playlistSaveTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -492,7 +492,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          trackInfoTask.cancel( true );
          trackInfoTask = null;
       }
-      if ( serviceBound )
+      if ( serviceBound || bindRequested )
       {
          unbindService( playerConnection );
          serviceBound = false;
@@ -673,7 +673,8 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
    /**
     * Builds the share text for an item. Example: title "T", artist "A", year "Y" gives "T (A, Y)".
     * An empty artist gives "T (Y)". A shareable URI is appended after a space. An item with no
-    * title falls back to its URI. The result is always wrapped in the listening_to string.
+    * title falls back to its URI. A non-empty result is wrapped in the listening_to string; an
+    * empty one is returned as an empty string.
     */
    private String getNowPlayingText( AudioItem audioItem )
    {
@@ -767,6 +768,10 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
          }
       }
       
+      if ( nowPlaying.length() == 0 )
+      {
+         return "";
+      }
       return getString( R.string.listening_to, nowPlaying );
    }
    
@@ -2166,7 +2171,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
                   try
                   {
                      String assetPath = audioItem.getUri();
-                     String audioFolder = playlist.getFolder();
+                     String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 
                      // A non-empty audio folder is prefixed to the asset path. Example: folder
                      // "audio" and URI "a.mp3" open "audio/a.mp3".

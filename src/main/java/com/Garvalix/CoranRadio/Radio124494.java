@@ -139,7 +139,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     private String getNowPlayingText(AudioItem currentTrack) {
     	// Example: title "Song", album "A", no artist, year "Y" gives "Song (A, Y)". With
     	// shouldShowUri the URI follows after a space. The result is then placed into the
-    	// listening_to string, so a null track still yields that string around empty text.
+    	// listening_to string; a null track yields an empty text.
     	String text;
     	if (currentTrack != null) {
         	text = currentTrack.getTitle();
@@ -202,7 +202,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     	}
 
 		// Insert the track info text into the track title string.
-		text = getString(R.string.listening_to, text);
+		text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 
 		return text;
     }
@@ -1834,7 +1834,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								// Example: folder "radio" and URI "a.mp3" open the asset
 								// "radio/a.mp3".
@@ -2062,7 +2062,7 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Both flags are reset so that the next onStart binds again.
-		if (this.serviceBound == true) {
+		if (this.serviceBound == true || this.serviceBindRequested == true) {
         	this.unbindService(this.playerConnection);
         	this.serviceBound = false;
         	this.serviceBindRequested = false;

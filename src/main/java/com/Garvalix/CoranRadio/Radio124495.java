@@ -278,7 +278,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. It then restores the scroll
@@ -1591,7 +1591,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
       			try
       			{
       				String path = item.getUri();
-      				String baseFolder = playlist.getFolder();
+      				String baseFolder = (playlist != null) ? playlist.getFolder() : null;
       				// The folder is prefixed only when non-empty. Folder "audio" with URI "a.mp3"
       				// opens "audio/a.mp3".
       				if (baseFolder != null && !"".equals(baseFolder)) path = baseFolder + "/" + path;
@@ -1800,7 +1800,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (bound)
+    if (bound || bindRequested)
     {
   		unbindService(playerConnection);
   		bound = false;

@@ -168,7 +168,7 @@ public class Radio124496
    * Builds the share and "listening to" text for one item. Example: title "T", artist "A", year
    * "Y" gives "T (A, Y)", and an item with detail then gets " " plus its name appended. With no
    * title, only the name is used. For a null item, or one with no title or name, the empty string
-   * is substituted into R.string.listening_to.
+   * is returned.
    */
   private String getListeningText(AudioItem audioItem) {
     String s = "";
@@ -216,7 +216,7 @@ public class Radio124496
         }
       }
     }
-    return getString(R.string.listening_to, new Object[]{s});
+    return s.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{s});
   } 
 
   /**
@@ -1612,7 +1612,7 @@ public class Radio124496
             trackInfoTask = assetInfoTask;
             try {
               String itemName = audioItem.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Example: folder "audio" and name "a.mp3" open "audio/a.mp3". A null or empty
               // folder opens the name alone.
               if (folder != null && !"".equals(folder)) {
@@ -1798,7 +1798,7 @@ public class Radio124496
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
-    if (bound) {
+    if (bound || bindRequested) {
       unbindService(playerConnection);
       // Both flags are reset so the next onStart binds again.
       bound = false;
