@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class AltBlinkRunnable implements Runnable {
     final Radio124495 radio;
 
@@ -14,9 +16,9 @@ final class AltBlinkRunnable implements Runnable {
         // isCacheResetAllowed as the phase.
         if(radio.timeCurrentView != null) {
             if(radio.isCacheResetAllowed)
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             radio.isCacheResetAllowed = !radio.isCacheResetAllowed;
         }
     }

@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 /**
  * Each run flips timeCurrentView once between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
  * layout space, so nothing shifts.
@@ -20,9 +22,9 @@ final class BlinkRunnable124496
     if (radio.timeCurrentView != null)
     {
       if (radio.dirty) {
-        radio.timeCurrentView.setVisibility(0);
+        radio.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
-        radio.timeCurrentView.setVisibility(4);
+        radio.timeCurrentView.setVisibility(View.INVISIBLE);
       }
       radio.dirty = !radio.dirty;
     }

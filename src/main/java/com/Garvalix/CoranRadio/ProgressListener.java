@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 // Referenced classes of package com.Garvalix.CoranRadio:
 //            Radio124432
 
@@ -22,9 +24,9 @@ final class ProgressListener
         if(radio.timeCurrentView != null)
         {
             if(radio.blinkState)
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             if(!radio.blinkState)
                 nextState = true;
             radio.blinkState = nextState;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
+import android.view.View;
 
 /**
  * Receives player broadcasts for Radio124427 and mirrors state, position, now-playing text and
@@ -46,7 +47,7 @@ public class Radio124427$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updatePlayButtons(false);
                         if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
                             this.activity.progressTicker.stopBlinking();
-                            this.activity.currentTimeView.setVisibility(0);
+                            this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             this.activity.setTrackTitle("");
@@ -61,7 +62,7 @@ public class Radio124427$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updatePlayButtons(true);
                         if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
                             this.activity.progressTicker.stopBlinking();
-                            this.activity.currentTimeView.setVisibility(0);
+                            this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
@@ -74,7 +75,7 @@ public class Radio124427$AudioServiceReceiver extends BroadcastReceiver
                         this.activity.updatePlayButtons(true);
                         if (this.activity.progressTicker != null && this.activity.currentTimeView != null) {
                             this.activity.progressTicker.stopBlinking();
-                            this.activity.currentTimeView.setVisibility(0);
+                            this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

@@ -90,7 +90,7 @@ public class Radio124427$PlaylistManagerReceiver extends BroadcastReceiver
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_EXPANDING: {
                             this.activity.hideRefreshProgress();
-                            Toast.makeText(this.activity, R.string.unable_to_expand_playlist, 1).show();
+                            Toast.makeText(this.activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                             break;
                         }
                         default: {

@@ -25,11 +25,11 @@ public class Radio124427$SetRingtoneReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            Toast.makeText(this.activity, R.string.ringtone_set, 1).show();
+            Toast.makeText(this.activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
             return;
         }
         if ("com.Garvalix.CoranRadio.SetRingtoneService.ERROR".equals(action)) {
-            Toast.makeText(this.activity, R.string.unable_to_set_ringtone, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_set_ringtone, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -30,6 +30,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.media.AudioManager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -234,7 +235,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                // Live streams have no file to copy, so they are refused for every ringtone type.
                if (item.getType().isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                }
                else if (this.isPhoneSupported() || ringtoneType != 1) {
                   final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -244,19 +245,19 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   this.startService(intent);
                }
                else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             }
             else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          }
          else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
       }
    }
    
@@ -428,7 +429,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
    
    /**
     * Pause is shown in place of play only when playing is true and this screen's playlist has the
-    * same content as the service's. Visibility 8 is GONE and 0 is VISIBLE.
+    * same content as the service's.
     */
    void updatePlayButtons(final boolean playing) {
       final boolean showPause = playing && this.isPlaylistActive();
@@ -437,10 +438,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          }
          else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if (this.pauseButton == null) {
@@ -448,10 +449,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          }
          else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -475,10 +476,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          // trackTitleView is null, show the new track's text.
          this.trackTitleView = null;
          // bindRequested marks a bind as in flight, so onStart does not bind a second time before
-         // the connection reports back. Flag 1 is BIND_AUTO_CREATE.
+         // the connection reports back.
          if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          }
          else {
             this.updateNowPlaying();
@@ -547,7 +548,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          this.showRefreshProgress();
       }
       else {
-         Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+         Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
          // On a failed build the current list is redrawn unchanged and no refresh spinner is
          // shown.
          this.refreshList(this.getListView());
@@ -804,7 +805,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                            }
                         }
                         else {
-                           Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                      }
                      else if (this.isPlaylistActive()) {
@@ -818,7 +819,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                         }
                      }
                      else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
                   }
                   else if (this.audioService != null) {
@@ -899,11 +900,11 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                      }
                      else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   }
                   else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
                   if (intent != null) {
                      this.startActivity(intent);
@@ -1113,8 +1114,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.radio_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-         viewStub.setInflatedId(-1);
+         // View.NO_ID means the inflated controls keep the ids from their own layout.
+         viewStub.setInflatedId(View.NO_ID);
          final View inflate = viewStub.inflate();
          if (inflate != null) {
             final TextView textView = (TextView)inflate.findViewById(R.id.track_title);
@@ -1127,7 +1128,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             }
          }
          else {
-            viewStub.setVisibility(8);
+            viewStub.setVisibility(View.GONE);
          }
       }
       if (this.playButton == null) {
@@ -1209,8 +1210,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             this.showRefreshProgress();
          }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
       ActivityHelper.init(this);
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1438,7 +1439,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   break;
                }
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
          }
          default: {
@@ -1489,125 +1490,125 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   textView.setText(this.getString(R.string.track_has_no_title));
                }
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Artist, album, year, shoutcast and description all follow the same rule: visible and
             // filled when non-empty, all three views GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if (viewById != null) {
-                  viewById.setVisibility(0);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById2 != null) {
-                  viewById2.setVisibility(0);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
                }
                if (textView2 != null) {
                   textView2.setText(this.trackInfoArtist);
-                  textView2.setVisibility(0);
+                  textView2.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById != null) {
-                  viewById.setVisibility(8);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
                }
-               if (viewById2 != null) {
-                  viewById2.setVisibility(8);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
                }
                if (textView2 != null) {
-                  textView2.setVisibility(8);
+                  textView2.setVisibility(View.GONE);
                }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
             final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if (viewById3 != null) {
-                  viewById3.setVisibility(0);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById4 != null) {
-                  viewById4.setVisibility(0);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
                }
                if (textView3 != null) {
                   textView3.setText(this.trackInfoAlbum);
-                  textView3.setVisibility(0);
+                  textView3.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById3 != null) {
-                  viewById3.setVisibility(8);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
                }
-               if (viewById4 != null) {
-                  viewById4.setVisibility(8);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
                }
                if (textView3 != null) {
-                  textView3.setVisibility(8);
+                  textView3.setVisibility(View.GONE);
                }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
             final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if (viewById5 != null) {
-                  viewById5.setVisibility(0);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById6 != null) {
-                  viewById6.setVisibility(0);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
                }
                if (textView4 != null) {
                   textView4.setText(this.trackInfoYear);
-                  textView4.setVisibility(0);
+                  textView4.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById5 != null) {
-                  viewById5.setVisibility(8);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
                }
-               if (viewById6 != null) {
-                  viewById6.setVisibility(8);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
                }
                if (textView4 != null) {
-                  textView4.setVisibility(8);
+                  textView4.setVisibility(View.GONE);
                }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
             final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if (viewById7 != null) {
-                  viewById7.setVisibility(0);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById8 != null) {
-                  viewById8.setVisibility(0);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
                if (textView5 != null) {
                   textView5.setText(this.trackInfoShoutcast);
-                  textView5.setVisibility(0);
+                  textView5.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById7 != null) {
-                  viewById7.setVisibility(8);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
                }
-               if (viewById8 != null) {
-                  viewById8.setVisibility(8);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
                }
                if (textView5 != null) {
-                  textView5.setVisibility(8);
+                  textView5.setVisibility(View.GONE);
                }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if (viewById9 != null) {
-                  viewById9.setVisibility(0);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById10 != null) {
-                  viewById10.setVisibility(0);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
                if (textView6 != null) {
                   textView6.setText(this.trackInfoDescription);
-                  textView6.setVisibility(0);
+                  textView6.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted rather than run at once, so it runs after the dialog's view has been
@@ -1617,14 +1618,14 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                }
             }
             else {
-               if (viewById9 != null) {
-                  viewById9.setVisibility(8);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
                }
-               if (viewById10 != null) {
-                  viewById10.setVisibility(8);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
                }
                if (textView6 != null) {
-                  textView6.setVisibility(8);
+                  textView6.setVisibility(View.GONE);
                }
             }
          }
@@ -1749,9 +1750,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       // The scroll offset is captured only while the info dialog is open; otherwise the last saved
       // value is written.
       if (this.showingTrackInfo && this.trackInfoView != null) {
-         final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-         if (viewById != null) {
-            this.trackInfoScrollY = viewById.getScrollY();
+         final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
@@ -1782,11 +1783,11 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
          this.bindRequested = true;
          final Intent intent = new Intent("com.Garvalix.CoranRadio.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound) {
          this.cacheBound = true;
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (this.audioServiceReceiver == null) {
          final IntentFilter intentFilter = new IntentFilter("com.Garvalix.CoranRadio.broadcast.STATE_CHANGED");

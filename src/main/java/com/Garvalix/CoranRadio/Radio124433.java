@@ -1251,8 +1251,8 @@ public class Radio124433 extends SherlockListActivity implements
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own ID.
-			stub.setInflatedId(-1);
+			// View.NO_ID means the inflated layout keeps its own ID.
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 
 			if (inflated == null) {

@@ -702,9 +702,9 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in radio_controls
+			// View.NO_ID means the inflated controls keep the id given in radio_controls
 			// instead of taking a new one from the stub.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView != null)
 			{

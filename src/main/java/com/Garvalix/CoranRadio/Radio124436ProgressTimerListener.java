@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class Radio124436ProgressTimerListener implements Runnable {
     final Radio124436 radio;
     Radio124436ProgressTimerListener(final Radio124436 radio) {
@@ -12,9 +14,9 @@ final class Radio124436ProgressTimerListener implements Runnable {
     public final void run() {
         if (this.radio.currentTimeView != null) {
             if (this.radio.extraFlag) {
-                this.radio.currentTimeView.setVisibility(0);
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.radio.extraFlag = !this.radio.extraFlag;
         }

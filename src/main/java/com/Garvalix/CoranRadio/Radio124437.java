@@ -1329,8 +1329,8 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 			if (stub != null)
 			{
 				stub.setLayoutResource(R.layout.radio_controls);
-				// -1 is View.NO_ID, which keeps the inflated layout's own root id.
-				stub.setInflatedId(-1);
+				// View.NO_ID keeps the inflated layout's own root id.
+				stub.setInflatedId(View.NO_ID);
 				View view = stub.inflate();
 				if (view == null)
 				{

@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class Radio124442ProgressTimerCallback
     implements Runnable
 {
@@ -20,9 +22,9 @@ final class Radio124442ProgressTimerCallback
         if(radio.timeCurrentView != null)
         {
             if(radio.unusedFlag)
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             if(!radio.unusedFlag)
                 nextState = true;
             radio.unusedFlag = nextState;

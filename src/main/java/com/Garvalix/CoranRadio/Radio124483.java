@@ -1186,7 +1186,7 @@ implements View.OnClickListener
 				int resource = R.layout.radio_controls;
 				stub.setLayoutResource( resource );
 				// NO_ID lets the inflated panel keep the id from its own layout.
-				stub.setInflatedId( -1 );
+				stub.setInflatedId( View.NO_ID );
 				View panel = stub.inflate();
 				if ( panel == null ) {
 					stub.setVisibility( View.GONE );

@@ -952,9 +952,9 @@ public class Radio124490 extends SherlockListActivity implements View.OnClickLis
 			
 			// Load the radio controls layout into the placeholder.
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
+			// View.NO_ID means the inflated root keeps the id from radio_controls instead of
 			// being renamed.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 			else {

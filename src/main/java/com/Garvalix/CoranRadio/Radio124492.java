@@ -1131,8 +1131,8 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		ViewStub music_controls = (ViewStub)findViewById(R.id.music_controls);
 		if (music_controls != null) {
 			music_controls.setLayoutResource(R.layout.radio_controls);	
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its layout.
-			music_controls.setInflatedId(-1);
+			// View.NO_ID means the inflated view keeps the id given in its layout.
+			music_controls.setInflatedId(View.NO_ID);
 			View inflated = music_controls.inflate();
 			if (inflated == null) {
 				// If there's no inflated View, just hide the ViewStub:

@@ -186,7 +186,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
       {
          stub.setLayoutResource( R.layout.radio_controls );
          // -1 (View.NO_ID) makes the inflated controls keep the id declared in their own layout.
-         stub.setInflatedId( -1 );
+         stub.setInflatedId( View.NO_ID );
          View view = stub.inflate();
          
          if ( view == null )

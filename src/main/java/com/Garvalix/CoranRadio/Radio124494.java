@@ -1227,8 +1227,8 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID means the inflated view keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View viewInflated = controlsStub.inflate();
 			if (viewInflated == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -1080,7 +1080,7 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 		{
 			musicStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the inflated layout's own root id.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View inflated = musicStub.inflate();
 			if (inflated == null)
 			{

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
+import android.view.View;
 
 /**
  * Handles AudioService broadcasts for the activity. Every broadcast is ignored unless this list is
@@ -36,7 +37,7 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
             this.radio.updatePlayPauseButtons(true);
             if (this.radio.progressTimer != null && this.radio.timeCurrentView != null) {
               this.radio.progressTimer.stop();
-              this.radio.timeCurrentView.setVisibility(0);
+              this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (this.radio.seekBar != null) {
               this.radio.seekBar.setProgress(0);
@@ -55,7 +56,7 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
             this.radio.updatePlayPauseButtons(false);
             if ((this.radio.progressTimer != null) && (this.radio.timeCurrentView != null)) {
               this.radio.progressTimer.stop();
-              this.radio.timeCurrentView.setVisibility(0);
+              this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
             // After stopping, a real title is cleared; the "no track" placeholder is kept.
             if (this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
@@ -67,7 +68,7 @@ public class Radio124496$AudioServiceReceiver extends BroadcastReceiver {
             this.radio.updatePlayPauseButtons(true);
             if ((this.radio.progressTimer != null) && (this.radio.timeCurrentView != null)) {
               this.radio.progressTimer.stop();
-              this.radio.timeCurrentView.setVisibility(0);
+              this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:

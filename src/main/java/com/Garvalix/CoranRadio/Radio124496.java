@@ -29,6 +29,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -251,7 +253,7 @@ public class Radio124496
         // Only the ringtone type (1) needs a phone radio. Notification and alarm sounds are still
         // allowed on devices without telephony.
         if (!hasPhoneService && j == 1) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
         // The write itself happens in SetRingtoneService. Its outcome comes back as a RINGTONE_SET
@@ -262,10 +264,10 @@ public class Radio124496
         intent.putExtra("com.Garvalix.CoranRadio.SetRingtoneService.RINGTONE_TYPE", j);
         startService(intent);
       } else {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -398,10 +400,9 @@ public class Radio124496
     }
     if (playButton != null) {
       if (playlistActive) {
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -409,9 +410,9 @@ public class Radio124496
     }
     if (pauseButton != null) {
       if (playlistActive) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-      	pauseButton.setVisibility(8);
+      	pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -443,10 +444,9 @@ public class Radio124496
       // Clearing the cached view makes updatePlayerUi re-read the title for the new track.
       trackTitleView = null;
       if (!bound) {
-        // bindRequested stops onStart from binding a second time while this bind is pending. Flag
-        // 1 is BIND_AUTO_CREATE.
+        // bindRequested stops onStart from binding a second time while this bind is pending.
         bindRequested = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updatePlayerUi();
       }
@@ -585,7 +585,7 @@ public class Radio124496
       showRefreshProgress();
     } else {
       // If the build fails, the list is redrawn with whatever playlist is already held.
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       updateList(getListView());
     }
   }
@@ -815,7 +815,7 @@ public class Radio124496
             baseAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlaylistActive()) {
@@ -828,7 +828,7 @@ public class Radio124496
             baseAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle_box) {
         if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -904,10 +904,10 @@ public class Radio124496
                                      listeningText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                               1).show();
+                               Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
@@ -1078,11 +1078,11 @@ public class Radio124496
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own id.
-      viewStub.setInflatedId(-1);
+      // View.NO_ID means the inflated layout keeps its own id.
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       } else {
         TextView trackTitle = (TextView) inflatedView.findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -1190,8 +1190,8 @@ public class Radio124496
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
     ActivityHelper.init(this);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1457,24 +1457,24 @@ public class Radio124496
           .findViewById(R.id.artist_text);
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null) {
           artistText.setText(trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = trackInfoView
@@ -1484,24 +1484,24 @@ public class Radio124496
           .findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null) {
           albumText.setText(trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1510,24 +1510,24 @@ public class Radio124496
           .findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null) {
           yearText.setText(trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = trackInfoView
@@ -1537,24 +1537,24 @@ public class Radio124496
           .findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null) {
           shoutcastText.setText(trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = trackInfoView
@@ -1564,14 +1564,14 @@ public class Radio124496
           .findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
           descriptionText.setText(trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           ScrollView scrollView = (ScrollView) trackInfoView
               .findViewById(R.id.scrollview);
           if (scrollView != null) {
@@ -1581,13 +1581,13 @@ public class Radio124496
         }
       } else {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
         }
       }
     } else if (dialogId == DIALOG_TRACK_INFO_PROGRESS) {
@@ -1734,12 +1734,12 @@ public class Radio124496
       Intent intent = new Intent("com.Garvalix.CoranRadio.audio.action.START",
                                  null, this, AudioService.class);
       intent.putExtra("com.Garvalix.CoranRadio.extra.PLAYER_TYPE", 3);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // The offline cache, unbound again in onStop.
     if (!connected) {
       connected = true;
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only if null. onStop unregisters and nulls it, so there is one
     // registration per start.

@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class TimerCallback implements Runnable {
    final Radio124481 radio;
 
@@ -17,9 +19,9 @@ final class TimerCallback implements Runnable {
          Radio124481 activity = this.radio;
          if(activity.pendingRefresh) {
             // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space.
-            activity.timeView.setVisibility(0);
+            activity.timeView.setVisibility(View.VISIBLE);
          } else {
-            activity.timeView.setVisibility(4);
+            activity.timeView.setVisibility(View.INVISIBLE);
          }
 
          toggled = this.radio.pendingRefresh;

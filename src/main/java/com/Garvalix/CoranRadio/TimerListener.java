@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class TimerListener
     implements Runnable
 {
@@ -20,9 +22,9 @@ final class TimerListener
         if(radio.timeCurrentView != null)
         {
             if(radio.pendingFlag)
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             if(!radio.pendingFlag)
                 nextState = true;
             radio.pendingFlag = nextState;

@@ -18,6 +18,6 @@ final class TrackInfoErrorToast124495
     radio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown, and showingTrackInfo is left
     // unchanged.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class VisibilityToggleRunnable implements Runnable {
    final Radio124483 radio;
 
@@ -17,9 +19,9 @@ final class VisibilityToggleRunnable implements Runnable {
          Radio124483 activity = this.radio;
          if(activity.hasOptionsMenu) {
             // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space.
-            activity.timeCurrentView.setVisibility(0);
+            activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            activity.timeCurrentView.setVisibility(4);
+            activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          toggled = this.radio.hasOptionsMenu;

@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class VisibilityToggleRunnableAlt implements Runnable {
    final Radio124487 radio;
 
@@ -17,9 +19,9 @@ final class VisibilityToggleRunnableAlt implements Runnable {
          Radio124487 activity = this.radio;
          if(activity.blinkOn) {
             // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space.
-            activity.timeCurrentView.setVisibility(0);
+            activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            activity.timeCurrentView.setVisibility(4);
+            activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          if(!this.radio.blinkOn) {

@@ -1,5 +1,7 @@
 package com.Garvalix.CoranRadio;
 
+import android.view.View;
+
 final class VisibilityToggleTaskAlt implements Runnable {
     final Radio124434 radio;
     VisibilityToggleTaskAlt(final Radio124434 radio) {
@@ -12,9 +14,9 @@ final class VisibilityToggleTaskAlt implements Runnable {
     public final void run() {
         if (this.radio.timeCurrentView != null) {
             if (this.radio.pendingUpdate) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.radio.pendingUpdate = !this.radio.pendingUpdate;
         }
