@@ -334,10 +334,9 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	// Stops the time blinking and shows the elapsed time steadily
-	private void startProgressTimer()
+	private void stopTimeBlinking()
 	{
-		// The timer does not start until the time view has been looked up, which happens in
-		// setTimeText.
+		// Does nothing until the time view has been looked up, which happens in setTimeText.
 		if (progressTimer != null && timeCurrentView != null)
 		{
 			progressTimer.stopBlinking();
@@ -1786,14 +1785,14 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					case Preparing:
 						if (radio.audioService != null) radio.setTrackTitle(radio.audioService.getNowPlayingText());
 						radio.updatePlayPause(true);
-						radio.startProgressTimer();
+						radio.stopTimeBlinking();
 						if (radio.seekBar != null) radio.seekBar.setProgress(0);
 						radio.setTimeText("0:00");
 						break;
 					case Playing:
 						radio.updateNowPlaying();
 						radio.updatePlayPause(true);
-						radio.startProgressTimer();
+						radio.stopTimeBlinking();
 						break;
 					case Paused:
 						radio.updatePlayPause(false);
@@ -1807,7 +1806,7 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 						if (radio.seekBar != null) radio.seekBar.setProgress(0);
 						radio.setTimeText("0:00");
 						radio.updatePlayPause(false);
-						radio.startProgressTimer();
+						radio.stopTimeBlinking();
 						// After a stop, a leftover track title is blanked, but the "no track" text
 						// is kept.
 						if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track)))

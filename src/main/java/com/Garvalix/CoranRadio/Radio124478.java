@@ -186,7 +186,7 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private ServiceConnection playbackConnection = new PlaybackServiceConnection3(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt2(this);
-	ProgressTimer playlistLoader = new ProgressTimer(new BlinkToggleRunnable(this));
+	ProgressTimer progressTimer = new ProgressTimer(new BlinkToggleRunnable(this));
 	Runnable positionUpdater = new ProgressUpdateRunnableAlt(this);
 
 	/**
@@ -629,8 +629,8 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	// Called at Paused: the time blinks only while paused.
 	void startProgressTimer() {
 		// Does nothing until the time view has been looked up, for example by setCurrentTimeText.
-		if (playlistLoader != null && timeCurrentView != null) {
-			playlistLoader.startBlinking();
+		if (progressTimer != null && timeCurrentView != null) {
+			progressTimer.startBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -735,8 +735,8 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	void stopProgressTimer() {
-		if (playlistLoader != null) {
-			playlistLoader.stopBlinking();
+		if (progressTimer != null) {
+			progressTimer.stopBlinking();
 		}
 	}
 

@@ -35,7 +35,7 @@ public class Radio124492$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updateControls(true);
-					activity.startProgressTimer();
+					activity.stopTimeBlinking();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);	
 					}
@@ -45,17 +45,17 @@ public class Radio124492$AudioServiceReceiver extends BroadcastReceiver {
 					// We're playing this playlist. Update the UI to reflect this:
 					activity.updatePlaybackUi();
 					activity.updateControls(true);
-					activity.startProgressTimer();
+					activity.stopTimeBlinking();
 					break;
 				case Paused:
 					// The track is paused:
 					activity.updateControls(false);
-					activity.pauseProgressTimer();
+					activity.startTimeBlinking();
 					break;
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updateControls(false);
-					activity.startProgressTimer();
+					activity.stopTimeBlinking();
 					// The title is blanked unless it already shows the no_track text.
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");

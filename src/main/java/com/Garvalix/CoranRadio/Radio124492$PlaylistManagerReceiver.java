@@ -55,7 +55,7 @@ public class Radio124492$PlaylistManagerReceiver extends BroadcastReceiver {
 				// refresh.
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
 					// We're paused. Let the progress timer know not to update itself:
-					activity.pauseProgressTimer();
+					activity.startTimeBlinking();
 				}
 			}
 		}

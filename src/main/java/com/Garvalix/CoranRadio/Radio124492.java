@@ -680,7 +680,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	void startProgressTimer() {
+	void stopTimeBlinking() {
 		// timeCurrentView must already be cached, which setTimeText does. The time stops
 		// blinking (the timer only blinks while paused) and stays visible.
 		if (progressController != null && timeCurrentView != null) {
@@ -796,7 +796,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		startService(intent);
 	}
 
-	void pauseProgressTimer() {
+	void startTimeBlinking() {
 		// Paused: the time blinks.
 		if (progressController != null) {
 			progressController.startBlinking();

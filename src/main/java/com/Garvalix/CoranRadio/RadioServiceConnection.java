@@ -17,7 +17,7 @@ final class RadioServiceConnection implements ServiceConnection {
     radio.updatePlaybackUi();
     // The time blinks only when the service is paused on this activity's playlist.
     if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-      radio.pauseProgressTimer();
+      radio.startTimeBlinking();
     if (radio.playlist != null && radio.audioService != null) {
       Playlist svcPlaylist = radio.audioService.getPlaylist();
       // A non-empty service playlist of this station replaces ours, and the adapter
