@@ -318,7 +318,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
             Playlist.checkState();
             // When the service already holds the activity's own instance, index matching is
             // skipped and only the player state is copied.
-            if (!current.matches((Object)this.playlist)) {
+            if (!current.matches(this.playlist)) {
                // A different instance whose content differs from newPlaylist is not replaced. The
                // method returns before setPlaylist, so the service keeps what it is playing.
                if (!current.isSamePlaylist(newPlaylist)) {
@@ -1151,7 +1151,7 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       }
       // Keeps a theme id set before onCreate.
       if (this.themeId == -1) {
-         this.themeId = ThemeHelper.getThemeId((Context)this);
+         this.themeId = ThemeHelper.getThemeId(this);
       }
       final ActionBar supportActionBar = this.getSupportActionBar();
       if (supportActionBar != null) {

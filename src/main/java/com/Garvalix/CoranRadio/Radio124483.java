@@ -241,8 +241,7 @@ implements View.OnClickListener
 		else {
 			base = "";
 		}
-		String extra = base;
-		return extra.length() == 0 ? "" : getString( R.string.listening_to, extra );
+		return base.length() == 0 ? "" : getString( R.string.listening_to, base );
 	}
 	/**
 	 * Hands the track at position to SetRingtoneService as a ringtone, notification or alarm

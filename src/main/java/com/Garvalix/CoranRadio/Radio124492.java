@@ -517,7 +517,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 				// If the service holds a playlist object other than this activity's, the new list
 				// is used only when it is the same playlist by isSameAs; otherwise this returns
 				// and leaves the service untouched.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1177,7 +1177,7 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 		// The field starts at -1, so the theme is resolved on every creation.
 		if (themeId == -1) {
 			// Initialize the user interface colors with the selected theme. 
-			themeId = ThemeHelper.getThemeId((Context)this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		// Set up the action bar:
