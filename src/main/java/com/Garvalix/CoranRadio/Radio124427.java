@@ -1004,9 +1004,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                      }
                      // Without a bound cache service, the delete is sent as an intent to
                      // AudioCacheService instead.
-                     final Intent intent2 = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item.getUri());
-                     this.startService(intent2);
+                     final Intent deleteIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item.getUri());
+                     this.startService(deleteIntent);
                      break;
                   }
                   break;
@@ -1036,10 +1036,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                         this.cacheService.download(item.getUri(), false, true);
                         break;
                      }
-                     final Intent intent3 = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent3.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item.getUri());
-                     intent3.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", true);
-                     this.startService(intent3);
+                     final Intent downloadIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item.getUri());
+                     downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", true);
+                     this.startService(downloadIntent);
                      break;
                   }
                   break;
@@ -1055,10 +1055,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                         this.cacheService.download(item.getUri(), false, false);
                         break;
                      }
-                     final Intent intent4 = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent4.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item.getUri());
-                     intent4.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", false);
-                     this.startService(intent4);
+                     final Intent downloadIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item.getUri());
+                     downloadIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", false);
+                     this.startService(downloadIntent);
                      break;
                   }
                   break;
@@ -1481,18 +1481,18 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
       super.onPrepareDialog(id, dialog);
       if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  textView.setText(this.trackInfoTitle);
+                  titleText.setText(this.trackInfoTitle);
                }
                else {
-                  textView.setText(this.getString(R.string.track_has_no_title));
+                  titleText.setText(this.getString(R.string.track_has_no_title));
                }
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Artist, album, year, shoutcast and description all follow the same rule: visible and
             // filled when non-empty, all three views GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1502,9 +1502,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (artistLine != null) {
                   artistLine.setVisibility(View.VISIBLE);
                }
-               if (textView2 != null) {
-                  textView2.setText(this.trackInfoArtist);
-                  textView2.setVisibility(View.VISIBLE);
+               if (artistText != null) {
+                  artistText.setText(this.trackInfoArtist);
+                  artistText.setVisibility(View.VISIBLE);
                }
             }
             else {
@@ -1514,13 +1514,13 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (artistLine != null) {
                   artistLine.setVisibility(View.GONE);
                }
-               if (textView2 != null) {
-                  textView2.setVisibility(View.GONE);
+               if (artistText != null) {
+                  artistText.setVisibility(View.GONE);
                }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -1528,9 +1528,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (albumLine != null) {
                   albumLine.setVisibility(View.VISIBLE);
                }
-               if (textView3 != null) {
-                  textView3.setText(this.trackInfoAlbum);
-                  textView3.setVisibility(View.VISIBLE);
+               if (albumText != null) {
+                  albumText.setText(this.trackInfoAlbum);
+                  albumText.setVisibility(View.VISIBLE);
                }
             }
             else {
@@ -1540,13 +1540,13 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (albumLine != null) {
                   albumLine.setVisibility(View.GONE);
                }
-               if (textView3 != null) {
-                  textView3.setVisibility(View.GONE);
+               if (albumText != null) {
+                  albumText.setVisibility(View.GONE);
                }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -1554,9 +1554,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (yearLine != null) {
                   yearLine.setVisibility(View.VISIBLE);
                }
-               if (textView4 != null) {
-                  textView4.setText(this.trackInfoYear);
-                  textView4.setVisibility(View.VISIBLE);
+               if (yearText != null) {
+                  yearText.setText(this.trackInfoYear);
+                  yearText.setVisibility(View.VISIBLE);
                }
             }
             else {
@@ -1566,13 +1566,13 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (yearLine != null) {
                   yearLine.setVisibility(View.GONE);
                }
-               if (textView4 != null) {
-                  textView4.setVisibility(View.GONE);
+               if (yearText != null) {
+                  yearText.setVisibility(View.GONE);
                }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1580,9 +1580,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (shoutcastLine != null) {
                   shoutcastLine.setVisibility(View.VISIBLE);
                }
-               if (textView5 != null) {
-                  textView5.setText(this.trackInfoShoutcast);
-                  textView5.setVisibility(View.VISIBLE);
+               if (shoutcastText != null) {
+                  shoutcastText.setText(this.trackInfoShoutcast);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             }
             else {
@@ -1592,13 +1592,13 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (shoutcastLine != null) {
                   shoutcastLine.setVisibility(View.GONE);
                }
-               if (textView5 != null) {
-                  textView5.setVisibility(View.GONE);
+               if (shoutcastText != null) {
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1606,9 +1606,9 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (descriptionLine != null) {
                   descriptionLine.setVisibility(View.VISIBLE);
                }
-               if (textView6 != null) {
-                  textView6.setText(this.trackInfoDescription);
-                  textView6.setVisibility(View.VISIBLE);
+               if (descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted rather than run at once, so it runs after the dialog's view has been
@@ -1624,8 +1624,8 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                if (descriptionLine != null) {
                   descriptionLine.setVisibility(View.GONE);
                }
-               if (textView6 != null) {
-                  textView6.setVisibility(View.GONE);
+               if (descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }

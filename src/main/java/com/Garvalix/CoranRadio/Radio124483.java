@@ -563,15 +563,9 @@ implements View.OnClickListener
 		String playlistName = "Radio124483_playlist.json";
 		String intentName = "com.Garvalix.CoranRadio.Radio124483.PlaylistManager.action.EXPAND";
 		Intent intent = new Intent( intentName, null, getApplicationContext(), Radio124483_PlaylistManager.class );
-		PlaylistBuilder builder = new PlaylistBuilder( this );
-		PlaylistBuilder builder1 = builder.setName( "Radio124483/radio_playlist_504414_378700_124483" );
-		PlaylistSource source = PlaylistSource.AUTOMATIC;
-		PlaylistBuilder builder2 = builder1.setSource( source );
-		PlaylistMode mode = getPlaylistMode();
-		PlaylistBuilder builder3 = builder2.setPlaylistMode( mode );
-		PlaylistBuilder builder4 = builder3.setRepeatMode( RepeatMode.OFF );
-		String owner = getClass().getName();
-		Playlist expanding = builder4.setOwner( owner ).build();
+		Playlist expanding = new PlaylistBuilder( this ).setName( "Radio124483/radio_playlist_504414_378700_124483" )
+				.setSource( PlaylistSource.AUTOMATIC ).setPlaylistMode( getPlaylistMode() )
+				.setRepeatMode( RepeatMode.OFF ).setOwner( getClass().getName() ).build();
 		if ( expanding != null ) {
 			Radio124483_PlaylistManager.setCurrentPlaylist( expanding );
 			int files = R.array.Radio124483_track_files;
@@ -855,20 +849,20 @@ implements View.OnClickListener
 			}
 			else if ( id == R.id.pause ) {
 				if ( audioService != null ) {
-					Intent intent2 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
-					startService( intent2 );
+					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+					startService( pauseIntent );
 				}
 			}
 			else if ( id == R.id.stop ) {
 				if ( audioService != null ) {
-					Intent intent3 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
-					startService( intent3 );
+					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
+					startService( stopIntent );
 				}
 			}
 			else if ( id == R.id.prev ) {
 				if ( isPlayingThisPlaylist() ) {
-					Intent intent4 = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
-					startService( intent4 );
+					Intent previousIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+					startService( previousIntent );
 				}
 				else if ( playlist != null ) {
 					playlist.moveToPrevious();
@@ -883,8 +877,8 @@ implements View.OnClickListener
 			}
 			else if ( id == R.id.next ) {
 				if ( isPlayingThisPlaylist() ) {
-					Intent intent5 = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
-					startService( intent5 );
+					Intent nextIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
+					startService( nextIntent );
 				}
 				else if ( playlist != null ) {
 					playlist.moveToNext( AdvanceReason.MANUAL );
@@ -1292,20 +1286,11 @@ implements View.OnClickListener
 				loadPlaylist( maxAgeMillis );
 			}
 			else {
-				PlaylistBuilder builder = new PlaylistBuilder( this );
-				PlaylistBuilder builder1 = builder.setName( "Radio124483/radio_playlist_504414_378700_124483" );
-				int file = R.array.Radio124483_track_files;
-				int title = R.array.Radio124483_track_titles;
-				int description = R.array.Radio124483_track_descriptions;
-				int type = R.array.Radio124483_track_types;
-				PlaylistBuilder builder2 = builder1.setTracks( this, file, title, description, type );
-				PlaylistSource source = PlaylistSource.AUTOMATIC;
-				PlaylistBuilder builder3 = builder2.setSource( source );
-				PlaylistMode mode = getPlaylistMode();
-				PlaylistBuilder builder4 = builder3.setPlaylistMode( mode );
-				PlaylistBuilder builder5 = builder4.setRepeatMode( RepeatMode.OFF );
-				String owner = getClass().getName();
-				playlist = builder5.setOwner( owner ).build();
+				playlist = new PlaylistBuilder( this ).setName( "Radio124483/radio_playlist_504414_378700_124483" )
+						.setTracks( this, R.array.Radio124483_track_files, R.array.Radio124483_track_titles,
+								R.array.Radio124483_track_descriptions, R.array.Radio124483_track_types )
+						.setSource( PlaylistSource.AUTOMATIC ).setPlaylistMode( getPlaylistMode() )
+						.setRepeatMode( RepeatMode.OFF ).setOwner( getClass().getName() ).build();
 				updateListAdapter( listView );
 			}
 		}

@@ -790,10 +790,10 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 			case 6:
 				// Track info.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
-						trackInfoItem = item2;
+					AudioItem infoItem = playlist.getItem(pos);
+					if (infoItem != null) {
+						infoItem.getType().isLiveStream();
+						trackInfoItem = infoItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for trackInfoItem.
 						showDialog(3);
@@ -804,16 +804,16 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 			case 11:
 				// Download to the cache and play.
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null && item3.isCacheable() && !item3.getType().isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						// Calls the cache service directly when bound, otherwise starts it with an
 						// intent. AUTOPLAY is true for group 11 and false for group 12.
 						if (cacheService != null) {
-							cacheService.download(item3.getUri(), false, true);
+							cacheService.download(selectedItem.getUri(), false, true);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUri());
+							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", selectedItem.getUri());
 							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -824,14 +824,14 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				// Download to the cache without playing.
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null && item3.isCacheable() && !item3.getType().isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item3.getUri(), false, false);
+							cacheService.download(selectedItem.getUri(), false, false);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUri());
+							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", selectedItem.getUri());
 							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -842,22 +842,22 @@ public class Radio124487 extends SherlockListActivity implements View.OnClickLis
 			case 13:
 				// Cancel the download.
 				if (playlist != null && cacheService != null) {
-					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null) cacheService.cancelDownload(item3.getUri());
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null) cacheService.cancelDownload(selectedItem.getUri());
 				}
 				break;
 			
 			case 19:
 				// Delete the cached copy.
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null) {
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item3.getUri());
+							cacheService.deleteItem(selectedItem.getUri());
 						}
 						else {
 							Intent cacheIntent = new Intent("com.Garvalix.CoranRadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", item3.getUri());
+							cacheIntent.putExtra("com.Garvalix.CoranRadio.extra.FROM_URI", selectedItem.getUri());
 							startService(cacheIntent);
 						}
 					}

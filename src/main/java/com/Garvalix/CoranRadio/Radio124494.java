@@ -1043,10 +1043,10 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 			case 6:
 				// Track info: the lookup starts when the progress dialog is prepared.
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
-						this.pendingTrackInfoItem = item2;
+					AudioItem infoItem = this.playlist.getItem(position);
+					if (infoItem != null) {
+						infoItem.getType().isLiveStream();
+						this.pendingTrackInfoItem = infoItem;
 						this.showDialog(GET_TRACK_INFO_DIALOG);
 					}
 				}
@@ -1652,146 +1652,146 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 
-				View dialogView = this.trackInfoView.findViewById(R.id.artist_heading);
-				View dialogView3 = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView dialogView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setText(this.trackInfoArtist);
-						dialogView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(this.trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				dialogView = this.trackInfoView.findViewById(R.id.album_heading);
-				dialogView3 = this.trackInfoView.findViewById(R.id.album_line);
-				dialogView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				headingView = this.trackInfoView.findViewById(R.id.album_heading);
+				lineView = this.trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setText(this.trackInfoAlbum);
-						dialogView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(this.trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				dialogView = this.trackInfoView.findViewById(R.id.year_heading);
-				dialogView3 = this.trackInfoView.findViewById(R.id.year_line);
-				dialogView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				headingView = this.trackInfoView.findViewById(R.id.year_heading);
+				lineView = this.trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setText(this.trackInfoYear);
-						dialogView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(this.trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				dialogView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				dialogView3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				dialogView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setText(this.trackInfoShoutcast);
-						dialogView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(this.trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				dialogView = this.trackInfoView.findViewById(R.id.description_heading);
-				dialogView3 = this.trackInfoView.findViewById(R.id.description_line);
-				dialogView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				headingView = this.trackInfoView.findViewById(R.id.description_heading);
+				lineView = this.trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setText(this.trackInfoDescription);
-						dialogView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(this.trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so that the scroll runs after the dialog has laid out its
@@ -1800,16 +1800,16 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
 						}
 					}
 				} else {
-					if (dialogView != null) {
-						dialogView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (dialogView3 != null) {
-						dialogView3.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (dialogView2 != null) {
-						dialogView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
