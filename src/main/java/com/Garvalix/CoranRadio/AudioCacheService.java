@@ -433,14 +433,6 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String fromUri) {
-        Intent intent = new Intent();
-        intent.setAction(AudioCacheService.BroadcastIntent.ERROR);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(IntentExtra.FILE, fromUri);
-        sendBroadcast(intent);
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
