@@ -2,7 +2,10 @@ package com.Garvalix.CoranRadio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.res.Resources;
+
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -26,5 +29,40 @@ public class Radio124428Test {
 		StationHarness.idle(0);
 		assertEquals("Live stream\n\nStation 124428 live",
 				StationHarness.text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+	}
+
+	/** The station's manager; with reversed set, it expands the tracks in the opposite order. */
+	public static class ReorderingManager extends Radio124428_PlaylistManager {
+		static boolean reversed;
+
+		@Override
+		public Resources getResources() {
+			final Resources r = super.getResources();
+			return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+				@Override
+				public String[] getStringArray(final int id) {
+					final String[] a = r.getStringArray(id);
+					if (reversed) {
+						Collections.reverse(Arrays.asList(a));
+					}
+					return a;
+				}
+			};
+		}
+	}
+
+	@Test
+	public void aRefreshThatReordersTheTracksKeepsTheStoppedOneCurrent() throws Exception {
+		final StationHarness<Radio124428> h = new StationHarness<>(Radio124428.class, ReorderingManager.class);
+		h.open();
+		// Stopped, the service leaves the index alone, so the carried-over one shows.
+		h.menu(R.id.stop);
+		try {
+			ReorderingManager.reversed = true;
+			h.menu(R.id.refresh);
+		} finally {
+			ReorderingManager.reversed = false;
+		}
+		assertEquals(Arrays.asList(Radio124427Test.PROGRAMME, "\u2022 " + Radio124427Test.LIVE), h.rows());
 	}
 }
