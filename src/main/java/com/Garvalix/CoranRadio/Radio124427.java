@@ -325,10 +325,10 @@ public class Radio124427 extends SherlockListActivity implements View.OnClickLis
                   return;
                }
                int index = current.getCurrentIndex();
-               // The service's stored index is trusted only when it points at the same item the
-               // service reports as current. Otherwise the item is looked up again, first as an
+               // The service's stored index is trusted only when it points, in newPlaylist, at the
+               // item the service reports as current. Otherwise the item is looked up again, first as an
                // item and then by URI.
-               if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   final AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);

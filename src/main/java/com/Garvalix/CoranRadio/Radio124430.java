@@ -443,10 +443,10 @@ View.OnClickListener
                         // Find the service's current track in the new
                         // playlist.
                         int index = servicePlaylist.getCurrentIndex();
-                        // The service's own index is reused in other unchanged while it still
-                        // points at the service's current item. Otherwise the item is searched for
-                        // in other, first as an item, then by URI.
-                        if ( (index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                        // The service's own index is reused in other unchanged while it points at
+                        // the service's current item there. Otherwise the item is searched for in
+                        // other, first as an item, then by URI.
+                        if ( (index == -1) || !AudioItem.isSameItem(other.getItem(index), audioService.getCurrentItem()) )
                         {
                             AudioItem current = audioService.getCurrentItem();
                             index = (current != null ? other.indexOf(current) : -1);

@@ -853,11 +853,11 @@ public class Radio124432 extends SherlockListActivity implements View.OnClickLis
 					}
 					// Try to make track positions match
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// When the service's index does not point at its current item, the item is
-					// looked up in the new list, first as an item and then by URI. If both fail,
-					// -1 leaves the new playlist's index as it was.
+					// When the service's index does not point at its current item in the new
+					// list, the item is looked up there, first as an item and then by URI. If both
+					// fail, -1 leaves the new playlist's index as it was.
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);

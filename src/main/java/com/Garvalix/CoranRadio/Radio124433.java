@@ -551,13 +551,13 @@ public class Radio124433 extends SherlockListActivity implements
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
-					// The service's index is kept only if it still points at the service's current
-					// item. Otherwise the item is searched in the new playlist, first by identity
+					// The service's index is kept only if it points at the service's current item
+					// in the new playlist. Otherwise the item is searched in the new playlist, first by identity
 					// and then by URI, and -1 means not found.
 					int updatedIndex = servicePlaylist.getCurrentIndex();
 					if (updatedIndex == -1
 							|| AudioItem.isSameItem(
-									servicePlaylist.getItem(updatedIndex),
+									newPlaylist.getItem(updatedIndex),
 									audioService.getCurrentItem()) == false) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {

@@ -306,11 +306,11 @@ public class Radio124434 extends SherlockListActivity implements View.OnClickLis
 					// service is then left untouched, and setPlaylist and reset below are skipped.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index can be trusted only if it still points at the item
-					// the service is playing. Otherwise the playing item is looked up in the new
+					// The service's own index can be trusted only if it points, in the new
+					// playlist, at the item the service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by URI, and the index ends at -1 when
 					// neither lookup finds it.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

@@ -572,9 +572,10 @@ public class Radio124437 extends SherlockListActivity implements View.OnClickLis
 						return;
 					}
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
-					// An index of -1, or one no longer pointing at the playing item, is stale. In
+					// An index of -1, or one not pointing at the playing item in the new playlist,
+					// is stale. In
 					// that case the item is searched for, first by identity and then by URL.
-					if (trackIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)

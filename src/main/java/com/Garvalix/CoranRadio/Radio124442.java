@@ -1879,7 +1879,7 @@ public class Radio124442 extends SherlockListActivity implements View.OnClickLis
 					}
 
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

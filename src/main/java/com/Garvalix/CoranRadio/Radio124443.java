@@ -440,7 +440,7 @@ public class Radio124443 extends SherlockListActivity implements View.OnClickLis
 					int currentTrack = serviceList.getCurrentIndex();
 					if ((currentTrack == -1)
 							|| !AudioItem.isSameItem(
-									serviceList.getItem(currentTrack),
+									newPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentSong = audioService.getCurrentItem();
 						if (currentSong != null) {

@@ -474,11 +474,11 @@ public class Radio124478 extends SherlockListActivity implements View.OnClickLis
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is kept only if it still points at the item being
-					// played. Otherwise the item is looked up in the new playlist, first as an
+					// The service's index is kept only if it points at the item being played in
+					// the new playlist. Otherwise the item is looked up in the new playlist, first as an
 					// object and then by URI. An index of -1 leaves the new playlist's index
 					// unchanged.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);

@@ -548,11 +548,11 @@ implements View.OnClickListener {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only while it still points at the service's
-                    // current item. Otherwise the current item is looked up in newPlaylist, first
+                    // The service's index is kept only while it points at the service's current
+                    // item in newPlaylist. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index),
                             radio.audioService.getCurrentItem())) {
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -784,12 +784,12 @@ implements View.OnClickListener
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
-					// The service's index is trusted only while it still points at the track being
-					// played. Otherwise that track is looked up in the new list, first as an item
+					// The service's index is trusted only while it points at the track being
+					// played in the new list. Otherwise that track is looked up in the new list, first as an item
 					// and then by URI. A result of -1 (not found, or nothing playing) leaves the
 					// new list's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1  ||  !AudioItem.isSameItem( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+					if ( index == -1  ||  !AudioItem.isSameItem( newPlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {
 							index = newPlaylist.indexOf( item );

@@ -45,16 +45,16 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 		    		if (currentServicePlaylist != null) {
 		    			Playlist.checkState();
 		    			// When the service holds a different playlist, it is synced only if the
-		    			// two share tracks. The index is the service's own index when it still
-		    			// matches the service's current item. Otherwise the item is searched by
-		    			// value, then by URL. -1 is left unapplied, because hasItem rejects it.
+		    			// two share tracks. The index is the service's own index when it points at
+		    			// the service's current item in the new playlist. Otherwise the item is
+		    			// searched by value, then by URL. -1 is left unapplied, because hasItem rejects it.
 		    			if (!currentServicePlaylist.matches(activity.playlist)) {
 		    				syncService = currentServicePlaylist.isSamePlaylist(newPlaylist);
 		    				if (syncService) {
 		    					// Use the current index from the playlist running in the service, or
 		    					// find the service's current item in the loaded playlist.
 		    					int currentIndex = currentServicePlaylist.getCurrentIndex();
-		    					if (currentIndex == -1 || !AudioItem.isSameItem(currentServicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+		    					if (currentIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 		    						AudioItem serviceItem = activity.audioService.getCurrentItem();
 		    						currentIndex = (serviceItem != null)? newPlaylist.indexOf(serviceItem): -1;
 		    						if (currentIndex == -1) {
@@ -129,7 +129,7 @@ public class Radio124490$PlaylistManagerReceiver extends BroadcastReceiver {
 		    					// Use the current index from the playlist running in the service, or
 		    					// find the service's current item in the loaded playlist.
 		    					int currentIndex = currentServicePlaylist.getCurrentIndex();
-		    					if (currentIndex == -1 || !AudioItem.isSameItem(currentServicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+		    					if (currentIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 		    						AudioItem serviceItem = activity.audioService.getCurrentItem();
 		    						currentIndex = (serviceItem != null)? newPlaylist.indexOf(serviceItem): -1;
 		    						if (currentIndex == -1) {

@@ -522,10 +522,10 @@ public class Radio124492 extends SherlockListActivity implements View.OnClickLis
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// -1 means no current track. The index is kept only when it still points at
-					// the service's current item; otherwise the item is looked up in the new list,
+					// -1 means no current track. The index is kept only when it points at the
+					// service's current item in the new list; otherwise the item is looked up in the new list,
 					// first as an item and then by URI.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);

@@ -1222,7 +1222,7 @@ public class Radio124493 extends SherlockListActivity implements OnClickListener
 
                int playlistIndex = -1;
                int index = servicePlaylist.getCurrentIndex();
-               if ( ( index != -1 ) && AudioItem.isSameItem( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+               if ( ( index != -1 ) && AudioItem.isSameItem( newPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                {
                   playlistIndex = index;
                }

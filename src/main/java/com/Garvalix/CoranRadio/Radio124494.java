@@ -843,10 +843,10 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     					return;
     				}
     				int playingIndex = servicePlaylist.getCurrentIndex();
-    				// The service's index is kept only if it still points at the item being
-    				// played. Otherwise the item is looked up in the new list, first as an item,
+    				// The service's index is kept only if it points at the item being played in
+    				// the new list. Otherwise the item is looked up in the new list, first as an item,
     				// then by URI.
-    				if (playingIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playingIndex), 
+    				if (playingIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(playingIndex), 
     						this.audioService.getCurrentItem())) {
     					// Find the playing item in the new playlist.
     					AudioItem audioItem = this.audioService.getCurrentItem();

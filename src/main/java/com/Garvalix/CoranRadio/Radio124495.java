@@ -629,10 +629,10 @@ public class Radio124495 extends SherlockListActivity implements View.OnClickLis
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = currentPlaylist.getCurrentIndex();
-					// The current index is kept only while it still points at the service's
-					// current item. Otherwise the item is looked up by identity, then by URI. -1
+					// The current index is kept only while it points at the service's current
+					// item in newPlaylist. Otherwise the item is looked up by identity, then by URI. -1
 					// leaves newPlaylist's own index.
-					if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)

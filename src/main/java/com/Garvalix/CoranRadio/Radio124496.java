@@ -469,11 +469,11 @@ public class Radio124496
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
-          // If the service's stored index no longer points at its current item, that item is
-          // looked up in the new list: first as an item, then by name. An index of -1, or any
+          // If the service's stored index does not point at its current item in the new list,
+          // that item is looked up there: first as an item, then by name. An index of -1, or any
           // invalid index, leaves the new list's current index as it was.
           if (currentIndex == -1
-              || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+              || !AudioItem.isSameItem(newPlaylist.getItem(currentIndex),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
