@@ -651,8 +651,8 @@ public class Radio124436 extends SherlockListActivity implements View.OnClickLis
                         return;
                     }
                     // The service's own index is trusted only while it points, in the new
-                    // playlist, at the item the service is playing. Otherwise that item is searched in the new playlist,
-                    // first as an object and then by URI. Example: index 2 while the playing item
+                    // playlist, at the item the service is playing. Otherwise that item is searched
+                    // there, first as an object and then by URI. Example: index 2 while the playing item
                     // now sits at 5 gives 5. An item found neither way gives -1, and an invalid
                     // index leaves the new playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();

@@ -844,8 +844,8 @@ public class Radio124494 extends SherlockListActivity implements View.OnClickLis
     				}
     				int playingIndex = servicePlaylist.getCurrentIndex();
     				// The service's index is kept only if it points at the item being played in
-    				// the new list. Otherwise the item is looked up in the new list, first as an item,
-    				// then by URI.
+    				// the new list. Otherwise the item is looked up there, first as an item, then
+    				// by URI.
     				if (playingIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(playingIndex), 
     						this.audioService.getCurrentItem())) {
     					// Find the playing item in the new playlist.
